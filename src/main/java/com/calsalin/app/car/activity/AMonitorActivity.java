@@ -527,7 +527,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 		PrefUtils.init(this);
 
-		int thinNum = StringUtils.getLoginPage();
+		int thinNum = StringUtils.getPageType();
 		System.out.println("Amonitor------------------page=" + thinNum);
 		loginEnterLayout = (LinearLayout) findViewById(R.id.login_enter_layout);
 		if (thinNum == 1) {
@@ -1710,7 +1710,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 	@Override
 	public void onInitFinished() {
 
-		if (StringUtils.isStandardEdition()) {
+		if (StringUtils.isChineseLocale()) {
 			showAdWindow();
 		}
 
@@ -2349,7 +2349,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		infoLayout = (View) findViewById(R.id.infoLayout);
 		infoLayout.setOnClickListener(this);
 
-		if (StringUtils.isStandardEdition()) {
+		if (StringUtils.isChineseLocale()) {
 			instructionsText.setVisibility(View.VISIBLE);
 		} else {
 			helpAndFeedbackText.setVisibility(View.GONE);
@@ -2360,7 +2360,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		}
 
 		// 只有租赁用户才显示
-		if (StringUtils.isStandardEdition() && CarOnlineApp.token != null
+		if (StringUtils.isChineseLocale() && CarOnlineApp.token != null
 				&& CarOnlineApp.token.usertype == Token.UserType.LEASE) {
 			blacklistText.setVisibility(View.VISIBLE);
 		} else {
@@ -3146,7 +3146,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 					// decodable file stays.
 					if (adver.adverType == Adver.AdType.AdTypeWindow &&
 							!StringUtils.isEmpty(adver.adverUrl)) {
-						String file = FileNameUtils.toFileName(adver.adverUrl);
+						String file = FileNameUtils.getFileName(adver.adverUrl);
 						File picFile = this.getFileStreamPath(file);
 
 						Bitmap bitmap = BitmapFactory.decodeFile(picFile.getPath());

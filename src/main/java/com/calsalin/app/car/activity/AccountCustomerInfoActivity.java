@@ -74,7 +74,7 @@ public class AccountCustomerInfoActivity extends BaseActivity implements View.On
 		unbindQqButton = findViewById(R.id.unbind_qq);
 		unbindQqButton.setOnClickListener(this);
 		iconView = (ImageView) findViewById(R.id.personal_icon_iv);
-		if (StringUtils.isThirdPartyLogin()) {
+		if (StringUtils.isChineseLocale()) {
 			bindPhoneLayout.setVisibility(View.GONE);
 			bindPhoneView.setVisibility(View.GONE);
 			if (CarOnlineApp.qqLoggedIn) {

@@ -62,7 +62,7 @@ public class AdverActivity extends BaseWebViewActivity {
 		startedFromProgram = intent.getBooleanExtra("start_program", false);
 		adver = (Adver) intent.getSerializableExtra("adver");
 
-		if (adver != null && !StringUtils.isEmpty(adver.adverJpumpUrl) && !StringUtils.isUrl(adver.adverJpumpUrl)) {
+		if (adver != null && !StringUtils.isEmpty(adver.adverJpumpUrl) && !StringUtils.isInvalidUrl(adver.adverJpumpUrl)) {
 			webView.loadUrl(adver.adverJpumpUrl);
 		}
 		if (adver != null) {
@@ -76,7 +76,7 @@ public class AdverActivity extends BaseWebViewActivity {
 		savedAccounts.addAll(CarOnlineApp.locationService.getSavedAccounts());
 		// log in with the most recently saved account, if there is one
 		if (savedAccounts != null && savedAccounts.size() > 0) {
-			String account = savedAccounts.get(0).account;
+			String account = savedAccounts.get(0).accountName;
 			String password = cipher.decrypt("DES_KEY_PLACEHOLDER", savedAccounts.get(0).password);
 			if (!StringUtils.isEmpty(account) && !StringUtils.isEmpty(password)) {
 				Intent intent = new Intent(this, LoginActivity.class);

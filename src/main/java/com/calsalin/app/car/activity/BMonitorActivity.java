@@ -1458,7 +1458,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 	 */
 	@Override
 	public void onNetworkReady() {
-		if (StringUtils.isFullVersion()) {
+		if (StringUtils.isChineseLocale()) {
 			showAdvertisement();
 		}
 		if (!CarOnlineApp.account.equals("体验用户")) {
@@ -2713,14 +2713,14 @@ public class BMonitorActivity extends BaseMapActivity implements
 		carIconView = (ImageView) findViewById(R.id.img_caricon);
 		infoLayout = findViewById(R.id.infoLayout);
 		infoLayout.setOnClickListener(this);
-		if (StringUtils.isFullVersion()) {
+		if (StringUtils.isChineseLocale()) {
 			instructionsText.setVisibility(View.VISIBLE);
 		} else {
 			helpFeedbackText.setVisibility(View.GONE);
 			feedbackText.setVisibility(View.VISIBLE);
 			instructionsText.setVisibility(View.GONE);
 		}
-		if ((StringUtils.isFullVersion())
+		if ((StringUtils.isChineseLocale())
 				&& (CarOnlineApp.token != null)
 				&& (CarOnlineApp.token.usertype == Token.UserType.LEASE)) {
 			blacklistText.setVisibility(View.VISIBLE);

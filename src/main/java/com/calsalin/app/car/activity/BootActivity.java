@@ -128,7 +128,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
         loadSavedAccounts();
         CarOnlineApp.isQqLogin=false;
 
-		bootPage=StringUtils.getBootPage();
+		bootPage=StringUtils.getPageType();
 
         initViews();
 
@@ -198,8 +198,8 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
         savedAccounts=new ArrayList<AccountInfo>();
         savedAccounts.addAll(CarOnlineApp.accountDao.getAllAccounts());
         if(savedAccounts!=null&&savedAccounts.size()>0) {
-            account=savedAccounts.get(0).account;
-            password=passwordCipher.decrypt("PLACEHOLDER_PASSWORD_KEY", savedAccounts.get(0).encryptedPassword);
+            account=savedAccounts.get(0).accountName;
+            password=passwordCipher.decrypt("PLACEHOLDER_PASSWORD_KEY", savedAccounts.get(0).password);
         }
     }
 
@@ -265,10 +265,10 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
     @Override
     public void onStartup() {
         //只有APP网络可用的时候才去获取服务器时间
-        if(NetworkUtils.isConnected(this))
+        if(NetworkUtils.isNetworkAvailable(this))
             timeRequest=accountService.requestServerTime("http://www.tracker-service.example/current_time.txt");
 
-        if(StringUtils.needLocate()) {
+        if(StringUtils.isChineseLocale()) {
             handler.sendEmptyMessageDelayed(msgLocate, 2000);
         }
 
@@ -643,8 +643,8 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                 savedAccounts = new ArrayList<AccountInfo>();
                 savedAccounts.addAll(CarOnlineApp.accountDao.getAllAccounts());
                 if (savedAccounts != null && savedAccounts.size() > 0) {
-                    String userName = savedAccounts.get(0).account;
-                    String pwd = passwordCipher.decrypt("PLACEHOLDER_PASSWORD_KEY", savedAccounts.get(0).encryptedPassword);
+                    String userName = savedAccounts.get(0).accountName;
+                    String pwd = passwordCipher.decrypt("PLACEHOLDER_PASSWORD_KEY", savedAccounts.get(0).password);
 
                     if (!StringUtils.isEmpty(userName) && !StringUtils.isEmpty(pwd)) {
                         Intent intent = new Intent(BootActivity.this, LoginActivity.class);

@@ -476,7 +476,7 @@ public class CarListActivity extends BaseActivity implements
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, height);
 		subAccountLayout.setLayoutParams(lp);
 		LayoutParams lp_separateView = new LayoutParams(LayoutParams.MATCH_PARENT,
-                StringUtils.dpToPx(this, 20));
+                StringUtils.dip2px(this, 20));
 		lp_separateView.addRule(RelativeLayout.BELOW, R.id.ll_subaccount);
 		separatorView.setLayoutParams(lp_separateView);
 		LayoutParams lp_title = new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -1962,7 +1962,7 @@ public class CarListActivity extends BaseActivity implements
 						if (device.state.seconds == 0) {
 							holder.stateText.setText(getString(R.string.car_state_expire));
 						} else {
-							String txtDate = TimeFormatUtils.formatExpireTime(CarListActivity.this,device.state.seconds);
+							String txtDate = TimeFormatUtils.formatDuration(CarListActivity.this,device.state.seconds);
 							if (StringUtils.isEmpty(txtDate)) {
 								holder.stateText.setText(getString(R.string.car_state_expire));
 							} else {

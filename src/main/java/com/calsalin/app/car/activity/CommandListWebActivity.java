@@ -21,6 +21,7 @@ import com.calsalin.app.car.bean.Device;
 import com.calsalin.app.car.service.CarOnlineApi;
 import com.calsalin.app.framework.app.BaseActivity;
 import com.calsalin.app.framework.util.FileNameUtils;
+import com.calsalin.app.framework.util.StringUtils;
 
 public class CommandListWebActivity extends BaseActivity {
 	private WebView webView;
@@ -64,7 +65,7 @@ public class CommandListWebActivity extends BaseActivity {
 			});
 
 			webView = (WebView) findViewById(R.id.webview);
-			String versionName = FileNameUtils.getVersionName(this);
+			String versionName = StringUtils.getVersionName(this);
 			// The URL carries the account and access token, so the page loads as the signed-in
 			// user.
 			String url = CarOnlineApi.getCommandListUrl(this.device.imei,

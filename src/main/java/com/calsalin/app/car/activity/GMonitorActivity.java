@@ -276,7 +276,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         feedbackText.setOnClickListener(this);
         helpDocText = (TextView) findViewById(com.calsalin.app.car.R.id.helpdocTv);
         helpDocText.setOnClickListener(this);
-        if (!StringUtils.isGoogleVersion()) {
+        if (!StringUtils.isChineseLocale()) {
             helpFeedbackText.setVisibility(View.GONE);
             feedbackText.setVisibility(View.VISIBLE);
         }
@@ -297,8 +297,8 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         infoLayout.setOnClickListener(this);
         blacklistText = (TextView) findViewById(com.calsalin.app.car.R.id.tv_blacklist);
         blacklistText.setOnClickListener(this);
-        // The blacklist entry shows only in the Google build for lease users.
-        if (StringUtils.isGoogleVersion() &&
+        // The blacklist entry shows only in Chinese for lease users.
+        if (StringUtils.isChineseLocale() &&
                 CarOnlineApp.token != null &&
                 CarOnlineApp.token.usertype == Token.UserType.LEASE) {
             blacklistText.setVisibility(View.VISIBLE);
@@ -331,9 +331,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             this.setContentView(R.layout.activity_qq_main_google);
             this.readIntentFlags();
             try {
-                NetworkUtils.checkNetwork(this);
+                NetworkUtils.isNetworkAvailable(this);
                 PrefUtils.init(this);
-                int loginMode = StringUtils.getLoginMode();
+                int loginMode = StringUtils.getPageType();
                 loginEnterLayout = (LinearLayout) findViewById(R.id.login_enter_layout);
                 if (loginMode == 1) {
                     loginEnterLayout.setVisibility(View.VISIBLE);
@@ -1966,7 +1966,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      */
     @Override
     public void onNetworkReady() {
-        if (StringUtils.isGoogleVersion()) {
+        if (StringUtils.isChineseLocale()) {
             loadAds();
         }
         if (!startProgram) {
@@ -3041,7 +3041,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     if (StringUtils.isEmpty(adver.adverUrl)) {
                         continue;
                     }
-                    String fileName = FileNameUtils.toFileName(adver.adverUrl);
+                    String fileName = FileNameUtils.getFileName(adver.adverUrl);
                     Bitmap bm = BitmapFactory.decodeFile(getFileStreamPath(fileName).getPath());
                     if (bm != null) {
                         requestService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.currentLat, CarOnlineApp.currentLng, "BAIDU", "BAIDU", 2);
@@ -3081,7 +3081,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         if (adver != null) {
             String jumpUrl = adver.adverJpumpUrl;
             if (!StringUtils.isEmpty(jumpUrl)) {
-                if (!StringUtils.isHttpUrl(jumpUrl)) {
+                if (!StringUtils.isInvalidUrl(jumpUrl)) {
                     requestService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.currentLat, CarOnlineApp.currentLng, "BAIDU", "BAIDU", 1);
                     Intent intent = new Intent(this, AdverActivity.class);
                     intent.putExtra("adver", adver);

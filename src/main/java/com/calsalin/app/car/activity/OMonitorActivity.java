@@ -522,7 +522,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             });
 
             if (StringUtils.isEmpty(CarOnlineApp.loginType))
-                loginType = PrefUtils.get("loginTypeN", "");
+                loginType = PrefUtils.getString("loginTypeN", "");
             else
                 loginType = CarOnlineApp.loginType;
 
@@ -550,7 +550,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             locateButton.setOnClickListener(this);
             fenceButton = (ImageButton) findViewById(R.id.btn_set_fence);
             fenceButton.setOnClickListener(this);
-            fenceRadius = PrefUtils.get("key_list_preference_fence_radius", 200);
+            fenceRadius = PrefUtils.getInt("key_list_preference_fence_radius", 200);
             mapButton = (ImageView) findViewById(R.id.nav_map);
             mapButton.setOnClickListener(this);
             titleText = (TextView) findViewById(R.id.title_text);
@@ -623,7 +623,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
 
             // 重置手动注销的标志
             if (!CarOnlineApp.account.equals("体验用户"))
-                PrefUtils.put("manual_logout", false);
+                PrefUtils.putBoolean("manual_logout", false);
 
             initSlidingMenu();//初始化滑动菜单
             bindMenuTexts();
@@ -1134,7 +1134,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             return;
         }
         startAutoRefresh();
-        navSignalOn = PrefUtils.get("nav_signal_moni", false);
+        navSignalOn = PrefUtils.getBoolean("nav_signal_moni", false);
         showNavSignalIcon(navSignalOn);
         onNavSignalChanged(navSignalOn);
     }
@@ -1418,7 +1418,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
 
                                     MobclickAgent.onEvent(OMonitorActivity.this, "ev_function", map);
                                     if (!CarOnlineApp.account.equals("体验用户"))
-                                        PrefUtils.put("manual_logout", true);
+                                        PrefUtils.putBoolean("manual_logout", true);
 
                                     carService.logout(CarOnlineApp.token.access_token, CarOnlineApp.account);
                                     stopService(new Intent(OMonitorActivity.this, CarOnlineAppService.class));
@@ -1537,7 +1537,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
 
     @Override
     public void onMonitorDataReady() {
-        if (StringUtils.isLoggedIn()) {
+        if (StringUtils.isChineseLocale()) {
             showAdvertisement();
         }
 
@@ -1553,7 +1553,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         }
         // Saved configs are applied right away, before a new request is sent, so log upload can
         // start without waiting.
-        String appConfigs = PrefUtils.get("app_config", (String) null);
+        String appConfigs = PrefUtils.getString("app_config", (String) null);
         if (appConfigs != null) {
             Gson gson = new Gson();
             AppConfigs configs = gson.fromJson(appConfigs,
@@ -1566,7 +1566,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     private void applyAppConfigs(AppConfigs configs) {
         // The log is uploaded at most once per process: the flag is set both here and in
         // CarOnlineApp before the request.
-        if (!logUploadDone && AppConfigChecker.shouldUploadLog(configs, NetworkUtils.getNetworkInfo(this))) {
+        if (!logUploadDone && AppConfigChecker.shouldUploadLog(configs, NetworkUtils.getNetworkType(this))) {
             logUploadDone = true;
             CarOnlineApp.logUploadDone = true;
             LogUploadInfo info = LogUploadInfoFactory.create(this);
@@ -1688,7 +1688,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                     if (result.statusCode == 1) {
                         AppConfigs configs = (AppConfigs) result.mResult;
                         Gson gson = new Gson();
-                        PrefUtils.put("app_config",
+                        PrefUtils.putString("app_config",
                                 gson.toJson(configs));
                         CarOnlineApp.setAppConfigs(configs);
                         applyAppConfigs(configs);
@@ -2039,14 +2039,14 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
 
         infoLayout = findViewById(R.id.infoLayout);
         infoLayout.setOnClickListener(this);
-        if (StringUtils.isLoggedIn()) {
+        if (StringUtils.isChineseLocale()) {
             instructionsText.setVisibility(View.VISIBLE);
         } else {
             helpFeedbackText.setVisibility(View.GONE);
             feedbackText.setVisibility(View.VISIBLE);
             instructionsText.setVisibility(View.GONE);
         }
-        if (!StringUtils.isLoggedIn() || CarOnlineApp.token == null
+        if (!StringUtils.isChineseLocale() || CarOnlineApp.token == null
                 || CarOnlineApp.token.usertype != Token.UserType.LEASE) {
             blacklistText.setVisibility(View.GONE);
         } else {
@@ -2545,13 +2545,13 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
 
             case 1:
                 popSpeedText.setVisibility(View.VISIBLE);
-                popSpeedText.setText(TimeFormatUtils.format(this, device.state.seconds));
+                popSpeedText.setText(TimeFormatUtils.formatDuration(this, device.state.seconds));
                 popStateText.setText(R.string.car_state_stop2);
                 break;
 
             case 2:
                 popSpeedText.setVisibility(View.VISIBLE);
-                popSpeedText.setText(TimeFormatUtils.format(this, device.state.seconds));
+                popSpeedText.setText(TimeFormatUtils.formatDuration(this, device.state.seconds));
                 popStateText.setText(R.string.car_state_offline2);
                 break;
 
@@ -2561,7 +2561,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
 
             case 4:
                 popSpeedText.setVisibility(View.VISIBLE);
-                popSpeedText.setText(TimeFormatUtils.format(this, device.state.seconds));
+                popSpeedText.setText(TimeFormatUtils.formatDuration(this, device.state.seconds));
                 popStateText.setText(R.string.car_state_expire2);
                 break;
 
@@ -2714,7 +2714,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                     // Only window-type ads whose image file already exists are shown, then hidden
                     // after 5000 ms.
                     if (adver.adverType == Adver.AdType.AdTypeWindow && !StringUtils.isEmpty(adver.adverUrl)) {
-                        Bitmap adBitmap = BitmapFactory.decodeFile(getFileStreamPath(FileNameUtils.toFileName(adver.adverUrl)).getPath());
+                        Bitmap adBitmap = BitmapFactory.decodeFile(getFileStreamPath(FileNameUtils.getFileName(adver.adverUrl)).getPath());
                         if (adBitmap != null) {
                             carService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.locationLng, CarOnlineApp.locationLat, "BAIDU", "BAIDU", 2);
                             adImage.setTag(adver);
@@ -2753,9 +2753,9 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     private void openAdvertisement(Adver adver) {
         if (adver != null) {
             String adUrl = adver.adverJpumpUrl;
-            // Only a non-empty jump target that isStringUtils.isUrl rejects opens AdverActivity.
+            // Only a non-empty jump target that StringUtils.isInvalidUrl accepts opens AdverActivity.
             // Any other target does nothing.
-            if (!StringUtils.isEmpty(adUrl) && !StringUtils.isUrl(adUrl)) {
+            if (!StringUtils.isEmpty(adUrl) && !StringUtils.isInvalidUrl(adUrl)) {
                 carService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.locationLng, CarOnlineApp.locationLat, "BAIDU", "BAIDU", 1);
                 Intent intent = new Intent(OMonitorActivity.this, AdverActivity.class);
                 intent.putExtra("adver", adver);

@@ -522,7 +522,7 @@ public class SearchActivity extends Activity implements
 					if(d.state.seconds == 0){
 						holder.stateText.setText(getString(R.string.car_state_expire));
 					}else{	
-						String strRemainTime = TimeFormatUtils.formatRemainTime(SearchActivity.this, d.state.seconds);
+						String strRemainTime = TimeFormatUtils.formatDuration(SearchActivity.this, d.state.seconds);
 						if(StringUtils.isEmpty(strRemainTime)){
 							holder.stateText.setText(getString(R.string.car_state_expire));
 						}else{

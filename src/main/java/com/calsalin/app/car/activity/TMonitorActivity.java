@@ -479,7 +479,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		}
 		PrefUtils.init(this);
 
-		int page = StringUtils.getStartPage();
+		int page = StringUtils.getPageType();
 		System.out.println("Tmonitor--------------------------page=" + page);
 		loginEnterLayout = (LinearLayout) findViewById(R.id.login_enter_layout);
 		if (page == 1) {

@@ -421,7 +421,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 			this.password = null;
 			if (StringUtils.isEmpty(accountTemp) || StringUtils.isEmpty(passwordTemp)) {
 				if (accounts != null && accounts.size() > 0) {
-					account = accounts.get(0).account;
+					account = accounts.get(0).accountName;
 					passwordEncode = accounts.get(0).password;
 					passwordTemp = des.decrypt("<DES_KEY>", passwordEncode);
 					this.account = account;

@@ -114,6 +114,9 @@ public class DeviceState implements Serializable {
 	/** 设备客户端调试用 */
 	public String power;
 
+	/** 位置对应的地址（逆地理编码结果） */
+	public String address;
+
 	/** 在设备信息更新时，位置多次不变化使用的参考点 */
 	public boolean isLocationChange;
 	/**
@@ -186,6 +189,7 @@ public class DeviceState implements Serializable {
 		acc_seconds = state.acc_seconds;
 		locationType = state.locationType;
 		power = state.power;
+		address = state.address;
 	}
 
 }

@@ -326,7 +326,7 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
         map.put("ev_function","车辆设置");
         MobclickAgent.onEvent(this,"ev_function",map );
         setContentView(R.layout.activity_device_command);
-        PrefUtils.setup(this);
+        PrefUtils.init(this);
         // The activity is registered before the device check, so it stays registered even when it
         // finishes at once for a missing device.
         ActivityStateManager.register(this);
@@ -423,7 +423,7 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
         outAreaToggle = (ToggleButton) findViewById(R.id.toggleOutArea);
         dividerOutArea = findViewById(R.id.view_divider_outarea);
         // The area row and its divider are shown or hidden together.
-        if(StringUtils.isAreaAlarmSupported()){
+        if(StringUtils.isChineseLocale()){
             outAreaLayout.setVisibility(View.VISIBLE);
             dividerOutArea.setVisibility(View.VISIBLE);
         }else {

@@ -29,7 +29,7 @@ public class BaseMapActivity  extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PrefUtils.initWindow(this);
+		PrefUtils.init(this);
 	}
 
 	@Override

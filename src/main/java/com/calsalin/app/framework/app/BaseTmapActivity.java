@@ -27,7 +27,7 @@ public class BaseTmapActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PrefUtils.initWindow(this);
+		PrefUtils.init(this);
 	}
 
 	@Override

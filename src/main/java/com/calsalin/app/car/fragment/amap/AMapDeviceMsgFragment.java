@@ -134,7 +134,7 @@ public class AMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 		deviceInfoView.setOnClickListener(this);
 		weizhanLayout = view.findViewById(R.id.weizhanLayout);
 		weizhanLayout.setOnClickListener(this);
-		if (StringUtils.isWeizhangEnabled()) {
+		if (StringUtils.isChineseLocale()) {
 			weizhanLayout.setVisibility(View.VISIBLE);
 		} else {
 			weizhanLayout.setVisibility(View.GONE);

@@ -202,7 +202,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 			outAreaLayout = (RelativeLayout) rootView.findViewById(R.id.ll_out_area);
 			outAreaToggle = (ToggleButton) rootView.findViewById(R.id.toggleOutArea);
 			dividerOutArea = rootView.findViewById(R.id.view_divider_outarea);
-			if (StringUtils.isAreaSupported()) {
+			if (StringUtils.isChineseLocale()) {
 				outAreaLayout.setVisibility(View.VISIBLE);
 				dividerOutArea.setVisibility(View.VISIBLE);
 			} else {

@@ -1193,11 +1193,11 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 		if (device.state.acc == 1) {
 			popAccStateView.setText(activity.getString(R.string.acc_open));
 			popAccSecondsView.setText(String.format("(%1$s)",
-					com.calsalin.app.framework.util.TimeFormatUtils.format(activity, device.state.acc_seconds)));
+					com.calsalin.app.framework.util.TimeFormatUtils.formatDuration(activity, device.state.acc_seconds)));
 		} else if (device.state.acc == 0) {
 			popAccStateView.setText(activity.getString(R.string.acc_close));
 			popAccSecondsView.setText(String.format("(%1$s)",
-					com.calsalin.app.framework.util.TimeFormatUtils.format(activity, device.state.acc_seconds)));
+					com.calsalin.app.framework.util.TimeFormatUtils.formatDuration(activity, device.state.acc_seconds)));
 		}
 
 		if (StringUtils.isEmpty(device.state.locationType)) {
@@ -1239,21 +1239,21 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 			break;
 		case 4:
 			popSpeedView.setVisibility(View.VISIBLE);
-			popSpeedView.setText(com.calsalin.app.framework.util.TimeFormatUtils.format(activity,
+			popSpeedView.setText(com.calsalin.app.framework.util.TimeFormatUtils.formatDuration(activity,
 					device.state.seconds));
 			popStateView.setText(activity.getString(R.string.car_state_expire2));
 			warnSent = false;
 			break;
 		case 2:
 			popSpeedView.setVisibility(View.VISIBLE);
-			popSpeedView.setText(com.calsalin.app.framework.util.TimeFormatUtils.format(activity,
+			popSpeedView.setText(com.calsalin.app.framework.util.TimeFormatUtils.formatDuration(activity,
 					device.state.seconds));
 			popStateView.setText(R.string.car_state_offline2);
 			warnSent = false;
 			break;
 		case 1:
 			popSpeedView.setVisibility(View.VISIBLE);
-			popSpeedView.setText(com.calsalin.app.framework.util.TimeFormatUtils.format(activity,
+			popSpeedView.setText(com.calsalin.app.framework.util.TimeFormatUtils.formatDuration(activity,
 					device.state.seconds));
 			popStateView.setText(R.string.car_state_stop2);
 			warnSent = false;

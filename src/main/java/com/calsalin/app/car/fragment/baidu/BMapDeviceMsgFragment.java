@@ -96,7 +96,7 @@ public class BMapDeviceMsgFragment extends Fragment implements OnClickListener, 
 			addressService = new DeviceService(activity, this);
 			addressService.start();
 
-			PrefUtils.markVisited(activity);
+			PrefUtils.init(activity);
 		}
 	}
 
@@ -137,7 +137,7 @@ public class BMapDeviceMsgFragment extends Fragment implements OnClickListener, 
 		
 		weizhanLayout = contentView.findViewById(R.id.weizhanLayout);
 		weizhanLayout.setOnClickListener(this);
-		if(StringUtils.isWeizhangEnabled()) {
+		if(StringUtils.isChineseLocale()) {
 			weizhanLayout.setVisibility(View.VISIBLE);
 		} else {
 			weizhanLayout.setVisibility(View.GONE);

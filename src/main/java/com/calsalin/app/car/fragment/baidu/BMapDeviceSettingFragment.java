@@ -457,7 +457,7 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
         outAreaToggle = (ToggleButton) rootView.findViewById(R.id.toggleOutArea);
         outAreaDivider = rootView.findViewById(R.id.view_divider_outarea);
         // The whole area-alarm row is shown only when StringUtils reports support for it.
-        if (StringUtils.isAreaAlarmSupported()) {
+        if (StringUtils.isChineseLocale()) {
             outAreaLayout.setVisibility(View.VISIBLE);
             outAreaDivider.setVisibility(View.VISIBLE);
         } else {

@@ -100,7 +100,7 @@ public class OMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 			deviceService = new DeviceService(activity, this);
 			deviceService.start();
 
-			PrefUtils.recordVisit(activity);
+			PrefUtils.init(activity);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class OMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 		weizhanLayout = rootView.findViewById(R.id.weizhanLayout);
 		weizhanLayout.setOnClickListener(this);
 
-		if (StringUtils.isWeizhanEnabled()) {
+		if (StringUtils.isChineseLocale()) {
 			weizhanLayout.setVisibility(View.VISIBLE);
 		} else {
 			weizhanLayout.setVisibility(View.GONE);

@@ -449,7 +449,7 @@ public class OMapDeviceSettingFragment extends Fragment
 			outAreaToggle = (ToggleButton) rootView.findViewById(R.id.toggleOutArea);
 			outAreaDivider = rootView.findViewById(R.id.view_divider_outarea);
 			// The out-of-area row is only shown when area alarms are supported.
-			if (StringUtils.supportsAreaAlarm()) {
+			if (StringUtils.isChineseLocale()) {
 				outAreaLayout.setVisibility(View.VISIBLE);
 				outAreaDivider.setVisibility(View.VISIBLE);
 			} else {

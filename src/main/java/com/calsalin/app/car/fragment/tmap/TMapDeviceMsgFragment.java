@@ -130,7 +130,7 @@ public class TMapDeviceMsgFragment extends Fragment implements
 		// 违章查询入口按配置显示
 		weizhangLayout = rootView.findViewById(R.id.weizhanLayout);
 		weizhangLayout.setOnClickListener(this);
-		if(StringUtils.isWeizhangEnabled()){
+		if(StringUtils.isChineseLocale()){
 			weizhangLayout.setVisibility(View.VISIBLE);
 		}else{
 			weizhangLayout.setVisibility(View.GONE);

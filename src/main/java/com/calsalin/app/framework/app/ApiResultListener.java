@@ -1,0 +1,9 @@
+package com.calsalin.app.framework.app;
+
+/**
+ * Receives the Result of a request, with the id that the request call returned.
+ */
+public interface ApiResultListener
+{
+  public void onResultReceived(int requestId, Result result);
+}
