@@ -508,11 +508,20 @@ public class CarOnlineApp extends MultiDexApplication {
     }
 
     /**
-     * Every index currently yields "en".
+     * Numbered as getLanguageIndex: 1 is zh-CN, 2 zh-TW, 3 zh-HK, and any other index "en".
      */
     public static String getLangCode(int index) {
         String language;
         switch (index) {
+            case 1:
+                language = "zh-CN";
+                break;
+            case 2:
+                language = "zh-TW";
+                break;
+            case 3:
+                language = "zh-HK";
+                break;
             default:
                 language = "en";
         }
@@ -698,6 +707,54 @@ public class CarOnlineApp extends MultiDexApplication {
     public static long lastSyncTime;
     public static String sessionId;
     public static String pushToken;
+
+    // Server clock from API 2280 ("time,host"); 0 until it has been fetched. serverHost holds the
+    // host from the same answer.
+    public static long serverTime = 0;
+    // Token.loginType of the current login ("P" parent, "C" child); empty falls back to "loginTypeN".
+    public static String loginType;
+    public static boolean isTrialUser = false;
+    public static boolean isQqLogin = false;
+    public static String qqNickname = "";
+    // Credentials kept for binding the push channel (pushProvider, regId) after login.
+    public static String bindAccount;
+    public static String bindPassword;
+    // Accounts with many devices: the monitors draw and refresh only the device chosen in the list.
+    public static boolean bigCustomerMode = false;
+    public static boolean hideLoginEntry = false;
+    // The device chosen on the car list, handed back to the monitors.
+    public static Device selectedDevice;
+    // Tab the device tab host opens on: 0 info, 1 track, 2 history, 3 settings.
+    public static int startTab = 0;
+    // Set when device info was edited; currentDevice then holds the edited device.
+    public static boolean deviceChanged = false;
+    // Set when a fence was saved or switched, so the device settings reload.
+    public static boolean fenceChanged = false;
+    public static boolean moveWarm = false;
+    public static boolean hasOfflineUpdate = false;
+    // The log is uploaded at most once per process.
+    public static boolean logUploadPending = false;
+    // Sub-accounts with devices and states in one request (1818) instead of devices then states (1005).
+    public static boolean useCombinedApi = false;
+    public static boolean hideSearchAll = false;
+    public static int totalDeviceCount;
+    public static int onlineDeviceCount;
+    public static int offlineDeviceCount;
+    public static int loginCustomerId;
+    public static int searchCustomerId;
+    public static boolean openedFromNotification = false;
+    public static boolean hasLoginError = false;
+    public static String loginError = "";
+
+    /**
+     * Called by BootActivity at each start: the start time is taken now, and nobody counts as
+     * logged in or bound to the push channel until this start's login has run.
+     */
+    public void onBootStart() {
+        setStartTime(System.currentTimeMillis());
+        isLoggedIn = false;
+        isRegistered = false;
+    }
 
 
     public static void setStartTime(long time) {

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** The home page setting: the map unless the device list was chosen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // CarOnlineApp is not in the build yet
 public class HomePageConfigTest {
 
 	@Test

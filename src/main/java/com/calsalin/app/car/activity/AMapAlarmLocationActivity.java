@@ -243,7 +243,7 @@ public class AMapAlarmLocationActivity extends BaseActivity implements View.OnCl
             pendingRequestId = alarmService.queryAddress(
                     CarOnlineApp.token.access_token,
                     alarm.lng,
-                    alarm.lat, CarOnlineApp.account, CarOnlineApp.addressType);
+                    alarm.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
             pendingPositions.put(pendingRequestId, new LatLng(alarm.lat, alarm.lng));
         } else {
             // Held in a static field, so the last address shown survives into the next instance

@@ -144,7 +144,7 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 						intent.putExtra("newFence", fence);
 					}
 					setResult(RESULT_OK, intent);
-					CarOnlineApp.fenceUpdated = true;
+					CarOnlineApp.fenceChanged = true;
 					finish();
 				} else if (requestId == switchRequestId && result.apiCode == 1015) {
 					// The flag is toggled locally only after the server confirms. It is kept in
@@ -275,7 +275,7 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 	public void requestFence() {
 		if (fence == null) {
 			// The fence is fetched only when none was passed in through the intent.
-			fenceRequester.fetchFence(CarOnlineApp.token.access_token,CarOnlineApp.account, CarOnlineApp.credential, device.imei);
+			fenceRequester.fetchFence(CarOnlineApp.token.access_token,CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
 		}
 	}
 
@@ -546,7 +546,7 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 			// the opposite order.
 			String shapeParam = latLng.latitude + "," + latLng.longitude + ","
 					+ radius;
-			fenceRequestId = fenceRequester.addFence(CarOnlineApp.token.access_token, 1, shapeParam, 1, CarOnlineApp.account, CarOnlineApp.credential, device.imei);
+			fenceRequestId = fenceRequester.addFence(CarOnlineApp.token.access_token, 1, shapeParam, 1, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
 			// 封装围栏
 			newFence.shapeType = 1;
 			newFence.shapeParam = shapeParam;
@@ -567,7 +567,7 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 				}
 				fenceRequestId = fenceRequester
 						.addFence(CarOnlineApp.token.access_token, 2, shapeParam, 1,
-								CarOnlineApp.account, CarOnlineApp.credential, device.imei);
+								CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
 				// 封装围栏
 				newFence.shapeType = 2;
 				newFence.shapeParam = shapeParam;
@@ -597,7 +597,7 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 
 				});
 		switchRequestId = fenceRequester.switchFence(CarOnlineApp.token.access_token,
-				fence.id, onOrOff, CarOnlineApp.account, CarOnlineApp.credential,
+				fence.id, onOrOff, CarOnlineApp.account, CarOnlineApp.getMapType(),
 				device.imei);
 	}
 

@@ -344,7 +344,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 	private int fenceRequestId = -1;
 
-	private boolean logUploaded = CarOnlineApp.logUploaded;
+	private boolean logUploaded = CarOnlineApp.logUploadPending;
 	private int appConfigRequestId;
 	private int logUploadRequestId;
 
@@ -365,9 +365,9 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 		updateListener = new UpdateCallback() {
 			@Override
-			public void onUpdateChecked(int error, GarroriaUpdateInfo update) {
+			public void onUpdateResult(int error, GarroriaUpdateInfo update) {
 				if (error == 0) {
-					GarroriaUpdateHelper.showUpdateDialog(AMonitorActivity.this, update);
+					GarroriaUpdateHelper.showUpdate(AMonitorActivity.this, update);
 				}
 			}
 		};
@@ -536,7 +536,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 			loginEnterLayout.setVisibility(View.GONE);
 		}
 
-		if (CarOnlineApp.loginEnterHidden) {
+		if (CarOnlineApp.hideLoginEntry) {
 			loginEnterLayout.setVisibility(View.GONE);
 		}
 
@@ -1268,11 +1268,11 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 				if (hasSelectedDevice && selectedDevice != null) {
 					singleStateRequestId = apiClient.queryDeviceState(
 							selectedDevice.imei, CarOnlineApp.account, CarOnlineApp.token.access_token,
-							CarOnlineApp.clientId);
+							CarOnlineApp.getMapType());
 				}
 			} else {
 				deviceListRequestId = apiClient.queryDevices(CarOnlineApp.userName, CarOnlineApp.account,
-						CarOnlineApp.token.access_token, CarOnlineApp.clientId);
+						CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 			}
 
 			// The handoff is consumed so the same edit is not applied again on the next start.
@@ -1636,7 +1636,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		if (CarOnlineApp.bigCustomerMode) {
 			if (selectedDevice != null && hasSelectedDevice) {
 				Intent intent = new Intent(this, AMapMainActivityFragment.class);
-				CarOnlineApp.detailIndex = toIndex;
+				CarOnlineApp.startTab = toIndex;
 				AppUtils.currentDevice = selectedDevice;
 				startActivity(intent);
 			}
@@ -1646,7 +1646,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 			Device device = AppUtils.devicesByImei.get(imei);
 			if (device != null) {
 				Intent intent = new Intent(this, AMapMainActivityFragment.class);
-				CarOnlineApp.detailIndex = toIndex;
+				CarOnlineApp.startTab = toIndex;
 				AppUtils.currentDevice = device;
 				startActivity(intent);
 			}
@@ -1689,7 +1689,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 			String params = device.state.lat + "," + device.state.lng + ","
 					+ fenceRadius;
 			fenceRequestId = apiClient.setFence(CarOnlineApp.token.access_token, 1, params, 1,
-					CarOnlineApp.account, CarOnlineApp.clientId, device.imei);
+					CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
 		}
 	}
 
@@ -1710,7 +1710,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 	@Override
 	public void onInitFinished() {
 
-		if (StringUtils.isChineseLocale()) {
+		if (CarOnlineApp.isChineseLocale()) {
 			showAdWindow();
 		}
 
@@ -1722,7 +1722,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 			if (fromBoot || CarOnlineApp.updateInfo == null) {
 
 				if (CarOnlineApp.serverTime == 0 ||
-						StringUtils.isEmpty(CarOnlineApp.serverKey)) {
+						StringUtils.isEmpty(CarOnlineApp.serverHost)) {
 					return;
 				}
 
@@ -1745,9 +1745,9 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 	private void applyAppConfigs(AppConfigs configs) {
 		// Logs are uploaded at most once per process. The flag is mirrored into CarOnlineApp so
 		// new instances see it.
-		if (!logUploaded && AppConfigChecker.shouldUploadLog(configs, NetworkUtils.getNetworkType(this))) {
+		if (!logUploaded && AppConfigChecker.shouldUpload(configs, NetworkUtils.getNetworkType(this))) {
 			logUploaded = true;
-			CarOnlineApp.logUploaded = true;
+			CarOnlineApp.logUploadPending = true;
 			LogUploadInfo log = LogUploadInfoFactory.create(AMonitorActivity.this);
 			log.setLocal_path(LogFileManager.getInstance().getLogPath());
 			logUploadRequestId = apiClient.uploadLog(log);
@@ -1883,7 +1883,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 							CarOnlineApp.updateInfo = updateInfo;
 
 							if (updateInfo.update) {
-								updateListener.onUpdateChecked(0, updateInfo);
+								updateListener.onUpdateResult(0, updateInfo);
 							}
 						}
 					}
@@ -2046,7 +2046,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		selectedDevice.state.oldLng = former2;
 		// The global clicked device gets the same state object, keeping the list screen and this
 		// screen in step in big-customer mode.
-		CarOnlineApp.clickedDevice.state = selectedDevice.state;
+		CarOnlineApp.selectedDevice.state = selectedDevice.state;
 	}
 
 	private void refreshSelectedDevice() {
@@ -2076,12 +2076,12 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		if (CarOnlineApp.bigCustomerMode) {
 			if (hasSelectedDevice && selectedDevice != null) {
 
-				singleStateRequestId = apiClient.queryDeviceState(CarOnlineApp.clickedDevice.imei, CarOnlineApp.account,
-						CarOnlineApp.token.access_token, CarOnlineApp.clientId);
+				singleStateRequestId = apiClient.queryDeviceState(CarOnlineApp.selectedDevice.imei, CarOnlineApp.account,
+						CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 			}
 		} else {
 			deviceListRequestId = apiClient.queryDevices(CarOnlineApp.userName, CarOnlineApp.account,
-					CarOnlineApp.token.access_token, CarOnlineApp.clientId);
+					CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 		}
 
 		// The periodic timer is halted during a manual refresh. It resumes from the response
@@ -2349,7 +2349,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		infoLayout = (View) findViewById(R.id.infoLayout);
 		infoLayout.setOnClickListener(this);
 
-		if (StringUtils.isChineseLocale()) {
+		if (CarOnlineApp.isChineseLocale()) {
 			instructionsText.setVisibility(View.VISIBLE);
 		} else {
 			helpAndFeedbackText.setVisibility(View.GONE);
@@ -2360,7 +2360,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		}
 
 		// 只有租赁用户才显示
-		if (StringUtils.isChineseLocale() && CarOnlineApp.token != null
+		if (CarOnlineApp.isChineseLocale() && CarOnlineApp.token != null
 				&& CarOnlineApp.token.usertype == Token.UserType.LEASE) {
 			blacklistText.setVisibility(View.VISIBLE);
 		} else {
@@ -2838,7 +2838,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		if (StringUtils.isEmpty(address)) {
 			int requestId = apiClient.reverseGeocode(CarOnlineApp.token.access_token,
 					device.state.lng, device.state.lat,
-					CarOnlineApp.account, CarOnlineApp.clientId);
+					CarOnlineApp.account, CarOnlineApp.getMapType());
 			// Both maps are keyed by request ID so the asynchronous 1006 response can find the
 			// device and the coordinates it asked about. onRequestResult removes the IMEI entry
 			// for every response to that ID; the coordinate entry is removed only after a non-null
@@ -3089,7 +3089,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 			if (!StringUtils.isEmpty(clickedImei)) {
 				if (CarOnlineApp.bigCustomerMode) {
 					hasSelectedDevice = true;
-					selectedDevice = CarOnlineApp.clickedDevice;
+					selectedDevice = CarOnlineApp.selectedDevice;
 
 					mapZoom = 18.0f;
 					this.addStateMarker(selectedDevice.state);
@@ -3152,8 +3152,8 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 						Bitmap bitmap = BitmapFactory.decodeFile(picFile.getPath());
 						if (bitmap != null) {
 							apiClient.reportAdver(adver.adverId, adver.cityCode,
-									CarOnlineApp.currentLng,
-									CarOnlineApp.currentLat, "BAIDU", "BAIDU",
+									CarOnlineApp.longitude,
+									CarOnlineApp.latitude, "BAIDU", "BAIDU",
 									2);
 
 							adWindowImage.setTag(adver);
@@ -3198,7 +3198,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 			// Taps on ads without a jump URL are ignored, and the popup stays open.
 			if (!StringUtils.isEmpty(url) && !StringUtils.isBlank(url)) {
 				apiClient.reportAdver(adver.adverId, adver.cityCode,
-						CarOnlineApp.currentLng, CarOnlineApp.currentLat,
+						CarOnlineApp.longitude, CarOnlineApp.latitude,
 						"BAIDU", "BAIDU", 1);
 
 				Intent intent = new Intent(this, AdverActivity.class);
@@ -3242,12 +3242,12 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 							if (hasSelectedDevice && selectedDevice != null) {
 								activity.singleStateRequestId = activity.apiClient
 										.queryDeviceState(selectedDevice.imei, CarOnlineApp.account,
-												CarOnlineApp.token.access_token, CarOnlineApp.clientId);
+												CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 							}
 						} else {
 							activity.deviceListRequestId = activity.apiClient.queryDevices(
 									CarOnlineApp.userName, CarOnlineApp.account,
-									CarOnlineApp.token.access_token, CarOnlineApp.clientId);
+									CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 						}
 
 						activity.refreshCountdown = CarOnlineApp.monitorIntervalSeconds;

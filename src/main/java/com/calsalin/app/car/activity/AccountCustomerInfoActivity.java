@@ -74,14 +74,14 @@ public class AccountCustomerInfoActivity extends BaseActivity implements View.On
 		unbindQqButton = findViewById(R.id.unbind_qq);
 		unbindQqButton.setOnClickListener(this);
 		iconView = (ImageView) findViewById(R.id.personal_icon_iv);
-		if (StringUtils.isChineseLocale()) {
+		if (CarOnlineApp.isChineseLocale()) {
 			bindPhoneLayout.setVisibility(View.GONE);
 			bindPhoneView.setVisibility(View.GONE);
-			if (CarOnlineApp.qqLoggedIn) {
+			if (CarOnlineApp.isQqLogin) {
 				unbindQqButton.setVisibility(View.VISIBLE);
 				unbindQqView.setVisibility(View.VISIBLE);
-				if (!StringUtils.isEmpty(CarOnlineApp.qqAccount)) {
-					qqNickView.setText("解除" + "(" + CarOnlineApp.qqAccount + ")" + "QQ号的绑定");
+				if (!StringUtils.isEmpty(CarOnlineApp.qqNickname)) {
+					qqNickView.setText("解除" + "(" + CarOnlineApp.qqNickname + ")" + "QQ号的绑定");
 				} else {
 					qqNickView.setText("解除此次登录QQ号的绑定");
 				}

@@ -368,7 +368,7 @@ public class AlarmCategoryItemListActivity extends BaseCommunityActivity impleme
     private int requestPage(String pageType, long timestamp) {
 
         return service.getAlarmCategoryItemList(CarOnlineApp.token.access_token, CarOnlineApp.account, timestamp, pageType,
-                PAGE_SIZE, resolveAlarmTypeId(), imei, loginType, CarOnlineApp.requestOption);
+                PAGE_SIZE, resolveAlarmTypeId(), imei, loginType, CarOnlineApp.getMapType());
     }
 
     private void updateEditButton() {

@@ -412,7 +412,7 @@ public class BFenceActivity extends BaseMapActivity implements
             // fixed pin.
             String param = center.latitude + "," + center.longitude + "," + currentRadius;
             setRequestId = fenceService.addFence(CarOnlineApp.token.access_token, 1, param, 1,
-                    CarOnlineApp.account, CarOnlineApp.channelId, device.imei);
+                    CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
 
             // newFence数据保存
             newFence.shapeType = 1;
@@ -441,7 +441,7 @@ public class BFenceActivity extends BaseMapActivity implements
                 param += coord;
             }
             setRequestId = fenceService.addFence(CarOnlineApp.token.access_token, 2, param, 1,
-                    CarOnlineApp.account, CarOnlineApp.channelId, device.imei);
+                    CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
             newFence.shapeType = 2;
             newFence.shapeParam = param;
         }
@@ -463,7 +463,7 @@ public class BFenceActivity extends BaseMapActivity implements
                     }
                 });
         switchRequestId = fenceService.switchFence(CarOnlineApp.token.access_token, fence.id, validateFlag,
-                CarOnlineApp.account, CarOnlineApp.channelId, device.imei);
+                CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
     }
 
     @Override
@@ -914,7 +914,7 @@ public class BFenceActivity extends BaseMapActivity implements
         // as apiCode 1008.
         if (fence == null) {
             fenceService.getFence(CarOnlineApp.token.access_token, CarOnlineApp.account,
-                    CarOnlineApp.channelId, device.imei);
+                    CarOnlineApp.getMapType(), device.imei);
         }
     }
 

@@ -279,9 +279,9 @@ public class BMonitorActivity extends BaseMapActivity implements
 	private void initUpdateCallback() {
 		updateCallback = new UpdateCallback() {
 			@Override
-			public void onUpdate(int result, GarroriaUpdateInfo info) {
+			public void onUpdateResult(int result, GarroriaUpdateInfo info) {
 				if (result == 0) {
-					GarroriaUpdateHelper.showUpdateDialog(BMonitorActivity.this, info);
+					GarroriaUpdateHelper.showUpdate(BMonitorActivity.this, info);
 				}
 			}
 		};
@@ -508,7 +508,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 			String account = intent.getStringExtra("account");
 			if (account != null && account.length() > 0) {
 				CarOnlineApp.account = account;
-				CarOnlineApp.loginAccount = account;
+				CarOnlineApp.userName = account;
 			}
 			Token token = (Token) intent.getSerializableExtra("token");
 			if (token != null) {
@@ -742,7 +742,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 					startActivity(intent);
 				}
 			});
-			CarOnlineApp.offlineMapPrompted = true;
+			CarOnlineApp.hasOfflineUpdate = true;
 		}
 	}
 
@@ -1093,13 +1093,13 @@ public class BMonitorActivity extends BaseMapActivity implements
 						singleDeviceRequestId = dataManager.requestDeviceStatus(
 								selectedDevice.imei, CarOnlineApp.account,
 								CarOnlineApp.token.access_token,
-								CarOnlineApp.clientId);
+								CarOnlineApp.getMapType());
 					}
 				} else {
 					accountRequestId = dataManager.requestGroupStatus(
-							CarOnlineApp.loginAccount, CarOnlineApp.account,
+							CarOnlineApp.userName, CarOnlineApp.account,
 							CarOnlineApp.token.access_token,
-							CarOnlineApp.clientId);
+							CarOnlineApp.getMapType());
 				}
 			} else {
 				clearMapSelection();
@@ -1116,7 +1116,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 						AppUtils.mapBoundsSouth, lng, lat, 500.0,
 						CarOnlineApp.token.access_token);
 			}
-			CarOnlineApp.pendingDeviceUpdate = false;
+			CarOnlineApp.deviceChanged = false;
 			CarOnlineApp.currentDevice = null;
 		}
 		// The preference defaults to true, so the first start also rebuilds the interest-point
@@ -1384,13 +1384,13 @@ public class BMonitorActivity extends BaseMapActivity implements
 
 	/**
 	 * Opens the device screen for the selected device. The index is passed through
-	 * CarOnlineApp.mapIndex.
+	 * CarOnlineApp.startTab.
 	 */
 	private void openDeviceFeature(int index) {
 		if (CarOnlineApp.bigCustomerMode) {
 			if (selectedDevice != null && hasSingleDevice) {
 				Intent intent = new Intent(this, BMapMainActivityFragment.class);
-				CarOnlineApp.mapIndex = index;
+				CarOnlineApp.startTab = index;
 				AppUtils.currentDevice = selectedDevice;
 				startActivity(intent);
 			}
@@ -1400,7 +1400,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 			Device device = AppUtils.devicesByImei.get(imei);
 			if (device != null) {
 				Intent intent = new Intent(this, BMapMainActivityFragment.class);
-				CarOnlineApp.mapIndex = index;
+				CarOnlineApp.startTab = index;
 				AppUtils.currentDevice = device;
 				startActivity(intent);
 			}
@@ -1435,7 +1435,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 					+ popupDevice.state.lng + "," + fenceRadius;
 			fenceRequestId = dataManager.requestSetFence(
 					CarOnlineApp.token.access_token, 1, center, 1,
-					CarOnlineApp.account, CarOnlineApp.clientId, popupDevice.imei);
+					CarOnlineApp.account, CarOnlineApp.getMapType(), popupDevice.imei);
 		}
 	}
 
@@ -1458,15 +1458,15 @@ public class BMonitorActivity extends BaseMapActivity implements
 	 */
 	@Override
 	public void onNetworkReady() {
-		if (StringUtils.isChineseLocale()) {
+		if (CarOnlineApp.isChineseLocale()) {
 			showAdvertisement();
 		}
 		if (!CarOnlineApp.account.equals("体验用户")) {
 		}
 		if (!startedFromLauncher) {
 			if (fromBoot || CarOnlineApp.updateInfo == null) {
-				if (CarOnlineApp.versionCheckTime == 0
-						|| StringUtils.isEmpty(CarOnlineApp.updateUrl)) {
+				if (CarOnlineApp.serverTime == 0
+						|| StringUtils.isEmpty(CarOnlineApp.serverHost)) {
 					return;
 				}
 				initUpdateCallback();
@@ -1490,14 +1490,14 @@ public class BMonitorActivity extends BaseMapActivity implements
 	 * one log upload is started until that shared flag is cleared.
 	 */
 	private void applyAppConfigs(AppConfigs configs) {
-		if (!logUploaded && AppConfigChecker.shouldUploadLog(configs,
+		if (!logUploaded && AppConfigChecker.shouldUpload(configs,
 				NetworkUtils.getNetworkType(this))) {
 			logUploaded = true;
 			CarOnlineApp.logUploadPending = true;
 			LogUploadInfo logUploadInfo = LogUploadInfoFactory
 					.create(this);
 			logUploadInfo.setLocal_path(LogFileManager.getInstance()
-					.getLogDir());
+					.getLogPath());
 			logUploadRequestId = dataManager.uploadLog(logUploadInfo);
 		}
 	}
@@ -1630,7 +1630,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 						if (updateInfo != null) {
 							CarOnlineApp.updateInfo = updateInfo;
 							if (updateInfo.update) {
-								updateCallback.onUpdate(0, updateInfo);
+								updateCallback.onUpdateResult(0, updateInfo);
 							}
 						}
 					} else if (result.apiCode == 2283 && configRequestId == requestId) {
@@ -1791,7 +1791,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 	/**
 	 * Replies that place the device at 0,0 are ignored, so the last known state stays in place.
 	 * The address and old position are carried over as in mergeDeviceStates, and the same state
-	 * object is also stored on CarOnlineApp.singleDevice.
+	 * object is also stored on CarOnlineApp.selectedDevice.
 	 */
 	private void updateSelectedState(DeviceState state) {
 		if (state != null && (state.lat != 0 || state.lng != 0)) {
@@ -1808,7 +1808,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 			selectedDevice.state.address = address;
 			selectedDevice.state.oldLat = oldLat;
 			selectedDevice.state.oldLng = oldLng;
-			CarOnlineApp.singleDevice.state = selectedDevice.state;
+			CarOnlineApp.selectedDevice.state = selectedDevice.state;
 		}
 	}
 
@@ -1839,16 +1839,16 @@ public class BMonitorActivity extends BaseMapActivity implements
 			if (CarOnlineApp.bigCustomerMode) {
 				if (hasSingleDevice) {
 					singleDeviceRequestId = dataManager.requestDeviceStatus(
-							CarOnlineApp.singleDevice.imei,
+							CarOnlineApp.selectedDevice.imei,
 							CarOnlineApp.account,
 							CarOnlineApp.token.access_token,
-							CarOnlineApp.clientId);
+							CarOnlineApp.getMapType());
 				}
 			} else {
 				accountRequestId = dataManager.requestGroupStatus(
-						CarOnlineApp.loginAccount, CarOnlineApp.account,
+						CarOnlineApp.userName, CarOnlineApp.account,
 						CarOnlineApp.token.access_token,
-						CarOnlineApp.clientId);
+						CarOnlineApp.getMapType());
 			}
 		} else {
 			clearMapSelection();
@@ -1939,14 +1939,14 @@ public class BMonitorActivity extends BaseMapActivity implements
 											.requestDeviceStatus(selectedDevice.imei,
 													CarOnlineApp.account,
 													CarOnlineApp.token.access_token,
-													CarOnlineApp.clientId);
+													CarOnlineApp.getMapType());
 								}
 							} else {
 								activity.accountRequestId = activity.dataManager
-										.requestGroupStatus(CarOnlineApp.loginAccount,
+										.requestGroupStatus(CarOnlineApp.userName,
 												CarOnlineApp.account,
 												CarOnlineApp.token.access_token,
-												CarOnlineApp.clientId);
+												CarOnlineApp.getMapType());
 							}
 						} else {
 							activity.clearMapSelection();
@@ -2326,7 +2326,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 		if (StringUtils.isEmpty(address)) {
 			int requestId = dataManager.requestAddress(CarOnlineApp.token.access_token,
 					device.state.lng, device.state.lat, CarOnlineApp.account,
-					CarOnlineApp.clientId);
+					CarOnlineApp.getMapType());
 			pendingAddressImeis.put(requestId, device.imei);
 			pendingAddressLocations.put(requestId, new LatLng(
 					device.state.lat, device.state.lng));
@@ -2594,7 +2594,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 			if (!StringUtils.isEmpty(clickedImei)) {
 				if (CarOnlineApp.bigCustomerMode) {
 					hasSingleDevice = true;
-					selectedDevice = CarOnlineApp.singleDevice;
+					selectedDevice = CarOnlineApp.selectedDevice;
 					zoomLevel = 18;
 					addDeviceMarker(selectedDevice.state);
 					selectDevice(selectedDevice);
@@ -2713,14 +2713,14 @@ public class BMonitorActivity extends BaseMapActivity implements
 		carIconView = (ImageView) findViewById(R.id.img_caricon);
 		infoLayout = findViewById(R.id.infoLayout);
 		infoLayout.setOnClickListener(this);
-		if (StringUtils.isChineseLocale()) {
+		if (CarOnlineApp.isChineseLocale()) {
 			instructionsText.setVisibility(View.VISIBLE);
 		} else {
 			helpFeedbackText.setVisibility(View.GONE);
 			feedbackText.setVisibility(View.VISIBLE);
 			instructionsText.setVisibility(View.GONE);
 		}
-		if ((StringUtils.isChineseLocale())
+		if ((CarOnlineApp.isChineseLocale())
 				&& (CarOnlineApp.token != null)
 				&& (CarOnlineApp.token.usertype == Token.UserType.LEASE)) {
 			blacklistText.setVisibility(View.VISIBLE);
@@ -2869,7 +2869,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 						Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 						if (bitmap != null) {
 							dataManager
-									.reportAdverStat(adver.adverId, adver.cityCode, CarOnlineApp.adStatLat, CarOnlineApp.adStatLng, "BAIDU", "BAIDU", 2);
+									.reportAdverStat(adver.adverId, adver.cityCode, CarOnlineApp.latitude, CarOnlineApp.longitude, "BAIDU", "BAIDU", 2);
 							adImage.setTag(adver);
 							adImage.setImageBitmap(bitmap);
 							if (CarOnlineApp.mapWidth != 0
@@ -2914,7 +2914,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 				return;
 			}
 			dataManager.reportAdverStat(adver.adverId, adver.cityCode,
-					CarOnlineApp.adStatLat, CarOnlineApp.adStatLng, "BAIDU",
+					CarOnlineApp.latitude, CarOnlineApp.longitude, "BAIDU",
 					"BAIDU", 1);
 			Intent intent = new Intent(this, AdverActivity.class);
 			intent.putExtra("adver", adver);

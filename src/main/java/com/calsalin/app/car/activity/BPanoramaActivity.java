@@ -56,10 +56,10 @@ public class BPanoramaActivity extends BaseMapActivity implements View.OnClickLi
     private static final int MSG_ERROR = 1;
     private static final int MSG_REFRESH = 2;
     /**
-     * Computed once at class load, so a later change to CarOnlineApp.refreshInterval has no
+     * Computed once at class load, so a later change to CarOnlineApp.trackIntervalSeconds has no
      * effect; a setting of 5 gives 5000 ms.
      */
-    private static Integer REFRESH_INTERVAL = CarOnlineApp.refreshInterval * 1000;
+    private static Integer REFRESH_INTERVAL = CarOnlineApp.trackIntervalSeconds * 1000;
     private RelativeLayout titleLayout;
     private RelativeLayout mapLayout;
     private TextView addressView;
@@ -179,7 +179,7 @@ public class BPanoramaActivity extends BaseMapActivity implements View.OnClickLi
      * 请求当前设备状态。
      */
     private void refreshDeviceState() {
-        carService.requestDeviceStates(new String[]{ device.imei }, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.mapType);
+        carService.requestDeviceStates(new String[]{ device.imei }, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
     }
 
     private void toggleUi() {
@@ -295,7 +295,7 @@ public class BPanoramaActivity extends BaseMapActivity implements View.OnClickLi
         // reply is dropped.
         String address = CarOnlineApp.getCachedAddress(d.state.lng, d.state.lat);
         if (StringUtils.isEmpty(address)) {
-            pendingRequestId = carService.requestAddress(CarOnlineApp.token.access_token, d.state.lng, d.state.lat, CarOnlineApp.account, CarOnlineApp.mapType);
+            pendingRequestId = carService.requestAddress(CarOnlineApp.token.access_token, d.state.lng, d.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
             pendingLocations.put(pendingRequestId, new LatLng(d.state.lat, d.state.lng));
         } else {
             device.state.address = address;

@@ -79,6 +79,11 @@ public class BaiduMapDataSync {
 
     }
 
+    // 设置地图类型，百度地图时同步离线数据
+    public void setMapProvider(String mapProvider) {
+        syncBaiduData(mapProvider);
+    }
+
     public void syncBaiduData(final String INIT_LOGIN) {
         File dvUserFile, android_dvUserFile;
         File vmpFile, android_vmpFile;

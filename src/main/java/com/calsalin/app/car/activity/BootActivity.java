@@ -109,8 +109,8 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
             if (CarOnlineApp.serverTime != 0 && !StringUtils.isEmpty(CarOnlineApp.serverHost)) {
                 System.out.println("LoginActivity bind token----------");
                 CarOnlineApi api = new CarOnlineApi(BootActivity.this);
-                api.bindToken(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.pushDeviceToken, CarOnlineApp.bindChannel, CarOnlineApp.serverTime);
-                CarOnlineApp.tokenBound = true;
+                api.bindToken(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);
+                CarOnlineApp.isRegistered = true;
             }
         }
     };
@@ -196,7 +196,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
     private void loadSavedAccounts() {
         passwordCipher=new DesCipher();
         savedAccounts=new ArrayList<AccountInfo>();
-        savedAccounts.addAll(CarOnlineApp.accountDao.getAllAccounts());
+        savedAccounts.addAll(CarOnlineApp.locationService.getAccounts());
         if(savedAccounts!=null&&savedAccounts.size()>0) {
             account=savedAccounts.get(0).accountName;
             password=passwordCipher.decrypt("PLACEHOLDER_PASSWORD_KEY", savedAccounts.get(0).password);
@@ -268,7 +268,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
         if(NetworkUtils.isNetworkAvailable(this))
             timeRequest=accountService.requestServerTime("http://www.tracker-service.example/current_time.txt");
 
-        if(StringUtils.isChineseLocale()) {
+        if(CarOnlineApp.isChineseLocale()) {
             handler.sendEmptyMessageDelayed(msgLocate, 2000);
         }
 
@@ -356,7 +356,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                 else if (result.apiCode == 1023 && userInfoRequest == requestCode) {
                     token = (Token) result.mResult;
                     CarOnlineApp.userName = token.name;
-                    CarOnlineApp.loginName = CarOnlineApp.userName;
+                    CarOnlineApp.account = CarOnlineApp.userName;
                     CarOnlineApp.token = token;
                     trialUserName = "体验用户";
 
@@ -410,7 +410,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                     CarOnlineApp.qqNickname = "";
 
                     CarOnlineApp.userName = account;
-                    CarOnlineApp.loginName = CarOnlineApp.userName;
+                    CarOnlineApp.account = CarOnlineApp.userName;
                     CarOnlineApp.token = token;
                     CarOnlineApp.loginType = token.loginType;
                     CarOnlineApp.userType = token.usertype;
@@ -426,19 +426,19 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                     ArrayList<SubAccount> subAccounts = (ArrayList<SubAccount>) mResult.get("subAccounts");
                     ArrayList<Device> devices = (ArrayList<Device>) mResult.get("devices");
 
-                    if (CarOnlineApp.groupedDeviceList) {
+                    if (CarOnlineApp.useCombinedApi) {
                         cacheSubAccounts(subAccounts);
 
                         deviceStateRequest = accountService.requestGroupedDevices(
                                 CarOnlineApp.userName, CarOnlineApp.userName, CarOnlineApp.token.access_token,
-                                CarOnlineApp.coordType);
+                                CarOnlineApp.getMapType());
                     } else {
                         cacheAccountData(devices, subAccounts);
 
                         deviceListRequest = accountService.requestDeviceStates(
                                 CarOnlineApp.userName, CarOnlineApp.userName,
                                 CarOnlineApp.token.access_token,
-                                CarOnlineApp.coordType);
+                                CarOnlineApp.getMapType());
                     }
                 }
                 //按分组返回设备和设备状态
@@ -460,7 +460,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                 else if (result.apiCode == 1022 && qqLoginRequest == requestCode) {
                     token = (Token) result.mResult;
                     CarOnlineApp.userName = token.account;
-                    CarOnlineApp.loginName = CarOnlineApp.userName;
+                    CarOnlineApp.account = CarOnlineApp.userName;
                     CarOnlineApp.token = token;
                     CarOnlineApp.isTrialUser = false;
                     CarOnlineApp.userType = token.usertype;
@@ -573,7 +573,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
         else if(sharedPreferences!=null)
             sharedPreferences.edit().putString("key_list_preference_much_device", "1").commit();
 
-        if (AppUtils.hasWidget(this, WidgetProvider.class)) {
+        if (AppUtils.hasAppWidgets(this, WidgetProvider.class)) {
             if (!CarOnlineApp.userName.equals("体验用户")) {
                 Intent widgetUpdateIntent = new Intent(BootActivity.this, WidgetUpdateStateService.class);
                 widgetUpdateIntent.putExtra("isLoginAgain", "1");
@@ -641,7 +641,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
             if (bootPage == 2) {
                 passwordCipher = new DesCipher();
                 savedAccounts = new ArrayList<AccountInfo>();
-                savedAccounts.addAll(CarOnlineApp.accountDao.getAllAccounts());
+                savedAccounts.addAll(CarOnlineApp.locationService.getAccounts());
                 if (savedAccounts != null && savedAccounts.size() > 0) {
                     String userName = savedAccounts.get(0).accountName;
                     String pwd = passwordCipher.decrypt("PLACEHOLDER_PASSWORD_KEY", savedAccounts.get(0).password);
@@ -673,10 +673,10 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                 //保存账号信息并绑定推送token
                 CarOnlineApp.bindAccount = account;
                 CarOnlineApp.bindPassword = password;
-                CarOnlineApp.bindChannel = pushChannel;
-                CarOnlineApp.needBindToken = true;
+                CarOnlineApp.pushProvider = pushChannel;
+                CarOnlineApp.isLoggedIn = true;
 
-                if (!CarOnlineApp.tokenBound) {
+                if (!CarOnlineApp.isRegistered) {
                     new Thread(tokenBindTask).start();
                 }
 

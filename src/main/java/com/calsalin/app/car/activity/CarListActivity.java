@@ -290,7 +290,7 @@ public class CarListActivity extends BaseActivity implements
         if (CarOnlineApp.hideSearchAll) {
             searchAllCheckBox.setVisibility(View.GONE);
         }
-        if (CarOnlineApp.loginName.equals("体验用户")) {
+        if (CarOnlineApp.account.equals("体验用户")) {
             searchAllCheckBox.setVisibility(View.GONE);
         }
 
@@ -731,7 +731,7 @@ public class CarListActivity extends BaseActivity implements
 				// arrived.
 				if (subAccountSwitching) {
 					AppUtils.currentSubAccount.copySubAccount(pendingSubAccount);
-					CarOnlineApp.currentAccountName = AppUtils.currentSubAccount.name;
+					CarOnlineApp.userName = AppUtils.currentSubAccount.name;
 					currentAccountText.setText(AppUtils.currentSubAccount.showname);
 					subAccountSwitching = false;
 				}
@@ -823,10 +823,10 @@ public class CarListActivity extends BaseActivity implements
 				// ids are checked in the branches below.
 				if (CarOnlineApp.useCombinedApi) {
 					secondStateRequestId = deviceService.requestDevicesWithStates(CarOnlineApp.selectedDevice.customer_name,
-							CarOnlineApp.loginName, CarOnlineApp.loginInfo.access_token, CarOnlineApp.requestMode);
+							CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 				} else {
 					stateRequestId = deviceService.requestDeviceStates(CarOnlineApp.selectedDevice.customer_name,
-							CarOnlineApp.loginName, CarOnlineApp.loginInfo.access_token, CarOnlineApp.requestMode);
+							CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 				}
 			} else if (result.apiCode == 1818 &&
 					secondStateRequestId == tag) {
@@ -873,15 +873,15 @@ public class CarListActivity extends BaseActivity implements
 				refreshAccountTree();
 				// A state request follows only when there is something to switch to. It uses
 				// pendingSubAccount, which the tree click set before requesting.
-				if (!CarOnlineApp.loginName.equals("体验用户") && (pendingSubAccount != null || devices != null)) {
+				if (!CarOnlineApp.account.equals("体验用户") && (pendingSubAccount != null || devices != null)) {
 					subAccountSwitching = true;
 					if (CarOnlineApp.useCombinedApi) {
 						int deviceStateId = deviceService.requestDevicesWithStates(pendingSubAccount.name,
-								CarOnlineApp.loginName, CarOnlineApp.loginInfo.access_token, CarOnlineApp.requestMode);
+								CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 						pendingRequests.put(deviceStateId, pendingSubAccount.id);
 					} else {
 						int deviceStateId = deviceService.requestDeviceStates(pendingSubAccount.name,
-								CarOnlineApp.loginName, CarOnlineApp.loginInfo.access_token, CarOnlineApp.requestMode);
+								CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 						pendingPlainRequests.put(deviceStateId, pendingSubAccount.id);
 					}
 				}
@@ -894,17 +894,17 @@ public class CarListActivity extends BaseActivity implements
 				// Otherwise the main account and its devices are rebuilt immediately.
 				if (CarOnlineApp.useCombinedApi) {
 					resetAccountCache(subAccounts);
-					 if (!CarOnlineApp.loginName.equals("体验用户")) {
-						 int deviceStateId = deviceService.requestDevicesWithStates(CarOnlineApp.currentAccountName, CarOnlineApp.loginName,
-						     CarOnlineApp.loginInfo.access_token, CarOnlineApp.requestMode);
+					 if (!CarOnlineApp.account.equals("体验用户")) {
+						 int deviceStateId = deviceService.requestDevicesWithStates(CarOnlineApp.userName, CarOnlineApp.account,
+						     CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 					     pendingRequests.put(deviceStateId, String.valueOf(AppUtils.currentSubAccount.id));
 					 }
 				} else {
 					initAccountData((ArrayList<Device>) map.get("devices"), subAccounts);
 					devices = (ArrayList<Device>) AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id);
-					if (!CarOnlineApp.loginName.equals("体验用户")) {
-						int deviceStateId = deviceService.requestDeviceStates(CarOnlineApp.currentAccountName, CarOnlineApp.loginName,
-						    CarOnlineApp.loginInfo.access_token, CarOnlineApp.requestMode);
+					if (!CarOnlineApp.account.equals("体验用户")) {
+						int deviceStateId = deviceService.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account,
+						    CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 						pendingPlainRequests.put(deviceStateId, String.valueOf(AppUtils.currentSubAccount.id));
 					}
 				}
@@ -914,7 +914,7 @@ public class CarListActivity extends BaseActivity implements
 				pendingPlainRequests.remove(tag);
 				if (subAccountSwitching) {
 					AppUtils.currentSubAccount.copySubAccount(pendingSubAccount);
-					CarOnlineApp.currentAccountName = AppUtils.currentSubAccount.name;
+					CarOnlineApp.userName = AppUtils.currentSubAccount.name;
 					currentAccountText.setText(AppUtils.currentSubAccount.showname);
 					subAccountSwitching = false;
 				}
@@ -999,8 +999,8 @@ public class CarListActivity extends BaseActivity implements
 		AppUtils.currentSubAccount = new SubAccount();
 		AppUtils.currentSubAccount.id = "0";
 		AppUtils.currentSubAccount.pid = "0";
-		AppUtils.currentSubAccount.name = CarOnlineApp.loginName;
-		AppUtils.currentSubAccount.showname = CarOnlineApp.loginInfo.name;
+		AppUtils.currentSubAccount.name = CarOnlineApp.account;
+		AppUtils.currentSubAccount.showname = CarOnlineApp.token.name;
 		AppUtils.devicesByGroup.put(
 				AppUtils.currentSubAccount.id, devs);
 		for (Device device : devs) {
@@ -1033,8 +1033,8 @@ public class CarListActivity extends BaseActivity implements
 		AppUtils.currentSubAccount = new SubAccount();
 		AppUtils.currentSubAccount.id = "0";
 		AppUtils.currentSubAccount.pid = "0";
-		AppUtils.currentSubAccount.name = CarOnlineApp.loginName;
-		AppUtils.currentSubAccount.showname = CarOnlineApp.loginInfo.name;
+		AppUtils.currentSubAccount.name = CarOnlineApp.account;
+		AppUtils.currentSubAccount.showname = CarOnlineApp.token.name;
 
 		if (subAccounts != null) {
 			for (SubAccount subAccount : subAccounts) {
@@ -1111,7 +1111,7 @@ public class CarListActivity extends BaseActivity implements
     	 if (showMainAccount) {
 			 groupItems.clear();
 			 groupItems.add(new ValueRange(0, 0,
-					 CarOnlineApp.loginName, CarOnlineApp.loginInfo.name));
+					 CarOnlineApp.account, CarOnlineApp.token.name));
 			 if (AppUtils.subAccounts != null && !AppUtils.subAccounts.isEmpty()) {
 				 for (int i = 0; i < AppUtils.subAccounts.size(); i ++) {
 					 String id = AppUtils.subAccounts.get(i).id;
@@ -1174,7 +1174,7 @@ public class CarListActivity extends BaseActivity implements
 					if (AppUtils.devicesByGroup.containsKey(
 							String.valueOf(selectedSubAccountId))) {
 						AppUtils.currentSubAccount.copySubAccount(pendingSubAccount);
-						CarOnlineApp.currentAccountName = AppUtils.currentSubAccount.name;
+						CarOnlineApp.userName = AppUtils.currentSubAccount.name;
 						currentAccountText.setText(AppUtils.currentSubAccount.showname);
 						treeAdapter.setSelectedId(selectedAccountId);
 						devices = (ArrayList<Device>) AppUtils.devicesByGroup.get(
@@ -1202,9 +1202,9 @@ public class CarListActivity extends BaseActivity implements
 												Toast.LENGTH_SHORT).show();
 									}
 								});
-						if (!CarOnlineApp.loginName.equals("体验用户")) {
-							subAccountRequestId = deviceService.requestSubAccountDevices(CarOnlineApp.loginInfo.access_token,
-									pendingSubAccount.name, CarOnlineApp.loginName);
+						if (!CarOnlineApp.account.equals("体验用户")) {
+							subAccountRequestId = deviceService.requestSubAccountDevices(CarOnlineApp.token.access_token,
+									pendingSubAccount.name, CarOnlineApp.account);
 						}
 					}
 				}
@@ -1255,12 +1255,12 @@ public class CarListActivity extends BaseActivity implements
 	private String getExpireTip() {
 		if (StringUtils.isEmpty(expireTip)) {
 			String contact = "";
-			if (!StringUtils.isEmpty(CarOnlineApp.loginInfo.sp_contact)) {
-				contact = CarOnlineApp.loginInfo.sp_contact;
+			if (!StringUtils.isEmpty(CarOnlineApp.token.sp_contact)) {
+				contact = CarOnlineApp.token.sp_contact;
 			}
 			String phone = "";
-			if (!StringUtils.isEmpty(CarOnlineApp.loginInfo.sp_phone)) {
-				phone = CarOnlineApp.loginInfo.sp_phone;
+			if (!StringUtils.isEmpty(CarOnlineApp.token.sp_phone)) {
+				phone = CarOnlineApp.token.sp_phone;
 			}
 			expireTip = getResources().getString(R.string.device_is_expire_detail) + contact + ":" + phone;
 		}
@@ -1273,23 +1273,23 @@ public class CarListActivity extends BaseActivity implements
 			// Start map activity
 			if (CarOnlineApp.getMapType() == 3) {
 				intent = new Intent(this, TbMainActivity.class);
-				CarOnlineApp.startMode = 0;
+				CarOnlineApp.startTab = 0;
 				AppUtils.currentDevice = device;
 			} else if (CarOnlineApp.getMapType() == 2) {
 				intent = new Intent(this, OMapMainActivityFragment.class);
-				CarOnlineApp.startMode = 0;
+				CarOnlineApp.startTab = 0;
 				AppUtils.currentDevice = device;
 			} else if (CarOnlineApp.getMapType() == 4) {
 				intent = new Intent(this, AMapMainActivityFragment.class);
-				CarOnlineApp.startMode = 0;
+				CarOnlineApp.startTab = 0;
 				AppUtils.currentDevice = device;
 			} else if (CarOnlineApp.getMapType() == 5) {
 				intent = new Intent(this, TMapMainActivityFragment.class);
-				CarOnlineApp.startMode = 0;
+				CarOnlineApp.startTab = 0;
 				AppUtils.currentDevice = device;
 			} else {
 				intent = new Intent(this, BMapMainActivityFragment.class);
-				CarOnlineApp.startMode = 0;
+				CarOnlineApp.startTab = 0;
 				AppUtils.currentDevice = device;
 			}
 			startActivity(intent);
@@ -1301,10 +1301,10 @@ public class CarListActivity extends BaseActivity implements
 		super.onStart();
 		// Runs only after another screen marks device info changed. Edited name, number and phone
 		// are copied into the cached Device so the rows show them without a reload.
-		if (CarOnlineApp.deviceInfoChanged) {
-			if (!CarOnlineApp.loginName.equals("体验用户")) {
-				accountListRequestId = deviceService.requestSubAccounts(CarOnlineApp.loginInfo.access_token, CarOnlineApp.currentAccountName,
-						CarOnlineApp.loginName);
+		if (CarOnlineApp.deviceChanged) {
+			if (!CarOnlineApp.account.equals("体验用户")) {
+				accountListRequestId = deviceService.requestSubAccounts(CarOnlineApp.token.access_token, CarOnlineApp.userName,
+						CarOnlineApp.account);
 			}
 			if (CarOnlineApp.currentDevice != null) {
 				Device updatedDevice = CarOnlineApp.currentDevice;
@@ -1324,7 +1324,7 @@ public class CarListActivity extends BaseActivity implements
 				}
 			}
 			// The flag and device are cleared so the update is applied once.
-			CarOnlineApp.deviceInfoChanged = false;
+			CarOnlineApp.deviceChanged = false;
 			CarOnlineApp.currentDevice = null;
 		}
 	}
@@ -1576,14 +1576,14 @@ public class CarListActivity extends BaseActivity implements
     			// the current account id, so the response updates the right cache.
     			if (message.what == MSG_REFRESH) {
 					removeMessages(MSG_REFRESH);
-					if (!CarOnlineApp.loginName.equals("体验用户")) {
+					if (!CarOnlineApp.account.equals("体验用户")) {
 						if (CarOnlineApp.useCombinedApi) {
-							int id = activity.deviceService.requestDevicesWithStates(CarOnlineApp.currentAccountName, CarOnlineApp.loginName,
-									CarOnlineApp.loginInfo.access_token, CarOnlineApp.requestMode);
+							int id = activity.deviceService.requestDevicesWithStates(CarOnlineApp.userName, CarOnlineApp.account,
+									CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 							activity.pendingRequests.put(id, String.valueOf(AppUtils.currentSubAccount.id));
 						} else {
-							int id = activity.deviceService.requestDeviceStates(CarOnlineApp.currentAccountName, CarOnlineApp.loginName,
-									CarOnlineApp.loginInfo.access_token, CarOnlineApp.requestMode);
+							int id = activity.deviceService.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account,
+									CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 							activity.pendingPlainRequests.put(id, String.valueOf(AppUtils.currentSubAccount.id));
 						}
 					}
@@ -1594,8 +1594,8 @@ public class CarListActivity extends BaseActivity implements
     				}
     			} else if (message.what == MSG_SEARCH) {
     				String keyword = (String) message.obj;
-    				searchRequestId = activity.deviceService.searchDevices(CarOnlineApp.currentAccountName, CarOnlineApp.loginName, CarOnlineApp.loginInfo.access_token,
-    						CarOnlineApp.requestMode, keyword, searchAllFlag);
+    				searchRequestId = activity.deviceService.searchDevices(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token,
+    						CarOnlineApp.getMapType(), keyword, searchAllFlag);
     			} else if (message.what == MSG_FINISH) {
     				Intent it = new Intent();
     				// Returns the device chosen through the cross-account search flow to the
@@ -1889,12 +1889,12 @@ public class CarListActivity extends BaseActivity implements
 						    // finishes through MSG_FINISH.
 						    if (!AppUtils.devicesByGroup.containsKey(
 								String.valueOf(groupId))) {
-						      customerRequestId = deviceService.requestSubAccountDevices(CarOnlineApp.loginInfo.access_token,
-								device.customer_name, CarOnlineApp.loginName);
+						      customerRequestId = deviceService.requestSubAccountDevices(CarOnlineApp.token.access_token,
+								device.customer_name, CarOnlineApp.account);
 					       }
 					    }
 					    AppUtils.currentSubAccount.id = Integer.toString(groupId);
-					    CarOnlineApp.currentAccountName = device.customer_name;
+					    CarOnlineApp.userName = device.customer_name;
 					    AppUtils.currentSubAccount.showname = device.customer_showname;
 					    AppUtils.currentSubAccount.name = device.customer_name;
 					 }

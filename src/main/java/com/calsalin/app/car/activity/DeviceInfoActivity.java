@@ -202,7 +202,7 @@ public class DeviceInfoActivity extends BaseActivity implements
                 if (StringUtils.isEmpty(cachedAddress)) {
                     // 如果没有缓存的地址，则发送请求
                     requestId = deviceService.requestGeocode(CarOnlineApp.token.access_token, device.state.lng,
-                            device.state.lat, CarOnlineApp.account, CarOnlineApp.geocodeType);
+                            device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
                     
                     // 记录该请求的位置信息
                     pendingLocations.put(requestId, new LatLng(device.state.lat, device.state.lng));

@@ -288,7 +288,7 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 					device.name = deviceNameView.getText().toString().trim();
 					device.number = deviceNumberView.getText().toString().trim();
 					device.phone = phoneView.getText().toString().trim();
-					CarOnlineApp.deviceUpdated = true;
+					CarOnlineApp.deviceChanged = true;
 					CarOnlineApp.currentDevice = device;
 
 					DeviceInfoUpdateActivity.this.finish();

@@ -749,7 +749,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
                     fenceParam,
                     1,
                     CarOnlineApp.account,
-                    CarOnlineApp.loginParam,
+                    CarOnlineApp.getMapType(),
                     device.imei);
 
             pendingFence.shapeType = 1;
@@ -785,7 +785,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
                     latlonArray,
                     1,
                     CarOnlineApp.account,
-                    CarOnlineApp.loginParam,
+                    CarOnlineApp.getMapType(),
                     device.imei);
 
             pendingFence.shapeType = 2;
@@ -823,7 +823,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
         pendingSwitchRequest = fenceService.switchFence(CarOnlineApp.token.access_token,
                 fence.id, switchStatus,
                 CarOnlineApp.account,
-                CarOnlineApp.loginParam,
+                CarOnlineApp.getMapType(),
                 device.imei);
 
     }
@@ -1065,7 +1065,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
             // 请求电子围栏
             fenceService.requestFence(CarOnlineApp.token.access_token,
                     CarOnlineApp.account,
-                    CarOnlineApp.loginParam,
+                    CarOnlineApp.getMapType(),
                     device.imei);
         } else {
             applyFenceState();

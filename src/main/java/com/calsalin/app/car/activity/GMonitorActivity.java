@@ -66,6 +66,7 @@ import com.calsalin.app.car.bean.Token;
 import com.calsalin.app.car.log.AppConfigs;
 import com.calsalin.app.car.log.LogPolicy;
 import com.calsalin.app.car.log.LogUploadInfo;
+import com.calsalin.app.car.log.LogUploadInfoFactory;
 import com.calsalin.app.car.map.google.MapWrapperLayout;
 import com.calsalin.app.car.markColection.baidu.ClusterBuilder;
 import com.calsalin.app.car.markColection.baidu.ClusterDevice;
@@ -276,7 +277,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         feedbackText.setOnClickListener(this);
         helpDocText = (TextView) findViewById(com.calsalin.app.car.R.id.helpdocTv);
         helpDocText.setOnClickListener(this);
-        if (!StringUtils.isChineseLocale()) {
+        if (!CarOnlineApp.isChineseLocale()) {
             helpFeedbackText.setVisibility(View.GONE);
             feedbackText.setVisibility(View.VISIBLE);
         }
@@ -298,7 +299,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         blacklistText = (TextView) findViewById(com.calsalin.app.car.R.id.tv_blacklist);
         blacklistText.setOnClickListener(this);
         // The blacklist entry shows only in Chinese for lease users.
-        if (StringUtils.isChineseLocale() &&
+        if (CarOnlineApp.isChineseLocale() &&
                 CarOnlineApp.token != null &&
                 CarOnlineApp.token.usertype == Token.UserType.LEASE) {
             blacklistText.setVisibility(View.VISIBLE);
@@ -340,7 +341,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 } else if (loginMode == 3) {
                     loginEnterLayout.setVisibility(View.GONE);
                 }
-                if (CarOnlineApp.hideLogin) {
+                if (CarOnlineApp.hideLoginEntry) {
                     loginEnterLayout.setVisibility(View.GONE);
                 }
                 loginEnterLayout.setOnClickListener(new View.OnClickListener() {
@@ -378,12 +379,12 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     String account = intent.getStringExtra("account");
                     if (account != null && account.length() > 0) {
                         CarOnlineApp.account = account;
-                        CarOnlineApp.accountName = account;
+                        CarOnlineApp.userName = account;
                     }
                     Token token = (Token) intent.getSerializableExtra("token");
                     if (token != null) {
                         CarOnlineApp.token = token;
-                        CarOnlineApp.appLoginType = token.loginType;
+                        CarOnlineApp.loginType = token.loginType;
                     }
                     ArrayList<Device> devices = (ArrayList<Device>) intent.getSerializableExtra("DEVICES");
                     ArrayList<DeviceState> states = (ArrayList<DeviceState>) intent.getSerializableExtra("STATES");
@@ -439,10 +440,10 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         singleDeviceMode = false;
                     }
                 }
-                if (StringUtils.isEmpty(CarOnlineApp.appLoginType)) {
+                if (StringUtils.isEmpty(CarOnlineApp.loginType)) {
                     loginType = PrefUtils.getString("loginTypeN", "");
                 } else {
-                    loginType = CarOnlineApp.appLoginType;
+                    loginType = CarOnlineApp.loginType;
                 }
                 intervalValues = getResources().getStringArray(
                         R.array.entryvalues_list_preference_monitor_interval);
@@ -599,11 +600,11 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             if (CarOnlineApp.bigCustomerMode) {
                 if (hasSelectedDevice) {
                     bindRequestId = requestService.queryDeviceState(GMonitorActivity.selectedDevice.imei, CarOnlineApp.account,
-                            CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+                            CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                 }
             } else {
-                refreshRequestId = requestService.queryDeviceList(CarOnlineApp.accountName, CarOnlineApp.account,
-                        CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+                refreshRequestId = requestService.queryDeviceList(CarOnlineApp.userName, CarOnlineApp.account,
+                        CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
             }
             CarOnlineApp.deviceChanged = false;
             CarOnlineApp.currentDevice = null;
@@ -639,12 +640,12 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                             if (GMonitorActivity.hasSelectedDevice && GMonitorActivity.selectedDevice != null){
                                 activity.bindRequestId = activity.requestService
                                         .queryDeviceState(GMonitorActivity.selectedDevice.imei,
-                                                CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+                                                CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                             }
                         } else {
                             activity.refreshRequestId = activity.requestService.queryDeviceList(
-                                    CarOnlineApp.accountName, CarOnlineApp.account, CarOnlineApp.token.access_token,
-                                    CarOnlineApp.appKey);
+                                    CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token,
+                                    CarOnlineApp.getMapType());
                         }
                         // Resetting here, before the decrement below, keeps the period at exactly
                         // monitorIntervalSeconds ticks.
@@ -1898,7 +1899,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 Device device = GMonitorActivity.selectedDevice;
                 if (device != null){
                     Intent intent = new Intent(this, TbMainActivity.class);
-                    CarOnlineApp.tabIndex = index;
+                    CarOnlineApp.startTab = index;
                     AppUtils.currentDevice = device;
                     startActivity(intent);
                 }
@@ -1908,7 +1909,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             if (!TextUtils.isEmpty(id)) {
                 Device device = AppUtils.devicesByImei.get(id);
                 Intent intent = new Intent(this, TbMainActivity.class);
-                CarOnlineApp.tabIndex = index;
+                CarOnlineApp.startTab = index;
                 AppUtils.currentDevice = device;
                 startActivity(intent);
             }
@@ -1943,7 +1944,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             if (lastDevice.state != null) {
                 String data = lastDevice.state.lat + "," + lastDevice.state.lng + "," + fenceRadius;
                 fenceRequestId = requestService.addFence(CarOnlineApp.token.access_token, 1, data, 1,
-                        CarOnlineApp.account, CarOnlineApp.appKey, lastDevice.imei);
+                        CarOnlineApp.account, CarOnlineApp.getMapType(), lastDevice.imei);
             }
         }
     }
@@ -1966,12 +1967,12 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      */
     @Override
     public void onNetworkReady() {
-        if (StringUtils.isChineseLocale()) {
+        if (CarOnlineApp.isChineseLocale()) {
             loadAds();
         }
         if (!startProgram) {
             if (fromBoot || CarOnlineApp.updateInfo == null) {
-                if (!StringUtils.isEmpty(CarOnlineApp.updateUrl)) {
+                if (!StringUtils.isEmpty(CarOnlineApp.serverHost)) {
                     initUpdateListener();
                 }
             }
@@ -1980,7 +1981,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     uploadLogs();
                 }
                 if (!StringUtils.isEmpty(CarOnlineApp.domainAdd.domainCfg)) {
-                    configRequestId = requestService.uploadConfig(new LogUploadInfo(this));
+                    configRequestId = requestService.uploadConfig(LogUploadInfoFactory.create(this));
                 }
             }
         }
@@ -1992,10 +1993,10 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      */
     private void uploadLogs() {
         if (!logUploaded) {
-            if (LogPolicy.isLogRequired() || LogPolicy.isLogNeeded()) {
+            if (LogPolicy.isLogRequired()) {
                 logUploaded = true;
                 CarOnlineApp.logUploadPending = true;
-                LogUploadInfo info = new LogUploadInfo(this);
+                LogUploadInfo info = LogUploadInfoFactory.create(this);
                 logRequest = requestService.uploadLogInfo(info);
             }
         }
@@ -2168,7 +2169,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     /**
      * Same carry-over as mergeStates, for the single selected device. A state with both
      * coordinates at 0 is ignored so the last known position stays. The state is also shared with
-     * CarOnlineApp.tbDevice.
+     * CarOnlineApp.selectedDevice.
      */
     private void updateSelectedState(DeviceState state) {
         if (state == null || (state.lat == 0 && state.lng == 0)) {
@@ -2187,7 +2188,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         selectedDevice.state.address = address;
         selectedDevice.state.oldLat = oldLat;
         selectedDevice.state.oldLng = oldLng;
-        CarOnlineApp.tbDevice.state = selectedDevice.state;
+        CarOnlineApp.selectedDevice.state = selectedDevice.state;
     }
 
     private void refreshMarkers() {
@@ -2380,11 +2381,11 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     }
                 });
         if (CarOnlineApp.bigCustomerMode){
-            if (hasSelectedDevice) bindRequestId = requestService.queryDeviceState(CarOnlineApp.tbDevice.imei, CarOnlineApp.account,
-                    CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+            if (hasSelectedDevice) bindRequestId = requestService.queryDeviceState(CarOnlineApp.selectedDevice.imei, CarOnlineApp.account,
+                    CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         } else {
-            refreshRequestId = requestService.queryDeviceList(CarOnlineApp.accountName, CarOnlineApp.account,
-                    CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+            refreshRequestId = requestService.queryDeviceList(CarOnlineApp.userName, CarOnlineApp.account,
+                    CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         }
         stopRefreshLoop();
     }
@@ -2679,12 +2680,12 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                                 if (hasSelectedDevice && selectedDevice != null) {
                                     bindRequestId = requestService
                                             .queryDeviceState(GMonitorActivity.selectedDevice.imei, CarOnlineApp.account,
-                                                    CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+                                                    CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                                 }
                             } else {
                                 refreshRequestId = requestService.queryDeviceList(
-                                        CarOnlineApp.accountName, CarOnlineApp.account,
-                                        CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+                                        CarOnlineApp.userName, CarOnlineApp.account,
+                                        CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                             }
                         }
                     }, 100);
@@ -2820,7 +2821,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         String address = CarOnlineApp.getCachedAddress(state.lng, state.lat);
         if (StringUtils.isEmpty(address)) {
             addressRequestId = requestService.queryAddress(CarOnlineApp.token.access_token, state.lng, state.lat, CarOnlineApp.account
-                    , CarOnlineApp.appKey);
+                    , CarOnlineApp.getMapType());
             // Remembers which coordinates each request id was for, so the reply can be cached
             // under them. The entry is removed when the reply is handled.
             addressLatLngs.put(addressRequestId, new LatLng(state.lat, state.lng));
@@ -2958,7 +2959,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 if (CarOnlineApp.bigCustomerMode) {
                     if (!StringUtils.isEmpty(clickedImei)) {
                         hasSelectedDevice = true;
-                        selectedDevice = CarOnlineApp.tbDevice;
+                        selectedDevice = CarOnlineApp.selectedDevice;
                         showSingleDevice(selectedDevice);
                     }
                 } else {
@@ -2972,7 +2973,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 if (CarOnlineApp.bigCustomerMode) {
                     clearOverlays();
                     if (!StringUtils.isEmpty(clickedImei)) {
-                        selectedDevice = CarOnlineApp.tbDevice;
+                        selectedDevice = CarOnlineApp.selectedDevice;
                         hasSelectedDevice = true;
                         showSingleDevice(selectedDevice);
                     }
@@ -3044,7 +3045,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     String fileName = FileNameUtils.getFileName(adver.adverUrl);
                     Bitmap bm = BitmapFactory.decodeFile(getFileStreamPath(fileName).getPath());
                     if (bm != null) {
-                        requestService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.currentLat, CarOnlineApp.currentLng, "BAIDU", "BAIDU", 2);
+                        requestService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.latitude, CarOnlineApp.longitude, "BAIDU", "BAIDU", 2);
                         adImage.setTag(adver);
                         adImage.setImageBitmap(bm);
                         if (CarOnlineApp.mapWidth != 0 && CarOnlineApp.mapHeight != 0) {
@@ -3082,7 +3083,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             String jumpUrl = adver.adverJpumpUrl;
             if (!StringUtils.isEmpty(jumpUrl)) {
                 if (!StringUtils.isInvalidUrl(jumpUrl)) {
-                    requestService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.currentLat, CarOnlineApp.currentLng, "BAIDU", "BAIDU", 1);
+                    requestService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.latitude, CarOnlineApp.longitude, "BAIDU", "BAIDU", 1);
                     Intent intent = new Intent(this, AdverActivity.class);
                     intent.putExtra("adver", adver);
                     startActivity(intent);

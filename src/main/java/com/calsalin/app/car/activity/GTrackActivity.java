@@ -377,7 +377,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 			}
 		}
 
-		if (CarOnlineApp.moveWarmEnabled) {
+		if (CarOnlineApp.moveWarm) {
 			moveWarmIcon.setImageResource(R.drawable.icon_nock_press);
 		} else {
 			moveWarmIcon.setImageResource(R.drawable.icon_nock_noraml);
@@ -428,15 +428,15 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 					@Override
 					public void onClick(View v) {
 						moveWarmToggled = true;
-						if (!CarOnlineApp.moveWarmEnabled) {
+						if (!CarOnlineApp.moveWarm) {
 							moveWarmIcon.setImageResource(R.drawable.icon_nock_press);
-							CarOnlineApp.moveWarmEnabled = true;
+							CarOnlineApp.moveWarm = true;
 							Toast.makeText(GTrackActivity.this,
 									getString(R.string.device_move_warm),
 									Toast.LENGTH_SHORT).show();
 						} else {
 							moveWarmIcon.setImageResource(R.drawable.icon_nock_noraml);
-							CarOnlineApp.moveWarmEnabled = false;
+							CarOnlineApp.moveWarm = false;
 							Toast.makeText(GTrackActivity.this,
 									getString(R.string.device_move_warm_off),
 									Toast.LENGTH_SHORT).show();
@@ -524,7 +524,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 			fenceRequestId = trackService.requestFence(
 					CarOnlineApp.token.access_token,
 					CarOnlineApp.account,
-					CarOnlineApp.appId,
+					CarOnlineApp.getMapType(),
 					device.imei
 					);
 		}
@@ -555,7 +555,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 				addressRequestId = trackService.requestAddress(
 						CarOnlineApp.token.access_token, device.state.lng,
 						device.state.lat, CarOnlineApp.account,
-						CarOnlineApp.appId);
+						CarOnlineApp.getMapType());
 				pendingAddresses.put(addressRequestId, new LatLng(device.state.lat, device.state.lng));
 			} else {
 				device.state.address = address;
@@ -716,7 +716,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 
 		requestId = trackService.requestDevices(new String[] { device.imei },
 				CarOnlineApp.account, CarOnlineApp.token.access_token,
-				CarOnlineApp.appId);
+				CarOnlineApp.getMapType());
 		
 		this.stopRefresh();
 	}
@@ -751,7 +751,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 							new String[] { activity.device.imei },
 							CarOnlineApp.account,
 							CarOnlineApp.token.access_token,
-							CarOnlineApp.appId);
+							CarOnlineApp.getMapType());
 
 					activity.intervalText.setText(String
 							.valueOf(activity.refreshCountdown = CarOnlineApp.trackInterval));
@@ -817,7 +817,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 									new String[] { device.imei },
 									CarOnlineApp.account,
 									CarOnlineApp.token.access_token,
-									CarOnlineApp.appId);
+									CarOnlineApp.getMapType());
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1148,8 +1148,8 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		
 		// Copies name, number and phone from a device edited elsewhere, but only when the IMEI
 		// matches the current device.
-		if(CarOnlineApp.updatedDevice!=null){
-			Device dev = CarOnlineApp.updatedDevice;
+		if(CarOnlineApp.currentDevice!=null){
+			Device dev = CarOnlineApp.currentDevice;
 			if(dev != null && device.imei.equals(dev.imei)){
 				if(!device.name.equals(dev.name)
 						|| !device.number.equals(dev.number) || !device.phone.equals(dev.phone)){
@@ -1445,9 +1445,9 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 
 					// The move notification is shown once per moving period. Any other state
 					// clears moveWarmShown so the next move notifies again.
-					if (CarOnlineApp.moveWarmEnabled && !moveWarmShown
+					if (CarOnlineApp.moveWarm && !moveWarmShown
 							&& device.state.getState() == 0) {
-						NotificationUtils.show(GTrackActivity.this);
+						NotificationUtils.showNotification(GTrackActivity.this);
 						moveWarmShown = true;
 					}
 					break;
@@ -1528,7 +1528,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 			googleMap.f();
 		}
 		
-		NotificationUtils.cancel();
+		NotificationUtils.cancelVibration();
 		super.onDestroy();
 	}
 	
@@ -1547,7 +1547,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 			fenceRequestId = trackService.requestFence(
 					CarOnlineApp.token.access_token,
 					CarOnlineApp.account,
-					CarOnlineApp.appId,
+					CarOnlineApp.getMapType(),
 					device.imei
 					);
 		}

@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calsalin.app.net.UrlLauncher;
+import com.calsalin.app.web.UrlLauncher;
 import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 
 					try {
 						if (!TextUtils.isEmpty(qqOpenId)) {
-							CarOnlineApp.qqLogin = true;
+							CarOnlineApp.isQqLogin = true;
 							qqLoginRequestId = accountService.qqLogin(qqNickname, qqOpenId);
 						} else {
 							
@@ -250,7 +250,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 						String nickName = object.optString("nickname");
 						qqNickname = nickName;
 						qqInfoLoaded = true;
-						CarOnlineApp.qqLogin = true;
+						CarOnlineApp.isQqLogin = true;
 						CarOnlineApp.qqNickname = qqNickname;
 						
 						showTipDialog();
@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 	}
 	
 	private void applyLanguage() {
-		SharedPreferences settings = MultiprocessSharedPreferences.open(LoginActivity.this, "multi_process_property_file", MODE_PRIVATE);
+		SharedPreferences settings = MultiprocessSharedPreferences.getSharedPreferences(LoginActivity.this, "multi_process_property_file", MODE_PRIVATE);
 		if (settings != null) {
 			CarOnlineApp.langIndex = Integer.valueOf(settings.getString("key_list_preference_lang", "0"));
 		} else {
@@ -647,8 +647,8 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 		loggingIn = true;
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			showTipDialog();
-			if (CarOnlineApp.serverTimestamp != 0L && !StringUtils.isEmpty(CarOnlineApp.serverAddress)) {
-				loginRequestId = accountService.login(account, password, "account", loginMode, CarOnlineApp.serverTimestamp);
+			if (CarOnlineApp.serverTime != 0L && !StringUtils.isEmpty(CarOnlineApp.serverHost)) {
+				loginRequestId = accountService.login(account, password, "account", loginMode, CarOnlineApp.serverTime);
 			} else {
 				timeRequestId = accountService.requestServerTime("http://time.example/current_time.txt");
 			}
@@ -664,12 +664,12 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 	@Override
 	public void onNetworkReady() {
 		if (NetworkUtils.isNetworkAvailable(this)) {
-			if (CarOnlineApp.serverTimestamp == 0L || StringUtils.isEmpty(CarOnlineApp.serverAddress)) {
+			if (CarOnlineApp.serverTime == 0L || StringUtils.isEmpty(CarOnlineApp.serverHost)) {
 				timeRequestId = accountService.requestServerTime("http://time.example/current_time.txt");
 			}
 
 			if (!startProgram && (fromBoot || CarOnlineApp.updateInfo == null)) {
-				if (CarOnlineApp.serverTimestamp != 0L && !StringUtils.isEmpty(CarOnlineApp.serverAddress)) {
+				if (CarOnlineApp.serverTime != 0L && !StringUtils.isEmpty(CarOnlineApp.serverHost)) {
 					checkUpdate();
 				}
 			}
@@ -764,28 +764,28 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 				} else if (result.apiCode == 1001 && loginRequestId == requestId) {
 					token = (Token) result.mResult;
 					qqInfoLoaded = false;
-					CarOnlineApp.qqLogin = false;
+					CarOnlineApp.isQqLogin = false;
 					CarOnlineApp.qqNickname = "";
 					CarOnlineApp.account = account;
-					CarOnlineApp.displayAccount = CarOnlineApp.account;
+					CarOnlineApp.userName = CarOnlineApp.account;
 					CarOnlineApp.token = token;
 					CarOnlineApp.loginType = token.loginType;
 					CarOnlineApp.userType = token.usertype;
 					PrefUtils.putInt("loginTypeN", token.loginType);
 					PrefUtils.putString("login_account", account);
-					CarOnlineApp.trialMode = false;
+					CarOnlineApp.isTrialUser = false;
 					subAccountRequestId = accountService.requestSubAccounts(token.access_token, account, account);
 				} else if (result.apiCode == 1002 && subAccountRequestId == requestId) {
 					HashMap<String, Object> hashMap = (HashMap<String, Object>) result.mResult;
 					ArrayList<SubAccount> accounts = (ArrayList<SubAccount>) hashMap.get("subAccounts");
 					ArrayList<Device> devices = (ArrayList<Device>) hashMap.get("devices");
 
-					if (CarOnlineApp.subAccountMode) {
+					if (CarOnlineApp.useCombinedApi) {
 						saveSubAccounts(accounts);
-						deviceStateRequestId = accountService.requestDeviceStates(CarOnlineApp.account, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.pushRegId);
+						deviceStateRequestId = accountService.requestDeviceStates(CarOnlineApp.account, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 					} else {
 						saveDevicesAndSubAccounts(devices, accounts);
-						deviceRequestId = accountService.requestDevices(CarOnlineApp.account, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.pushRegId);
+						deviceRequestId = accountService.requestDevices(CarOnlineApp.account, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 					}
 				} else if (result.apiCode == 1818 && deviceStateRequestId == requestId) {
 					HashMap<String, Object> hashMap = (HashMap<String, Object>) result.mResult;
@@ -798,9 +798,9 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 				} else if (result.apiCode == 1022 && qqLoginRequestId == requestId) {
 					token = (Token) result.mResult;
 					CarOnlineApp.account = token.account;
-					CarOnlineApp.displayAccount = CarOnlineApp.account;
+					CarOnlineApp.userName = CarOnlineApp.account;
 					CarOnlineApp.token = token;
-					CarOnlineApp.trialMode = false;
+					CarOnlineApp.isTrialUser = false;
 					CarOnlineApp.userType = token.usertype;
 					subAccountRequestId = accountService.requestSubAccounts(token.access_token, token.account, token.account);
 				} else if (result.apiCode == 1021 && bindRequestId == requestId) {
@@ -808,7 +808,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 				} else if (result.apiCode == 1023 && thirdLoginRequestId == requestId) {
 					token = (Token) result.mResult;
 					CarOnlineApp.account = token.name;
-					CarOnlineApp.displayAccount = CarOnlineApp.account;
+					CarOnlineApp.userName = CarOnlineApp.account;
 					CarOnlineApp.token = token;
 					trialName = "体验用户";
 					double latitude = 22.544132;
@@ -837,7 +837,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 							}
 						}
 					}
-					CarOnlineApp.trialMode = true;
+					CarOnlineApp.isTrialUser = true;
 					trialRequestId = accountService.requestNearbyDevices(AppUtils.mapCenterLng, AppUtils.mapCenterLat, AppUtils.mapBoundsWest, AppUtils.mapBoundsSouth, longitude, latitude, 500.0,
 							CarOnlineApp.token.access_token);
 				} else if (result.apiCode == 1034 && trialRequestId == requestId) {
@@ -869,13 +869,13 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 								long timestamp = Long.parseLong(timestampAddres[0]);
 								String address = timestampAddres[1];
 
-								if (CarOnlineApp.serverTimestamp == 0L || StringUtils.isEmpty(CarOnlineApp.serverAddress)) {
+								if (CarOnlineApp.serverTime == 0L || StringUtils.isEmpty(CarOnlineApp.serverHost)) {
 
-									CarOnlineApp.serverTimestamp = timestamp;
-									CarOnlineApp.serverAddress = address;
+									CarOnlineApp.serverTime = timestamp;
+									CarOnlineApp.serverHost = address;
 
-									if (CarOnlineApp.serverTimestamp != 0L && !StringUtils.isEmpty(CarOnlineApp.serverAddress)) {
-										String url = "http://" + CarOnlineApp.serverAddress;
+									if (CarOnlineApp.serverTime != 0L && !StringUtils.isEmpty(CarOnlineApp.serverHost)) {
+										String url = "http://" + CarOnlineApp.serverHost;
 										UrlLauncher.open(this, url);
 									}
 								}
@@ -1015,7 +1015,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 
 		int devicesNum = AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).size();
 
-		SharedPreferences settings = MultiprocessSharedPreferences.open(LoginActivity.this, "multi_process_property_file", MODE_PRIVATE);
+		SharedPreferences settings = MultiprocessSharedPreferences.getSharedPreferences(LoginActivity.this, "multi_process_property_file", MODE_PRIVATE);
 		
 		if (settings != null && devicesNum < 200) {
 			settings.edit().putString("key_list_preference_much_device", "0").commit();
@@ -1064,7 +1064,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 			}
 		}
 
-		if (!CarOnlineApp.trialMode) {
+		if (!CarOnlineApp.isTrialUser) {
 			saveAccount();
 		}
 
@@ -1076,13 +1076,13 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 	}
 	
 	private void enterMainPage() {
-		CarOnlineApp.loginAccount = account;
-		CarOnlineApp.loginPassword = password;
-		CarOnlineApp.loginMode = loginMode;
-		CarOnlineApp.loggedIn = true;
+		CarOnlineApp.bindAccount = account;
+		CarOnlineApp.bindPassword = password;
+		CarOnlineApp.pushProvider = loginMode;
+		CarOnlineApp.isLoggedIn = true;
 
 		// 当没有绑定时自动登录绑定
-		if (!CarOnlineApp.bindStarted) {
+		if (!CarOnlineApp.isRegistered) {
 			new Thread(autoLoginRunnable).start();
 		}
 
@@ -1112,7 +1112,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 
 			if (AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id) != null && AppUtils.deviceStatesByGroup.get(AppUtils.currentSubAccount.id) != null) {
 
-				if (!CarOnlineApp.qqLogin && !CarOnlineApp.account.equals("体验用户")) {
+				if (!CarOnlineApp.isQqLogin && !CarOnlineApp.account.equals("体验用户")) {
 					PrefUtils.putBoolean("login_after", true);
 					PrefUtils.putBoolean("manual_logout", false);
 				}
@@ -1333,14 +1333,14 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 		public void run() {
 			
 			// 没有获取到设备时间, 或者服务器地址
-			if (CarOnlineApp.serverTimestamp == 0L || StringUtils.isEmpty(CarOnlineApp.serverAddress)) {
+			if (CarOnlineApp.serverTime == 0L || StringUtils.isEmpty(CarOnlineApp.serverHost)) {
 				return;
 			}
 			
 			System.out.println("LoginActivity bind token----------");
 			CarOnlineApi api = new CarOnlineApi(LoginActivity.this);
-			api.bindToken(CarOnlineApp.loginAccount, CarOnlineApp.loginPassword, "account", CarOnlineApp.regId, CarOnlineApp.loginMode, CarOnlineApp.serverTimestamp);
-			CarOnlineApp.bindStarted = true;
+			api.bindToken(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);
+			CarOnlineApp.isRegistered = true;
 		}
 	};	
 	

@@ -148,7 +148,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         if (currentFence == null) {
             // 初始化围栏信息
             fenceService.getFence(CarOnlineApp.token.access_token,
-                    CarOnlineApp.account, CarOnlineApp.accountKey, device.imei);
+                    CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
         }
     }
 
@@ -634,7 +634,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
             addRequestId = fenceService.addFence(CarOnlineApp.token.access_token,
                     1, shapeParam.toString(),
                     1, CarOnlineApp.account,
-                    CarOnlineApp.accountKey, device.imei);
+                    CarOnlineApp.getMapType(), device.imei);
             newFence.shapeType = 1;
             newFence.shapeParam = shapeParam.toString();
             newFence.lat = centerPoint.getLatitude();
@@ -655,7 +655,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
                 addRequestId = fenceService.addFence(CarOnlineApp.token.access_token,
                         2, shapeParam.toString(),
                         1,
-                        CarOnlineApp.account, CarOnlineApp.accountKey, device.imei);
+                        CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
                 newFence.shapeType = 2;
                 newFence.shapeParam = shapeParam.toString();
             } else {
@@ -694,7 +694,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         // currentFence must be non-null here, because its id is sent.
         switchRequestId = fenceService.switchFence(CarOnlineApp.token.access_token,
                 currentFence.id, validateFlag, CarOnlineApp.account,
-                CarOnlineApp.accountKey, device.imei);
+                CarOnlineApp.getMapType(), device.imei);
     }
 
     @Override

@@ -225,7 +225,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     private int screenHeight;                                   // 屏幕的像素高度
     private boolean centeredOnCluster = false;                  // 是否以某个聚合圈为中心，标记变量便于调整缩放等级
     private boolean centeredOnDevice = false;                   // 是否以某辆车为中心，标记变量便于调整缩放等级
-    private boolean logUploadDone = CarOnlineApp.logUploadDone; // 日志是否已上传，全局应用周期内保存此变量
+    private boolean logUploadDone = CarOnlineApp.logUploadPending; // 日志是否已上传，全局应用周期内保存此变量
     private OpenStClusterOverlay clusterOverlay;
     private int appConfigRequestId;
     private int logUploadRequestId;
@@ -479,7 +479,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             } else if (m == 3) {
                 loginEnterLayout.setVisibility(View.GONE);
             }
-            if (CarOnlineApp.loginEntryHidden) {
+            if (CarOnlineApp.hideLoginEntry) {
                 loginEnterLayout.setVisibility(View.GONE);
             }
             loginEnterLayout.setOnClickListener(new View.OnClickListener() {
@@ -580,7 +580,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                 String _acc = it.getStringExtra("account");
                 if (_acc != null && _acc.length() > 0) {
                     CarOnlineApp.account = _acc;
-                    CarOnlineApp.loginName = _acc;
+                    CarOnlineApp.userName = _acc;
                 }
                 Token _token = (Token) it.getSerializableExtra("token");
                 if (_token != null) {
@@ -1082,12 +1082,12 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             refreshOverlays();
             if (CarOnlineApp.bigCustomerMode) {
                 if (singleDeviceMode && singleDevice != null) {
-                    this.deviceStateRequestId = carService.requestDeviceState(singleDevice.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.clientId);
+                    this.deviceStateRequestId = carService.requestDeviceState(singleDevice.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                 }
             } else {
-                this.monitorRequestId = carService.requestDeviceList(CarOnlineApp.loginName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.clientId);
+                this.monitorRequestId = carService.requestDeviceList(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
             }
-            CarOnlineApp.pendingDeviceRefresh = false;
+            CarOnlineApp.deviceChanged = false;
             CarOnlineApp.currentDevice = null;
         }
     }
@@ -1470,7 +1470,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         if (CarOnlineApp.bigCustomerMode) {
             if (singleDevice != null && singleDeviceMode) {
                 Intent intent = new Intent(OMonitorActivity.this, OMapMainActivityFragment.class);
-                CarOnlineApp.mapMode = mode;
+                CarOnlineApp.startTab = mode;
                 AppUtils.currentDevice = singleDevice;
                 startActivity(intent);
             }
@@ -1480,7 +1480,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                 Device device = AppUtils.devicesByImei.get(imei);
                 if (device != null) {
                     Intent intent = new Intent(OMonitorActivity.this, OMapMainActivityFragment.class);
-                    CarOnlineApp.mapMode = mode;
+                    CarOnlineApp.startTab = mode;
                     AppUtils.currentDevice = device;
                     startActivity(intent);
                 }
@@ -1519,7 +1519,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                     + "," + fenceRadius;
             fenceRequestId = carService.requestFence(CarOnlineApp.token.access_token,
                     1, priJson, 1,
-                    CarOnlineApp.account, CarOnlineApp.clientId,
+                    CarOnlineApp.account, CarOnlineApp.getMapType(),
                     device.imei);
         }
     }
@@ -1537,7 +1537,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
 
     @Override
     public void onMonitorDataReady() {
-        if (StringUtils.isChineseLocale()) {
+        if (CarOnlineApp.isChineseLocale()) {
             showAdvertisement();
         }
 
@@ -1545,8 +1545,8 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         // exists and this is not a boot launch. It is also skipped without a check time or URL. In
         // that case the method returns before the app config request too.
         if (!startedFromProgram && (fromBoot || CarOnlineApp.updateInfo == null)) {
-            if (CarOnlineApp.checkTimeMs == 0
-                    || StringUtils.isEmpty(CarOnlineApp.updateUrl)) {
+            if (CarOnlineApp.serverTime == 0
+                    || StringUtils.isEmpty(CarOnlineApp.serverHost)) {
                 return;
             }
             initUpdateChecker();
@@ -1566,9 +1566,9 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     private void applyAppConfigs(AppConfigs configs) {
         // The log is uploaded at most once per process: the flag is set both here and in
         // CarOnlineApp before the request.
-        if (!logUploadDone && AppConfigChecker.shouldUploadLog(configs, NetworkUtils.getNetworkType(this))) {
+        if (!logUploadDone && AppConfigChecker.shouldUpload(configs, NetworkUtils.getNetworkType(this))) {
             logUploadDone = true;
-            CarOnlineApp.logUploadDone = true;
+            CarOnlineApp.logUploadPending = true;
             LogUploadInfo info = LogUploadInfoFactory.create(this);
             info.setLocal_path(LogFileManager.getInstance().getLogPath());
             logUploadRequestId = carService.requestLogUpload(info);
@@ -1851,10 +1851,10 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                 });
         if (CarOnlineApp.bigCustomerMode) {
             if (singleDeviceMode && singleDevice != null) {
-                this.deviceStateRequestId = carService.requestDeviceState(CarOnlineApp.selectedDevice.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.clientId);
+                this.deviceStateRequestId = carService.requestDeviceState(CarOnlineApp.selectedDevice.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
             }
         } else {
-            this.monitorRequestId = carService.requestDeviceList(CarOnlineApp.loginName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.clientId);
+            this.monitorRequestId = carService.requestDeviceList(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         }
         this.stopAutoRefresh();
     }
@@ -2039,14 +2039,14 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
 
         infoLayout = findViewById(R.id.infoLayout);
         infoLayout.setOnClickListener(this);
-        if (StringUtils.isChineseLocale()) {
+        if (CarOnlineApp.isChineseLocale()) {
             instructionsText.setVisibility(View.VISIBLE);
         } else {
             helpFeedbackText.setVisibility(View.GONE);
             feedbackText.setVisibility(View.VISIBLE);
             instructionsText.setVisibility(View.GONE);
         }
-        if (!StringUtils.isChineseLocale() || CarOnlineApp.token == null
+        if (!CarOnlineApp.isChineseLocale() || CarOnlineApp.token == null
                 || CarOnlineApp.token.usertype != Token.UserType.LEASE) {
             blacklistText.setVisibility(View.GONE);
         } else {
@@ -2331,10 +2331,10 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                 if (activity.refreshCountdown <= 0) {
                     if (CarOnlineApp.bigCustomerMode) {
                         if (OMonitorActivity.singleDeviceMode && OMonitorActivity.singleDevice != null) {
-                            activity.deviceStateRequestId = activity.carService.requestDeviceState(OMonitorActivity.singleDevice.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.clientId);
+                            activity.deviceStateRequestId = activity.carService.requestDeviceState(OMonitorActivity.singleDevice.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                         }
                     } else {
-                        activity.monitorRequestId = activity.carService.requestDeviceList(CarOnlineApp.loginName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.clientId);
+                        activity.monitorRequestId = activity.carService.requestDeviceList(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                     }
                 }
                 // The next tick is queued before the countdown drops, so the loop keeps running
@@ -2599,7 +2599,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         // 优先使用缓存的地址，否则请求地址解析
         String cachedAddress = CarOnlineApp.getCachedAddress(device.state.lng, device.state.lat);
         if (StringUtils.isEmpty(cachedAddress)) {
-            int requestId = carService.requestAddress(CarOnlineApp.token.access_token, device.state.lng, device.state.lat, CarOnlineApp.account, CarOnlineApp.clientId);
+            int requestId = carService.requestAddress(CarOnlineApp.token.access_token, device.state.lng, device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
             // A request ID of 0 or more is assumed to be unique per request, because both maps use
             // it as their key.
             addressRequestImeis.put(requestId, device.imei);
@@ -2716,7 +2716,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                     if (adver.adverType == Adver.AdType.AdTypeWindow && !StringUtils.isEmpty(adver.adverUrl)) {
                         Bitmap adBitmap = BitmapFactory.decodeFile(getFileStreamPath(FileNameUtils.getFileName(adver.adverUrl)).getPath());
                         if (adBitmap != null) {
-                            carService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.locationLng, CarOnlineApp.locationLat, "BAIDU", "BAIDU", 2);
+                            carService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.longitude, CarOnlineApp.latitude, "BAIDU", "BAIDU", 2);
                             adImage.setTag(adver);
                             adImage.setImageBitmap(adBitmap);
                             if (CarOnlineApp.mapWidth != 0 && CarOnlineApp.mapHeight != 0) {
@@ -2756,7 +2756,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             // Only a non-empty jump target that StringUtils.isInvalidUrl accepts opens AdverActivity.
             // Any other target does nothing.
             if (!StringUtils.isEmpty(adUrl) && !StringUtils.isInvalidUrl(adUrl)) {
-                carService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.locationLng, CarOnlineApp.locationLat, "BAIDU", "BAIDU", 1);
+                carService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.longitude, CarOnlineApp.latitude, "BAIDU", "BAIDU", 1);
                 Intent intent = new Intent(OMonitorActivity.this, AdverActivity.class);
                 intent.putExtra("adver", adver);
                 startActivity(intent);

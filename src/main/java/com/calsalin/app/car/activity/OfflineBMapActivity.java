@@ -93,7 +93,7 @@ public class OfflineBMapActivity extends BaseActivity implements BMapUpdateAdapt
 				handler.postDelayed(new Runnable() {
 					public void run() {
 						tabGroup.check(R.id.titlebar_rbtn_left);
-						if (CarOnlineApp.hasOfflineMapUpdate) {
+						if (CarOnlineApp.hasOfflineUpdate) {
 							updateAllButton.setVisibility(View.VISIBLE);
 						}
 					}

@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Device list with a name/number filter and all/online/offline tabs. Choosing a device sets
- * AppUtils.selectedIndex, updates the widget and leaves to the home screen.
+ * AppUtils.loginState, updates the widget and leaves to the home screen.
  */
 public class SearchActivity extends Activity implements
         TextWatcher , View.OnClickListener, ExpandableListView.OnChildClickListener {
@@ -116,10 +116,10 @@ public class SearchActivity extends Activity implements
 	 */
 	private void loadDevicesAndCounts() {
 	    try {
-	      if(AppUtils.accountDevices !=null && AppUtils.currentAccount !=null){
+	      if(AppUtils.devicesByGroup !=null && AppUtils.currentSubAccount !=null){
 	        // accountDevices is keyed by the current account id. A missing entry leaves the list
 	        // empty and the counts at (0).
-	        ArrayList<Device> TempDevices = AppUtils.accountDevices.get(AppUtils.currentAccount.id);
+	        ArrayList<Device> TempDevices = AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id);
 	         if (TempDevices != null){
 	             devices.addAll(TempDevices);
 	         }
@@ -185,17 +185,17 @@ public class SearchActivity extends Activity implements
 			int groupPosition, int childPosition, long id) {
 		if (adapter != null) {
 			// Adapter positions are translated back to an index in the account's full device list
-			// by matching IMEI. That index is what goes into selectedIndex.
+			// by matching IMEI. That index is what goes into loginState.
 			Device d = adapter.getDevice(groupPosition, childPosition);
-			if (AppUtils.accountDevices == null || AppUtils.currentAccount == null
-              || AppUtils.accountDevices.get(AppUtils.currentAccount.id) == null) {
+			if (AppUtils.devicesByGroup == null || AppUtils.currentSubAccount == null
+              || AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id) == null) {
         return false;
       }
       if (d != null) {
-        for (int ii = 0; ii < AppUtils.accountDevices.get(AppUtils.currentAccount.id).size(); ii ++) {
-          Device dd = AppUtils.accountDevices.get(AppUtils.currentAccount.id).get(ii);
+        for (int ii = 0; ii < AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).size(); ii ++) {
+          Device dd = AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).get(ii);
           if (dd != null && dd.imei.equals(d.imei)) {
-            AppUtils.selectedIndex = ii;
+            AppUtils.loginState = ii;
             AppUtils.sendWidgetUpdate(SearchActivity.this, 0);
             exitToHome();
             break;
@@ -224,8 +224,8 @@ public class SearchActivity extends Activity implements
 		    	// list.
 		    	searchEdit.setText("");
 		    	devices.clear();
-		    	if(AppUtils.accountDevices !=null && AppUtils.currentAccount !=null){
-		            ArrayList<Device> TempDevices = AppUtils.accountDevices.get(AppUtils.currentAccount.id);
+		    	if(AppUtils.devicesByGroup !=null && AppUtils.currentSubAccount !=null){
+		            ArrayList<Device> TempDevices = AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id);
 		             if (TempDevices != null){
 		                 devices.addAll(TempDevices);
 		             }
@@ -240,8 +240,8 @@ public class SearchActivity extends Activity implements
 	              
 	            searchEdit.setText("");
 	            devices.clear();
-	            if(AppUtils.accountDevices !=null && AppUtils.currentAccount !=null){
-	                ArrayList<Device> TempDevices = AppUtils.accountDevices.get(AppUtils.currentAccount.id);
+	            if(AppUtils.devicesByGroup !=null && AppUtils.currentSubAccount !=null){
+	                ArrayList<Device> TempDevices = AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id);
 	                 if (TempDevices != null){
 	                    devices.addAll(filterOnline(TempDevices));
 	                 }
@@ -256,8 +256,8 @@ public class SearchActivity extends Activity implements
 	              
 	            searchEdit.setText("");
 	            devices.clear();
-	            if(AppUtils.accountDevices !=null && AppUtils.currentAccount !=null){
-	                ArrayList<Device> TempDevices = AppUtils.accountDevices.get(AppUtils.currentAccount.id);
+	            if(AppUtils.devicesByGroup !=null && AppUtils.currentSubAccount !=null){
+	                ArrayList<Device> TempDevices = AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id);
 	                 if (TempDevices != null){
 	                    devices.addAll(filterOffline(TempDevices));
 	                 }
@@ -585,8 +585,8 @@ public class SearchActivity extends Activity implements
     
     // This assumes accountDevices, accountStates and currentAccount are non-null, and it does no
     // checks of its own.
-    intent.putExtra("DEVICES", AppUtils.accountDevices.get(AppUtils.currentAccount.id));
-    intent.putExtra("STATES", AppUtils.accountStates.get(AppUtils.currentAccount.id));
+    intent.putExtra("DEVICES", AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id));
+    intent.putExtra("STATES", AppUtils.deviceStatesByGroup.get(AppUtils.currentSubAccount.id));
     intent.putExtra("SUBACCOUNTS", AppUtils.subAccounts);
     intent.putExtra("level_set", 20);
     intent.putExtra("isFromAppWidget", true);

@@ -81,7 +81,7 @@ protected void onCreate(Bundle savedInstanceState)
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("ev_function", "系统设置");
         MobclickAgent.onEvent(this, "ev_function", map);
-        language = CarOnlineApp.languageCode;
+        language = CarOnlineApp.language;
         setContentView(R.layout.activity_setting);
         PrefUtils.init(this);
         // Writes a fixed value under "sock" every time this screen is created.
@@ -98,7 +98,7 @@ protected void onCreate(Bundle savedInstanceState)
 
             // Online types are merged only while no more than the three built-in types are known.
             // Once a longer list is present, later config values are ignored for this process.
-            if (CarOnlineApp.interestPointTypes == null || CarOnlineApp.interestPointTypes.length <= 3)
+            if (CarOnlineApp.interestPoints == null || CarOnlineApp.interestPoints.length <= 3)
             {
 
                 String[] ec = interestPointParams.split(",");
@@ -121,7 +121,7 @@ protected void onCreate(Bundle savedInstanceState)
 
                 }
 
-                CarOnlineApp.interestPointTypes = temp.toArray(new CharSequence[temp.size()]);
+                CarOnlineApp.interestPoints = temp.toArray(new CharSequence[temp.size()]);
 
             }
 
@@ -129,10 +129,10 @@ protected void onCreate(Bundle savedInstanceState)
 
         // If the online parameter is missing or adds nothing new, the categories from AppUtils are
         // used instead.
-        if (CarOnlineApp.interestPointTypes == null || CarOnlineApp.interestPointTypes.length <= 3)
+        if (CarOnlineApp.interestPoints == null || CarOnlineApp.interestPoints.length <= 3)
         {
 
-            CarOnlineApp.interestPointTypes = AppUtils.getParkingCategories();
+            CarOnlineApp.interestPoints = AppUtils.getParkingCategories();
 
         }
         monitorIntervalEntries =
@@ -200,13 +200,13 @@ protected void onCreate(Bundle savedInstanceState)
         // With no explicit language stored (type 0), the default index comes from
         // getLanguageIndex. Otherwise it comes from the stored type; both are 1-based, hence the
         // minus one.
-        if (CarOnlineApp.languageType == 0)
+        if (CarOnlineApp.langIndex == 0)
         {
             langValueText.setText(langEntries[PrefUtils.getInt("langPreferenceChoosed",CarOnlineApp.getLanguageIndex()-1)]);
         }
         else
         {
-            langValueText.setText(langEntries[PrefUtils.getInt("langPreferenceChoosed",CarOnlineApp.languageType - 1)]);
+            langValueText.setText(langEntries[PrefUtils.getInt("langPreferenceChoosed",CarOnlineApp.langIndex - 1)]);
         }
 
         fenceRadius = PrefUtils.getInt("key_list_preference_fence_radius", 200);
@@ -241,9 +241,9 @@ protected void onCreate(Bundle savedInstanceState)
                 currentTitleRes = R.string.preference_title_lang;
 
                 int options = 0;
-                if (CarOnlineApp.languageType != 0)
+                if (CarOnlineApp.langIndex != 0)
                 {
-                    options = PrefUtils.getInt("langPreferenceChoosed",CarOnlineApp.languageType - 1);
+                    options = PrefUtils.getInt("langPreferenceChoosed",CarOnlineApp.langIndex - 1);
                 }
                 else
                 {
@@ -256,9 +256,9 @@ protected void onCreate(Bundle savedInstanceState)
 
         // Shows the selected interest points without the list's brackets, and blank when none are
         // selected.
-        if (!CarOnlineApp.interestPoints.isEmpty() && CarOnlineApp.interestPoints != null)
+        if (!CarOnlineApp.interestPointSet.isEmpty() && CarOnlineApp.interestPointSet != null)
         {
-            interestPointText.setText(CarOnlineApp.interestPoints.toString().substring(CarOnlineApp.interestPoints.toString().indexOf("[") + 1, CarOnlineApp.interestPoints.toString().lastIndexOf("]")));
+            interestPointText.setText(CarOnlineApp.interestPointSet.toString().substring(CarOnlineApp.interestPointSet.toString().indexOf("[") + 1, CarOnlineApp.interestPointSet.toString().lastIndexOf("]")));
         }
         else
         {
@@ -1038,21 +1038,21 @@ private void confirmLanguageChange()
                     // languageType 0 means no language value is stored. In that case nothing
                     // further happens, and the user stays on this screen even though the index was
                     // saved.
-                    CarOnlineApp.languageType =
+                    CarOnlineApp.langIndex =
                         (sp != null ? Integer.valueOf(sp.getString(
                             "key_list_preference_lang", "0")) : 0);
 
-                    if (CarOnlineApp.languageType != 0)
+                    if (CarOnlineApp.langIndex != 0)
                     {
-                        CarOnlineApp.languageCode =
-                            CarOnlineApp.getLangCode(CarOnlineApp.languageType);
+                        CarOnlineApp.language =
+                            CarOnlineApp.getLangCode(CarOnlineApp.langIndex);
 
                         // 友盟的数据统计
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("ev_chooselang", langEntries[langIndex]);
                         MobclickAgent.onEvent(SettingActivity.this, "ev_chooselang", map);
                         setLanguage(SettingActivity.this,
-                            CarOnlineApp.languageType);
+                            CarOnlineApp.langIndex);
                         // Only reached after the new language code is stored and applied, so the
                         // login screen is built in the new language.
                         returnToLogin();
@@ -1068,22 +1068,22 @@ private void showInterestPointDialog()
 {
     // Check marks are rebuilt from the current interestPoints each time the dialog opens, so
     // re-showing the dialog resyncs them with the list.
-    boolean[] checkStatus = new boolean[CarOnlineApp.interestPointTypes.length];
+    boolean[] checkStatus = new boolean[CarOnlineApp.interestPoints.length];
 
-    for (int i = 0; i < CarOnlineApp.interestPointTypes.length; i++)
+    for (int i = 0; i < CarOnlineApp.interestPoints.length; i++)
     {
-        checkStatus[i] = CarOnlineApp.interestPoints.contains(CarOnlineApp.interestPointTypes[i].toString());
+        checkStatus[i] = CarOnlineApp.interestPointSet.contains(CarOnlineApp.interestPoints[i].toString());
     }
 
     // Snapshot of the selection before editing. OK compares against it to set
     // change_interest_point, and Cancel leaves the in-memory edits in interestPoints.
     final Set<String> originalSet = new HashSet<String>();
-    originalSet.addAll(CarOnlineApp.interestPoints);
+    originalSet.addAll(CarOnlineApp.interestPointSet);
 
     interestPointDialog =
         new AlertDialog.Builder(this)
             .setTitle(R.string.preference_title_interest)
-            .setMultiChoiceItems(CarOnlineApp.interestPointTypes, checkStatus,
+            .setMultiChoiceItems(CarOnlineApp.interestPoints, checkStatus,
                 new DialogInterface.OnMultiChoiceClickListener()
                 {
 
@@ -1096,10 +1096,10 @@ private void showInterestPointDialog()
                             // At most three interest points can be chosen. The list has already
                             // drawn the fourth check mark, so the dialog is dismissed and reopened
                             // to clear it.
-                            if (CarOnlineApp.interestPoints.size() < 3)
+                            if (CarOnlineApp.interestPointSet.size() < 3)
                             {
 
-                                CarOnlineApp.interestPoints.add(CarOnlineApp.interestPointTypes[which].toString());
+                                CarOnlineApp.interestPointSet.add(CarOnlineApp.interestPoints[which].toString());
 
                             }
                             else
@@ -1118,9 +1118,9 @@ private void showInterestPointDialog()
                         {
                             // Guards the removal so that unchecking a type that was never added
                             // leaves the list unchanged.
-                            if (CarOnlineApp.interestPoints.contains(CarOnlineApp.interestPointTypes[which].toString()))
+                            if (CarOnlineApp.interestPointSet.contains(CarOnlineApp.interestPoints[which].toString()))
                             {
-                                CarOnlineApp.interestPoints.remove(CarOnlineApp.interestPointTypes[which].toString());
+                                CarOnlineApp.interestPointSet.remove(CarOnlineApp.interestPoints[which].toString());
                             }
                         }
                     }
@@ -1134,18 +1134,18 @@ private void showInterestPointDialog()
                     {
                         // The add handler already caps the list at three; this check repeats that
                         // limit before anything is persisted.
-                        if (CarOnlineApp.interestPoints.size() <= 3)
+                        if (CarOnlineApp.interestPointSet.size() <= 3)
                         {
 
                             // Stores the list without its brackets. For example, a list printing
                             // as "[A, B]" is saved as "A, B", and an empty list is saved as "".
-                            PrefUtils.putString("InterestPointString", CarOnlineApp.interestPoints.toString()
-                                .substring(CarOnlineApp.interestPoints.toString().indexOf("[") + 1,
-                                    CarOnlineApp.interestPoints.toString().lastIndexOf("]")));
+                            PrefUtils.putString("InterestPointString", CarOnlineApp.interestPointSet.toString()
+                                .substring(CarOnlineApp.interestPointSet.toString().indexOf("[") + 1,
+                                    CarOnlineApp.interestPointSet.toString().lastIndexOf("]")));
 
-                            if (!CarOnlineApp.interestPoints.isEmpty() && CarOnlineApp.interestPoints != null)
+                            if (!CarOnlineApp.interestPointSet.isEmpty() && CarOnlineApp.interestPointSet != null)
                             {
-                                interestPointText.setText(CarOnlineApp.interestPoints.toString().substring(CarOnlineApp.interestPoints.toString().indexOf("[") + 1, CarOnlineApp.interestPoints.toString().lastIndexOf("]")));
+                                interestPointText.setText(CarOnlineApp.interestPointSet.toString().substring(CarOnlineApp.interestPointSet.toString().indexOf("[") + 1, CarOnlineApp.interestPointSet.toString().lastIndexOf("]")));
                             }
                             else
                             {
@@ -1154,7 +1154,7 @@ private void showInterestPointDialog()
 
                             // toggle_interest_point mirrors whether any interest point is
                             // selected.
-                            if (!CarOnlineApp.interestPoints.isEmpty())
+                            if (!CarOnlineApp.interestPointSet.isEmpty())
                             {
                                 PrefUtils.putBoolean("toggle_interest_point", true);
                             }
@@ -1164,7 +1164,7 @@ private void showInterestPointDialog()
                             }
 
                             Set<String> changedSet = new HashSet<String>();
-                            changedSet.addAll(CarOnlineApp.interestPoints);
+                            changedSet.addAll(CarOnlineApp.interestPointSet);
 
                             // Marks a change only when the set of selected names differs from the
                             // set when the dialog opened. Order and duplicates are ignored.

@@ -83,7 +83,7 @@ public class ShowPatternPswdActivity extends BaseActivity implements
 					// known by the time a pattern is drawn. It will be null if the extra is
 					// missing, and this call would then throw.
 					if(comeFrom.equals("loading")){
-						if(!CarOnlineApp.isOfflineLogin
+						if(!CarOnlineApp.isQqLogin
 								&&
 								!CarOnlineApp.account.equals("体验用户"))
 						{

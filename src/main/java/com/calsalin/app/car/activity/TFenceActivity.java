@@ -221,7 +221,7 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
         // the server when none was given.
         if (currentFence != null) {
         } else {
-            fenceService.getFence(CarOnlineApp.token.access_token, CarOnlineApp.account, CarOnlineApp.loginType,
+            fenceService.getFence(CarOnlineApp.token.access_token, CarOnlineApp.account, CarOnlineApp.getMapType(),
                     device.imei);
         }
     }
@@ -652,7 +652,7 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
             // camera currently points.
             String str = latlng.getLatitude() + "," + latlng.getLongitude() + "," + radius;
             addRequestId = fenceService.setFence(CarOnlineApp.token.access_token, 1, str,
-                    1, CarOnlineApp.account, CarOnlineApp.loginType, device.imei);
+                    1, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
             newFence.shapeType = 1;
             newFence.shapeParam = str;
             newFence.lat = latlng.getLatitude();
@@ -671,7 +671,7 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
                     str += point.getLongitude() + "," + point.getLatitude() + ";";
                 }
                 addRequestId = fenceService.setFence(CarOnlineApp.token.access_token, 2, str,
-                        1, CarOnlineApp.account, CarOnlineApp.loginType, device.imei);
+                        1, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
                 newFence.shapeType = 2;
                 newFence.shapeParam = str;
             } else {
@@ -699,7 +699,7 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
                     }
                 });
         switchRequestId = fenceService.switchFence(CarOnlineApp.token.access_token, currentFence.id, swi,
-                CarOnlineApp.account, CarOnlineApp.loginType, device.imei);
+                CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
     }
 
     @Override

@@ -353,7 +353,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		versionChecked = false;
 		deviceStateRequest = -1;
 		startProgram = false;
-		inUploadLog = CarOnlineApp.logUploadInProgress;
+		inUploadLog = CarOnlineApp.logUploadPending;
 		addressPoints = new SparseArray<>();
 	}
 
@@ -362,7 +362,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			@Override
 			public void onUpdateResult(int status, GarroriaUpdateInfo info) {
 				if (status == 0) {
-					GarroriaUpdateHelper.showUpdateDialog(TMonitorActivity.this, info);
+					GarroriaUpdateHelper.showUpdate(TMonitorActivity.this, info);
 				}
 			}
 		};
@@ -378,7 +378,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			public void onUpdateReturned(int status, UpdateResponse response) {
 				switch (status) {
 					case 0:
-						CarOnlineApp.umengUpdateResponse = response;
+						CarOnlineApp.updateResponse = response;
 						UmengUpdateAgent.showUpdateDialog(TMonitorActivity.this, response);
 						break;
 					default:
@@ -465,7 +465,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		if (isFinishingOrRestricted()) {
 			return;
 		}
-		if (CarOnlineApp.isBigCustomer) {
+		if (CarOnlineApp.bigCustomerMode) {
 			Toast.makeText(this, getString(R.string.big_customers_prompt), Toast.LENGTH_LONG).show();
 		}
 		HashMap<String, String> map = new HashMap<>();
@@ -546,7 +546,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		navRight = (ImageButton) findViewById(R.id.nav_right);
 		navRight.setOnClickListener(this);
 
-		if (CarOnlineApp.isBigCustomer) {
+		if (CarOnlineApp.bigCustomerMode) {
 			navLeft.setVisibility(View.INVISIBLE);
 			navRight.setVisibility(View.INVISIBLE);
 		}
@@ -595,7 +595,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			String account = ii.getStringExtra("account");
 			if (account != null && account.length() > 0) {
 				CarOnlineApp.account = account;
-				CarOnlineApp.username = account;
+				CarOnlineApp.userName = account;
 			}
 			Token token = (Token) ii.getSerializableExtra("token");
 			if (token != null) {
@@ -869,7 +869,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		}
 		deviceMarkers.clear();
 
-		if (CarOnlineApp.isBigCustomer) {
+		if (CarOnlineApp.bigCustomerMode) {
 			// 刷新当前显示的设备的监控点
 			if (isDeviceSelected && currentDevice != null) {
 				addDeviceMarker(currentDevice.state);
@@ -1026,9 +1026,9 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		super.onStart();
 		// A car edited elsewhere comes back through selectedDevice, and only name, number and
 		// phone are copied in before a fresh state request.
-		if (CarOnlineApp.selectedDevice != null) {
+		if (CarOnlineApp.currentDevice != null) {
 			// 存在选中的车，因此需要刷新地图
-			Device device = CarOnlineApp.selectedDevice;
+			Device device = CarOnlineApp.currentDevice;
 			Device d = AppUtils.devicesByImei.get(device.imei);
 			if (d != null && d.imei.equals(device.imei) && (!d.name.equals(device.name)
 					|| !d.number.equals(device.number) || !d.phone.equals(device.phone))) {
@@ -1043,17 +1043,17 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 				}
 			}
 			refreshDeviceMarkers();
-			if (CarOnlineApp.isBigCustomer) {
+			if (CarOnlineApp.bigCustomerMode) {
 				if (isDeviceSelected && currentDevice != null) {
 					deviceStateRequest = apiClient.requestDeviceState(currentDevice.imei, CarOnlineApp.account,
-							CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+							CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 				}
 			} else {
-				deviceRequest = apiClient.requestDeviceStates(CarOnlineApp.username, CarOnlineApp.account,
-						CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+				deviceRequest = apiClient.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account,
+						CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 			}
-			CarOnlineApp.needsRefresh = false;
-			CarOnlineApp.selectedDevice = null;
+			CarOnlineApp.deviceChanged = false;
+			CarOnlineApp.currentDevice = null;
 		}
 		// A changed keyword setting defaults to true, so keywords are loaded on the first start;
 		// the flag is reset so the reload happens once per change.
@@ -1307,7 +1307,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 							stopService(new Intent(TMonitorActivity.this, LocationService.class));
 							stopService(new Intent(TMonitorActivity.this, CheckVersionService.class));
 							ActivityStateManager.finishAll();
-							if (AppUtils.isWidgetAdded(TMonitorActivity.this, WidgetProvider.class)) {
+							if (AppUtils.hasAppWidgets(TMonitorActivity.this, WidgetProvider.class)) {
 								Intent updateIntent = new Intent(TMonitorActivity.this,
 										WidgetUpdateStateService.class);
 								updateIntent.putExtra("isLogout", "1");
@@ -1338,10 +1338,10 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 
 	// action 0为详情 1为跟踪 2为历史轨迹 3为设置
 	private void openTrackOrHistory(int action) {
-		if (CarOnlineApp.isBigCustomer) {
+		if (CarOnlineApp.bigCustomerMode) {
 			if (currentDevice != null && isDeviceSelected) {
 				Intent ii = new Intent(this, TMapMainActivityFragment.class);
-				CarOnlineApp.startPage = action;
+				CarOnlineApp.startTab = action;
 				AppUtils.currentDevice = currentDevice;
 				startActivity(ii);
 			}
@@ -1350,7 +1350,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			Device d = AppUtils.devicesByImei.get(imei);
 			if (d != null) {
 				Intent ii = new Intent(this, TMapMainActivityFragment.class);
-				CarOnlineApp.startPage = action;
+				CarOnlineApp.startTab = action;
 				AppUtils.currentDevice = d;
 				startActivity(ii);
 			}
@@ -1388,7 +1388,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			// settings, 200 by default.
 			String center = d.state.lat + "," + d.state.lng + "," + fenceRadius;
 			fenceRequestId = apiClient.addFence(CarOnlineApp.token.access_token, 1, center, 1, CarOnlineApp.account,
-					CarOnlineApp.appKey, d.imei);
+					CarOnlineApp.getMapType(), d.imei);
 		}
 	}
 
@@ -1410,15 +1410,15 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 
 	@Override
 	public void onServiceConnected() {
-		if (StringUtils.isChineseLocale()) {
+		if (CarOnlineApp.isChineseLocale()) {
 			showAdWindow();
 		}
 		if (!startProgram) {
 			// The version check runs only when not started by another part of the app, and when
 			// started at boot or no update has been stored yet; it also needs a past check time
 			// and a check URL, otherwise the config request below is skipped too.
-			if (startBoot || CarOnlineApp.latestUpdate == null) {
-				if (CarOnlineApp.lastCheckTime == 0L || StringUtils.isEmpty(CarOnlineApp.checkUrl)) {
+			if (startBoot || CarOnlineApp.updateInfo == null) {
+				if (CarOnlineApp.serverTime == 0L || StringUtils.isEmpty(CarOnlineApp.serverHost)) {
 					return;
 				}
 				addCheckUpdate();
@@ -1437,9 +1437,9 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		// instances.
 		if (!inUploadLog && AppConfigChecker.shouldUpload(configs, NetworkUtils.getNetworkType(this))) {
 			inUploadLog = true;
-			CarOnlineApp.logUploadInProgress = true;
+			CarOnlineApp.logUploadPending = true;
 			LogUploadInfo info = LogUploadInfoFactory.create(this);
-			info.setLocal_path(LogFileManager.getInstance().getLogFilePath());
+			info.setLocal_path(LogFileManager.getInstance().getLogPath());
 			logRequest = apiClient.uploadLog(info);
 		}
 	}
@@ -1500,7 +1500,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 						String imei = pendingAddressImeis.get(requestId);
 						LatLng latLng = addressPoints.get(requestId);
 						if (!StringUtils.isEmpty(imei)) {
-							if (CarOnlineApp.isBigCustomer) {
+							if (CarOnlineApp.bigCustomerMode) {
 								if (isFollowingDevice && isDeviceSelected) {
 									currentDevice.state.address = addressData;
 									currentDevice.state.oldLat = currentDevice.state.lat;
@@ -1539,7 +1539,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 						handledRequestIds.add(Integer.valueOf(versionRequest));
 						GarroriaUpdateInfo info = (GarroriaUpdateInfo) rs.mResult;
 						if (info != null) {
-							CarOnlineApp.latestUpdate = info;
+							CarOnlineApp.updateInfo = info;
 							if (info.update) {
 								uc.onUpdateResult(0, info);
 							}
@@ -1594,7 +1594,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 
 	// 筛选出可以在地图上显示的车辆
 	private void filterDevices() {
-		if (!CarOnlineApp.isBigCustomer) {
+		if (!CarOnlineApp.bigCustomerMode) {
 			imeiList.clear();
 			if (devices != null && deviceStateList != null) {
 				for (Device device : devices) {
@@ -1679,7 +1679,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			currentDevice.state.address = address;
 			currentDevice.state.oldLat = oldLat;
 			currentDevice.state.oldLng = oldLng;
-			CarOnlineApp.bigCustomerDevice.state = currentDevice.state;
+			CarOnlineApp.selectedDevice.state = currentDevice.state;
 		}
 	}
 
@@ -1700,14 +1700,14 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 								.show();
 					}
 				});
-		if (CarOnlineApp.isBigCustomer) {
+		if (CarOnlineApp.bigCustomerMode) {
 			if (isDeviceSelected) {
-				deviceStateRequest = apiClient.requestDeviceState(CarOnlineApp.bigCustomerDevice.imei,
-						CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+				deviceStateRequest = apiClient.requestDeviceState(CarOnlineApp.selectedDevice.imei,
+						CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 			}
 		} else {
-			deviceRequest = apiClient.requestDeviceStates(CarOnlineApp.username, CarOnlineApp.account,
-					CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+			deviceRequest = apiClient.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account,
+					CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 		}
 		stopAutoRefresh();
 	}
@@ -1774,7 +1774,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		} else {
 			// When the car passed in is not listed, for example disabled or never positioned, the
 			// map only zooms in without moving.
-			if (!CarOnlineApp.isBigCustomer) {
+			if (!CarOnlineApp.bigCustomerMode) {
 				for (int i = 0; i < imeiList.size(); i++) {
 					String imei = imeiList.get(i);
 					if (imei != null && imei.equals(clickedImei)) {
@@ -1800,7 +1800,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 	 * 根据车辆位置设置地图中心点
 	 */
 	private void fitMapToDevices() {
-		if (CarOnlineApp.isBigCustomer) {
+		if (CarOnlineApp.bigCustomerMode) {
 			if (isDeviceSelected && currentDevice != null) {
 				zoomLevel = 18.0F;
 				focusDevice(currentDevice);
@@ -1847,7 +1847,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 				stopService(new Intent(this, LocationService.class));
 				stopService(new Intent(this, CheckVersionService.class));
 				ActivityStateManager.finishAll();
-				if (AppUtils.isWidgetAdded(this, WidgetProvider.class)) {
+				if (AppUtils.hasAppWidgets(this, WidgetProvider.class)) {
 					Intent updateIntent = new Intent(this, WidgetUpdateStateService.class);
 					updateIntent.putExtra("isLogout", "1");
 					startService(updateIntent);
@@ -1911,14 +1911,14 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		infoLayout = findViewById(R.id.infoLayout);
 		infoLayout.setOnClickListener(this);
 
-		if (StringUtils.isChineseLocale()) {
+		if (CarOnlineApp.isChineseLocale()) {
 			tvSlideMenuInstructions.setVisibility(View.VISIBLE);
 		} else {
 			tvHelpAndFeedback.setVisibility(View.GONE);
 			tvHelpRequest.setVisibility(View.VISIBLE);
 			tvSlideMenuInstructions.setVisibility(View.GONE);
 		}
-		if (StringUtils.isChineseLocale() && CarOnlineApp.token != null
+		if (CarOnlineApp.isChineseLocale() && CarOnlineApp.token != null
 				&& CarOnlineApp.token.usertype == Token.UserType.LEASE) {
 			tvBlacklist.setVisibility(View.VISIBLE);
 		} else {
@@ -2070,7 +2070,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			String type = tag.getString("type");
 			if (type != null && type.equals("overlay_marker")) {
 				String imei = tag.getString("imei");
-				if (CarOnlineApp.isBigCustomer) {
+				if (CarOnlineApp.bigCustomerMode) {
 					if (isDeviceSelected && currentDevice != null) {
 						focusDevice(currentDevice);
 					}
@@ -2326,11 +2326,11 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 				// address was fetched for; old coordinates are updated before the request so the
 				// next refresh does not ask again.
 				if (device.state.oldLat != device.state.lat || device.state.oldLng != device.state.lng) {
-					if (CarOnlineApp.isBigCustomer && currentDevice != null) {
+					if (CarOnlineApp.bigCustomerMode && currentDevice != null) {
 						currentDevice.state.oldLat = device.state.lat;
 						currentDevice.state.oldLng = device.state.lng;
 					}
-					if (!CarOnlineApp.isBigCustomer) {
+					if (!CarOnlineApp.bigCustomerMode) {
 						device.state.oldLat = device.state.lat;
 						device.state.oldLng = device.state.lng;
 					}
@@ -2352,7 +2352,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		String address = CarOnlineApp.getCachedAddress(device.state.lng, device.state.lat);
 		if (StringUtils.isEmpty(address)) {
 			int addressRequestId = apiClient.reverseGeocode(CarOnlineApp.token.access_token, device.state.lng,
-					device.state.lat, CarOnlineApp.account, CarOnlineApp.appKey);
+					device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
 			pendingAddressImeis.put(addressRequestId, device.imei);
 			addressPoints.put(addressRequestId, new LatLng(device.state.lat, device.state.lng));
 		} else {
@@ -2469,7 +2469,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		// Only a car list result code 1638 with data is handled here; anything else goes to the
 		// base class.
 		if (requestCode == CAR_LIST_REQUEST_CODE && resultCode == 1638 && data != null) {
-			if (CarOnlineApp.isBigCustomer) {
+			if (CarOnlineApp.bigCustomerMode) {
 				clearDeviceMarkers();
 				isDeviceSelected = false;
 				currentDevice = null;
@@ -2488,9 +2488,9 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			refreshDeviceMarkers();
 			String selectedImei = data.getStringExtra("clickedImei");
 			if (!StringUtils.isEmpty(selectedImei)) {
-				if (CarOnlineApp.isBigCustomer) {
+				if (CarOnlineApp.bigCustomerMode) {
 					isDeviceSelected = true;
-					currentDevice = CarOnlineApp.bigCustomerDevice;
+					currentDevice = CarOnlineApp.selectedDevice;
 					zoomLevel = 18.0F;
 					addDeviceMarker(currentDevice.state);
 					focusDevice(currentDevice);
@@ -2540,8 +2540,8 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 						Bitmap ab = BitmapFactory.decodeFile(
 								getFileStreamPath(FileNameUtils.getFileName(a.adverUrl)).getPath());
 						if (ab != null) {
-							apiClient.reportAdEvent(a.adverId, a.cityCode, CarOnlineApp.lastLongitude,
-									CarOnlineApp.lastLatitude, "BAIDU", "BAIDU", 2);
+							apiClient.reportAdEvent(a.adverId, a.cityCode, CarOnlineApp.longitude,
+									CarOnlineApp.latitude, "BAIDU", "BAIDU", 2);
 							leadingImage.setTag(a);
 							leadingImage.setImageBitmap(ab);
 							// The ad image is sized to the stored map size only when both
@@ -2580,8 +2580,8 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			String jump = a.adverJpumpUrl;
 			// An empty or invalid jump URL does nothing, and the click is not reported.
 			if (!StringUtils.isEmpty(jump) && !StringUtils.isInvalidUrl(jump)) {
-				apiClient.reportAdEvent(a.adverId, a.cityCode, CarOnlineApp.lastLongitude,
-						CarOnlineApp.lastLatitude, "BAIDU", "BAIDU", 1);
+				apiClient.reportAdEvent(a.adverId, a.cityCode, CarOnlineApp.longitude,
+						CarOnlineApp.latitude, "BAIDU", "BAIDU", 1);
 				Intent ii = new Intent(this, AdverActivity.class);
 				ii.putExtra("adver", a);
 				startActivity(ii);
@@ -2656,15 +2656,15 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 					// below. With an interval of 10 the first tick after startAutoRefresh sees 10,
 					// so the next request goes out about 10 seconds later.
 					if (map.refreshCountdown <= 0) {
-						if (CarOnlineApp.isBigCustomer) {
+						if (CarOnlineApp.bigCustomerMode) {
 							// 刷新当前显示的设备状态
 							if (isDeviceSelected && currentDevice != null) {
 								map.deviceStateRequest = map.apiClient.requestDeviceState(currentDevice.imei,
-										CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+										CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 							}
 						} else {
-							map.deviceRequest = map.apiClient.requestDeviceStates(CarOnlineApp.username,
-									CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+							map.deviceRequest = map.apiClient.requestDeviceStates(CarOnlineApp.userName,
+									CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 						}
 						map.refreshCountdown = CarOnlineApp.monitorInterval;
 					}

@@ -155,17 +155,17 @@ public class AppWidgetCarClient implements BaseService.ResultCallback {
         return bound ? service.runApi1033(this.hashCode(), callingMid, modelMid, keyName) : -1;
     }
 
-        public int callNative(String callingMid,String cid,String token,String cmd,long operationId) {
+    public int login(String callingMid,String cid,String token,String cmd,long operationId) {
         return bound ? service.runApi1001(this.hashCode(), callingMid,cid,token,cmd,operationId) : -1;
     }
 
 
-    public int callNative3(String callingMid,String cid,String logId,String logParams) {
+    public int getDeviceStates(String callingMid,String cid,String logId,String logParams) {
         return bound ? service.runApi1005(this.hashCode(), callingMid,cid,logId,logParams) : -1;
     }
 
 
-    public int callNative(String[] modelMidList, String callingMid, String cid, String settingList) {
+    public int getDeviceStatesByImeis(String[] modelMidList, String callingMid, String cid, String settingList) {
         return bound ? service.runApi1003(this.hashCode(), modelMidList, callingMid,cid, settingList) : -1;
     }
 
@@ -186,7 +186,7 @@ public class AppWidgetCarClient implements BaseService.ResultCallback {
     }
 
 
-    public int callNative4(String callingMid, String modelCallingMid, String data) {
+    public int getAccountInfo(String callingMid, String modelCallingMid, String data) {
         return bound ? service.runApi1002(this.hashCode(), callingMid, modelCallingMid, data) : -1;
     }
 
@@ -196,7 +196,7 @@ public class AppWidgetCarClient implements BaseService.ResultCallback {
     public int callNative4(String callingMid, String cid, String userId, String data) {
         return bound ? service.runApi1008(this.hashCode(), callingMid,cid,userId,data):-1;
     }
-    public int callNative(String callingMid,  int topic, String userId, int key, String data, String token,String sign) {
+    public int setFence(String callingMid,  int topic, String userId, int key, String data, String token,String sign) {
         return bound ? service.runApi1009(this.hashCode(), callingMid,topic, userId, key, data, token, sign) : -1;
     }
 
@@ -256,7 +256,7 @@ public class AppWidgetCarClient implements BaseService.ResultCallback {
     public int callNative8(String mid, String callingMid, String cid, String ymType) {
         return bound ? service.runApi1818(this.hashCode(), mid, callingMid, cid, ymType):-1;
     }
-    public int callNative3(String value){
+    public int getCurrentTime(String value){
         return bound ? service.runApi2280(this.hashCode(), value):-1;
     }
 
@@ -276,16 +276,16 @@ public class AppWidgetCarClient implements BaseService.ResultCallback {
      * message arriving after the listener is collected is dropped.
      */
     private static class CallbackHandler extends Handler {
-        private WeakReference<Callback> listenerRef;
+        private WeakReference<AppWidgetCarClient.Callback> listenerRef;
 
-        public CallbackHandler(Callback listener) {
+        public CallbackHandler(AppWidgetCarClient.Callback listener) {
             super(Looper.getMainLooper());
             listenerRef = new WeakReference<>(listener);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Callback listener = listenerRef.get();
+            AppWidgetCarClient.Callback listener = listenerRef.get();
             if (listener != null) {
                 switch (msg.what) {
                     case MSG_CONNECTED:

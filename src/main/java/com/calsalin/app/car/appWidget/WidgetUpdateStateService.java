@@ -11,7 +11,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.calsalin.app.car.CarOnlineApp;
-import com.calsalin.app.car.GlobalData;
+import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.bean.AccountInfo;
 import com.calsalin.app.car.bean.Device;
@@ -160,33 +160,33 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 	void handleIntent(Intent intent,
 			int startId) {
 		try {
-			if (GlobalData.subAccounts == null) {
-				GlobalData.subAccounts = new ArrayList<SubAccount>();
+			if (AppUtils.subAccounts == null) {
+				AppUtils.subAccounts = new ArrayList<SubAccount>();
 			}
-			if (GlobalData.devicesByGroup == null) {
-				GlobalData.devicesByGroup = new HashMap<String, ArrayList<Device>>();
+			if (AppUtils.devicesByGroup == null) {
+				AppUtils.devicesByGroup = new HashMap<String, ArrayList<Device>>();
 			}
-			if (GlobalData.deviceStatesByGroup == null) {
-				GlobalData.deviceStatesByGroup = new HashMap<String, ArrayList<DeviceState>>();
+			if (AppUtils.deviceStatesByGroup == null) {
+				AppUtils.deviceStatesByGroup = new HashMap<String, ArrayList<DeviceState>>();
 			}
-			if (GlobalData.devicesByImei == null) {
-				GlobalData.devicesByImei = new HashMap<String, Device>();
+			if (AppUtils.devicesByImei == null) {
+				AppUtils.devicesByImei = new HashMap<String, Device>();
 			}
 			String isMuchDevice = "0";
 			if (prefs != null) {
 				isMuchDevice = prefs.getString("key_list_preference_much_device", "0");
 			}
 			if (isMuchDevice != null && isMuchDevice.equals("1")) {
-				GlobalData.isFenceMode = true;
+				AppUtils.isFenceMode = true;
 				String isLogout = "0";
 				if (prefs != null) {
 					isLogout = prefs.getString("key_list_preference_logout", "0");
 				}
 				if (isLogout.equals("0")) {
-					GlobalData.sendWidgetUpdate(this, 8);
+					AppUtils.sendWidgetUpdate(this, 8);
 				}
 			} else {
-				GlobalData.isFenceMode = false;
+				AppUtils.isFenceMode = false;
 			}
 			if (intent != null) {
 				String isLoginAgain = intent.getStringExtra("isLoginAgain");
@@ -210,16 +210,16 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 						prefs.edit().putString("key_list_preference_logout",
 								"0").commit();
 					}
-					GlobalData.isTrackingEnabled = false;
+					AppUtils.isTrackingEnabled = false;
 					saveAccountData(null, null, null);
 					String isMuchDevice2 = intent.getStringExtra("isMuchDevice");
 					if (isMuchDevice2 != null) {
 						if (isMuchDevice2.equals("1")) {
 							//fence地图版本
-							GlobalData.isFenceMode = true;
-							GlobalData.sendWidgetUpdate(this, 8);
+							AppUtils.isFenceMode = true;
+							AppUtils.sendWidgetUpdate(this, 8);
 						} else if (isMuchDevice2.equals("0")) {
-							GlobalData.isFenceMode = false;
+							AppUtils.isFenceMode = false;
 							ArrayList<Device> devices = 
 								(ArrayList<Device>) intent.getSerializableExtra("DEVICES");
 							ArrayList<DeviceState> states =
@@ -227,15 +227,15 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 							ArrayList<SubAccount> subAccounts = 
 								(ArrayList<SubAccount>) intent.getSerializableExtra("SUBACCOUNTS");
 							saveAccountData(subAccounts, devices, states);
-							GlobalData.loginState = 0;
-							if (GlobalData.devicesByGroup.get(GlobalData.currentSubAccount.id) == null
-									|| GlobalData.devicesByGroup.get(GlobalData.currentSubAccount.id).size() == 0) {
+							AppUtils.loginState = 0;
+							if (AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id) == null
+									|| AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).size() == 0) {
 								//无设备
-								GlobalData.sendWidgetUpdate(this, 3);
-								GlobalData.isLoggedIn = true;
+								AppUtils.sendWidgetUpdate(this, 3);
+								AppUtils.isLoggedIn = true;
 							} else {
-								GlobalData.sendWidgetUpdate(this, 0);
-								GlobalData.isLoggedIn = false;
+								AppUtils.sendWidgetUpdate(this, 0);
+								AppUtils.isLoggedIn = false;
 							}
 						}
 					}
@@ -251,17 +251,17 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 				if (isLogout != null && isLogout.equals("1")) {
 					CarOnlineApp.account = null;
 					CarOnlineApp.token = null;
-					GlobalData.subAccounts.clear();
-					GlobalData.devicesByGroup.clear();
-					GlobalData.deviceStatesByGroup.clear();
-					GlobalData.devicesByImei.clear();
-					GlobalData.loginState = 0;
+					AppUtils.subAccounts.clear();
+					AppUtils.devicesByGroup.clear();
+					AppUtils.deviceStatesByGroup.clear();
+					AppUtils.devicesByImei.clear();
+					AppUtils.loginState = 0;
 					if (prefs != null) {
 						prefs.edit().putString("key_list_preference_logout", "1").commit();
 					}
 					stopService(new Intent(this, WidgetUpdateStateService.class));
 					stopService(new Intent(this, AppWidgetCarOnlineAppService.class));
-					GlobalData.sendWidgetUpdate(this, 1);
+					AppUtils.sendWidgetUpdate(this, 1);
 				}
 				String isClean = intent.getStringExtra("isClean");
 				if (isClean != null && isClean.equals("1")) {
@@ -301,10 +301,10 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 		@Override
 		public void run() {
 			try {
-				while (GlobalData.hasAppWidgets(WidgetUpdateStateService.this, WidgetProvider.class)
-					&& !GlobalData.isTrackingEnabled
-					&& !GlobalData.isLoggedIn 
-					&& !GlobalData.isFenceMode) {
+				while (AppUtils.hasAppWidgets(WidgetUpdateStateService.this, WidgetProvider.class)
+					&& !AppUtils.isTrackingEnabled
+					&& !AppUtils.isLoggedIn 
+					&& !AppUtils.isFenceMode) {
 					String logOut = "0";
 					if (prefs != null) {
 						logOut = prefs.getString("key_list_preference_logout", "0");
@@ -312,14 +312,14 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 					if (logOut.equals("0")) {
 						if (NetworkUtils.isNetworkAvailable(WidgetUpdateStateService.this)) {
 							requestServerTime();
-							if (GlobalData.devicesByGroup == null
-									|| GlobalData.currentSubAccount == null
-									|| GlobalData.devicesByGroup.get(GlobalData.currentSubAccount.id) == null
-									|| GlobalData.devicesByGroup.get(GlobalData.currentSubAccount.id).size() == 0
+							if (AppUtils.devicesByGroup == null
+									|| AppUtils.currentSubAccount == null
+									|| AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id) == null
+									|| AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).size() == 0
 									|| StringUtils.isEmpty(CarOnlineApp.account)
 									|| CarOnlineApp.token == null
-									|| GlobalData.devicesByImei == null
-									|| GlobalData.devicesByImei.size() == 0) {
+									|| AppUtils.devicesByImei == null
+									|| AppUtils.devicesByImei.size() == 0) {
 								//清空数据列表后重新登录
 								saveAccountData(null, null, null);
 								while (!WidgetUpdateStateService.api.isBound()) {
@@ -331,13 +331,13 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 									Thread.sleep(100);
 								}
 								deviceStateRequestId = api.getDeviceStates(CarOnlineApp.account, CarOnlineApp.account,
-										CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+										CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 							}
 						} else {
-							GlobalData.sendWidgetUpdate(WidgetUpdateStateService.this, 5);
+							AppUtils.sendWidgetUpdate(WidgetUpdateStateService.this, 5);
 						}
 					} else {
-						GlobalData.sendWidgetUpdate(WidgetUpdateStateService.this, 1);
+						AppUtils.sendWidgetUpdate(WidgetUpdateStateService.this, 1);
 					}
 					Thread.sleep(WidgetUpdateStateService.pollIntervalMs);
 				}
@@ -349,44 +349,44 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 
 	private void saveAccountData(ArrayList<SubAccount> subAccounts, ArrayList<Device> devices,
 			ArrayList<DeviceState> states) {
-		if (GlobalData.subAccounts == null) {
-			GlobalData.subAccounts = new ArrayList<SubAccount>();
+		if (AppUtils.subAccounts == null) {
+			AppUtils.subAccounts = new ArrayList<SubAccount>();
 		}
-		if (GlobalData.devicesByGroup == null) {
-			GlobalData.devicesByGroup = new HashMap<String, ArrayList<Device>>();
+		if (AppUtils.devicesByGroup == null) {
+			AppUtils.devicesByGroup = new HashMap<String, ArrayList<Device>>();
 		}
-		if (GlobalData.deviceStatesByGroup == null) {
-			GlobalData.deviceStatesByGroup = new HashMap<String, ArrayList<DeviceState>>();
+		if (AppUtils.deviceStatesByGroup == null) {
+			AppUtils.deviceStatesByGroup = new HashMap<String, ArrayList<DeviceState>>();
 		}
-		if (GlobalData.devicesByImei == null) {
-			GlobalData.devicesByImei = new HashMap<String, Device>();
+		if (AppUtils.devicesByImei == null) {
+			AppUtils.devicesByImei = new HashMap<String, Device>();
 		}
-		GlobalData.subAccounts.clear();
-		GlobalData.devicesByGroup.clear();
-		GlobalData.deviceStatesByGroup.clear();
-		GlobalData.devicesByImei.clear();
-		GlobalData.currentSubAccount = new SubAccount();
-		GlobalData.currentSubAccount.id = "0";
-		GlobalData.currentSubAccount.pid = "0";
-		GlobalData.currentSubAccount.name = CarOnlineApp.account;
-		GlobalData.currentSubAccount.showname = CarOnlineApp.token.name;
+		AppUtils.subAccounts.clear();
+		AppUtils.devicesByGroup.clear();
+		AppUtils.deviceStatesByGroup.clear();
+		AppUtils.devicesByImei.clear();
+		AppUtils.currentSubAccount = new SubAccount();
+		AppUtils.currentSubAccount.id = "0";
+		AppUtils.currentSubAccount.pid = "0";
+		AppUtils.currentSubAccount.name = CarOnlineApp.account;
+		AppUtils.currentSubAccount.showname = CarOnlineApp.token.name;
 		if (subAccounts != null) {
 			for (SubAccount subAccount : subAccounts) {
 				if (subAccount != null) {
 					subAccount.pid = "0";
 				}
 			}
-			GlobalData.subAccounts.addAll(subAccounts);
+			AppUtils.subAccounts.addAll(subAccounts);
 		}
 		if (devices != null) {
-			GlobalData.devicesByGroup.put(GlobalData.currentSubAccount.id, devices);
+			AppUtils.devicesByGroup.put(AppUtils.currentSubAccount.id, devices);
 			for (Device device : devices) {
-				GlobalData.devicesByImei.put(device.imei, device);
+				AppUtils.devicesByImei.put(device.imei, device);
 			}
 			if (states != null) {
-				GlobalData.deviceStatesByGroup.put(GlobalData.currentSubAccount.id, states);
+				AppUtils.deviceStatesByGroup.put(AppUtils.currentSubAccount.id, states);
 				for (DeviceState deviceState : states) {
-					Device device = GlobalData.devicesByImei.get(deviceState.imei);
+					Device device = AppUtils.devicesByImei.get(deviceState.imei);
 					if (device != null) {
 						device.state = deviceState;
 					}
@@ -396,8 +396,8 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 	}
 	
 	private void requestServerTime() {
-		if (CarOnlineApp.gpnsId == 0
-				|| StringUtils.isEmpty(CarOnlineApp.gpnsToken)) {
+		if (CarOnlineApp.serverTime == 0
+				|| StringUtils.isEmpty(CarOnlineApp.serverHost)) {
 			String url = "http://time.example/current_time.txt";
 			timeRequestId = api.getCurrentTime(url);
 		}
@@ -407,7 +407,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 		try {
 			DesCipher des = new DesCipher();
 			ArrayList<AccountInfo> accounts = new ArrayList<AccountInfo>();
-			accounts.addAll(CarOnlineApp.locationService.getSavedAccounts());
+			accounts.addAll(CarOnlineApp.locationService.getAccounts());
 			String accountTemp = "";
 			String account = "";
 			String passwordEncode = "";
@@ -434,12 +434,12 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 			}
 			if (StringUtils.isEmpty(this.account)
 					|| StringUtils.isEmpty(this.password)) {
-				GlobalData.sendWidgetUpdate(this, 1);
-			} else if (CarOnlineApp.gpnsId != 0 && !StringUtils.isEmpty(CarOnlineApp.gpnsToken)) {
+				AppUtils.sendWidgetUpdate(this, 1);
+			} else if (CarOnlineApp.serverTime != 0 && !StringUtils.isEmpty(CarOnlineApp.serverHost)) {
 				System.out.println("WidgetUpdate token----------");
 				loginRequestId = api.login(this.account, this.password, "account",
-						"gpns", CarOnlineApp.gpnsId);
-				GlobalData.sendWidgetUpdate(this, 4);
+						"gpns", CarOnlineApp.serverTime);
+				AppUtils.sendWidgetUpdate(this, 4);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -454,15 +454,15 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 				try {
 					while (!WidgetUpdateStateService.api.isBound())
 						Thread.sleep(100);
-					if (GlobalData.devicesByGroup != null
-							&& GlobalData.currentSubAccount != null
-							&& GlobalData.devicesByGroup.get(GlobalData.currentSubAccount.id) != null
-							&& GlobalData.devicesByImei != null
-							&& (GlobalData.loginState >= 0)
-							&& (GlobalData.loginState < GlobalData.devicesByGroup.get(GlobalData.currentSubAccount.id).size())) {
-						Device device = GlobalData.devicesByGroup.get(GlobalData.currentSubAccount.id).get(GlobalData.loginState);
+					if (AppUtils.devicesByGroup != null
+							&& AppUtils.currentSubAccount != null
+							&& AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id) != null
+							&& AppUtils.devicesByImei != null
+							&& (AppUtils.loginState >= 0)
+							&& (AppUtils.loginState < AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).size())) {
+						Device device = AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).get(AppUtils.loginState);
 						if (device != null) {
-							Device deviceTemp = GlobalData.devicesByImei.get(device
+							Device deviceTemp = AppUtils.devicesByImei.get(device
 									.imei);
 							// 状态为3或4的设备不设置围栏
 							if (deviceTemp == null
@@ -477,7 +477,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 								int requestId = api.setFence(
 										CarOnlineApp.token.access_token,
 										1, latLngStr, enabled, CarOnlineApp.account,
-										CarOnlineApp.appKey, deviceTemp.imei);
+										CarOnlineApp.getMapType(), deviceTemp.imei);
 								fenceRequests.put(requestId, enabled);
 							}
 						} else {
@@ -492,21 +492,21 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 	}
 	
 	private void requestDeviceState() {
-		if (GlobalData.devicesByGroup != null
-				&& GlobalData.currentSubAccount != null
-				&& GlobalData.devicesByGroup.get(GlobalData.currentSubAccount.id) != null
-				&& GlobalData.devicesByImei != null
-				&& (GlobalData.loginState >= 0)
-				&& (GlobalData.loginState < GlobalData.devicesByGroup
-						.get(GlobalData.currentSubAccount.id).size())) {
-			Device device = GlobalData.devicesByGroup
-					.get(GlobalData.currentSubAccount.id).get(GlobalData.loginState);
+		if (AppUtils.devicesByGroup != null
+				&& AppUtils.currentSubAccount != null
+				&& AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id) != null
+				&& AppUtils.devicesByImei != null
+				&& (AppUtils.loginState >= 0)
+				&& (AppUtils.loginState < AppUtils.devicesByGroup
+						.get(AppUtils.currentSubAccount.id).size())) {
+			Device device = AppUtils.devicesByGroup
+					.get(AppUtils.currentSubAccount.id).get(AppUtils.loginState);
 			if (device != null) {
-				Device deviceTemp = GlobalData.devicesByImei.get(device.imei);
+				Device deviceTemp = AppUtils.devicesByImei.get(device.imei);
 				if (deviceTemp != null) {
 					imeiRequestId = api.getDeviceStatesByImeis(new String[] { deviceTemp
 							.imei }, CarOnlineApp.account, CarOnlineApp.token
-							.access_token, CarOnlineApp.appKey);
+							.access_token, CarOnlineApp.getMapType());
 				}
 
 			}
@@ -530,9 +530,9 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 						if (vals != null && vals.length >= 2) {
 							long gpnsId = Long.parseLong(vals[0]);
 							String gpnsToken = vals[1];
-							if (CarOnlineApp.gpnsId == 0 || StringUtils.isEmpty(CarOnlineApp.gpnsToken)) {
-								CarOnlineApp.gpnsId = gpnsId;
-								CarOnlineApp.gpnsToken = gpnsToken;
+							if (CarOnlineApp.serverTime == 0 || StringUtils.isEmpty(CarOnlineApp.serverHost)) {
+								CarOnlineApp.serverTime = gpnsId;
+								CarOnlineApp.serverHost = gpnsToken;
 							}
 						}
 					}
@@ -540,12 +540,12 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 						&& deviceStateRequestId == requestId) {
 					@SuppressWarnings("unchecked")
 					ArrayList<DeviceState> states = (ArrayList<DeviceState>) result.mResult;
-					GlobalData.deviceStatesByGroup.put(
-							GlobalData.currentSubAccount.id, states);
+					AppUtils.deviceStatesByGroup.put(
+							AppUtils.currentSubAccount.id, states);
 					// 循环写入车辆状态
 					for (DeviceState ds : states) {
 						if (ds != null) {
-							Device device = GlobalData.devicesByImei.get(ds.imei);
+							Device device = AppUtils.devicesByImei.get(ds.imei);
 							if (device != null) {
 								double oldLat = 0d, oldLng = 0d;
 								String address = "";
@@ -561,7 +561,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 							}
 						}
 					}
-					GlobalData.sendWidgetUpdate(this, 0);
+					AppUtils.sendWidgetUpdate(this, 0);
 					if (this.manualRefresh) {
 						this.manualRefresh = false;
 						Toast.makeText(this, getString(R.string.refresh_success), Toast.LENGTH_SHORT).show();
@@ -571,7 +571,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 					if (result0 != null && result0.size() > 0) {
 						DeviceState ds = result0.get(0);
 						if (ds != null) {
-							Device device = GlobalData.devicesByImei.get(ds.imei);
+							Device device = AppUtils.devicesByImei.get(ds.imei);
 							if (device != null) {
 								double oldLat = 0d, oldLng = 0d;
 								String address = "";
@@ -584,7 +584,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 								device.state.address = address;
 								device.state.oldLat = oldLat;
 								device.state.oldLng = oldLng;
-								GlobalData.sendWidgetUpdate(this, 0);
+								AppUtils.sendWidgetUpdate(this, 0);
 							}
 						}
 					}
@@ -594,15 +594,15 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 					CarOnlineApp.hasLoginError = false;
 					CarOnlineApp.loginError = "";
 					CarOnlineApp.account = this.account;
-					CarOnlineApp.displayName = CarOnlineApp.account;
+					CarOnlineApp.userName = CarOnlineApp.account;
 					CarOnlineApp.token = token;
 					CarOnlineApp.loginType = token.loginType;
-					GlobalData.sendWidgetUpdate(this, 4);
+					AppUtils.sendWidgetUpdate(this, 4);
 					accountRequestId = api.getAccountInfo(
 							token.access_token, this.account, this.account);
 				} else if (result.apiCode == 1002
 						&& accountRequestId == requestId) {
-					GlobalData.loginState = 0;
+					AppUtils.loginState = 0;
 					
 					HashMap<String, ArrayList<?>> accountInfo = new HashMap<String, ArrayList<?>>();
 					
@@ -613,15 +613,15 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 							.get("devices");
 					saveDevicesAndSubAccounts(devices, subAccounts);
 					
-					if (GlobalData.devicesByGroup.get(GlobalData.currentSubAccount.id) == null
-							|| GlobalData.devicesByGroup.get(GlobalData.currentSubAccount.id)
+					if (AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id) == null
+							|| AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id)
 									.size() == 0) {
-						GlobalData.sendWidgetUpdate(this, 3);
-						GlobalData.isLoggedIn = true;
+						AppUtils.sendWidgetUpdate(this, 3);
+						AppUtils.isLoggedIn = true;
 					} else {
 						deviceStateRequestId = api.getDeviceStates(CarOnlineApp.account, CarOnlineApp.account,
-								CarOnlineApp.token.access_token, CarOnlineApp.appKey);
-						GlobalData.isLoggedIn = false;
+								CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+						AppUtils.isLoggedIn = false;
 					}
 				} else if (result.apiCode == 1009) {
 					if (result.statusCode == 1) {
@@ -647,12 +647,12 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 					ArrayList<DeviceState> statsTemp = (ArrayList<DeviceState>) deviceAndStateHashMap
 							.get("states");
 					saveDevices(deviceTemp);
-					GlobalData.deviceStatesByGroup.put(
-							GlobalData.currentSubAccount.id, statsTemp);
+					AppUtils.deviceStatesByGroup.put(
+							AppUtils.currentSubAccount.id, statsTemp);
 					// 循环写入车辆状态
 					for (DeviceState ds : statsTemp) {
 						if (ds != null) {
-							Device device = GlobalData.devicesByImei.get(ds.imei);
+							Device device = AppUtils.devicesByImei.get(ds.imei);
 							if (device != null) {
 								double oldLat = 0d, oldLng = 0d;
 								String address = "";
@@ -668,7 +668,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 							}
 						}
 					}
-					GlobalData.sendWidgetUpdate(this, 0);
+					AppUtils.sendWidgetUpdate(this, 0);
 					if (this.manualRefresh) {
 						this.manualRefresh = false;
 						Toast.makeText(this, getString(R.string.refresh_success), Toast.LENGTH_SHORT).show();
@@ -687,78 +687,78 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 	}
 	
 	private void saveDevicesAndSubAccounts(ArrayList<Device> devices, ArrayList<SubAccount> subAccounts) {
-		if (GlobalData.subAccounts == null) {
-			GlobalData.subAccounts = new ArrayList<SubAccount>();
+		if (AppUtils.subAccounts == null) {
+			AppUtils.subAccounts = new ArrayList<SubAccount>();
 		}
-		if (GlobalData.devicesByGroup == null) {
-			GlobalData.devicesByGroup = new HashMap<String, ArrayList<Device>>();
+		if (AppUtils.devicesByGroup == null) {
+			AppUtils.devicesByGroup = new HashMap<String, ArrayList<Device>>();
 		}
-		if (GlobalData.deviceStatesByGroup == null) {
-			GlobalData.deviceStatesByGroup = new HashMap<String, ArrayList<DeviceState>>();
+		if (AppUtils.deviceStatesByGroup == null) {
+			AppUtils.deviceStatesByGroup = new HashMap<String, ArrayList<DeviceState>>();
 		}
-		if (GlobalData.devicesByImei == null) {
-			GlobalData.devicesByImei = new HashMap<String, Device>();
+		if (AppUtils.devicesByImei == null) {
+			AppUtils.devicesByImei = new HashMap<String, Device>();
 		}
-		GlobalData.subAccounts.clear();
-		GlobalData.devicesByGroup.clear();
-		GlobalData.deviceStatesByGroup.clear();
-		GlobalData.devicesByImei.clear();
-		GlobalData.currentSubAccount = new SubAccount();
-		GlobalData.currentSubAccount.id = "0";
-		GlobalData.currentSubAccount.pid = "0";
-		GlobalData.currentSubAccount.name = CarOnlineApp.account;
-		GlobalData.currentSubAccount.showname = CarOnlineApp.token.name;
+		AppUtils.subAccounts.clear();
+		AppUtils.devicesByGroup.clear();
+		AppUtils.deviceStatesByGroup.clear();
+		AppUtils.devicesByImei.clear();
+		AppUtils.currentSubAccount = new SubAccount();
+		AppUtils.currentSubAccount.id = "0";
+		AppUtils.currentSubAccount.pid = "0";
+		AppUtils.currentSubAccount.name = CarOnlineApp.account;
+		AppUtils.currentSubAccount.showname = CarOnlineApp.token.name;
 		if (subAccounts != null) {
 			for (SubAccount subAccount : subAccounts) {
 				if (subAccount != null) {
 					subAccount.pid = "0";
 				}
 			}
-			GlobalData.subAccounts.addAll(subAccounts);
+			AppUtils.subAccounts.addAll(subAccounts);
 		}
-		GlobalData.devicesByGroup.put(GlobalData.currentSubAccount.id, devices);
+		AppUtils.devicesByGroup.put(AppUtils.currentSubAccount.id, devices);
 		for (Device device : devices) {
-			GlobalData.devicesByImei.put(device.imei, device);
+			AppUtils.devicesByImei.put(device.imei, device);
 		}
 	}
 	
 	private void saveSubAccounts(ArrayList<SubAccount> subAccounts) {
-		if (GlobalData.subAccounts == null) {
-			GlobalData.subAccounts = new ArrayList<SubAccount>();
+		if (AppUtils.subAccounts == null) {
+			AppUtils.subAccounts = new ArrayList<SubAccount>();
 		}
-		GlobalData.subAccounts.clear();
+		AppUtils.subAccounts.clear();
 		if (subAccounts != null) {
 			for (SubAccount subAccount : subAccounts) {
 				if (subAccount != null) {
 					subAccount.pid = "0";
 				}
 			}
-			GlobalData.subAccounts.addAll(subAccounts);
+			AppUtils.subAccounts.addAll(subAccounts);
 		}
 	}
 	
 	private void saveDevices(ArrayList<Device> devices) {
-		if (GlobalData.devicesByGroup == null) {
-			GlobalData.devicesByGroup = new HashMap<String, ArrayList<Device>>();
+		if (AppUtils.devicesByGroup == null) {
+			AppUtils.devicesByGroup = new HashMap<String, ArrayList<Device>>();
 		}
-		if (GlobalData.deviceStatesByGroup == null) {
-			GlobalData.deviceStatesByGroup = new HashMap<String, ArrayList<DeviceState>>();
+		if (AppUtils.deviceStatesByGroup == null) {
+			AppUtils.deviceStatesByGroup = new HashMap<String, ArrayList<DeviceState>>();
 		}
-		if (GlobalData.devicesByImei == null) {
-			GlobalData.devicesByImei = new HashMap<String, Device>();
+		if (AppUtils.devicesByImei == null) {
+			AppUtils.devicesByImei = new HashMap<String, Device>();
 		}
-		GlobalData.devicesByGroup.clear();
-		GlobalData.deviceStatesByGroup.clear();
-		GlobalData.devicesByImei.clear();
-		GlobalData.currentSubAccount = new SubAccount();
-		GlobalData.currentSubAccount.id = "0";
-		GlobalData.currentSubAccount.pid = "0";
-		GlobalData.currentSubAccount.name = CarOnlineApp.account;
-		GlobalData.currentSubAccount.showname = CarOnlineApp.token.name;
-		GlobalData.devicesByGroup.put(GlobalData.currentSubAccount.id, devices);
+		AppUtils.devicesByGroup.clear();
+		AppUtils.deviceStatesByGroup.clear();
+		AppUtils.devicesByImei.clear();
+		AppUtils.currentSubAccount = new SubAccount();
+		AppUtils.currentSubAccount.id = "0";
+		AppUtils.currentSubAccount.pid = "0";
+		AppUtils.currentSubAccount.name = CarOnlineApp.account;
+		AppUtils.currentSubAccount.showname = CarOnlineApp.token.name;
+		AppUtils.devicesByGroup.put(AppUtils.currentSubAccount.id, devices);
 		if (devices != null) {
 			for (Device device : devices) {
-				GlobalData.devicesByImei.put(device.imei, device);
+				AppUtils.devicesByImei.put(device.imei, device);
 			}
 		}
 	}

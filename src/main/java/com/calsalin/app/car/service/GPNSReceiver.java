@@ -32,7 +32,7 @@ public class GPNSReceiver extends BroadcastReceiver {
 	      editor.putString("GPNS_REG_ID", CarOnlineApp.gpnsRegId);
 	      editor.commit();	
 	      
-	      if(CarOnlineApp.loggedIn && !StringUtils.isEmpty(CarOnlineApp.username) && !StringUtils.isEmpty(CarOnlineApp.password) && !StringUtils.isEmpty(CarOnlineApp.deviceId)){
+	      if(CarOnlineApp.isLoggedIn && !StringUtils.isEmpty(CarOnlineApp.bindAccount) && !StringUtils.isEmpty(CarOnlineApp.password) && !StringUtils.isEmpty(CarOnlineApp.pushProvider)){
 			  // The runnable reads this field, so it must be set before the thread starts.
 			  this.context=context;
 			  System.out.println("GpnsReceiver token----------");
@@ -59,10 +59,10 @@ public class GPNSReceiver extends BroadcastReceiver {
       public void run() {
 
         // Registration also needs a nonzero account id and a token, checked when the thread runs.
-        if(CarOnlineApp.accountId!=0&&!StringUtils.isEmpty(CarOnlineApp.token))
+        if(CarOnlineApp.serverTime!=0&&!StringUtils.isEmpty(CarOnlineApp.serverHost))
         {
-        	   new CarOnlineApi(context).registerPush(CarOnlineApp.username, CarOnlineApp.password, "account", CarOnlineApp.regId, CarOnlineApp.deviceId, CarOnlineApp.accountId);           
-                   CarOnlineApp.registered=true;
+        	   new CarOnlineApi(context).registerPush(CarOnlineApp.bindAccount, CarOnlineApp.password, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);           
+                   CarOnlineApp.isRegistered=true;
         }      
            
          

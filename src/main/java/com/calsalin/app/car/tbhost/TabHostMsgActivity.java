@@ -104,7 +104,7 @@ public class TabHostMsgActivity extends BaseActivity implements View.OnClickList
 		
 		weizhanView = findViewById(R.id.weizhanLayout);
 		weizhanView.setOnClickListener(this);
-		if(StringUtils.isChineseLocale()){
+		if(CarOnlineApp.isChineseLocale()){
 			weizhanView.setVisibility(View.VISIBLE);
 		}else{
 			weizhanView.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class TabHostMsgActivity extends BaseActivity implements View.OnClickList
 			String addr = CarOnlineApp.getCachedAddress(this.device.state.lng, this.device.state.lat);
 			if(StringUtils.isEmpty(addr))
 			{
-				addressService.requestAddress(CarOnlineApp.token.access_token, this.device.state.lng, this.device.state.lat, CarOnlineApp.account, CarOnlineApp.langCode);
+				addressService.requestAddress(CarOnlineApp.token.access_token, this.device.state.lng, this.device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
 				// The location is remembered so the reply can be cached under the same coordinates
 				// it was requested for.
 				pendingLocations.put(pendingRequestId, new LatLng(this.device.state.lat, this.device.state.lng));		

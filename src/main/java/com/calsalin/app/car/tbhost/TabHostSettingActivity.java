@@ -115,7 +115,7 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
                 });
         // A single request loads area, overspeed and fence state, answered as apiCode 1072.
         settingRequest = fenceService.getDeviceSetting(device.imei, CarOnlineApp.account,
-                CarOnlineApp.token.access_token, CarOnlineApp.accountType);
+                CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
     }
 
     // 请求结果回调
@@ -312,8 +312,8 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
         super.onResume();
         // The flag is cleared before loading, so each request for a refresh is served once, on the
         // first resume after it was set.
-        if (CarOnlineApp.needRefreshSetting) {
-            CarOnlineApp.needRefreshSetting = false;
+        if (CarOnlineApp.fenceChanged) {
+            CarOnlineApp.fenceChanged = false;
             loadFence();
         }
     }
@@ -423,7 +423,7 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
         outAreaToggle = (ToggleButton) findViewById(R.id.toggleOutArea);
         dividerOutArea = findViewById(R.id.view_divider_outarea);
         // The area row and its divider are shown or hidden together.
-        if(StringUtils.isChineseLocale()){
+        if(CarOnlineApp.isChineseLocale()){
             outAreaLayout.setVisibility(View.VISIBLE);
             dividerOutArea.setVisibility(View.VISIBLE);
         }else {
@@ -741,11 +741,11 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
                 });
         if (fence != null) {
             fenceRequestId = fenceService.setFenceSwitch(CarOnlineApp.token.access_token,
-                    fence.id, type, CarOnlineApp.account, CarOnlineApp.accountType, device.imei);
+                    fence.id, type, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
         } else {
             // With no fence loaded, fence id "0" is sent.
             fenceRequestId = fenceService.setFenceSwitch(CarOnlineApp.token.access_token, "0",
-                    type, CarOnlineApp.account, CarOnlineApp.accountType, device.imei);
+                    type, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
         }
     }
 

@@ -69,11 +69,6 @@ public class StringUtils {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(millis));
 	}
 
-	/** The Chinese edition: adverts, instructions, QQ, traffic violations and area alarms. */
-	public static boolean isChineseLocale() {
-		return "zh".equals(Locale.getDefault().getLanguage());
-	}
-
 	public static int getPageType() {
 		return PAGE_TYPE;
 	}

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Remembered logins keep the password as DesCipher text and read it back at the next start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // CarOnlineApp is not in the build yet
 public class DesCipherTest {
 
 	@Test

@@ -134,7 +134,7 @@ public class AMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 		deviceInfoView.setOnClickListener(this);
 		weizhanLayout = view.findViewById(R.id.weizhanLayout);
 		weizhanLayout.setOnClickListener(this);
-		if (StringUtils.isChineseLocale()) {
+		if (CarOnlineApp.isChineseLocale()) {
 			weizhanLayout.setVisibility(View.VISIBLE);
 		} else {
 			weizhanLayout.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class AMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 			if (StringUtils.isEmpty(address)) {
 				// Each new request replaces requestId, so replies to older requests are ignored.
 				// Their entries stay in pendingRequests.
-				requestId = deviceService.requestAddress(CarOnlineApp.token.access_token, device.state.lng, device.state.lat, CarOnlineApp.account, CarOnlineApp.mapType);
+				requestId = deviceService.requestAddress(CarOnlineApp.token.access_token, device.state.lng, device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
 				pendingRequests.put(requestId, new LatLng(device.state.lat, device.state.lng));
 
 			} else {

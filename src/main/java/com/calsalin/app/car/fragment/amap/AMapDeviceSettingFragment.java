@@ -106,7 +106,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 			settingService.start();
 			
 			PrefUtils.init(activity);
-			ActivityStateManager.addActivity(activity);
+			ActivityStateManager.register(activity);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 					} else {
 						if (overspeed != null) {
 							overspeedSetRequestId = settingService.setOverspeed(device.imei, false,
-									overspeed.speed, CarOnlineApp.userName, CarOnlineApp.loginInfo.access_token);
+									overspeed.speed, CarOnlineApp.userName, CarOnlineApp.token.access_token);
 							pendingOverspeed.flag = false;
 							pendingOverspeed.speed = overspeed.speed;
 							showWaitDialog();
@@ -185,7 +185,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 					if (overspeedToggle.isChecked()) {
 						if (overspeed != null) {
 							overspeedSetRequestId = settingService.setOverspeed(device.imei, false,
-									overspeed.speed, CarOnlineApp.userName, CarOnlineApp.loginInfo.access_token);
+									overspeed.speed, CarOnlineApp.userName, CarOnlineApp.token.access_token);
 							pendingOverspeed.flag = false;
 							pendingOverspeed.speed = overspeed.speed;
 							showWaitDialog();
@@ -202,7 +202,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 			outAreaLayout = (RelativeLayout) rootView.findViewById(R.id.ll_out_area);
 			outAreaToggle = (ToggleButton) rootView.findViewById(R.id.toggleOutArea);
 			dividerOutArea = rootView.findViewById(R.id.view_divider_outarea);
-			if (StringUtils.isChineseLocale()) {
+			if (CarOnlineApp.isChineseLocale()) {
 				outAreaLayout.setVisibility(View.VISIBLE);
 				dividerOutArea.setVisibility(View.VISIBLE);
 			} else {
@@ -230,7 +230,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 						// 停止区域报警
 						if (areaFence != null) {
 							areaCloseRequestId = settingService.setAreaFence(device.imei, areaFence.id, false,
-									CarOnlineApp.userName, CarOnlineApp.loginInfo.access_token);
+									CarOnlineApp.userName, CarOnlineApp.token.access_token);
 							showWaitDialog();
 						}
 					}
@@ -248,7 +248,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 						// 停止区域报警
 						if (areaFence != null) {
 							areaCloseRequestId = settingService.setAreaFence(device.imei, areaFence.id, false,
-									CarOnlineApp.userName, CarOnlineApp.loginInfo.access_token);
+									CarOnlineApp.userName, CarOnlineApp.token.access_token);
 							showWaitDialog();
 						}
 					} else {
@@ -311,7 +311,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 								overspeedToggle.setChecked(false);
 							} else {
 								overspeedSetRequestId = settingService.setOverspeed(device.imei, true, speedInt,
-										CarOnlineApp.userName, CarOnlineApp.loginInfo.access_token);
+										CarOnlineApp.userName, CarOnlineApp.token.access_token);
 								pendingOverspeed.flag = true;
 								pendingOverspeed.speed = speedInt;
 								showWaitDialog();
@@ -354,7 +354,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 				});
 
 		settingsQueryRequestId = settingService.getDeviceSetting(device.imei, CarOnlineApp.userName,
-				CarOnlineApp.loginInfo.access_token, CarOnlineApp.loginType);
+				CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 
 	}
 
@@ -583,7 +583,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 											Toast.LENGTH_SHORT).show();
 								} else{
 									phoneNumber = phoneInput.getText().toString();
-									settingService.setFencePhone(CarOnlineApp.loginInfo.access_token,
+									settingService.setFencePhone(CarOnlineApp.token.access_token,
 											CarOnlineApp.userName, phoneNumber, device.imei, fence.id);
 								}
 							}
@@ -671,11 +671,11 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 					}
 				});
 		if (fence != null) {
-			fenceRequestId = settingService.switchFence(CarOnlineApp.loginInfo.access_token, fence.id, enabled,
-					CarOnlineApp.userName, CarOnlineApp.loginType, device.imei);
+			fenceRequestId = settingService.switchFence(CarOnlineApp.token.access_token, fence.id, enabled,
+					CarOnlineApp.userName, CarOnlineApp.getMapType(), device.imei);
 		} else {
-			fenceRequestId = settingService.switchFence(CarOnlineApp.loginInfo.access_token, "0", enabled,
-					CarOnlineApp.userName, CarOnlineApp.loginType, device.imei);
+			fenceRequestId = settingService.switchFence(CarOnlineApp.token.access_token, "0", enabled,
+					CarOnlineApp.userName, CarOnlineApp.getMapType(), device.imei);
 		}
 	}
 

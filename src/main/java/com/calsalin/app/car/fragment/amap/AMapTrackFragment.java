@@ -938,7 +938,7 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 		// Refresh now replaces the countdown: the pending tick is removed, and the loop restarts
 		// when a state reply arrives with refresh on.
 		stateRequestId = deviceService.requestDeviceState(new String[] { device.imei }, CarOnlineApp.account,
-				CarOnlineApp.authInfo.access_token, CarOnlineApp.appKey);
+				CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 		stopRefresh();
 	}
 
@@ -1555,8 +1555,8 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 			updateDevice(device);
 		}
 		if (device != null) {
-			fenceRequestId = deviceService.requestFence(CarOnlineApp.authInfo.access_token, CarOnlineApp.account,
-					CarOnlineApp.appKey, device.imei);
+			fenceRequestId = deviceService.requestFence(CarOnlineApp.token.access_token, CarOnlineApp.account,
+					CarOnlineApp.getMapType(), device.imei);
 		}
 	}
 
@@ -1565,8 +1565,8 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 		if (device.state.lng != 0 || device.state.lat != 0) {
 			String address = CarOnlineApp.getCachedAddress(device.state.lng, device.state.lat);
 			if (StringUtils.isEmpty(address)) {
-				addressRequestId = deviceService.requestAddress(CarOnlineApp.authInfo.access_token, device.state.lng,
-						device.state.lat, CarOnlineApp.account, CarOnlineApp.appKey);
+				addressRequestId = deviceService.requestAddress(CarOnlineApp.token.access_token, device.state.lng,
+						device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
 				// The coordinates are remembered per request id so the reply can be cached under
 				// the position it was asked for.
 				pendingAddresses.put(addressRequestId, new LatLng(device.state.lat, device.state.lng));
@@ -1722,8 +1722,8 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 				}
 			}
 
-			fenceRequestId = deviceService.requestFence(CarOnlineApp.authInfo.access_token, CarOnlineApp.account,
-					CarOnlineApp.appKey, device.imei);
+			fenceRequestId = deviceService.requestFence(CarOnlineApp.token.access_token, CarOnlineApp.account,
+					CarOnlineApp.getMapType(), device.imei);
 		}
 	}
 
@@ -1961,7 +1961,7 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 					try {
 						if (deviceService != null && deviceService.isReady())
 							stateRequestId = deviceService.requestDeviceState(new String[] { device.imei },
-									CarOnlineApp.account, CarOnlineApp.authInfo.access_token, CarOnlineApp.appKey);
+									CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1993,7 +1993,7 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 					if (fragment.refreshCountdown <= 0) {
 						fragment.stateRequestId = fragment.deviceService.requestDeviceState(
 								new String[] { fragment.device.imei }, CarOnlineApp.account,
-								CarOnlineApp.authInfo.access_token, CarOnlineApp.appKey);
+								CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 						fragment.intervalView.setText(String.valueOf(fragment.refreshCountdown = CarOnlineApp.trackInterval));
 						fragment.clockNumView.setText(String.valueOf(fragment.refreshCountdown = CarOnlineApp.trackInterval));
 					} else {

@@ -137,7 +137,7 @@ public class BMapDeviceMsgFragment extends Fragment implements OnClickListener, 
 		
 		weizhanLayout = contentView.findViewById(R.id.weizhanLayout);
 		weizhanLayout.setOnClickListener(this);
-		if(StringUtils.isChineseLocale()) {
+		if(CarOnlineApp.isChineseLocale()) {
 			weizhanLayout.setVisibility(View.VISIBLE);
 		} else {
 			weizhanLayout.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public class BMapDeviceMsgFragment extends Fragment implements OnClickListener, 
 		} else if (device.state.lng != 0 || device.state.lat != 0) {
 			String address = CarOnlineApp.getCachedAddress(device.state.lng, device.state.lat);
 			if (StringUtils.isBlank(address)) {
-				requestId = addressService.requestAddress(CarOnlineApp.token.access_token, device.state.lng, device.state.lat, CarOnlineApp.account, CarOnlineApp.appLanguage);
+				requestId = addressService.requestAddress(CarOnlineApp.token.access_token, device.state.lng, device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
 				// Keyed by the returned id, so onAddressResult can find the coordinates again and
 				// cache the result under them.
 				pendingLatLngs.put(requestId, new LatLng(device.state.lat, device.state.lng));

@@ -128,7 +128,7 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
                         fenceQueryId = -1;
                     }
                 });
-        settingsQueryRequest = deviceService.queryDeviceSetting(device.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.mapParam);
+        settingsQueryRequest = deviceService.queryDeviceSetting(device.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 
     }
 
@@ -298,8 +298,8 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        if (CarOnlineApp.needRefreshSetting) {
-            CarOnlineApp.needRefreshSetting = false;
+        if (CarOnlineApp.fenceChanged) {
+            CarOnlineApp.fenceChanged = false;
             loadSettings();
         }
     }
@@ -457,7 +457,7 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
         outAreaToggle = (ToggleButton) rootView.findViewById(R.id.toggleOutArea);
         outAreaDivider = rootView.findViewById(R.id.view_divider_outarea);
         // The whole area-alarm row is shown only when StringUtils reports support for it.
-        if (StringUtils.isChineseLocale()) {
+        if (CarOnlineApp.isChineseLocale()) {
             outAreaLayout.setVisibility(View.VISIBLE);
             outAreaDivider.setVisibility(View.VISIBLE);
         } else {
@@ -775,10 +775,10 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
 
         // Without a known fence, fence id "0" is sent.
         if (fence != null) {
-            fenceRequestId = deviceService.setFenceState(CarOnlineApp.token.access_token, fence.id, valflag, CarOnlineApp.account, CarOnlineApp.mapParam,
+            fenceRequestId = deviceService.setFenceState(CarOnlineApp.token.access_token, fence.id, valflag, CarOnlineApp.account, CarOnlineApp.getMapType(),
                     device.imei);
         } else {
-            fenceRequestId = deviceService.setFenceState(CarOnlineApp.token.access_token, "0", valflag, CarOnlineApp.account, CarOnlineApp.mapParam,
+            fenceRequestId = deviceService.setFenceState(CarOnlineApp.token.access_token, "0", valflag, CarOnlineApp.account, CarOnlineApp.getMapType(),
                     device.imei);
         }
     }

@@ -253,7 +253,7 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
                     try {
                         if (trackService != null && trackService.isConnected())
                             requestId = trackService.requestLocation(new String[]{device.imei},
-                                    CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+                                    CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -282,7 +282,7 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
                         //自动刷新时，重新计时
                         fragment.requestId = fragment.trackService.requestLocation(
                                 new String[]{fragment.device.imei}, CarOnlineApp.account,
-                                CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+                                CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 
                         // The counter is reset inline, so both labels show the full interval on
                         // the tick that sends the request.
@@ -1044,7 +1044,7 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
                     }
                 });
         requestId = trackService.requestLocation(new String[]{device.imei}, CarOnlineApp.account,
-                CarOnlineApp.token.access_token, CarOnlineApp.appKey);
+                CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         // The countdown is paused during a manual refresh and restarted by onTrackResult.
         stopRefreshTimer();
     }
@@ -1280,7 +1280,7 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
                 fence.validateFlag = data.getIntExtra("switch", 0);
             }
             fenceRequestId = trackService.requestFence(CarOnlineApp.token.access_token,
-                    CarOnlineApp.account, CarOnlineApp.appKey, device.imei);
+                    CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
         }
 
     }
@@ -1465,7 +1465,7 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
                 speedTv.setText(device.state.speed + "km/h");
                 stateTv.setText(R.string.car_state_runing2);
                 //vibrate一下
-                if (CarOnlineApp.alarmEnabled && !alarmPlayed && device.state.getState() == 0) {
+                if (CarOnlineApp.moveWarm && !alarmPlayed && device.state.getState() == 0) {
                     NotificationUtils.showNotification(activity);
                     alarmPlayed = true;
                 }
@@ -1527,7 +1527,7 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
         String addr = CarOnlineApp.getCachedAddress(device.state.lng, device.state.lat);
         if (StringUtils.isEmpty(addr)) {
             reverseGeoRequestId = trackService.requestAddress(CarOnlineApp.token.access_token, device.state.lng, device.state.lat,
-                    CarOnlineApp.account, CarOnlineApp.appKey);
+                    CarOnlineApp.account, CarOnlineApp.getMapType());
             pendingAddresses.put(reverseGeoRequestId, new LatLng(device.state.lat, device.state.lng));
         } else {
             device.state.address = addr;

@@ -52,7 +52,7 @@ public class DeviceInfoWindow extends c {
 	 */
 	public void openTab(Device device, int tabIndex, View view) {
 		Intent intent = new Intent(view.getContext(),OMapMainActivityFragment.class);
-		CarOnlineApp.mapType=tabIndex;
+		CarOnlineApp.startTab=tabIndex;
 		AppUtils.currentDevice=device;
 		view.getContext().startActivity(intent);
 	}

@@ -143,7 +143,7 @@ public class OMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 		weizhanLayout = rootView.findViewById(R.id.weizhanLayout);
 		weizhanLayout.setOnClickListener(this);
 
-		if (StringUtils.isChineseLocale()) {
+		if (CarOnlineApp.isChineseLocale()) {
 			weizhanLayout.setVisibility(View.VISIBLE);
 		} else {
 			weizhanLayout.setVisibility(View.GONE);
@@ -415,7 +415,7 @@ public class OMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 				// can be cached under the right coordinates.
 				requestId = deviceService.requestReverseGeocode(
 						CarOnlineApp.token.access_token, device.state.lng,
-						device.state.lat, CarOnlineApp.account, CarOnlineApp.geocodeParam);
+						device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
 				pendingPoints.put(requestId, new GeoPoint(device.state.lat,
 						device.state.lng));
 			} else {

@@ -126,7 +126,7 @@ public class OMapDeviceSettingFragment extends Fragment
 						fenceLoadRequestId = -1;
 					}
 				});
-		settingLoadRequestId = deviceCommandService.loadDeviceSetting(device.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.accountId);
+		settingLoadRequestId = deviceCommandService.loadDeviceSetting(device.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 	}
 
 	/**
@@ -304,8 +304,8 @@ public class OMapDeviceSettingFragment extends Fragment
 		super.onResume();
 		// The shared flag is cleared before the reload, so the reload runs only once, however many
 		// screens resume.
-		if (CarOnlineApp.needRefreshSetting) {
-			CarOnlineApp.needRefreshSetting = false;
+		if (CarOnlineApp.fenceChanged) {
+			CarOnlineApp.fenceChanged = false;
 			refreshSettings();
 		}
 	}
@@ -327,7 +327,7 @@ public class OMapDeviceSettingFragment extends Fragment
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("ev_function", "车辆设置");
 			MobclickAgent.onEvent(activity, "ev_function", map);
-			ActivityStateManager.addActivity(activity);
+			ActivityStateManager.register(activity);
 			PrefUtils.init(activity);
 			deviceCommandService = new DeviceService(activity.getApplicationContext(), this);
 			deviceCommandService.start();
@@ -449,7 +449,7 @@ public class OMapDeviceSettingFragment extends Fragment
 			outAreaToggle = (ToggleButton) rootView.findViewById(R.id.toggleOutArea);
 			outAreaDivider = rootView.findViewById(R.id.view_divider_outarea);
 			// The out-of-area row is only shown when area alarms are supported.
-			if (StringUtils.isChineseLocale()) {
+			if (CarOnlineApp.isChineseLocale()) {
 				outAreaLayout.setVisibility(View.VISIBLE);
 				outAreaDivider.setVisibility(View.VISIBLE);
 			} else {
@@ -770,9 +770,9 @@ public class OMapDeviceSettingFragment extends Fragment
 					}
 				});
 		if (fence != null) {
-			fenceRequestId = deviceCommandService.setFenceState(CarOnlineApp.token.access_token, fence.id, state, CarOnlineApp.account, CarOnlineApp.accountId, device.imei);
+			fenceRequestId = deviceCommandService.setFenceState(CarOnlineApp.token.access_token, fence.id, state, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
 		} else {
-			fenceRequestId = deviceCommandService.setFenceState(CarOnlineApp.token.access_token, "0", state, CarOnlineApp.account, CarOnlineApp.accountId, device.imei);
+			fenceRequestId = deviceCommandService.setFenceState(CarOnlineApp.token.access_token, "0", state, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
 		}
 	}
 

@@ -14,7 +14,7 @@ import com.calsalin.app.car.tbhost.TbHostBar;
 import com.calsalin.app.framework.app.BaseActivity;
 
 /**
- * The tab host for a single device. The starting tab comes from CarOnlineApp.mapType, which
+ * The tab host for a single device. The starting tab comes from CarOnlineApp.startTab, which
  * DeviceInfoWindow.openTab sets: 0 for info, 1 for track, 2 for history and 3 for settings.
  */
 public class OMapMainActivityFragment extends BaseActivity implements RadioGroup.OnCheckedChangeListener{
@@ -45,7 +45,7 @@ public class OMapMainActivityFragment extends BaseActivity implements RadioGroup
             setContentView(R.layout.omap_tabhost);
 
             //判断是否是历史轨迹得跳转传过来的切换页面
-            if (CarOnlineApp.mapType == 2) {
+            if (CarOnlineApp.startTab == 2) {
                 sHistoryMode = true;
             }
             initTabs();
@@ -84,7 +84,7 @@ public class OMapMainActivityFragment extends BaseActivity implements RadioGroup
         // The tab is selected before the listener is bound, so setChecked here does not fire
         // onCheckedChanged and the content is added only once. Any mapType other than 0 to 3
         // leaves the content empty.
-        selectTab(CarOnlineApp.mapType);
+        selectTab(CarOnlineApp.startTab);
     }
 
     private void selectTab(int tabIndex) {

@@ -784,7 +784,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
             }
         });
 
-        this.pendingRequestId = this.deviceService.requestLatest(new String[]{this.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.apiParam);
+        this.pendingRequestId = this.deviceService.requestLatest(new String[]{this.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         stopRefresh();
     }
 
@@ -991,7 +991,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
                 if (currentFence != null)
                     currentFence.validateFlag = intentResult.getIntExtra("switch", 0);
             }
-            this.fenceRequestId = this.deviceService.requestFence(CarOnlineApp.token.access_token, CarOnlineApp.account, CarOnlineApp.apiParam, this.currentDevice.imei);
+            this.fenceRequestId = this.deviceService.requestFence(CarOnlineApp.token.access_token, CarOnlineApp.account, CarOnlineApp.getMapType(), this.currentDevice.imei);
         }
     }
 
@@ -1059,7 +1059,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
                     this.speedText.setText(this.currentDevice.state.speed + "km/h");
                     //行驶状态
                     this.stateText.setText(R.string.car_state_runing2);
-                    if ((CarOnlineApp.moveAlertEnabled) && (!this.voiceNotified) && (this.currentDevice.state.getState() == 0)) {
+                    if ((CarOnlineApp.moveWarm) && (!this.voiceNotified) && (this.currentDevice.state.getState() == 0)) {
                         NotificationUtils.showNotification(this.activity);
                         this.voiceNotified = true;
                     }
@@ -1129,7 +1129,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
     protected void resolveAddress() {
         String str = CarOnlineApp.getCachedAddress(this.currentDevice.state.lng, this.currentDevice.state.lat);
         if (StringUtils.isEmpty(str)) {
-            this.addressRequestId = this.deviceService.requestAddress(CarOnlineApp.token.access_token, this.currentDevice.state.lng, this.currentDevice.state.lat, CarOnlineApp.account, CarOnlineApp.apiParam);
+            this.addressRequestId = this.deviceService.requestAddress(CarOnlineApp.token.access_token, this.currentDevice.state.lng, this.currentDevice.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
             this.pendingAddresses.put(this.addressRequestId, new GeoPoint(this.currentDevice.state.lat, this.currentDevice.state.lng));
             return;
         }
@@ -1339,7 +1339,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
                     // are shown. With an interval of 10 the request goes out on the eleventh tick,
                     // about 10 seconds after startRefresh.
                     if (localTrackActivity.refreshCountdown <= 0) {
-                        localTrackActivity.pendingRequestId = localTrackActivity.deviceService.requestLatest(new String[]{localTrackActivity.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.apiParam);
+                        localTrackActivity.pendingRequestId = localTrackActivity.deviceService.requestLatest(new String[]{localTrackActivity.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                         localTrackActivity.intervalText.setText(String.valueOf(localTrackActivity.refreshCountdown = CarOnlineApp.trackInterval));
                         localTrackActivity.refreshCountText.setText(String.valueOf(localTrackActivity.refreshCountdown = CarOnlineApp.trackInterval));
                     } else {
@@ -1394,7 +1394,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
             } else if (("android.intent.action.SCREEN_ON".equals(paramIntent.getAction())) && (OMapTrackFragment.this.autoRefreshOn)) {
                 try {
                     if ((OMapTrackFragment.this.deviceService != null) && (OMapTrackFragment.this.deviceService.isConnected())) {
-                        OMapTrackFragment.this.pendingRequestId = OMapTrackFragment.this.deviceService.requestLatest(new String[]{OMapTrackFragment.this.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.apiParam);
+                        OMapTrackFragment.this.pendingRequestId = OMapTrackFragment.this.deviceService.requestLatest(new String[]{OMapTrackFragment.this.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                     }
                 } catch (Exception localException) {
                     localException.printStackTrace();

@@ -130,7 +130,7 @@ public class TMapDeviceMsgFragment extends Fragment implements
 		// 违章查询入口按配置显示
 		weizhangLayout = rootView.findViewById(R.id.weizhanLayout);
 		weizhangLayout.setOnClickListener(this);
-		if(StringUtils.isChineseLocale()){
+		if(CarOnlineApp.isChineseLocale()){
 			weizhangLayout.setVisibility(View.VISIBLE);
 		}else{
 			weizhangLayout.setVisibility(View.GONE);
@@ -402,7 +402,7 @@ public class TMapDeviceMsgFragment extends Fragment implements
 				pendingRequestId = geocodeService.requestAddress(
 						CarOnlineApp.token.access_token, device.state.lng,
 						device.state.lat, CarOnlineApp.account,
-						CarOnlineApp.geocodeParam);
+						CarOnlineApp.getMapType());
 				// Coordinates are stored by request id so the reply can be cached under the point
 				// it was asked for.
 				pendingLocations.put(pendingRequestId, new LatLng(

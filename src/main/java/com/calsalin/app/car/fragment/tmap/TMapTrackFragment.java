@@ -329,7 +329,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
             map.put("ev_function", "腾讯地图追踪");
             MobclickAgent.onEvent(activity, "ev_function", map);
 
-            ActivityStateManager.addActivity(activity);
+            ActivityStateManager.register(activity);
             PrefUtils.init(activity);
 
             myLocationIcon = BitmapDescriptorFactory.fromResource(R.drawable.point6);
@@ -1066,7 +1066,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
 
         // A manual query pauses the automatic countdown so that two state requests are not in
         // flight together. The reply restarts the countdown only if auto refresh is on.
-        pendingRequestId = trackService.requestDeviceState(new String[]{device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.appId);
+        pendingRequestId = trackService.requestDeviceState(new String[]{device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         stopRefresh();
     }
 
@@ -1132,7 +1132,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
 
         stopRefresh();
         cancelScreenCheck();
-        NotificationUtils.stopAlarm();
+        NotificationUtils.cancelVibration();
 
         try {
             if (activity != null) {
@@ -1164,7 +1164,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
                         // When the countdown reaches zero, one device-state request is issued and
                         // the countdown is reloaded from the current interval. The reply handler
                         // restarts the cycle only when auto refresh is on.
-                        fragment.pendingRequestId = fragment.trackService.requestDeviceState(new String[]{fragment.device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.appId);
+                        fragment.pendingRequestId = fragment.trackService.requestDeviceState(new String[]{fragment.device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                         fragment.intervalTv.setText(String.valueOf(fragment.refreshCountdown = CarOnlineApp.trackInterval));
                         fragment.refreshCountTv.setText(String.valueOf(fragment.refreshCountdown = CarOnlineApp.trackInterval));
                     } else {
@@ -1298,7 +1298,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
             if (data != null && data.hasExtra("switch") && fence != null) {
                 fence.validateFlag = data.getIntExtra("switch", 0);
             }
-            fenceRequestId = trackService.requestFence(CarOnlineApp.token.access_token, CarOnlineApp.account, CarOnlineApp.appId, device.imei);
+            fenceRequestId = trackService.requestFence(CarOnlineApp.token.access_token, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
         }
     }
 
@@ -1660,7 +1660,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
                     if (CarOnlineApp.moveWarm) {
                         if (!alarmTriggered) {
                             if (this.device.state.getState() == 0) {
-                                NotificationUtils.playAlarm(activity);
+                                NotificationUtils.showNotification(activity);
                                 alarmTriggered = true;
                             }
                         }
@@ -1727,7 +1727,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
         String address = CarOnlineApp.getCachedAddress(this.device.state.lng, this.device.state.lat);
         if (StringUtils.isEmpty(address)) {
             addressRequestId = trackService.requestAddress(CarOnlineApp.token.access_token, this.device.state.lng, this.device.state.lat,
-                    CarOnlineApp.account, CarOnlineApp.appId);
+                    CarOnlineApp.account, CarOnlineApp.getMapType());
 
             pendingAddressPoints.put(addressRequestId, new LatLng(this.device.state.lat, this.device.state.lng));
         } else {
@@ -1891,7 +1891,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
             } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction()) && autoRefreshOn) {
                 try {
                     if (trackService != null && trackService.isRunning()) {
-                        pendingRequestId = trackService.requestDeviceState(new String[]{device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.appId);
+                        pendingRequestId = trackService.requestDeviceState(new String[]{device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
