@@ -240,7 +240,7 @@ public class AMapAlarmLocationActivity extends BaseActivity implements View.OnCl
         String address = CarOnlineApp.getCachedAddress(alarm.lng, alarm.lat);
         if (StringUtils.isEmpty(address)) { // 没有缓存
             // The returned id is kept so onResult can ignore replies to older requests.
-            pendingRequestId = alarmService.queryAddress(
+            pendingRequestId = alarmService.requestAddress(
                     CarOnlineApp.token.access_token,
                     alarm.lng,
                     alarm.lat, CarOnlineApp.account, CarOnlineApp.getMapType());

@@ -272,10 +272,10 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 	}
 	
 	@Override
-	public void requestFence() {
+	public void onServiceReady() {
 		if (fence == null) {
 			// The fence is fetched only when none was passed in through the intent.
-			fenceRequester.fetchFence(CarOnlineApp.token.access_token,CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
+			fenceRequester.requestFence(CarOnlineApp.token.access_token,CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
 		}
 	}
 
@@ -295,7 +295,7 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 			bindListeners();
 			context = this;
 			fenceRequester = new DeviceService(this, this);
-			fenceRequester.connect();
+			fenceRequester.start();
 		}
 	}
 
@@ -805,7 +805,7 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 			mapView.onDestroy();
 		}
 		if (fenceRequester != null) {
-			fenceRequester.disconnect();
+			fenceRequester.stop();
 		}
 		super.onDestroy();
 	}

@@ -1266,12 +1266,12 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 			if (CarOnlineApp.bigCustomerMode) {
 				if (hasSelectedDevice && selectedDevice != null) {
-					singleStateRequestId = apiClient.queryDeviceState(
+					singleStateRequestId = apiClient.requestDeviceState(
 							selectedDevice.imei, CarOnlineApp.account, CarOnlineApp.token.access_token,
 							CarOnlineApp.getMapType());
 				}
 			} else {
-				deviceListRequestId = apiClient.queryDevices(CarOnlineApp.userName, CarOnlineApp.account,
+				deviceListRequestId = apiClient.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account,
 						CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 			}
 
@@ -1688,7 +1688,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 			// default radius gives "39.9,116.4,200".
 			String params = device.state.lat + "," + device.state.lng + ","
 					+ fenceRadius;
-			fenceRequestId = apiClient.setFence(CarOnlineApp.token.access_token, 1, params, 1,
+			fenceRequestId = apiClient.addFence(CarOnlineApp.token.access_token, 1, params, 1,
 					CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
 		}
 	}
@@ -1708,7 +1708,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 	}
 
 	@Override
-	public void onInitFinished() {
+	public void onServiceReady() {
 
 		if (CarOnlineApp.isChineseLocale()) {
 			showAdWindow();
@@ -1755,7 +1755,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 	}
 
 	@Override
-	public void onRequestResult(int requestId, Result result) {
+	public void onResult(int requestId, Result result) {
 
 		try {
 			// Status −10 is handled before any API code, and the loading dialog is dismissed so it
@@ -2076,11 +2076,11 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		if (CarOnlineApp.bigCustomerMode) {
 			if (hasSelectedDevice && selectedDevice != null) {
 
-				singleStateRequestId = apiClient.queryDeviceState(CarOnlineApp.selectedDevice.imei, CarOnlineApp.account,
+				singleStateRequestId = apiClient.requestDeviceState(CarOnlineApp.selectedDevice.imei, CarOnlineApp.account,
 						CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 			}
 		} else {
-			deviceListRequestId = apiClient.queryDevices(CarOnlineApp.userName, CarOnlineApp.account,
+			deviceListRequestId = apiClient.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account,
 					CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 		}
 
@@ -2836,7 +2836,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		// 1006 response. A hit fills the address immediately with no request.
 		String address = CarOnlineApp.getCachedAddress(device.state.lng, device.state.lat);
 		if (StringUtils.isEmpty(address)) {
-			int requestId = apiClient.reverseGeocode(CarOnlineApp.token.access_token,
+			int requestId = apiClient.requestAddress(CarOnlineApp.token.access_token,
 					device.state.lng, device.state.lat,
 					CarOnlineApp.account, CarOnlineApp.getMapType());
 			// Both maps are keyed by request ID so the asynchronous 1006 response can find the
@@ -3245,7 +3245,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 												CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 							}
 						} else {
-							activity.deviceListRequestId = activity.apiClient.queryDevices(
+							activity.deviceListRequestId = activity.apiClient.requestDeviceStates(
 									CarOnlineApp.userName, CarOnlineApp.account,
 									CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 						}

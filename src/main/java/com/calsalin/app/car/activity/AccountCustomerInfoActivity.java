@@ -49,7 +49,7 @@ public class AccountCustomerInfoActivity extends BaseActivity implements View.On
 		setContentView(R.layout.activity_customer_info);
 		PrefUtils.init(this);
 		accountService = new DeviceService(this, this);
-		accountService.register();
+		accountService.start();
 
 		if (!CarOnlineApp.account.equals("体验用户"))
 			 iconType = PrefUtils.getInt("ICON", 0);
@@ -190,11 +190,11 @@ public class AccountCustomerInfoActivity extends BaseActivity implements View.On
 	protected void onDestroy() {
 		super.onDestroy();
 		if (accountService != null)
-			accountService.unregister();
+			accountService.stop();
 	}
 
 	@Override
-	public void onRequestFinished() {
+	public void onServiceReady() {
 
 	}
 

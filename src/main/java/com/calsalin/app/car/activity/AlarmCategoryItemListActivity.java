@@ -219,9 +219,9 @@ public class AlarmCategoryItemListActivity extends BaseCommunityActivity impleme
     }
 
     @Override
-    public void onRequestStart() {
+    public void onServiceReady() {
 
-        super.onRequestStart();
+        super.onServiceReady();
 
         showLoading();
 

@@ -909,17 +909,17 @@ public class BFenceActivity extends BaseMapActivity implements
     public void onMarkerDragStart(Marker marker) { }
 
     @Override
-    public void requestFence() {
+    public void onServiceReady() {
         // The fence is fetched only if none was passed in through the intent. The result arrives
         // as apiCode 1008.
         if (fence == null) {
-            fenceService.getFence(CarOnlineApp.token.access_token, CarOnlineApp.account,
+            fenceService.requestFence(CarOnlineApp.token.access_token, CarOnlineApp.account,
                     CarOnlineApp.getMapType(), device.imei);
         }
     }
 
     @Override
-    public void onServiceResult(int requestId, Result result) {
+    public void onResult(int requestId, Result result) {
         switchButton.setEnabled(true);
         // Status code -10 means a network failure. Any in-flight request's dialog is closed.
         if (result.statusCode == -10) {

@@ -287,7 +287,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 		};
 		if (!updateChecked) {
 			updateChecked = true;
-			updateRequestId = dataManager.requestVersionCheck();
+			updateRequestId = dataManager.checkUpdate();
 		}
 	}
 
@@ -551,7 +551,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 		this.registerReceiver(screenReceiver, screenOnFilter);
 		MobclickAgent.onEvent(this, "ev_monitor");
 		dataManager = new DeviceService(this, this);
-		dataManager.register();
+		dataManager.start();
 		if (!CarOnlineApp.account.equals("体验用户")) {
 			PrefUtils.putBoolean("manual_logout", false);
 		}
@@ -1090,13 +1090,13 @@ public class BMonitorActivity extends BaseMapActivity implements
 			if (!CarOnlineApp.account.equals("体验用户")) {
 				if (CarOnlineApp.bigCustomerMode) {
 					if (hasSingleDevice && selectedDevice != null) {
-						singleDeviceRequestId = dataManager.requestDeviceStatus(
+						singleDeviceRequestId = dataManager.requestDeviceState(
 								selectedDevice.imei, CarOnlineApp.account,
 								CarOnlineApp.token.access_token,
 								CarOnlineApp.getMapType());
 					}
 				} else {
-					accountRequestId = dataManager.requestGroupStatus(
+					accountRequestId = dataManager.requestDeviceStates(
 							CarOnlineApp.userName, CarOnlineApp.account,
 							CarOnlineApp.token.access_token,
 							CarOnlineApp.getMapType());
@@ -1111,7 +1111,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 					lat = myLocation.latitude;
 					lng = myLocation.longitude;
 				}
-				nearbyRequestId = dataManager.requestNearby(AppUtils.mapCenterLng,
+				nearbyRequestId = dataManager.requestNearbyDevices(AppUtils.mapCenterLng,
 						AppUtils.mapCenterLat, AppUtils.mapBoundsWest,
 						AppUtils.mapBoundsSouth, lng, lat, 500.0,
 						CarOnlineApp.token.access_token);
@@ -1433,7 +1433,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 					});
 			String center = popupDevice.state.lat + ","
 					+ popupDevice.state.lng + "," + fenceRadius;
-			fenceRequestId = dataManager.requestSetFence(
+			fenceRequestId = dataManager.addFence(
 					CarOnlineApp.token.access_token, 1, center, 1,
 					CarOnlineApp.account, CarOnlineApp.getMapType(), popupDevice.imei);
 		}
@@ -1457,7 +1457,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 	 * version check time or update url is known.
 	 */
 	@Override
-	public void onNetworkReady() {
+	public void onServiceReady() {
 		if (CarOnlineApp.isChineseLocale()) {
 			showAdvertisement();
 		}
@@ -1838,14 +1838,14 @@ public class BMonitorActivity extends BaseMapActivity implements
 		if (!CarOnlineApp.account.equals("体验用户")) {
 			if (CarOnlineApp.bigCustomerMode) {
 				if (hasSingleDevice) {
-					singleDeviceRequestId = dataManager.requestDeviceStatus(
+					singleDeviceRequestId = dataManager.requestDeviceState(
 							CarOnlineApp.selectedDevice.imei,
 							CarOnlineApp.account,
 							CarOnlineApp.token.access_token,
 							CarOnlineApp.getMapType());
 				}
 			} else {
-				accountRequestId = dataManager.requestGroupStatus(
+				accountRequestId = dataManager.requestDeviceStates(
 						CarOnlineApp.userName, CarOnlineApp.account,
 						CarOnlineApp.token.access_token,
 						CarOnlineApp.getMapType());
@@ -1858,7 +1858,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 				lat = myLocation.latitude;
 				lng = myLocation.longitude;
 			}
-			nearbyRequestId = dataManager.requestNearby(AppUtils.mapCenterLng,
+			nearbyRequestId = dataManager.requestNearbyDevices(AppUtils.mapCenterLng,
 					AppUtils.mapCenterLat, AppUtils.mapBoundsWest,
 					AppUtils.mapBoundsSouth, lng, lat, 500.0,
 					CarOnlineApp.token.access_token);
@@ -1869,7 +1869,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 	@Override
 	protected void onDestroy() {
 		if (dataManager != null) {
-			dataManager.unregister();
+			dataManager.stop();
 		}
 		if (clusterTask != null) {
 			clusterTask.cancel(true);
@@ -2494,7 +2494,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 							lat = myLocation.latitude;
 							lng = myLocation.longitude;
 						}
-						nearbyRequestId = dataManager.requestNearby(
+						nearbyRequestId = dataManager.requestNearbyDevices(
 								AppUtils.mapCenterLng, AppUtils.mapCenterLat,
 								AppUtils.mapBoundsWest,
 								AppUtils.mapBoundsSouth, lng, lat, 500.0,
@@ -2913,7 +2913,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 			if (StringUtils.isEmpty(url) || StringUtils.isInvalidUrl(url)) {
 				return;
 			}
-			dataManager.reportAdverStat(adver.adverId, adver.cityCode,
+			dataManager.reportAdver(adver.adverId, adver.cityCode,
 					CarOnlineApp.latitude, CarOnlineApp.longitude, "BAIDU",
 					"BAIDU", 1);
 			Intent intent = new Intent(this, AdverActivity.class);

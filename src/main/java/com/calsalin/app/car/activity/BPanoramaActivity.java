@@ -284,7 +284,7 @@ public class BPanoramaActivity extends BaseMapActivity implements View.OnClickLi
      * clears running.
      */
     @Override
-    public void onRequestStart() {
+    public void onServiceReady() {
         refreshThread = new Thread(new RefreshTask());
         refreshThread.start();
     }

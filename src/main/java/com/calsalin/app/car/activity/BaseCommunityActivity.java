@@ -124,7 +124,7 @@ public abstract class BaseCommunityActivity extends FragmentActivity implements 
     }
 
     @Override
-    public void onRequestStart() {
+    public void onServiceReady() {
     }
 
     @Override

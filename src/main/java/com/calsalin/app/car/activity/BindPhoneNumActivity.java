@@ -58,7 +58,7 @@ public class BindPhoneNumActivity extends BaseActivity implements
 	};
 
 	@Override
-	public void onRequestStart() {
+	public void onServiceReady() {
 
 	}
 
@@ -67,7 +67,7 @@ public class BindPhoneNumActivity extends BaseActivity implements
 	 * pending spinner never stays up.
 	 */
 	@Override
-	public void onRequestResult(int requestId, Result result) {
+	public void onResult(int requestId, Result result) {
 		// A status of -10 is handled as a network failure before any apiCode check, so no success
 		// or error toast follows it.
 		if(result.statusCode == -10){

@@ -175,12 +175,12 @@ public class BlacklistActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRequestStart() {
+	public void onServiceReady() {
 
 	}
 
 	@Override
-	public void onRequestResult(int requestId, Result result) {
+	public void onResult(int requestId, Result result) {
 		// Network failure returns early, before the dialog dismissal below, so the loading dialog
 		// stays up until its timeout fires.
 		if(result.statusCode == -10){

@@ -109,7 +109,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
             if (CarOnlineApp.serverTime != 0 && !StringUtils.isEmpty(CarOnlineApp.serverHost)) {
                 System.out.println("LoginActivity bind token----------");
                 CarOnlineApi api = new CarOnlineApi(BootActivity.this);
-                api.bindToken(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);
+                api.callApi1001(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);
                 CarOnlineApp.isRegistered = true;
             }
         }
@@ -216,7 +216,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
             for(Adver adver:AppUtils.adverList) {
                 if(adver.adverType== Adver.AdType.AdTypeLaunch) {
                     if(!StringUtils.isEmpty(adver.adverJpumpUrl)) {
-                        accountService.reportAdverEvent(adver.adverId,adver.cityCode,CarOnlineApp.latitude,CarOnlineApp.longitude,"BAIDU","BAIDU",1);
+                        accountService.reportAdver(adver.adverId,adver.cityCode,CarOnlineApp.latitude,CarOnlineApp.longitude,"BAIDU","BAIDU",1);
                         jumpCount++;
                         Intent intent=new Intent(BootActivity.this,AdverActivity.class);
                         intent.putExtra("start_program",startProgram);
@@ -263,7 +263,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
     }
 
     @Override
-    public void onStartup() {
+    public void onServiceReady() {
         //只有APP网络可用的时候才去获取服务器时间
         if(NetworkUtils.isNetworkAvailable(this))
             timeRequest=accountService.requestServerTime("http://www.tracker-service.example/current_time.txt");
@@ -277,7 +277,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
     }
 
     @Override
-    public void onRequestResult(int requestCode, Result result) {
+    public void onResult(int requestCode, Result result) {
         try {
 
             if(result.statusCode==-10){
@@ -309,9 +309,9 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                                         } else if (adver.adverType == Adver.AdType.AdTypeWindow) {
                                             PrefUtils.putString("key_list_preference_ad_window", fileName);
                                         }
-                                        accountService.downloadAdverImage(adver.adverUrl, fileName);
+                                        accountService.downloadAdver(adver.adverUrl, fileName);
                                     } else if (adver.adverType == Adver.AdType.AdTypeLaunch) {
-                                        accountService.reportAdverEvent(adver.adverId, adver.cityCode, CarOnlineApp.latitude, CarOnlineApp.longitude, "BAIDU", "BAIDU", 2);
+                                        accountService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.latitude, CarOnlineApp.longitude, "BAIDU", "BAIDU", 2);
                                         adImageView.setImageBitmap(bitmap);
                                         countdownSeconds = 3;
                                         skipButton.setText(getString(R.string.skip) + "(" + countdownSeconds + ")");
@@ -418,7 +418,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                     PrefUtils.putString("login_account", account);
 
                     CarOnlineApp.isTrialUser = false;
-                    tokenRequest = accountService.requestAccountInfo(token.access_token, account, account);
+                    tokenRequest = accountService.requestSubAccounts(token.access_token, account, account);
                 }
                 //2.返回子账户和分组设备列表
                 else if (result.apiCode == 1002 && tokenRequest == requestCode) {
@@ -464,7 +464,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                     CarOnlineApp.token = token;
                     CarOnlineApp.isTrialUser = false;
                     CarOnlineApp.userType = token.usertype;
-                    tokenRequest = accountService.requestAccountInfo(token.access_token, token.account, token.account);
+                    tokenRequest = accountService.requestSubAccounts(token.access_token, token.account, token.account);
                 } else if (result.apiCode == 1021 && qqAccountCheckRequest == requestCode) {
                     qqLoginRequest = accountService.qqLogin(qqNickname, qqOpenId);
                 }

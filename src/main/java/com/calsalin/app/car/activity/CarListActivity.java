@@ -688,7 +688,7 @@ public class CarListActivity extends BaseActivity implements
     }
 
 	@Override
-	public void onRefreshInterval() {
+	public void onServiceReady() {
 		if (CarOnlineApp.monitorIntervalSeconds > 0) {
 			// The literal 1 is MSG_REFRESH. The delay is the interval converted to milliseconds.
 			handler.sendEmptyMessageDelayed(1, CarOnlineApp.monitorIntervalSeconds * 1000);
@@ -696,7 +696,7 @@ public class CarListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onResultReceived(int tag, Result result) {
+	public void onResult(int tag, Result result) {
     	try{
 		// A statusCode of -10 is handled as a network error. A statusCode of 1 is success. Any
 		// other value only closes the dialog.
@@ -822,7 +822,7 @@ public class CarListActivity extends BaseActivity implements
 				// The combined API answers with apiCode 1818, and the plain one with 1005. The two
 				// ids are checked in the branches below.
 				if (CarOnlineApp.useCombinedApi) {
-					secondStateRequestId = deviceService.requestDevicesWithStates(CarOnlineApp.selectedDevice.customer_name,
+					secondStateRequestId = deviceService.requestGroupedDevices(CarOnlineApp.selectedDevice.customer_name,
 							CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 				} else {
 					stateRequestId = deviceService.requestDeviceStates(CarOnlineApp.selectedDevice.customer_name,
@@ -876,7 +876,7 @@ public class CarListActivity extends BaseActivity implements
 				if (!CarOnlineApp.account.equals("体验用户") && (pendingSubAccount != null || devices != null)) {
 					subAccountSwitching = true;
 					if (CarOnlineApp.useCombinedApi) {
-						int deviceStateId = deviceService.requestDevicesWithStates(pendingSubAccount.name,
+						int deviceStateId = deviceService.requestGroupedDevices(pendingSubAccount.name,
 								CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 						pendingRequests.put(deviceStateId, pendingSubAccount.id);
 					} else {
@@ -895,7 +895,7 @@ public class CarListActivity extends BaseActivity implements
 				if (CarOnlineApp.useCombinedApi) {
 					resetAccountCache(subAccounts);
 					 if (!CarOnlineApp.account.equals("体验用户")) {
-						 int deviceStateId = deviceService.requestDevicesWithStates(CarOnlineApp.userName, CarOnlineApp.account,
+						 int deviceStateId = deviceService.requestGroupedDevices(CarOnlineApp.userName, CarOnlineApp.account,
 						     CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 					     pendingRequests.put(deviceStateId, String.valueOf(AppUtils.currentSubAccount.id));
 					 }
@@ -1578,7 +1578,7 @@ public class CarListActivity extends BaseActivity implements
 					removeMessages(MSG_REFRESH);
 					if (!CarOnlineApp.account.equals("体验用户")) {
 						if (CarOnlineApp.useCombinedApi) {
-							int id = activity.deviceService.requestDevicesWithStates(CarOnlineApp.userName, CarOnlineApp.account,
+							int id = activity.deviceService.requestGroupedDevices(CarOnlineApp.userName, CarOnlineApp.account,
 									CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 							activity.pendingRequests.put(id, String.valueOf(AppUtils.currentSubAccount.id));
 						} else {

@@ -183,7 +183,7 @@ public class DeviceInfoActivity extends BaseActivity implements
      * position to resolve.
      */
     @Override
-    public void onStateChanged() {
+    public void onServiceReady() {
         if (device.state != null) {
             loadAddress();
         }
@@ -201,7 +201,7 @@ public class DeviceInfoActivity extends BaseActivity implements
                 String cachedAddress = CarOnlineApp.getCachedAddress(device.state.lng, device.state.lat);
                 if (StringUtils.isEmpty(cachedAddress)) {
                     // 如果没有缓存的地址，则发送请求
-                    requestId = deviceService.requestGeocode(CarOnlineApp.token.access_token, device.state.lng,
+                    requestId = deviceService.requestAddress(CarOnlineApp.token.access_token, device.state.lng,
                             device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
                     
                     // 记录该请求的位置信息
@@ -219,7 +219,7 @@ public class DeviceInfoActivity extends BaseActivity implements
      * reply and 1005 a failure that gets its own toast.
      */
     @Override
-    public void onRequestResult(int requestCode, Result result) {
+    public void onResult(int requestCode, Result result) {
         // 网络错误
         if (result.statusCode == -10) {
             Toast.makeText(this, this.getString(R.string.network_error),

@@ -259,13 +259,13 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onStateChanged() {
+	public void onServiceReady() {
 	}
 
 
 
 	@Override
-	public void onRequestResult(int requestCode, Result result) {
+	public void onResult(int requestCode, Result result) {
 		// 网络错误
 		if (result.statusCode == -10) {
 			if (loadingDialog != null) {

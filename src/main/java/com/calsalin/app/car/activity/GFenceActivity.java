@@ -179,7 +179,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
     private Fence pendingFence;
 
     @Override
-    public void onRequestResult(int requestCode, Result result) {
+    public void onResult(int requestCode, Result result) {
 
         // Re-enabled on every response, because a switch click disables the button until something
         // comes back.
@@ -1049,7 +1049,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (fenceService != null) {
-            fenceService.release();
+            fenceService.stop();
         }
 
         super.onDestroy();
@@ -1060,7 +1060,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
      * arrives (apiCode 1008). Otherwise it is built right away.
      */
     @Override
-    public void c_() {
+    public void onServiceReady() {
         if (fence == null) {
             // 请求电子围栏
             fenceService.requestFence(CarOnlineApp.token.access_token,

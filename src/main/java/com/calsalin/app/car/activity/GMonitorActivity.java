@@ -255,7 +255,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         };
         if (!initDone) {
             initDone = true;
-            updateInterval = requestService.getRefreshInterval();
+            updateInterval = requestService.checkUpdate();
         }
     }
 
@@ -599,11 +599,11 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             }
             if (CarOnlineApp.bigCustomerMode) {
                 if (hasSelectedDevice) {
-                    bindRequestId = requestService.queryDeviceState(GMonitorActivity.selectedDevice.imei, CarOnlineApp.account,
+                    bindRequestId = requestService.requestDeviceState(GMonitorActivity.selectedDevice.imei, CarOnlineApp.account,
                             CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                 }
             } else {
-                refreshRequestId = requestService.queryDeviceList(CarOnlineApp.userName, CarOnlineApp.account,
+                refreshRequestId = requestService.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account,
                         CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
             }
             CarOnlineApp.deviceChanged = false;
@@ -643,7 +643,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                                                 CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                             }
                         } else {
-                            activity.refreshRequestId = activity.requestService.queryDeviceList(
+                            activity.refreshRequestId = activity.requestService.requestDeviceStates(
                                     CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token,
                                     CarOnlineApp.getMapType());
                         }
@@ -1966,7 +1966,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      * was started with start_program.
      */
     @Override
-    public void onNetworkReady() {
+    public void onServiceReady() {
         if (CarOnlineApp.isChineseLocale()) {
             loadAds();
         }
@@ -1981,7 +1981,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     uploadLogs();
                 }
                 if (!StringUtils.isEmpty(CarOnlineApp.domainAdd.domainCfg)) {
-                    configRequestId = requestService.uploadConfig(LogUploadInfoFactory.create(this));
+                    configRequestId = requestService.requestAppConfig(LogUploadInfoFactory.create(this));
                 }
             }
         }
@@ -1997,7 +1997,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 logUploaded = true;
                 CarOnlineApp.logUploadPending = true;
                 LogUploadInfo info = LogUploadInfoFactory.create(this);
-                logRequest = requestService.uploadLogInfo(info);
+                logRequest = requestService.uploadLog(info);
             }
         }
     }
@@ -2206,7 +2206,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onResultReceived(int requestId, Result result) {
+    public void onResult(int requestId, Result result) {
         try {
             // Status -10 is the network-error path: it closes any loading dialog and shows a toast
             // without touching markers.
@@ -2381,10 +2381,10 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     }
                 });
         if (CarOnlineApp.bigCustomerMode){
-            if (hasSelectedDevice) bindRequestId = requestService.queryDeviceState(CarOnlineApp.selectedDevice.imei, CarOnlineApp.account,
+            if (hasSelectedDevice) bindRequestId = requestService.requestDeviceState(CarOnlineApp.selectedDevice.imei, CarOnlineApp.account,
                     CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         } else {
-            refreshRequestId = requestService.queryDeviceList(CarOnlineApp.userName, CarOnlineApp.account,
+            refreshRequestId = requestService.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account,
                     CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         }
         stopRefreshLoop();
@@ -2683,7 +2683,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                                                     CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                                 }
                             } else {
-                                refreshRequestId = requestService.queryDeviceList(
+                                refreshRequestId = requestService.requestDeviceStates(
                                         CarOnlineApp.userName, CarOnlineApp.account,
                                         CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                             }
@@ -2820,7 +2820,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         }
         String address = CarOnlineApp.getCachedAddress(state.lng, state.lat);
         if (StringUtils.isEmpty(address)) {
-            addressRequestId = requestService.queryAddress(CarOnlineApp.token.access_token, state.lng, state.lat, CarOnlineApp.account
+            addressRequestId = requestService.requestAddress(CarOnlineApp.token.access_token, state.lng, state.lat, CarOnlineApp.account
                     , CarOnlineApp.getMapType());
             // Remembers which coordinates each request id was for, so the reply can be cached
             // under them. The entry is removed when the reply is handled.

@@ -210,7 +210,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		
 		screenReceiver = new ScreenOnOffReceiver();
 		trackService = new DeviceService(getApplicationContext(), this);
-		trackService.bind();
+		trackService.start();
 		
 		initMap();
 		
@@ -515,7 +515,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	 * 刷新设备马上加载地址
 	 */
 	@Override
-	public void refreshDevice() {
+	public void onServiceReady() {
 		if (device != null && device.state != null) {
 			updateAddress(device);
 			showDevice(device);
@@ -565,7 +565,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	}
 
 	@Override
-	public void handleResult(int requestId, Result result) {
+	public void onResult(int requestId, Result result) {
 		// statusCode -10 is treated as a network error and 1 as success. Any other status
 		// dismisses the loading dialog, and only apiCode 1005 also shows a toast.
 		if (result.statusCode == -10) {
@@ -714,7 +714,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 					}
 				});
 
-		requestId = trackService.requestDevices(new String[] { device.imei },
+		requestId = trackService.requestDeviceStates(new String[] { device.imei },
 				CarOnlineApp.account, CarOnlineApp.token.access_token,
 				CarOnlineApp.getMapType());
 		
@@ -747,7 +747,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 				// the full interval.
 				if (activity.refreshCountdown <= 0) {
 
-					activity.requestId = activity.trackService.requestDevices(
+					activity.requestId = activity.trackService.requestDeviceStates(
 							new String[] { activity.device.imei },
 							CarOnlineApp.account,
 							CarOnlineApp.token.access_token,
@@ -813,7 +813,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 				if (autoRefresh) {
 					try {
 						if (trackService != null && trackService.isBound()) {
-							requestId = trackService.requestDevices(
+							requestId = trackService.requestDeviceStates(
 									new String[] { device.imei },
 									CarOnlineApp.account,
 									CarOnlineApp.token.access_token,
@@ -1506,7 +1506,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		}
 
 		if (trackService != null) {
-			trackService.unbind();
+			trackService.stop();
 		}
 
 		stopRefresh();

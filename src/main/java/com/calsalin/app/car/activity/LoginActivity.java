@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 			activityHelper = new BaiduMapDataSync(this);
 			activityHelper.setMapProvider(CarOnlineApp.getMapProvider());
 			accountService = new DeviceService(this, this);
-			accountService.init();
+			accountService.start();
 
 			tipDialog = new TipDialog(this, R.style.Dialog, this);
 			tipDialog.setCanceledOnTouchOutside(false);
@@ -662,7 +662,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 	}
 
 	@Override
-	public void onNetworkReady() {
+	public void onServiceReady() {
 		if (NetworkUtils.isNetworkAvailable(this)) {
 			if (CarOnlineApp.serverTime == 0L || StringUtils.isEmpty(CarOnlineApp.serverHost)) {
 				timeRequestId = accountService.requestServerTime("http://time.example/current_time.txt");
@@ -697,7 +697,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 		super.onBackPressed();
 
 		if (accountService != null) {
-			accountService.release();
+			accountService.stop();
 		}
 
 		Intent intent1 = new Intent(LoginActivity.this, CarOnlineAppService.class);
@@ -782,10 +782,10 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 
 					if (CarOnlineApp.useCombinedApi) {
 						saveSubAccounts(accounts);
-						deviceStateRequestId = accountService.requestDeviceStates(CarOnlineApp.account, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+						deviceStateRequestId = accountService.requestGroupedDevices(CarOnlineApp.account, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 					} else {
 						saveDevicesAndSubAccounts(devices, accounts);
-						deviceRequestId = accountService.requestDevices(CarOnlineApp.account, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+						deviceRequestId = accountService.requestDeviceStates(CarOnlineApp.account, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 					}
 				} else if (result.apiCode == 1818 && deviceStateRequestId == requestId) {
 					HashMap<String, Object> hashMap = (HashMap<String, Object>) result.mResult;
@@ -1177,7 +1177,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 	@Override
 	protected void onDestroy() {
 		if (accountService != null) {
-			accountService.release();
+			accountService.stop();
 		}
 		super.onDestroy();
 	}
@@ -1339,7 +1339,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 			
 			System.out.println("LoginActivity bind token----------");
 			CarOnlineApi api = new CarOnlineApi(LoginActivity.this);
-			api.bindToken(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);
+			api.callApi1001(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);
 			CarOnlineApp.isRegistered = true;
 		}
 	};	
@@ -1378,7 +1378,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 		// 版本更新只检查一次
 		if (!updateChecked) {
 			updateChecked = true;
-			updateRequestId = accountService.requestAppUpdate();
+			updateRequestId = accountService.checkUpdate();
 		}
 	}
 

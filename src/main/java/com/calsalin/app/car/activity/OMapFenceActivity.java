@@ -142,18 +142,18 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
     private h locationMarker;
 
     @Override
-    public void loadFenceIfMissing() {
+    public void onServiceReady() {
         // The fence is fetched only when none came with the intent. The reply arrives in
         // handleFenceResult.
         if (currentFence == null) {
             // 初始化围栏信息
-            fenceService.getFence(CarOnlineApp.token.access_token,
+            fenceService.requestFence(CarOnlineApp.token.access_token,
                     CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
         }
     }
 
     @Override
-    public void handleFenceResult(int requestId, Result result) {
+    public void onResult(int requestId, Result result) {
         // Every reply re-enables the switch, whether it succeeded or not.
         switchButton.setEnabled(true);
         // A statusCode of -10 is handled as a network error. Only the dialog is dismissed and no

@@ -283,7 +283,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         // the dialog.
         if (!this.updateChecked) {
             this.updateChecked = true;
-            updateRequestId = carService.requestAppUpdate();
+            updateRequestId = carService.checkUpdate();
         }
     }
 
@@ -1085,7 +1085,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                     this.deviceStateRequestId = carService.requestDeviceState(singleDevice.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                 }
             } else {
-                this.monitorRequestId = carService.requestDeviceList(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+                this.monitorRequestId = carService.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
             }
             CarOnlineApp.deviceChanged = false;
             CarOnlineApp.currentDevice = null;
@@ -1517,7 +1517,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             // 200 radius.
             String priJson = "" + device.state.lat + "," + device.state.lng
                     + "," + fenceRadius;
-            fenceRequestId = carService.requestFence(CarOnlineApp.token.access_token,
+            fenceRequestId = carService.addFence(CarOnlineApp.token.access_token,
                     1, priJson, 1,
                     CarOnlineApp.account, CarOnlineApp.getMapType(),
                     device.imei);
@@ -1536,7 +1536,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     }
 
     @Override
-    public void onMonitorDataReady() {
+    public void onServiceReady() {
         if (CarOnlineApp.isChineseLocale()) {
             showAdvertisement();
         }
@@ -1571,7 +1571,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             CarOnlineApp.logUploadPending = true;
             LogUploadInfo info = LogUploadInfoFactory.create(this);
             info.setLocal_path(LogFileManager.getInstance().getLogPath());
-            logUploadRequestId = carService.requestLogUpload(info);
+            logUploadRequestId = carService.uploadLog(info);
         }
     }
 
@@ -1854,7 +1854,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                 this.deviceStateRequestId = carService.requestDeviceState(CarOnlineApp.selectedDevice.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
             }
         } else {
-            this.monitorRequestId = carService.requestDeviceList(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+            this.monitorRequestId = carService.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         }
         this.stopAutoRefresh();
     }
@@ -1867,7 +1867,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         // The service, cluster task, receiver, refresh loop and pending ad hide are all released
         // before super.onDestroy.
         if (carService != null)
-            carService.release();
+            carService.stop();
         if (clusterTask != null)
             clusterTask.cancel(true);
 
@@ -2334,7 +2334,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                             activity.deviceStateRequestId = activity.carService.requestDeviceState(OMonitorActivity.singleDevice.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                         }
                     } else {
-                        activity.monitorRequestId = activity.carService.requestDeviceList(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+                        activity.monitorRequestId = activity.carService.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                     }
                 }
                 // The next tick is queued before the countdown drops, so the loop keeps running

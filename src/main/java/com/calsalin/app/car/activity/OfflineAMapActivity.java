@@ -49,7 +49,7 @@ import java.util.List;
  * "update" tab lists the service's city list; the other tab shows provinces as an expandable list
  * with a substring search over their cities.
  */
-public class OfflineAMapActivity extends BaseActivity implements AMapUpdateAdapter.OnCityActionListener, BaseService.OnResultCallback{
+public class OfflineAMapActivity extends BaseActivity implements AMapUpdateAdapter.OnCityActionListener, BaseService.ResultCallback{
 	private List<OfflineMapProvince> provinceList = new ArrayList<OfflineMapProvince>();
 	private ListView updateListView;
 	private AMapUpdateAdapter updateAdapter;

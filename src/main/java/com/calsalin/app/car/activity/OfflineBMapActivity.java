@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * Offline map screen that uses OfflineMapService. It holds a city tree, an update tab with an
  * update-all button, and a search over the cities keyed by ID.
  */
-public class OfflineBMapActivity extends BaseActivity implements BMapUpdateAdapter.OnUpdateActionListener, BaseService.OnResultCallback{
+public class OfflineBMapActivity extends BaseActivity implements BMapUpdateAdapter.OnUpdateActionListener, BaseService.ResultCallback{
 	private ClearEditView searchEdit;
 	private ListView searchListView;
 	private BMapSearchAdapter searchAdapter;

@@ -50,7 +50,7 @@ public class ResetPswdActivity extends BaseActivity implements View.OnClickListe
 	 * countdown.
 	 */
 	@Override
-	public void onValidateRequest() {
+	public void onServiceReady() {
 		resetService.sendSmsCode(account);
 	}
 
@@ -97,7 +97,7 @@ public class ResetPswdActivity extends BaseActivity implements View.OnClickListe
 			setContentView(R.layout.activity_reset_pswd);
 			initViews();
 			resetService = new DeviceService(this, this);
-			resetService.register();
+			resetService.start();
 			// This must run after the service is created and the views are bound, because it uses
 			// both resetService and sendCodeButton.
 			loadAccountAndRequestSms();
@@ -261,7 +261,7 @@ public class ResetPswdActivity extends BaseActivity implements View.OnClickListe
 	protected void onDestroy() {
 		// resetService is null if onCreate skipped setup on restore.
 		if (resetService != null) {
-			resetService.unregister();
+			resetService.stop();
 		}
 		super.onDestroy();
 

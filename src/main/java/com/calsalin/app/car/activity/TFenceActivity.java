@@ -26,7 +26,7 @@ import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.bean.Device;
 import com.calsalin.app.car.bean.Fence;
-import com.calsalin.app.car.service.FenceService;
+import com.calsalin.app.car.service.DeviceService;
 import com.calsalin.app.framework.app.BaseTmapActivity;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.widget.LoadingDialog;
@@ -55,7 +55,7 @@ import java.util.HashMap;
 /**
  * 电子围栏(腾讯地图)
  */
-public class TFenceActivity extends BaseTmapActivity implements View.OnClickListener, FenceService.FenceCallback,
+public class TFenceActivity extends BaseTmapActivity implements View.OnClickListener, DeviceService.FenceCallback,
         TencentMap.OnMapCameraChangeListener, TencentMap.OnMapClickListener, TencentMap.OnMapLoadedListener,
         TencentMap.OnMarkerClickListener, TencentMap.OnMarkerDraggedListener {
 
@@ -186,7 +186,7 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
     private Handler handler;
 
     // 操作用services
-    private FenceService fenceService;
+    private DeviceService fenceService;
 
     /**
      * 圆形围栏需要
@@ -221,7 +221,7 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
         // the server when none was given.
         if (currentFence != null) {
         } else {
-            fenceService.getFence(CarOnlineApp.token.access_token, CarOnlineApp.account, CarOnlineApp.getMapType(),
+            fenceService.requestFence(CarOnlineApp.token.access_token, CarOnlineApp.account, CarOnlineApp.getMapType(),
                     device.imei);
         }
     }
@@ -409,8 +409,8 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
 
             // The service is created after the views because its callbacks (onServiceReady and
             // onResult) touch the view fields.
-            fenceService = new FenceService(this, this);
-            fenceService.bind();
+            fenceService = new DeviceService(this, this);
+            fenceService.start();
         }
     }
 
@@ -651,7 +651,7 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
             // from the map centre, not from the pin view, so the fence is centred wherever the
             // camera currently points.
             String str = latlng.getLatitude() + "," + latlng.getLongitude() + "," + radius;
-            addRequestId = fenceService.setFence(CarOnlineApp.token.access_token, 1, str,
+            addRequestId = fenceService.addFence(CarOnlineApp.token.access_token, 1, str,
                     1, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
             newFence.shapeType = 1;
             newFence.shapeParam = str;
@@ -670,7 +670,7 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
                     // separator.
                     str += point.getLongitude() + "," + point.getLatitude() + ";";
                 }
-                addRequestId = fenceService.setFence(CarOnlineApp.token.access_token, 2, str,
+                addRequestId = fenceService.addFence(CarOnlineApp.token.access_token, 2, str,
                         1, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
                 newFence.shapeType = 2;
                 newFence.shapeParam = str;
@@ -926,7 +926,7 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
         }
 
         if (fenceService != null) {
-            fenceService.unbind();
+            fenceService.stop();
         }
         super.onDestroy();
     }

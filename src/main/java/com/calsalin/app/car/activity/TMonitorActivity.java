@@ -368,7 +368,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		};
 		if (!versionChecked) {
 			versionChecked = true;
-			versionRequest = apiClient.checkVersion();
+			versionRequest = apiClient.checkUpdate();
 		}
 	}
 
@@ -626,7 +626,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 				MobclickAgent.onEvent(this, "ev_monitor");
 
 				apiClient = new DeviceService(this, this);
-				apiClient.bind();
+				apiClient.start();
 				if (!CarOnlineApp.account.equals("\u4f53\u9a8c\u7528\u6237")) {
 					PrefUtils.putBoolean("manual_logout", false);
 				}
@@ -1409,7 +1409,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onServiceConnected() {
+	public void onServiceReady() {
 		if (CarOnlineApp.isChineseLocale()) {
 			showAdWindow();
 		}
@@ -1428,7 +1428,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			if (config != null) {
 				applyAppConfigs(new Gson().fromJson(config, AppConfigs.class));
 			}
-			configRequest = apiClient.requestAppConfigs(LogUploadInfoFactory.create(this));
+			configRequest = apiClient.requestAppConfig(LogUploadInfoFactory.create(this));
 		}
 	}
 
@@ -1715,7 +1715,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		if (apiClient != null) {
-			apiClient.unbind();
+			apiClient.stop();
 		}
 		if (clusterTask != null) {
 			clusterTask.cancel(true);
@@ -2351,7 +2351,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		// mapped to the car's IMEI and position so the reply can be matched.
 		String address = CarOnlineApp.getCachedAddress(device.state.lng, device.state.lat);
 		if (StringUtils.isEmpty(address)) {
-			int addressRequestId = apiClient.reverseGeocode(CarOnlineApp.token.access_token, device.state.lng,
+			int addressRequestId = apiClient.requestAddress(CarOnlineApp.token.access_token, device.state.lng,
 					device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
 			pendingAddressImeis.put(addressRequestId, device.imei);
 			addressPoints.put(addressRequestId, new LatLng(device.state.lat, device.state.lng));
@@ -2540,7 +2540,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 						Bitmap ab = BitmapFactory.decodeFile(
 								getFileStreamPath(FileNameUtils.getFileName(a.adverUrl)).getPath());
 						if (ab != null) {
-							apiClient.reportAdEvent(a.adverId, a.cityCode, CarOnlineApp.longitude,
+							apiClient.reportAdver(a.adverId, a.cityCode, CarOnlineApp.longitude,
 									CarOnlineApp.latitude, "BAIDU", "BAIDU", 2);
 							leadingImage.setTag(a);
 							leadingImage.setImageBitmap(ab);
@@ -2580,7 +2580,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			String jump = a.adverJpumpUrl;
 			// An empty or invalid jump URL does nothing, and the click is not reported.
 			if (!StringUtils.isEmpty(jump) && !StringUtils.isInvalidUrl(jump)) {
-				apiClient.reportAdEvent(a.adverId, a.cityCode, CarOnlineApp.longitude,
+				apiClient.reportAdver(a.adverId, a.cityCode, CarOnlineApp.longitude,
 						CarOnlineApp.latitude, "BAIDU", "BAIDU", 1);
 				Intent ii = new Intent(this, AdverActivity.class);
 				ii.putExtra("adver", a);

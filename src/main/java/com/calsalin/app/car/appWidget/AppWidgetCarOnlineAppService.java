@@ -65,7 +65,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1022(starCode, mobiles);
+					Result result = api.callApi1022(starCode, mobiles);
 					// apiCode is set here rather than trusted from the response, so the client can
 					// route the Result by call type. It must match the code passed to
 					// reportFailure so offline and online replies look alike.
@@ -94,7 +94,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1023(starCode);
+					Result result = api.callApi1023(starCode);
 					result.apiCode = 1023;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -116,7 +116,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1021(phoneNo, accNo, accPwd, vCode);
+					Result result = api.callApi1021(phoneNo, accNo, accPwd, vCode);
 					result.apiCode = 1021;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -138,7 +138,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1084(phoneNo, nickname, password);
+					Result result = api.callApi1084(phoneNo, nickname, password);
 					result.apiCode = 1084;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -160,7 +160,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1024(starCode, password, confPassword);
+					Result result = api.callApi1024(starCode, password, confPassword);
 					result.apiCode = 1024;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -182,7 +182,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1025(taskId, pointId, startTime, endTime);
+					Result result = api.callApi1025(taskId, pointId, startTime, endTime);
 					result.apiCode = 1025;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -204,7 +204,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1032(taskId);
+					Result result = api.callApi1032(taskId);
 					result.apiCode = 1032;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -226,7 +226,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1033(taskId, mobiles, nickNames);
+					Result result = api.callApi1033(taskId, mobiles, nickNames);
 					result.apiCode = 1033;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -251,7 +251,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 					
 					// CarOnlineApp.regId is read when the task runs, not when the call is made, so
 					// a value set in between is the one sent.
-					Result result = api.requestApi1001(mobile, starId, nickname, CarOnlineApp.regId, vin, timeStamp);
+					Result result = api.callApi1001(mobile, starId, nickname, CarOnlineApp.regId, vin, timeStamp);
 					result.apiCode = 1001;
 					sendResult(result, requestId, callbackRequestId);
 				}
@@ -286,7 +286,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1005(phoneNo, password, vCode, regAddress);
+					Result result = api.callApi1005(phoneNo, password, vCode, regAddress);
 					result.apiCode = 1005;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -309,7 +309,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1003(images, imgAddress, taskId, cmd);
+					Result result = api.callApi1003(images, imgAddress, taskId, cmd);
 					result.apiCode = 1003;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -334,7 +334,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 
 				public void run() {
 					
-					Result result = api.requestApi1004(traceMsg, startPoint, endPoint, startTime, arrivalTime, motionTime, poiCode, reviewResult);
+					Result result = api.callApi1004(traceMsg, startPoint, endPoint, startTime, arrivalTime, motionTime, poiCode, reviewResult);
 					result.apiCode = 1004;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -356,7 +356,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 
 				public void run() {
 					
-					Result result = api.requestApi1006(address, longitude, latitude, destAddr, coId);
+					Result result = api.callApi1006(address, longitude, latitude, destAddr, coId);
 					result.apiCode = 1006;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -384,7 +384,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 					
 					// This body matches runApi1006, so changes to the request must be made in both
 					// places.
-					Result result = api.requestApi1006(address, longitude, latitude, destAddr, coId);
+					Result result = api.callApi1006(address, longitude, latitude, destAddr, coId);
 					// The code is 1006 as in runApi1006, so clients see both calls as the same
 					// api.
 					result.apiCode = 1006;
@@ -409,7 +409,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 
 				public void run() {
 					
-					Result result = api.requestApi1020(location, poi_code, start_at, mileage, destination, address);
+					Result result = api.callApi1020(location, poi_code, start_at, mileage, destination, address);
 					result.apiCode = 1020;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -430,7 +430,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1002(phoneNo, newPassword, verificationCode);
+					Result result = api.callApi1002(phoneNo, newPassword, verificationCode);
 					result.apiCode = 1002;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -453,7 +453,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1007(starCode, regId, officeId, location);
+					Result result = api.callApi1007(starCode, regId, officeId, location);
 					result.apiCode = 1007;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -478,7 +478,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 				public void run() {
 					// Arguments are passed to requestApi1008 in a different order from this
 					// method's parameters: statCode comes second here.
-					Result result = api.requestApi1008(phoneNo, statCode, msgCode, nickname);
+					Result result = api.callApi1008(phoneNo, statCode, msgCode, nickname);
 					result.apiCode = 1008;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -506,7 +506,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 					// latitude is the last parameter of this method but the second argument to
 					// requestApi1009, so the two orders must be kept in step when either signature
 					// changes.
-					Result result = api.requestApi1009(code, latitude, city_id, longitude, width, poiCode, extra);
+					Result result = api.callApi1009(code, latitude, city_id, longitude, width, poiCode, extra);
 					result.apiCode = 1009;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -532,7 +532,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 				public void run() {
 					// longitude is passed second and latitude last, which differs from this
 					// method's parameter order.
-					Result result = api.requestApi1015(code, longitude, city_id, width, poi_code, latitude);
+					Result result = api.callApi1015(code, longitude, city_id, width, poi_code, latitude);
 					result.apiCode = 1015;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -555,7 +555,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1010(phoneNo, password, nickname, msgCode);
+					Result result = api.callApi1010(phoneNo, password, nickname, msgCode);
 					result.apiCode = 1010;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -579,7 +579,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1011(username, cardId, city_id, status, areaid, tags, time, poi_code, cityName);
+					Result result = api.callApi1011(username, cardId, city_id, status, areaid, tags, time, poi_code, cityName);
 					result.apiCode = 1011;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -604,7 +604,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1012(username, cardId, tags, poi_code);
+					Result result = api.callApi1012(username, cardId, tags, poi_code);
 					result.apiCode = 1012;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -628,7 +628,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1014(starCode, latitude, longitude, tags,
+					Result result = api.callApi1014(starCode, latitude, longitude, tags,
 							nickname);
 					result.apiCode = 1014;
 					sendResult(result, requestId, callbackRequestId);
@@ -652,7 +652,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1013(statCode, keyword, geotabCode, cities);
+					Result result = api.callApi1013(statCode, keyword, geotabCode, cities);
 					result.apiCode = 1013;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -676,7 +676,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1016(starCode, regId, sessionId, iconUrl, mileage);
+					Result result = api.callApi1016(starCode, regId, sessionId, iconUrl, mileage);
 					result.apiCode = 1016;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -702,7 +702,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 					// The caller's regId and CarOnlineApp.regId are both passed through. The
 					// results are tagged 1016, the same as runApi1016, so clients cannot tell the
 					// two calls apart by apiCode.
-					Result result = api.requestApi1016Alt(starCode, regId, CarOnlineApp.regId);
+					Result result = api.callApi1016WithAppRegId(starCode, regId, CarOnlineApp.regId);
 					result.apiCode = 1016;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -725,7 +725,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1017(mile, speed, icons);
+					Result result = api.callApi1017(mile, speed, icons);
 					result.apiCode = 1017;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -748,7 +748,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1018(star_id, address, name);
+					Result result = api.callApi1018(star_id, address, name);
 					result.apiCode = 1018;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -773,7 +773,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1019(l, v, poiCode, p, rcw, rch, addrCode, reviveFlag, resetRadius);
+					Result result = api.callApi1019(l, v, poiCode, p, rcw, rch, addrCode, reviveFlag, resetRadius);
 					result.apiCode = 1019;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -797,7 +797,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1034(xIn, xOut, yMax, yUp, p, zHShiftD, zHShiftU, poiCode);
+					Result result = api.callApi1034(xIn, xOut, yMax, yUp, p, zHShiftD, zHShiftU, poiCode);
 					result.apiCode = 1034;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -820,7 +820,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1065(starCode, regId);
+					Result result = api.callApi1065(starCode, regId);
 					result.apiCode = 1065;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -843,7 +843,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1066(starCode, nickname, username);
+					Result result = api.callApi1066(starCode, nickname, username);
 					result.apiCode = 1066;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -866,7 +866,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi1818(starCode, regId, status, token);
+					Result result = api.callApi1818(starCode, regId, status, token);
 					result.apiCode = 1818;
 					sendResult(result, requestId, callbackRequestId);
 
@@ -888,7 +888,7 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 			Runnable r = new Runnable() {
 
 				public void run() {
-					Result result = api.requestApi2280(starCode);
+					Result result = api.callApi2280(starCode);
 					result.apiCode = 2280;
 					sendResult(result, requestId, callbackRequestId);
 

@@ -265,7 +265,7 @@ public class WidgetListViewService extends RemoteViewsService{
 				// The returned request id is the key that onResult uses to find the imei and the
 				// coordinates that were sent.
 				int rid = addressLoader.callNative(CarOnlineApp.token.access_token, device.state.lng, 
-						device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
+						device.state.lat, CarOnlineApp.account, String.valueOf(CarOnlineApp.getMapType()));
 				pendingAddressImeis.put(rid,device.imei);
 				// The requested coordinates are kept so the reply is cached under the position
 				// that was asked for, even if the device has moved since.

@@ -331,7 +331,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 									Thread.sleep(100);
 								}
 								deviceStateRequestId = api.getDeviceStates(CarOnlineApp.account, CarOnlineApp.account,
-										CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+										CarOnlineApp.token.access_token, String.valueOf(CarOnlineApp.getMapType()));
 							}
 						} else {
 							AppUtils.sendWidgetUpdate(WidgetUpdateStateService.this, 5);
@@ -477,7 +477,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 								int requestId = api.setFence(
 										CarOnlineApp.token.access_token,
 										1, latLngStr, enabled, CarOnlineApp.account,
-										CarOnlineApp.getMapType(), deviceTemp.imei);
+										String.valueOf(CarOnlineApp.getMapType()), deviceTemp.imei);
 								fenceRequests.put(requestId, enabled);
 							}
 						} else {
@@ -506,7 +506,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 				if (deviceTemp != null) {
 					imeiRequestId = api.getDeviceStatesByImeis(new String[] { deviceTemp
 							.imei }, CarOnlineApp.account, CarOnlineApp.token
-							.access_token, CarOnlineApp.getMapType());
+							.access_token, String.valueOf(CarOnlineApp.getMapType()));
 				}
 
 			}
@@ -620,7 +620,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 						AppUtils.isLoggedIn = true;
 					} else {
 						deviceStateRequestId = api.getDeviceStates(CarOnlineApp.account, CarOnlineApp.account,
-								CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+								CarOnlineApp.token.access_token, String.valueOf(CarOnlineApp.getMapType()));
 						AppUtils.isLoggedIn = false;
 					}
 				} else if (result.apiCode == 1009) {

@@ -61,7 +61,7 @@ public class GPNSReceiver extends BroadcastReceiver {
         // Registration also needs a nonzero account id and a token, checked when the thread runs.
         if(CarOnlineApp.serverTime!=0&&!StringUtils.isEmpty(CarOnlineApp.serverHost))
         {
-        	   new CarOnlineApi(context).registerPush(CarOnlineApp.bindAccount, CarOnlineApp.password, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);           
+        	   new CarOnlineApi(context).callApi1001(CarOnlineApp.bindAccount, CarOnlineApp.password, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);           
                    CarOnlineApp.isRegistered=true;
         }      
            

@@ -363,7 +363,7 @@ public class TabHostMsgActivity extends BaseActivity implements View.OnClickList
 
 	private boolean addressCallbackReceived;
 	@Override
-	public void onLocationReady() {
+	public void onServiceReady() {
 		addressCallbackReceived = true;
 		// Assumes device is non-null here; only state is checked.
 		if (device.state != null)
@@ -373,7 +373,7 @@ public class TabHostMsgActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onRequestResult(int futureid, Result result) {
+	public void onResult(int futureid, Result result) {
 		// -10 means a network failure; only status 1 with apiCode 1006 and the matching request id
 		// updates the address.
 		if(result.statusCode == -10)

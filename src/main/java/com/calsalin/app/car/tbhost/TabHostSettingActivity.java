@@ -85,7 +85,7 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
 
     // 加载设备设置
     @Override
-    public void loadFence() {
+    public void onServiceReady() {
         // 刷新围栏状态
         if (fence != null) {
 
@@ -120,7 +120,7 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
 
     // 请求结果回调
     @Override
-    public void onRequestResult(int requestId, Result result) {
+    public void onResult(int requestId, Result result) {
         try {
             // A status code of -10 is handled as a network failure and only shows a toast; the
             // on-screen toggles keep whatever state the user last gave them.
@@ -314,7 +314,7 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
         // first resume after it was set.
         if (CarOnlineApp.fenceChanged) {
             CarOnlineApp.fenceChanged = false;
-            loadFence();
+            onServiceReady();
         }
     }
 
@@ -635,7 +635,7 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
                                             .show();
                                 } else {
                                     pendingPhone = phoneInput.getText().toString();
-                                    fenceService.setWarnPhone(CarOnlineApp.token.access_token,
+                                    fenceService.setSmsPhone(CarOnlineApp.token.access_token,
                                             CarOnlineApp.account, pendingPhone, device.imei,
                                             fence.id);
                                 }
@@ -740,11 +740,11 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
                     }
                 });
         if (fence != null) {
-            fenceRequestId = fenceService.setFenceSwitch(CarOnlineApp.token.access_token,
+            fenceRequestId = fenceService.switchFence(CarOnlineApp.token.access_token,
                     fence.id, type, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
         } else {
             // With no fence loaded, fence id "0" is sent.
-            fenceRequestId = fenceService.setFenceSwitch(CarOnlineApp.token.access_token, "0",
+            fenceRequestId = fenceService.switchFence(CarOnlineApp.token.access_token, "0",
                     type, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
         }
     }

@@ -5,5 +5,5 @@ package com.calsalin.app.framework.app;
  */
 public interface ApiResultListener
 {
-  public void onResultReceived(int requestId, Result result);
+  public void onResult(int requestId, Result result);
 }

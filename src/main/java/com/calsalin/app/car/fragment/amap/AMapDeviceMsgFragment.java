@@ -290,7 +290,7 @@ public class AMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 	}
 	
 	@Override
-	public void onStateChanged() {
+	public void onServiceReady() {
 		if (device.state != null) {
 			updateAddress();
 		}
@@ -320,7 +320,7 @@ public class AMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 	}
 	
 	@Override
-	public void onRequestResult(int requestId, Result result) {
+	public void onResult(int requestId, Result result) {
 
 		// -10：网络不可用
 		if (result.statusCode == -10) {

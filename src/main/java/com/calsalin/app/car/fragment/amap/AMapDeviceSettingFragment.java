@@ -329,7 +329,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 	}
 
 	@Override
-	public void onSettingsLoading() {
+	public void onServiceReady() {
 
 		if (fence != null) {
 			if (fence.validateFlag == 1) {
@@ -583,7 +583,7 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 											Toast.LENGTH_SHORT).show();
 								} else{
 									phoneNumber = phoneInput.getText().toString();
-									settingService.setFencePhone(CarOnlineApp.token.access_token,
+									settingService.setSmsPhone(CarOnlineApp.token.access_token,
 											CarOnlineApp.userName, phoneNumber, device.imei, fence.id);
 								}
 							}

@@ -937,7 +937,7 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 
 		// Refresh now replaces the countdown: the pending tick is removed, and the loop restarts
 		// when a state reply arrives with refresh on.
-		stateRequestId = deviceService.requestDeviceState(new String[] { device.imei }, CarOnlineApp.account,
+		stateRequestId = deviceService.requestDeviceStates(new String[] { device.imei }, CarOnlineApp.account,
 				CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 		stopRefresh();
 	}
@@ -1549,7 +1549,7 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 	}
 
 	@Override
-	public void onDeviceChanged() {
+	public void onServiceReady() {
 		if (device != null && device.state != null) {
 			updateAddress();
 			updateDevice(device);
@@ -1959,8 +1959,8 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 				// the countdown restarts.
 				if (refreshEnabled) {
 					try {
-						if (deviceService != null && deviceService.isReady())
-							stateRequestId = deviceService.requestDeviceState(new String[] { device.imei },
+						if (deviceService != null && deviceService.isBound())
+							stateRequestId = deviceService.requestDeviceStates(new String[] { device.imei },
 									CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -340,7 +340,7 @@ public class BMapDeviceMsgFragment extends Fragment implements OnClickListener, 
 	}
 
 	@Override
-	public void onDataLoaded() {
+	public void onServiceReady() {
 		// Relies on device having been set by initViews or onResume before the service reports.
 		addressLoaded = true;
 		if (device.state != null) {
@@ -371,7 +371,7 @@ public class BMapDeviceMsgFragment extends Fragment implements OnClickListener, 
 	}
 
 	@Override
-	public void onAddressResult(int requestId, Result result) {
+	public void onResult(int requestId, Result result) {
 		// -10 signals a network failure. A status of 1 with apiCode 1006 carries the resolved
 		// address.
 		if (result.statusCode == -10) {

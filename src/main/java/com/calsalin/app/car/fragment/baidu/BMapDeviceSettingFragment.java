@@ -105,7 +105,7 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
      * 电子围栏
      */
     @Override
-    public void loadSettings() {
+    public void onServiceReady() {
         if (fence != null) {
             if (fence.validateFlag == 1) {
                 fenceToggle.setChecked(true);
@@ -128,7 +128,7 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
                         fenceQueryId = -1;
                     }
                 });
-        settingsQueryRequest = deviceService.queryDeviceSetting(device.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+        settingsQueryRequest = deviceService.getDeviceSetting(device.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 
     }
 
@@ -138,7 +138,7 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
      * the loading dialog closes and a network-error toast shows.
      */
     @Override
-    public void onRequestResult(int requestId, Result result) {
+    public void onResult(int requestId, Result result) {
         try {
             // Here the dialog is dismissed before the early return. The finally block dismisses it
             // again, so the repeat does no harm.
@@ -300,7 +300,7 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
         super.onResume();
         if (CarOnlineApp.fenceChanged) {
             CarOnlineApp.fenceChanged = false;
-            loadSettings();
+            onServiceReady();
         }
     }
 
@@ -775,10 +775,10 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
 
         // Without a known fence, fence id "0" is sent.
         if (fence != null) {
-            fenceRequestId = deviceService.setFenceState(CarOnlineApp.token.access_token, fence.id, valflag, CarOnlineApp.account, CarOnlineApp.getMapType(),
+            fenceRequestId = deviceService.switchFence(CarOnlineApp.token.access_token, fence.id, valflag, CarOnlineApp.account, CarOnlineApp.getMapType(),
                     device.imei);
         } else {
-            fenceRequestId = deviceService.setFenceState(CarOnlineApp.token.access_token, "0", valflag, CarOnlineApp.account, CarOnlineApp.getMapType(),
+            fenceRequestId = deviceService.switchFence(CarOnlineApp.token.access_token, "0", valflag, CarOnlineApp.account, CarOnlineApp.getMapType(),
                     device.imei);
         }
     }

@@ -251,8 +251,8 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
             } else if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 if (autoRefresh) {
                     try {
-                        if (trackService != null && trackService.isConnected())
-                            requestId = trackService.requestLocation(new String[]{device.imei},
+                        if (trackService != null && trackService.isBound())
+                            requestId = trackService.requestDeviceStates(new String[]{device.imei},
                                     CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -280,7 +280,7 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
                     // location is requested and the count is reset to 10.
                     if (fragment.refreshCountdown <= 0) {
                         //自动刷新时，重新计时
-                        fragment.requestId = fragment.trackService.requestLocation(
+                        fragment.requestId = fragment.trackService.requestDeviceStates(
                                 new String[]{fragment.device.imei}, CarOnlineApp.account,
                                 CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 
@@ -918,11 +918,11 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackIdle() {
+    public void onServiceReady() {
     }
 
     @Override
-    public void onTrackResult(int requestId, Result result) {
+    public void onResult(int requestId, Result result) {
         // A status code of -10 is reported as a network error. Status code 1 is success, and
         // apiCode tells the reply apart: 1003 location, 1006 address, 1008 fence.
         if (result.statusCode == -10) {
@@ -1043,7 +1043,7 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
                         Toast.makeText(activity, R.string.request_fail, Toast.LENGTH_SHORT).show();
                     }
                 });
-        requestId = trackService.requestLocation(new String[]{device.imei}, CarOnlineApp.account,
+        requestId = trackService.requestDeviceStates(new String[]{device.imei}, CarOnlineApp.account,
                 CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         // The countdown is paused during a manual refresh and restarted by onTrackResult.
         stopRefreshTimer();

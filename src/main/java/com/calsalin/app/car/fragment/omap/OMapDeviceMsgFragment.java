@@ -39,7 +39,7 @@ import org.osmdroid.util.GeoPoint;
  * through a reverse-geocode request made by DeviceService. Reverse-geocode replies come back
  * through onResult.
  */
-public class OMapDeviceMsgFragment extends Fragment implements View.OnClickListener, DeviceService.Callback {
+public class OMapDeviceMsgFragment extends Fragment implements View.OnClickListener, DeviceService.FenceCallback {
 
 	private Activity activity;
 	private View rootView;
@@ -388,7 +388,7 @@ public class OMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onAddressLookup() {
+	public void onServiceReady() {
 		lookupDone = true;
 		// device is dereferenced without a null check, so this callback assumes a device was
 		// bound.
@@ -413,7 +413,7 @@ public class OMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 				// Only the latest request id is kept, so an older reply whose id no longer matches
 				// is ignored in onResult. pendingPoints maps each id to its point so the result
 				// can be cached under the right coordinates.
-				requestId = deviceService.requestReverseGeocode(
+				requestId = deviceService.requestAddress(
 						CarOnlineApp.token.access_token, device.state.lng,
 						device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
 				pendingPoints.put(requestId, new GeoPoint(device.state.lat,

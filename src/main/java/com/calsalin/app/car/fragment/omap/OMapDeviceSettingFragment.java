@@ -97,7 +97,7 @@ public class OMapDeviceSettingFragment extends Fragment
 	 * from the server. The result arrives with apiCode 1072.
 	 */
 	@Override
-	public void refreshSettings() {
+	public void onServiceReady() {
 		if (fence != null) {
 			if (fence.validateFlag == 1) {
 				fenceToggle.setChecked(true);
@@ -126,7 +126,7 @@ public class OMapDeviceSettingFragment extends Fragment
 						fenceLoadRequestId = -1;
 					}
 				});
-		settingLoadRequestId = deviceCommandService.loadDeviceSetting(device.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+		settingLoadRequestId = deviceCommandService.getDeviceSetting(device.imei, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class OMapDeviceSettingFragment extends Fragment
 	 * exceptions, which are only printed.
 	 */
 	@Override
-	public void onRequestResult(int commandId, Result result) {
+	public void onResult(int commandId, Result result) {
 		try {
 			if (result.statusCode == -10) {
 				if (loadingDialog != null) {
@@ -306,7 +306,7 @@ public class OMapDeviceSettingFragment extends Fragment
 		// screens resume.
 		if (CarOnlineApp.fenceChanged) {
 			CarOnlineApp.fenceChanged = false;
-			refreshSettings();
+			onServiceReady();
 		}
 	}
 
@@ -480,7 +480,7 @@ public class OMapDeviceSettingFragment extends Fragment
 							intent.putExtra("areaFence", areaFence);
 							startActivityForResult(intent, areaRequestCode);
 						} else if (areaFence != null) {
-							areaCloseRequestId = deviceCommandService.setAreaAlarm(device.imei, areaFence.id, false, CarOnlineApp.account,
+							areaCloseRequestId = deviceCommandService.setAreaFence(device.imei, areaFence.id, false, CarOnlineApp.account,
 									CarOnlineApp.token.access_token);
 							showLoadingDialog();
 						}
@@ -502,7 +502,7 @@ public class OMapDeviceSettingFragment extends Fragment
 					MobclickAgent.onEvent(activity, "ev_function", map);
 					if (outAreaToggle.isChecked()) {
 						if (areaFence != null) {
-							areaCloseRequestId = deviceCommandService.setAreaAlarm(device.imei, areaFence.id, false, CarOnlineApp.account,
+							areaCloseRequestId = deviceCommandService.setAreaFence(device.imei, areaFence.id, false, CarOnlineApp.account,
 									CarOnlineApp.token.access_token);
 							showLoadingDialog();
 						}
@@ -770,9 +770,9 @@ public class OMapDeviceSettingFragment extends Fragment
 					}
 				});
 		if (fence != null) {
-			fenceRequestId = deviceCommandService.setFenceState(CarOnlineApp.token.access_token, fence.id, state, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
+			fenceRequestId = deviceCommandService.switchFence(CarOnlineApp.token.access_token, fence.id, state, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
 		} else {
-			fenceRequestId = deviceCommandService.setFenceState(CarOnlineApp.token.access_token, "0", state, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
+			fenceRequestId = deviceCommandService.switchFence(CarOnlineApp.token.access_token, "0", state, CarOnlineApp.account, CarOnlineApp.getMapType(), device.imei);
 		}
 	}
 

@@ -662,7 +662,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
     }
 
     @Override
-    public void onRequestStarted() {
+    public void onServiceReady() {
 
     }
 
@@ -671,7 +671,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
      * replies to superseded or cancelled requests are ignored.
      */
     @Override
-    public void onRequestFinished(int paramInt, Result paramResult) {
+    public void onResult(int paramInt, Result paramResult) {
         // 异步接口有关回调的处理
         if (paramResult.statusCode == -10) {// 网络不给力
             if (this.loadingDialog != null) {
@@ -784,7 +784,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
             }
         });
 
-        this.pendingRequestId = this.deviceService.requestLatest(new String[]{this.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+        this.pendingRequestId = this.deviceService.requestDeviceStates(new String[]{this.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         stopRefresh();
     }
 
@@ -1339,7 +1339,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
                     // are shown. With an interval of 10 the request goes out on the eleventh tick,
                     // about 10 seconds after startRefresh.
                     if (localTrackActivity.refreshCountdown <= 0) {
-                        localTrackActivity.pendingRequestId = localTrackActivity.deviceService.requestLatest(new String[]{localTrackActivity.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+                        localTrackActivity.pendingRequestId = localTrackActivity.deviceService.requestDeviceStates(new String[]{localTrackActivity.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                         localTrackActivity.intervalText.setText(String.valueOf(localTrackActivity.refreshCountdown = CarOnlineApp.trackInterval));
                         localTrackActivity.refreshCountText.setText(String.valueOf(localTrackActivity.refreshCountdown = CarOnlineApp.trackInterval));
                     } else {
@@ -1393,8 +1393,8 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
                 OMapTrackFragment.this.stopRefresh();
             } else if (("android.intent.action.SCREEN_ON".equals(paramIntent.getAction())) && (OMapTrackFragment.this.autoRefreshOn)) {
                 try {
-                    if ((OMapTrackFragment.this.deviceService != null) && (OMapTrackFragment.this.deviceService.isConnected())) {
-                        OMapTrackFragment.this.pendingRequestId = OMapTrackFragment.this.deviceService.requestLatest(new String[]{OMapTrackFragment.this.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+                    if ((OMapTrackFragment.this.deviceService != null) && (OMapTrackFragment.this.deviceService.isBound())) {
+                        OMapTrackFragment.this.pendingRequestId = OMapTrackFragment.this.deviceService.requestDeviceStates(new String[]{OMapTrackFragment.this.currentDevice.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                     }
                 } catch (Exception localException) {
                     localException.printStackTrace();

@@ -378,7 +378,7 @@ public class TMapDeviceMsgFragment extends Fragment implements
 	}
 
 	@Override
-	public void onStateChanged() {
+	public void onServiceReady() {
 		this.locationReady = true;
 
 		if (device.state != null) {
@@ -415,7 +415,7 @@ public class TMapDeviceMsgFragment extends Fragment implements
 	}
 
 	@Override
-	public void onRequestResult(int requestId, Result result) {
+	public void onResult(int requestId, Result result) {
 		// -10 means a network failure; status 1 with apiCode 1006 carries the resolved address.
 		if (result.statusCode == -10) {
 			Toast.makeText(hostActivity, hostActivity.getString(R.string.network_error),

@@ -942,11 +942,11 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
     }
 
     @Override
-    public void onTrackDataChanged() {
+    public void onServiceReady() {
     }
 
     @Override
-    public void onDeviceResult(int requestId, final com.calsalin.app.framework.app.Result result) {
+    public void onResult(int requestId, final com.calsalin.app.framework.app.Result result) {
         // A status code of -10 is treated as a network failure, and 1 as success. Any other status
         // only clears the loading dialog, except for api 1005, which also shows a failure toast.
         if (result.statusCode == -10) {
@@ -1066,7 +1066,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
 
         // A manual query pauses the automatic countdown so that two state requests are not in
         // flight together. The reply restarts the countdown only if auto refresh is on.
-        pendingRequestId = trackService.requestDeviceState(new String[]{device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+        pendingRequestId = trackService.requestDeviceStates(new String[]{device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
         stopRefresh();
     }
 
@@ -1164,7 +1164,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
                         // When the countdown reaches zero, one device-state request is issued and
                         // the countdown is reloaded from the current interval. The reply handler
                         // restarts the cycle only when auto refresh is on.
-                        fragment.pendingRequestId = fragment.trackService.requestDeviceState(new String[]{fragment.device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+                        fragment.pendingRequestId = fragment.trackService.requestDeviceStates(new String[]{fragment.device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                         fragment.intervalTv.setText(String.valueOf(fragment.refreshCountdown = CarOnlineApp.trackInterval));
                         fragment.refreshCountTv.setText(String.valueOf(fragment.refreshCountdown = CarOnlineApp.trackInterval));
                     } else {
@@ -1890,8 +1890,8 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
                 stopRefresh();
             } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction()) && autoRefreshOn) {
                 try {
-                    if (trackService != null && trackService.isRunning()) {
-                        pendingRequestId = trackService.requestDeviceState(new String[]{device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
+                    if (trackService != null && trackService.isBound()) {
+                        pendingRequestId = trackService.requestDeviceStates(new String[]{device.imei}, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
