@@ -49,7 +49,7 @@ import com.calsalin.app.car.service.DeviceService;
 import com.calsalin.app.framework.app.BaseActivity;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.GeoUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -521,9 +521,9 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 	
 	// 保存围栏
 	private void submitFence() {
-		loadingDialog = LoadingDialog.show(this, "",
+		loadingDialog = LoadingDialog.create(this, "",
 				getString(R.string.loading_set_fence), true, 30000,
-				new LoadingDialog.LoadingDialogListener() {
+				new LoadingDialog.OnDialogCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -580,9 +580,9 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 	
 	// 打开或关闭围栏
 	private void sendSwitchRequest(int onOrOff) {
-		loadingDialog = LoadingDialog.show(this, "",
+		loadingDialog = LoadingDialog.create(this, "",
 				getString(R.string.loading_set_fence), true, 30000,
-				new LoadingDialog.LoadingDialogListener() {
+				new LoadingDialog.OnDialogCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {

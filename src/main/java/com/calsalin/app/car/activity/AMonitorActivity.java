@@ -96,7 +96,7 @@ import com.calsalin.app.framework.util.NetworkUtils;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.TimeFormatUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -1666,10 +1666,10 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 			// The dialog times out after 30000 ms. Cancel and timeout both reset fenceRequestId to
 			// −1, so a late 1009 response no longer shows the success toast.
-			loadingDialog = LoadingDialog.show(this, "",
+			loadingDialog = LoadingDialog.create(this, "",
 					getString(R.string.loading_set_fence),
 					true, 30000,
-					new LoadingDialog.LoadingDialogListener() {
+					new LoadingDialog.OnDialogCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							fenceRequestId = -1;
@@ -2051,10 +2051,10 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 	private void refreshSelectedDevice() {
 
-		loadingDialog = LoadingDialog.show(this, "",
+		loadingDialog = LoadingDialog.create(this, "",
 				getString(R.string.loading), true,
 				30000,
-				new LoadingDialog.LoadingDialogListener() {
+				new LoadingDialog.OnDialogCancelListener() {
 					// Clearing both IDs makes any late response miss the ID check in
 					// onRequestResult and be ignored.
 					@Override

@@ -20,7 +20,7 @@ import com.calsalin.app.framework.app.BaseActivity;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -169,7 +169,7 @@ public class AccountCustomerInfoActivity extends BaseActivity implements View.On
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 							unbindRequestId = accountService.unbindQq(qqOpenId, CarOnlineApp.account, CarOnlineApp.token.access_token);
-							loadingDialog = LoadingDialog.show(AccountCustomerInfoActivity.this, "", "解除QQ号绑定中...", true, 30000, new LoadingDialog.LoadingDialogListener() {
+							loadingDialog = LoadingDialog.create(AccountCustomerInfoActivity.this, "", "解除QQ号绑定中...", true, 30000, new LoadingDialog.OnDialogCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									unbindRequestId = -1;

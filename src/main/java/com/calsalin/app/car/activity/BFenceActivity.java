@@ -48,7 +48,7 @@ import com.calsalin.app.car.service.DeviceService;
 import com.calsalin.app.framework.app.BaseMapActivity;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.StringUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -388,9 +388,9 @@ public class BFenceActivity extends BaseMapActivity implements
     }
 
     private void submitFence() {
-        loadingDialog = LoadingDialog.show(this, "",
+        loadingDialog = LoadingDialog.create(this, "",
                 getString(R.string.loading_set_fence), true, 30000,
-                new LoadingDialog.LoadingDialogListener() {
+                new LoadingDialog.OnDialogCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         setRequestId = -1;
@@ -448,9 +448,9 @@ public class BFenceActivity extends BaseMapActivity implements
     }
 
     private void switchFenceState(int validateFlag) {
-        loadingDialog = LoadingDialog.show(this, "",
+        loadingDialog = LoadingDialog.create(this, "",
                 getString(R.string.loading_set_fence), true, 30000,
-                new LoadingDialog.LoadingDialogListener() {
+                new LoadingDialog.OnDialogCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         switchRequestId = -1;

@@ -102,7 +102,7 @@ import com.calsalin.app.framework.util.NetworkUtils;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.TimeFormatUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -1415,9 +1415,9 @@ public class BMonitorActivity extends BaseMapActivity implements
 	 */
 	private void openFenceDialog() {
 		if (popupDevice != null && popupDevice.state != null) {
-			loadingDialog = LoadingDialog.showLoading(this, "",
+			loadingDialog = LoadingDialog.create(this, "",
 					getString(R.string.loading_set_fence), true, 30000,
-					new LoadingDialog.LoadingDialogListener() {
+					new LoadingDialog.OnDialogCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							fenceRequestId = -1;
@@ -1817,9 +1817,9 @@ public class BMonitorActivity extends BaseMapActivity implements
 	 * Polling is stopped here, and the reply handlers in onResult start it again.
 	 */
 	private void refreshNow() {
-		loadingDialog = LoadingDialog.showLoading(this, "",
+		loadingDialog = LoadingDialog.create(this, "",
 				getString(R.string.loading), true, 30000,
-				new LoadingDialog.LoadingDialogListener() {
+				new LoadingDialog.OnDialogCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						accountRequestId = -1;
@@ -2460,7 +2460,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 		MapStatus newStatus = baiduMap.getMapStatus();
 		zoomLevel = newStatus.zoom;
 		if (lastMapStatus == null || lastMapStatus.zoom != newStatus.zoom) {
-			zoomControl.setZoomLevel(zoomLevel);
+			zoomControl.updateZoomLevel(zoomLevel);
 		}
 
 		// A camera move counts as significant when the zoom changed or the centre moved more than

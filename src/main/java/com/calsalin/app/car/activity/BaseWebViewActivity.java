@@ -58,7 +58,7 @@ public class BaseWebViewActivity extends BaseActivity implements ProgressWebChro
     	// The dialog times out after 30 s.
     	loadingDialog = LoadingDialog.create(this, "", "加载中", true, 30 * 1000, new LoadingDialog.OnDialogCancelListener() {
 			@Override
-			public void onDismiss(DialogInterface dialog) {
+			public void onTimeout(DialogInterface dialog) {
 
 			}
 			

@@ -16,7 +16,7 @@ import com.calsalin.app.car.service.DeviceService;
 import com.calsalin.app.car.widget.ClearEditView;
 import com.calsalin.app.framework.app.BaseActivity;
 import com.calsalin.app.framework.app.Result;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 
 public class BindPhoneNumActivity extends BaseActivity implements
 		View.OnClickListener, DeviceService.FenceCallback {

@@ -24,7 +24,7 @@ import com.calsalin.app.car.service.DeviceService;
 import com.calsalin.app.car.widget.ClearEditView;
 import com.calsalin.app.framework.app.BaseActivity;
 import com.calsalin.app.framework.app.Result;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -157,8 +157,8 @@ public class BlacklistActivity extends BaseActivity implements
 		requestId = blacklistService.searchBlacklist(custName, CarOnlineApp.account, CarOnlineApp.token.access_token);
 		// Thirty-second timeout; on cancel or timeout requestId becomes -1 so a late reply no
 		// longer matches and the list stays unchanged.
-		loadingDialog = LoadingDialog.show(this, "", getString(R.string.loading),
-				true, 30 * 1000, new LoadingDialog.LoadingDialogListener() {
+		loadingDialog = LoadingDialog.create(this, "", getString(R.string.loading),
+				true, 30 * 1000, new LoadingDialog.OnDialogCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface arg0) {
@@ -208,7 +208,7 @@ public class BlacklistActivity extends BaseActivity implements
 			}
 		}
 
-		if (loadingDialog != null && loadingDialog.isLoading()) {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
 		}
 	}

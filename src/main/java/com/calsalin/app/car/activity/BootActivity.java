@@ -31,7 +31,7 @@ import com.calsalin.app.car.bean.SubAccount;
 import com.calsalin.app.car.bean.Token;
 import com.calsalin.app.car.service.CarOnlineApi;
 import com.calsalin.app.car.service.DeviceService;
-import com.calsalin.app.car.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.DesCipher;
 import com.calsalin.app.framework.util.DialogUtils;

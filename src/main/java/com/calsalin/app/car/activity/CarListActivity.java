@@ -58,7 +58,7 @@ import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.TimeFormatUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.calsalin.app.framework.widget.ObservableListView;
 import com.calsalin.app.framework.widget.ScrollState;
 import com.calsalin.app.framework.widget.ScrollViewCallbacks;
@@ -1185,8 +1185,8 @@ public class CarListActivity extends BaseActivity implements
 							updateCounts(selectedSubAccountId);
 						}
 					} else {
-						loadingDialog = LoadingDialog.show(CarListActivity.this, "", getString(R.string.loading), true, 30 * 1000,
-								new LoadingDialog.LoadingDialogListener() {
+						loadingDialog = LoadingDialog.create(CarListActivity.this, "", getString(R.string.loading), true, 30 * 1000,
+								new LoadingDialog.OnDialogCancelListener() {
 
 									@Override
 									public void onCancel(DialogInterface arg0) {
@@ -1369,8 +1369,8 @@ public class CarListActivity extends BaseActivity implements
 	}
 
 	private void refreshNow() {
-		loadingDialog = LoadingDialog.show(this, "", getString(R.string.loading), true, 30 * 1000,
-				new LoadingDialog.LoadingDialogListener() {
+		loadingDialog = LoadingDialog.create(this, "", getString(R.string.loading), true, 30 * 1000,
+				new LoadingDialog.OnDialogCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface arg0) {

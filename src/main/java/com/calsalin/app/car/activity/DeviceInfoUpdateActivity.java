@@ -21,7 +21,7 @@ import com.calsalin.app.car.widget.TextViewEx;
 import com.calsalin.app.framework.app.BaseActivity;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.StringUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 
 import java.lang.ref.WeakReference;
 
@@ -229,10 +229,10 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 				// The dialog gives up after 30000 ms. Cancel and timeout both clear requestId so a
 				// late reply fails the id check and counts as a failure.
 				loadingDialog = LoadingDialog
-						.show(DeviceInfoUpdateActivity.this, "",
+						.create(DeviceInfoUpdateActivity.this, "",
 								getString(R.string.updateing), true,
 								30000,
-								new LoadingDialog.LoadingDialogListener() {
+								new LoadingDialog.OnDialogCancelListener() {
 									@Override
 									public void onCancel(
 											DialogInterface dialog) {

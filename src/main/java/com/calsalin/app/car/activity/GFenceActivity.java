@@ -46,7 +46,7 @@ import com.calsalin.app.car.map.overlay.OverlayHelper;
 import com.calsalin.app.car.service.DeviceService;
 import com.calsalin.app.framework.app.BaseActivity;
 import com.calsalin.app.framework.app.Result;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -712,8 +712,8 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 
     private void submitFence() {
 
-        loadingDialog = LoadingDialog.show(this, "",
-                getString(R.string.loading_set_fence), true, 30000, new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(this, "",
+                getString(R.string.loading_set_fence), true, 30000, new LoadingDialog.OnDialogCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
 
@@ -800,8 +800,8 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
      */
     private void requestSwitch(int switchStatus) {
 
-        loadingDialog = LoadingDialog.show(this, "",
-                getString(R.string.loading_set_fence), true, 30000, new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(this, "",
+                getString(R.string.loading_set_fence), true, 30000, new LoadingDialog.OnDialogCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
 

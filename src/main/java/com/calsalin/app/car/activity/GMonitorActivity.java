@@ -92,7 +92,7 @@ import com.calsalin.app.framework.util.NetworkUtils;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.TimeFormatUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
@@ -1925,8 +1925,8 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      * ignored.
      */
     private void showSetFenceDialog() {
-        loadingDialog = LoadingDialog.show(this, "", getString(R.string.loading_set_fence), true,
-                30000, new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(this, "", getString(R.string.loading_set_fence), true,
+                30000, new LoadingDialog.OnDialogCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -2361,8 +2361,8 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      */
     private void requestRefresh() {
         loadingShown = true;
-        loadingDialog = LoadingDialog.show(this, "", getString(R.string.loading), true,
-                30000, new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(this, "", getString(R.string.loading), true,
+                30000, new LoadingDialog.OnDialogCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {

@@ -56,7 +56,7 @@ import com.calsalin.app.framework.util.NotificationUtils;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.TimeFormatUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -696,9 +696,9 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	 * not send a second request while this one is pending.
 	 */
 	private void requestDeviceInfo() {
-		loadingDialog = LoadingDialog.show(this, "",
+		loadingDialog = LoadingDialog.create(this, "",
 				getString(R.string.loading), true, 30 * 1000,
-				new LoadingDialog.LoadingDialogListener() {
+				new LoadingDialog.OnDialogCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -1009,7 +1009,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 
 			@Override
 			public void a(CameraPosition cameraPosition) {
-				scaleView.a();
+				scaleView.refreshScaleView();
 			}
 		});
 

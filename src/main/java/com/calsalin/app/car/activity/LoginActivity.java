@@ -55,7 +55,7 @@ import com.calsalin.app.car.update.GarroriaUpdateHelper;
 import com.calsalin.app.car.update.GarroriaUpdateInfo;
 import com.calsalin.app.car.update.UpdateCallback;
 import com.calsalin.app.car.widget.ClearEditView;
-import com.calsalin.app.car.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.calsalin.app.car.widget.TipDialog;
 import com.calsalin.app.framework.app.ActivityStateManager;
 import com.calsalin.app.framework.app.BaseActivity;

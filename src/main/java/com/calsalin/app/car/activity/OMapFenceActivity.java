@@ -34,7 +34,7 @@ import com.calsalin.app.car.service.DeviceService;
 import com.calsalin.app.car.tbhost.BaseOMapMapActivity;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.GeoUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -604,9 +604,9 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         // The dialog is shown before the request, with a 30000 ms timeout. Cancel and timeout
         // reset addRequestId to -1, so a late reply no longer matches and is ignored by the
         // success branch.
-        loadingDialog = LoadingDialog.show(this, "",
+        loadingDialog = LoadingDialog.create(this, "",
                 getString(R.string.loading_set_fence), true, 30000,
-                new LoadingDialog.LoadingDialogListener() {
+                new LoadingDialog.OnDialogCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         addRequestId = -1;
@@ -675,9 +675,9 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
     private void toggleFenceSwitch(int validateFlag) {
         // This mirrors submitFence: cancel or timeout sets switchRequestId to -1, so a late switch
         // reply does not toggle the flag.
-        loadingDialog = LoadingDialog.show(this, "",
+        loadingDialog = LoadingDialog.create(this, "",
                 getString(R.string.loading_set_fence), true, 30000,
-                new LoadingDialog.LoadingDialogListener() {
+                new LoadingDialog.OnDialogCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         switchRequestId = -1;

@@ -84,7 +84,7 @@ import com.calsalin.app.framework.util.NetworkUtils;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.TimeFormatUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
@@ -1497,9 +1497,9 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         if (device != null && device.state != null) {
             // The dialog times out after 30000 ms. Cancel or timeout clears fenceRequestId, so a
             // late reply is ignored.
-            loadingDialog = LoadingDialog.show(this, "",
+            loadingDialog = LoadingDialog.create(this, "",
                     getString(R.string.loading_set_fence), true, 30000,
-                    new LoadingDialog.LoadingDialogListener() {
+                    new LoadingDialog.OnDialogCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -1832,8 +1832,8 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     private void requestRefresh() {
         // Cancelling or timing out clears both request IDs, so a late reply is dropped. Auto
         // refresh stops until a reply arrives.
-        loadingDialog = LoadingDialog.show(this, "", getString(R.string.loading), true,
-                30000, new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(this, "", getString(R.string.loading), true,
+                30000, new LoadingDialog.OnDialogCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {

@@ -29,7 +29,7 @@ import com.calsalin.app.car.bean.Fence;
 import com.calsalin.app.car.service.DeviceService;
 import com.calsalin.app.framework.app.BaseTmapActivity;
 import com.calsalin.app.framework.app.Result;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.tencent.mapsdk.raster.model.BitmapDescriptor;
 import com.tencent.mapsdk.raster.model.BitmapDescriptorFactory;
 import com.tencent.mapsdk.raster.model.CameraPosition;
@@ -627,8 +627,8 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
      */
     private void submitFence() {
         // 显示等待提示
-        loadingDialog = LoadingDialog.showLoading(this, "", getString(R.string.loading_set_fence), true, 30000,
-                new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(this, "", getString(R.string.loading_set_fence), true, 30000,
+                new LoadingDialog.OnDialogCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -684,8 +684,8 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
     }
 
     private void requestSwitch(int swi) {
-        loadingDialog = LoadingDialog.showLoading(this, "", getString(R.string.loading_set_fence), true, 30000,
-                new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(this, "", getString(R.string.loading_set_fence), true, 30000,
+                new LoadingDialog.OnDialogCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {

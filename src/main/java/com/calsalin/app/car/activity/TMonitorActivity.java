@@ -71,7 +71,7 @@ import com.calsalin.app.framework.util.NetworkUtils;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.TimeFormatUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.lbssearch.TencentSearch;
 import com.tencent.lbssearch.httpresponse.BaseObject;
@@ -1371,8 +1371,8 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		if (d != null && d.state != null) {
 			// The dialog times out after 30,000 ms; cancel or timeout resets fenceRequestId so a
 			// late reply does not show a success toast.
-			loadingDialog = LoadingDialog.show(this, "", getString(R.string.loading_set_fence), true, 30000,
-					new LoadingDialog.LoadingDialogListener() {
+			loadingDialog = LoadingDialog.create(this, "", getString(R.string.loading_set_fence), true, 30000,
+					new LoadingDialog.OnDialogCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							fenceRequestId = -1;
@@ -1684,8 +1684,8 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 	}
 
 	private void requestDeviceRefresh() {
-		loadingDialog = LoadingDialog.show(this, "", getString(R.string.loading), true, 30000,
-				new LoadingDialog.LoadingDialogListener() {
+		loadingDialog = LoadingDialog.create(this, "", getString(R.string.loading), true, 30000,
+				new LoadingDialog.OnDialogCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						deviceRequest = -1;
@@ -2393,7 +2393,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 	public void onCameraChangeFinish(CameraPosition cameraPosition) {
 		zoomLevel = cameraPosition.getZoom();
 		if (lastCameraPosition == null || lastCameraPosition.getZoom() != cameraPosition.getZoom()) {
-			zoomControl.refreshZoomLevel(zoomLevel);
+			zoomControl.updateZoomLevel(zoomLevel);
 		}
 		// Clusters depend on zoom and on the visible area, so they are rebuilt after a zoom change
 		// or a pan of more than 200 pixels, and only in clustered mode (200 or more states).

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.calsalin.app.car.R;
 import com.calsalin.app.framework.app.BaseActivity;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 
 public class WeiZhangSearchActivity extends BaseActivity {
     private ImageButton backButton;
@@ -137,7 +137,7 @@ public class WeiZhangSearchActivity extends BaseActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            if (WeiZhangSearchActivity.this.loadingDialog != null && loadingDialog.isDialogShowing()) {
+            if (WeiZhangSearchActivity.this.loadingDialog != null && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
         }
@@ -146,7 +146,7 @@ public class WeiZhangSearchActivity extends BaseActivity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
 
-            loadingDialog = LoadingDialog.show(WeiZhangSearchActivity.this, "", "", true, 30000, new LoadingDialog.LoadingDialogListener() {
+            loadingDialog = LoadingDialog.create(WeiZhangSearchActivity.this, "", "", true, 30000, new LoadingDialog.OnDialogCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
 

@@ -1,19 +1,22 @@
 package com.calsalin.app.car.bean;
 
-import com.a.a.a.g;
+import com.tree.list.adapter.TreeNodeId;
+import com.tree.list.adapter.TreeNodeLabel;
+import com.tree.list.adapter.TreeNodePid;
+import com.tree.list.adapter.TreeNodeShowName;
 
 /**
  * Keeps min and max as given, with no check that min <= max. tag and timestamp are left at null
  * and 0.
  */
 public class ValueRange {  
-    @com.a.a.a.d
+    @TreeNodeId
     private int min;  
-    @com.a.a.a.f
+    @TreeNodePid
     private int max;  
-    @com.a.a.a.e
+    @TreeNodeLabel
     private String label;  
-    @g
+    @TreeNodeShowName
     private String unit;  
     private String tag;  
     private long timestamp;  

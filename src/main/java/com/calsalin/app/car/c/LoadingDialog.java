@@ -3,10 +3,20 @@ package com.calsalin.app.car.c;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calsalin.app.car.R;
 
@@ -22,6 +32,8 @@ public class LoadingDialog implements DialogInterface{
     private boolean autoDismiss;
     private int timeout;
     private OnDialogCancelListener cancelCallback;
+    // Set only by the QQ bind constructor; show() then displays the bind form.
+    private DialogListener dialogListener;
     
     /**
      * Static, so it is shared by every instance. create() overwrites it, and show() on any
@@ -30,11 +42,21 @@ public class LoadingDialog implements DialogInterface{
     private static String message;
 
     public LoadingDialog(Context context) {
-        initDialog(context);
+        initDialog(context, 0);
     }
 
-    private void initDialog(Context context) {
-        dialog = new ProgressDialog(context);
+    /**
+     * The form that asks for the account and password to bind the signed-in QQ account to. Its
+     * bind button hands them to listener.bindQqAccount.
+     */
+    public LoadingDialog(Context context, int theme, DialogListener listener) {
+        dialogListener = listener;
+        initDialog(context, theme);
+    }
+
+    private void initDialog(Context context, int theme) {
+        // Theme 0 is the default dialog theme.
+        dialog = new ProgressDialog(context, theme);
         dialog.setIndeterminate(true);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
@@ -92,6 +114,13 @@ public class LoadingDialog implements DialogInterface{
         try {
             dialog.show();
             Window window = dialog.getWindow();
+            if (dialogListener != null) {
+                // AlertDialog keeps the soft keyboard away when its own content has no text
+                // field, so that is undone for the form's fields.
+                window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+                window.setContentView(createBindForm(dialog.getContext()));
+                return;
+            }
             // Replacing the content view has to happen after show(), because the window's views
             // exist only then. It swaps out the ProgressDialog's own layout.
             window.setContentView(R.layout.dialog_progress);
@@ -102,6 +131,62 @@ public class LoadingDialog implements DialogInterface{
         } catch (Exception e) {
             // ignore
         }
+    }
+
+    private View createBindForm(final Context context) {
+        int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
+        LinearLayout form = new LinearLayout(context);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.setPadding(padding, padding, padding, padding);
+        form.setBackgroundColor(Color.WHITE);
+
+        TextView title = new TextView(context);
+        title.setText(R.string.qq_bind_title);
+        title.setTextColor(0xFF333333);
+        form.addView(title);
+
+        final EditText accountEdit = new EditText(context);
+        accountEdit.setHint(R.string.qq_bind_account_hint);
+        accountEdit.setSingleLine(true);
+        form.addView(accountEdit, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+
+        final EditText passwordEdit = new EditText(context);
+        passwordEdit.setHint(R.string.qq_bind_password_hint);
+        passwordEdit.setSingleLine(true);
+        passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        form.addView(passwordEdit, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+
+        LinearLayout buttons = new LinearLayout(context);
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
+        Button cancelButton = new Button(context);
+        cancelButton.setText(R.string.cancel);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.cancel();
+            }
+        });
+        buttons.addView(cancelButton, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        Button bindButton = new Button(context);
+        bindButton.setText(R.string.qq_bind_button);
+        bindButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String account = accountEdit.getText().toString().trim();
+                String pwd = passwordEdit.getText().toString();
+                if (TextUtils.isEmpty(account)) {
+                    Toast.makeText(context, R.string.account_not_null, Toast.LENGTH_SHORT).show();
+                } else if (TextUtils.isEmpty(pwd)) {
+                    Toast.makeText(context, R.string.password_not_null, Toast.LENGTH_SHORT).show();
+                } else {
+                    // The listener closes the dialog and sends the bind request.
+                    dialogListener.bindQqAccount(account, pwd);
+                }
+            }
+        });
+        buttons.addView(bindButton, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        form.addView(buttons, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        return form;
     }
 
     public boolean isAutoDismiss() {
@@ -152,6 +237,16 @@ public class LoadingDialog implements DialogInterface{
                 }
             }
         }
+    }
+
+    /**
+     * Receives the QQ bind form's input.
+     */
+    public static interface DialogListener {
+        public void bindQqAccount(String account, String pwd);
+
+        // The form never calls this; LoginActivity implements it with the "bound" toast.
+        public void showQqBindTip();
     }
 
     /**

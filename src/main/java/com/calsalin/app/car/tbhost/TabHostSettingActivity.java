@@ -36,7 +36,7 @@ import com.calsalin.app.framework.app.BaseActivity;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.PrefUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -100,9 +100,9 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
             }
         }
         // 初始化LoadingDialog
-        loadingDialog = LoadingDialog.show(this, "",
+        loadingDialog = LoadingDialog.create(this, "",
                 getString(R.string.loading_set_fence_my), true, 30000,
-                new LoadingDialog.LoadingDialogListener() {
+                new LoadingDialog.OnDialogCancelListener() {
                     @Override
                     public void onTimeout(DialogInterface dialog) {
                         fenceQueryId = -1;
@@ -493,7 +493,7 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
      * state until a reply arrives.
      */
     private void showLoadingDialog() {
-        loadingDialog = LoadingDialog.show(this, "", "", true, 30000, new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(this, "", "", true, 30000, new LoadingDialog.OnDialogCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
 
@@ -709,8 +709,8 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
 
     private void sendFenceSwitch(int type) {
         // The loadingDialog
-        loadingDialog = LoadingDialog.show(this, "", getString(R.string.loading_set_fence),
-                true, 30000, new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(this, "", getString(R.string.loading_set_fence),
+                true, 30000, new LoadingDialog.OnDialogCancelListener() {
                     @Override
                     public void onTimeout(DialogInterface dialog) {
                         fenceRequestId = -1;

@@ -43,7 +43,7 @@ import com.calsalin.app.framework.app.ActivityStateManager;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.PrefUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -270,8 +270,8 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 	private Overspeed pendingOverspeed = new Overspeed();
 
 	private void showWaitDialog() {
-		progressDialog = LoadingDialog.show(activity, "", "", true, 30000,
-				new LoadingDialog.LoadingDialogListener() {
+		progressDialog = LoadingDialog.create(activity, "", "", true, 30000,
+				new LoadingDialog.OnDialogCancelListener() {
 					@Override
 					public void onTimeout(DialogInterface dialog) {
 					}
@@ -339,9 +339,9 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 				fenceToggle.setChecked(false);
 			}
 		}
-		progressDialog = LoadingDialog.show(activity, "",
+		progressDialog = LoadingDialog.create(activity, "",
 				activity.getString(R.string.loading_set_fence_my), true, 30000,
-				new LoadingDialog.LoadingDialogListener() {
+				new LoadingDialog.OnDialogCancelListener() {
 					@Override
 					public void onTimeout(DialogInterface dialog) {
 						fenceRequestId = -1;
@@ -642,9 +642,9 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 	}
 
 	private void setFenceEnabled(int enabled) {
-		progressDialog = LoadingDialog.show(activity, "",
+		progressDialog = LoadingDialog.create(activity, "",
 				activity.getString(R.string.loading_set_fence), true, 30000,
-				new LoadingDialog.LoadingDialogListener() {
+				new LoadingDialog.OnDialogCancelListener() {
 					@Override
 					public void onTimeout(DialogInterface dialog) {
 						fenceRequestId = -1;

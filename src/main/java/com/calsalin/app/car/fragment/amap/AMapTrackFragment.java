@@ -111,8 +111,8 @@ import com.calsalin.app.framework.util.NotificationUtils;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.TimeFormatUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
-import com.calsalin.app.framework.widget.LoadingDialog.LoadingDialogListener;
+import com.calsalin.app.car.c.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog.OnDialogCancelListener;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -551,8 +551,8 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 			AMapNavi.getInstance(activity).calculateDriveRoute(naviStartPoints, naviEndPoints, null,
 					AMapNavi.DrivingDefault);
 
-			loadingDialog = LoadingDialog.show(activity, "", activity.getString(R.string.warm_amap), true, 30000,
-					new LoadingDialogListener() {
+			loadingDialog = LoadingDialog.create(activity, "", activity.getString(R.string.warm_amap), true, 30000,
+					new OnDialogCancelListener() {
 
 						@Override
 						public void onTimeout(DialogInterface dialog) {
@@ -920,8 +920,8 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 	 * 
 	 */
 	private void refreshNow() {
-		loadingDialog = LoadingDialog.show(activity, "", activity.getString(R.string.loading), true, 30000,
-				new LoadingDialogListener() {
+		loadingDialog = LoadingDialog.create(activity, "", activity.getString(R.string.loading), true, 30000,
+				new OnDialogCancelListener() {
 
 					@Override
 					public void onTimeout(DialogInterface dialog) {
@@ -1284,8 +1284,8 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 				distanceView.setVisibility(View.VISIBLE);
 				navRightButton.setVisibility(View.VISIBLE);
 				stopRefresh();
-				loadingDialog = LoadingDialog.show(activity, "", activity.getString(R.string.warm), true, 30000,
-						new LoadingDialogListener() {
+				loadingDialog = LoadingDialog.create(activity, "", activity.getString(R.string.warm), true, 30000,
+						new OnDialogCancelListener() {
 
 							@Override
 							public void onTimeout(DialogInterface dialog) {

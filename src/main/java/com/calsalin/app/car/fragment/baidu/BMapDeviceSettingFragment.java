@@ -38,7 +38,7 @@ import com.calsalin.app.framework.app.ActivityStateManager;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -115,8 +115,8 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
                 fenceSettingView.setVisibility(View.GONE);
             }
         }
-        progressDialog = LoadingDialog.showLoading(activity, "",
-                activity.getString(R.string.loading_set_fence_my), true, 30 * 1000, new LoadingDialog.LoadingDialogListener() {
+        progressDialog = LoadingDialog.create(activity, "",
+                activity.getString(R.string.loading_set_fence_my), true, 30 * 1000, new LoadingDialog.OnDialogCancelListener() {
 
                     @Override
                     public void onTimeout(DialogInterface dialog) {
@@ -538,8 +538,8 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
      * request id stays set, so a late reply is still applied.
      */
     private void showLoadingDialog() {
-        progressDialog = LoadingDialog.showLoading(activity, "",
-                "", true, 30 * 1000, new LoadingDialog.LoadingDialogListener() {
+        progressDialog = LoadingDialog.create(activity, "",
+                "", true, 30 * 1000, new LoadingDialog.OnDialogCancelListener() {
 
                     @Override
                     public void onTimeout(DialogInterface dialog) {
@@ -743,8 +743,8 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
      * and the request id is cleared, so a late reply is ignored.
      */
     private void setFenceEnabled(int valflag) {
-        progressDialog = LoadingDialog.showLoading(activity, "",
-                activity.getString(R.string.loading_set_fence), true, 30 * 1000, new LoadingDialog.LoadingDialogListener() {
+        progressDialog = LoadingDialog.create(activity, "",
+                activity.getString(R.string.loading_set_fence), true, 30 * 1000, new LoadingDialog.OnDialogCancelListener() {
 
                     @Override
                     public void onTimeout(DialogInterface dialog) {

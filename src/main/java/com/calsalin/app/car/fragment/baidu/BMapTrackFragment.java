@@ -88,7 +88,7 @@ import com.calsalin.app.framework.util.NotificationUtils;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.TimeFormatUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -1030,8 +1030,8 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
     private void requestTrackData() {
         // The loading dialog closes itself after 30000 ms. Cancel and timeout both clear requestId
         // so that a late reply is ignored.
-        loadingDialog = LoadingDialog.show(activity, "", activity.getString(R.string.loading), true, 30000,
-                new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(activity, "", activity.getString(R.string.loading), true, 30000,
+                new LoadingDialog.OnDialogCancelListener() {
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         requestId = -1;

@@ -38,7 +38,7 @@ import com.calsalin.app.framework.app.ActivityStateManager;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.PrefUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
@@ -107,13 +107,13 @@ public class OMapDeviceSettingFragment extends Fragment
 				fenceSettingView.setVisibility(View.GONE);
 			}
 		}
-		loadingDialog = LoadingDialog.show(
+		loadingDialog = LoadingDialog.create(
 				activity,
 				"",
 				activity.getString(R.string.loading_set_fence_my),
 				true,
 				30000,
-				new LoadingDialog.LoadingDialogListener() {
+				new LoadingDialog.OnDialogCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Clears fenceLoadRequestId, although this method stores its request in
@@ -530,13 +530,13 @@ public class OMapDeviceSettingFragment extends Fragment
 	 * request id, so a late reply is still applied.
 	 */
 	private void showLoadingDialog() {
-		loadingDialog = LoadingDialog.show(
+		loadingDialog = LoadingDialog.create(
 				activity,
 				"",
 				"",
 				true,
 				30000,
-				new LoadingDialog.LoadingDialogListener() {
+				new LoadingDialog.OnDialogCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 					}
@@ -738,13 +738,13 @@ public class OMapDeviceSettingFragment extends Fragment
 	 * 1015 reply is ignored.
 	 */
 	private void sendFenceSwitch(int state) {
-		loadingDialog = LoadingDialog.show(
+		loadingDialog = LoadingDialog.create(
 				activity,
 				"",
 				activity.getString(R.string.loading_set_fence),
 				true,
 				30000,
-				new LoadingDialog.LoadingDialogListener() {
+				new LoadingDialog.OnDialogCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						fenceRequestId = -1;

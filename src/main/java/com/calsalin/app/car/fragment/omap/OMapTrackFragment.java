@@ -56,7 +56,7 @@ import com.calsalin.app.framework.util.NotificationUtils;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.TimeFormatUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.ref.WeakReference;
@@ -773,7 +773,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
      * flight.
      */
     private void requestLatestData() {
-        this.loadingDialog = LoadingDialog.show(this.activity, "", this.activity.getString(R.string.loading), true, 30000, new LoadingDialog.LoadingDialogListener() {
+        this.loadingDialog = LoadingDialog.create(this.activity, "", this.activity.getString(R.string.loading), true, 30000, new LoadingDialog.OnDialogCancelListener() {
             public void onCancel(DialogInterface paramAnonymousDialogInterface) {
                 OMapTrackFragment.this.pendingRequestId = -1;//置-1代表可以进行新的获取
             }

@@ -65,7 +65,7 @@ import com.calsalin.app.framework.util.NotificationUtils;
 import com.calsalin.app.framework.util.PrefUtils;
 import com.calsalin.app.framework.util.StringUtils;
 import com.calsalin.app.framework.util.TimeFormatUtils;
-import com.calsalin.app.framework.widget.LoadingDialog;
+import com.calsalin.app.car.c.LoadingDialog;
 import com.tencent.lbssearch.TencentSearch;
 import com.tencent.lbssearch.httpresponse.BaseObject;
 import com.tencent.lbssearch.httpresponse.HttpResponseListener;
@@ -1048,8 +1048,8 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
     }
 
     private void queryDevice() {
-        loadingDialog = LoadingDialog.showLoading(activity, "", activity.getString(R.string.loading), true,
-                30000, new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(activity, "", activity.getString(R.string.loading), true,
+                30000, new LoadingDialog.OnDialogCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         // Clearing pendingRequestId on cancel or timeout makes a late reply fail
@@ -1276,8 +1276,8 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
 
         AMapNavi.getInstance(activity).calculateDriveRoute(startPoints, endPoints, null, AMapNavi.DrivingDefault);
 
-        loadingDialog = LoadingDialog.showLoading(activity, "", activity.getString(R.string.warm_amap), true,
-                30000, new LoadingDialog.LoadingDialogListener() {
+        loadingDialog = LoadingDialog.create(activity, "", activity.getString(R.string.warm_amap), true,
+                30000, new LoadingDialog.OnDialogCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                     }
@@ -1352,14 +1352,14 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
 
     @Override
     public void onCalculateRouteFailure(int arg0) {
-        if (loadingDialog != null && loadingDialog.isDialogShowing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
     }
 
     @Override
     public void onCalculateRouteSuccess() {
-        if (loadingDialog != null && loadingDialog.isDialogShowing()) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
 
@@ -1848,7 +1848,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
     @Override
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
         if (this.lastCameraPosition == null || this.lastCameraPosition.getZoom() != cameraPosition.getZoom()) {
-            zoomControl.updateZoom(cameraPosition.getZoom());
+            zoomControl.updateZoomLevel(cameraPosition.getZoom());
         }
 
         // Interest points are searched again when the zoom changes or the center has moved more

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the AMap SDK (its map view is native code that cannot load here; search, route,
+ * navigation and offline download are the vendor's cloud): a traffic facility ahead, as the
+ * navigation engine reports it to OnUpdateTrafficFacility. The stand-in navigation does not guide
+ * along roads, so it never makes one; the type is there for the listener's signature.
+ */
+package com.autonavi.tbt;
+
+public class TrafficFacilityInfo {
+    private TrafficFacilityInfo() {
+    }
+}
