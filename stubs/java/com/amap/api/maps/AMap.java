@@ -517,6 +517,11 @@ public class AMap {
         }
 
         @Override
+        protected void onMoved() {
+            view.invalidate();
+        }
+
+        @Override
         protected void onInfoWindowHidden() {
             if (windowMarker == this) {
                 windowMarker = null;

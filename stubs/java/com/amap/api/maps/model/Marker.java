@@ -8,8 +8,8 @@
 package com.amap.api.maps.model;
 
 public class Marker {
-    private final LatLng position;
-    private final BitmapDescriptor icon;
+    private LatLng position;
+    private BitmapDescriptor icon;
     private final float anchorU;
     private final float anchorV;
     private final String title;
@@ -39,6 +39,16 @@ public class Marker {
 
     public LatLng getPosition() {
         return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+        onMoved();
+    }
+
+    /** Kept only: the stand-in map draws no icons. */
+    public void setIcon(BitmapDescriptor icon) {
+        this.icon = icon;
     }
 
     public String getSnippet() {
@@ -108,6 +118,9 @@ public class Marker {
     }
 
     protected void onInfoWindowShown() {
+    }
+
+    protected void onMoved() {
     }
 
     protected void onInfoWindowHidden() {
