@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Baidu map SDK (not served; a map renderer, a location device, the vendor's
+ * cloud): the outline of a polygon or circle, width in pixels and ARGB colour.
+ */
+package com.baidu.mapapi.map;
+
+public final class Stroke {
+    public final int strokeWidth;
+    public final int color;
+
+    public Stroke(int width, int color) {
+        this.strokeWidth = width;
+        this.color = color;
+    }
+}
