@@ -15,6 +15,10 @@ public class MobclickAgent {
     public static void setCatchUncaughtExceptions(boolean enabled) {
     }
 
+    public static void onEvent(Context context, String eventId) {
+        Log.d(TAG, eventId);
+    }
+
     public static void onEvent(Context context, String eventId, Map<String, String> attributes) {
         Log.d(TAG, eventId + " " + attributes);
     }

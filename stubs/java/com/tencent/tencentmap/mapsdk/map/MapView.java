@@ -55,7 +55,6 @@ public class MapView extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         hitRadius = 28 * context.getResources().getDisplayMetrics().density;
         setWillNotDraw(false);
-        setClickable(true);
     }
 
     public TencentMap getMap() {

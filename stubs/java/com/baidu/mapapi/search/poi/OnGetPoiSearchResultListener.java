@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Baidu map SDK (not served; a map renderer, a location device, the vendor's
+ * cloud): hears the answers of a PoiSearch.
+ */
+package com.baidu.mapapi.search.poi;
+
+public interface OnGetPoiSearchResultListener {
+    void onGetPoiResult(PoiResult result);
+
+    void onGetPoiDetailResult(PoiDetailResult result);
+
+    void onGetPoiIndoorResult(PoiIndoorResult result);
+}
