@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Baidu panorama SDK (not served; the vendor's imagery cloud): the panorama
- * engine's start-up. There is no key to check and no engine to start, so init keeps the
- * listener and succeeds.
+ * Stand-in for the Baidu map SDK, its panorama part (not served; a map renderer, a location
+ * device, the vendor's cloud): the panorama engine's start-up. There is no key to check and no
+ * engine to start, so init keeps the listener and succeeds.
  */
 package com.baidu.lbsapi;
 

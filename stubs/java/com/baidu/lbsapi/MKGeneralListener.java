@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Baidu panorama SDK (not served; the vendor's imagery cloud): hears the key
- * check of BMapManager, which the stand-in does not make.
+ * Stand-in for the Baidu map SDK, its panorama part (not served; a map renderer, a location
+ * device, the vendor's cloud): hears the key check of BMapManager, which the stand-in does not
+ * make.
  */
 package com.baidu.lbsapi;
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Baidu location SDK (not served; a location device and the vendor's cloud):
- * one position fix, taken from an android.location.Location. Coordinates are passed on as the
- * phone reports them; no datum shift is applied.
+ * Stand-in for the Baidu map SDK, its location part (not served; a map renderer, a location
+ * device, the vendor's cloud): one position fix, taken from an android.location.Location.
+ * Coordinates are passed on as the phone reports them; no datum shift is applied.
  */
 package com.baidu.location;
 

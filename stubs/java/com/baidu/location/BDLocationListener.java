@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Baidu location SDK (not served; a location device and the vendor's cloud):
- * hears the fixes of a LocationClient.
+ * Stand-in for the Baidu map SDK, its location part (not served; a map renderer, a location
+ * device, the vendor's cloud): hears the fixes of a LocationClient.
  */
 package com.baidu.location;
 

@@ -1,10 +1,10 @@
 /*
- * Stand-in for the Baidu location SDK (not served; a location device and the vendor's cloud):
- * reports the phone's Android location. After start, and then every scan span (when it is 1000
- * ms or more) until stop, it asks android.location.LocationManager for the last known location
- * of each provider, takes the newest, and hands it to every registered BDLocationListener on the
- * main looper. While the phone knows no location (a test or the host sets one), nothing is
- * reported.
+ * Stand-in for the Baidu map SDK, its location part (not served; a map renderer, a location
+ * device, the vendor's cloud): reports the phone's Android location. After start, and then every
+ * scan span (when it is 1000 ms or more) until stop, it asks android.location.LocationManager for
+ * the last known location of each provider, takes the newest, and hands it to every registered
+ * BDLocationListener on the main looper. While the phone knows no location (a test or the host
+ * sets one), nothing is reported.
  */
 package com.baidu.location;
 

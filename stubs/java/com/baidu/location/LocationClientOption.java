@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Baidu location SDK (not served; a location device and the vendor's cloud):
- * how a LocationClient is to locate. Only the scan span changes what the stand-in does; the
- * other settings are kept.
+ * Stand-in for the Baidu map SDK, its location part (not served; a map renderer, a location
+ * device, the vendor's cloud): how a LocationClient is to locate. Only the scan span changes what
+ * the stand-in does; the other settings are kept.
  */
 package com.baidu.location;
 

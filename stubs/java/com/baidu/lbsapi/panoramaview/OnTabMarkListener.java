@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Baidu panorama SDK (not served; the vendor's imagery cloud): hears taps on a
- * panorama marker; the stand-in's plain panorama view takes no taps on markers.
+ * Stand-in for the Baidu map SDK, its panorama part (not served; a map renderer, a location
+ * device, the vendor's cloud): hears taps on a panorama marker; the stand-in's plain panorama view
+ * takes no taps on markers.
  */
 package com.baidu.lbsapi.panoramaview;
 

@@ -1,11 +1,11 @@
 /*
- * Stand-in for the Baidu panorama SDK (not served; the vendor's imagery cloud): the street
- * panorama view. There is no imagery: the view draws a plain light sky-and-ground background and
- * the texts of the markers the code adds, one under another, in their colours. setPanorama
- * answers on the main looper like a load: onLoadPanoramaBegin, then onLoadPanoramaEnd with a
- * JSON description {"id": ..., "x": longitude, "y": latitude} of a panorama at that very point
- * (no road name is known); a point outside the valid range or at exactly 0,0 gets
- * onLoadPanoramaError instead.
+ * Stand-in for the Baidu map SDK, its panorama part (not served; a map renderer, a location
+ * device, the vendor's cloud): the street panorama view. There is no imagery: the view draws a
+ * plain light sky-and-ground background and the texts of the markers the code adds, one under
+ * another, in their colours. setPanorama answers on the main looper like a load:
+ * onLoadPanoramaBegin, then onLoadPanoramaEnd with a JSON description {"id": ..., "x": longitude,
+ * "y": latitude} of a panorama at that very point (no road name is known); a point outside the
+ * valid range or at exactly 0,0 gets onLoadPanoramaError instead.
  */
 package com.baidu.lbsapi.panoramaview;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Baidu panorama SDK (not served; the vendor's imagery cloud): hears what a
- * PanoramaView loads.
+ * Stand-in for the Baidu map SDK, its panorama part (not served; a map renderer, a location
+ * device, the vendor's cloud): hears what a PanoramaView loads.
  */
 package com.baidu.lbsapi.panoramaview;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Baidu panorama SDK (not served; the vendor's imagery cloud): a text label put
- * into a panorama; it keeps what the code sets, and the panorama view draws its text.
+ * Stand-in for the Baidu map SDK, its panorama part (not served; a map renderer, a location
+ * device, the vendor's cloud): a text label put into a panorama; it keeps what the code sets, and
+ * the panorama view draws its text.
  */
 package com.baidu.lbsapi.panoramaview;
 

@@ -94,6 +94,7 @@ public class BaiduMap {
     private boolean destroyed;
     private boolean statusNoticeDue;
     private boolean statusNoticePosted;
+    private MapStatusUpdate fittedBeforeLayout;
 
     BaiduMap(MapView view) {
         this.view = view;
@@ -243,6 +244,9 @@ public class BaiduMap {
             return;
         }
         update.applyTo(this);
+        // A box fitted before the view has its size was fitted to the screen's size; it is
+        // fitted again to the view's size when the view is laid out.
+        fittedBeforeLayout = !loaded && update.fitsBox() ? update : null;
         statusChanged();
     }
 
@@ -282,6 +286,12 @@ public class BaiduMap {
             return;
         }
         loaded = true;
+        if (fittedBeforeLayout != null) {
+            fittedBeforeLayout.applyTo(this);
+            fittedBeforeLayout = null;
+            view.statusChanged();
+            statusNoticeDue = true;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -24,6 +24,10 @@ public final class MapStatusUpdate {
         this.bounds = bounds;
     }
 
+    boolean fitsBox() {
+        return kind == Kind.BOUNDS;
+    }
+
     /** Moves the map's target and zoom as this update says. */
     void applyTo(BaiduMap map) {
         LatLng newTarget = map.target;
@@ -68,7 +72,9 @@ public final class MapStatusUpdate {
                 if (dy > 0) {
                     fit = Math.min(fit, Math.log(size[1] / dy) / Math.log(2));
                 }
-                newZoom = Double.isInfinite(fit) ? map.getMaxZoomLevel() : (float) fit;
+                // a hair under the exact fit, so that the box's edges stay inside the view
+                newZoom = Double.isInfinite(fit) ? map.getMaxZoomLevel()
+                        : (float) (fit - 0.001);
                 break;
             }
         }

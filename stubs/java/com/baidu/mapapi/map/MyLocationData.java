@@ -7,9 +7,9 @@ package com.baidu.mapapi.map;
 public class MyLocationData {
     public final double latitude;
     public final double longitude;
-    public final float accuracy;
-    public final float direction;
-    public final int satellitesNum;
+    final float accuracy;
+    final float direction;
+    final int satellitesNum;
 
     MyLocationData(double latitude, double longitude, float accuracy, float direction,
             int satellitesNum) {

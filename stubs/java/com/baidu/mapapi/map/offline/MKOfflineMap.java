@@ -7,8 +7,8 @@
  * of every live MKOfflineMap as TYPE_DOWNLOAD_UPDATE with the city id; at 100 it is FINISHED and
  * the next waiting city starts. pause sets SUSPENDED, remove forgets the city. The download
  * state is one per process, shared by every MKOfflineMap, and moves only while at least one of
- * them is initialized and not destroyed. getAllUpdateInfo answers null while no city was ever
- * started.
+ * them is initialized and not destroyed. getAllUpdateInfo answers null while no city is started
+ * (or all started ones were removed).
  */
 package com.baidu.mapapi.map.offline;
 

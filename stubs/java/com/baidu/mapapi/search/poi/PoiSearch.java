@@ -94,7 +94,6 @@ public class PoiSearch {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnGetPoiSearchResultListener listener;
-    private boolean destroyed;
 
     private PoiSearch() {
     }
@@ -109,25 +108,19 @@ public class PoiSearch {
 
     /** Starts the search; false when there is no option or no listener to answer. */
     public boolean searchInBound(PoiBoundSearchOption option) {
-        if (option == null || listener == null || destroyed) {
+        if (option == null || listener == null) {
             return false;
         }
         final PoiResult result = find(option.bound, option.keyword, option.pageNum);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!destroyed && listener != null) {
+                if (listener != null) {
                     listener.onGetPoiResult(result);
                 }
             }
         });
         return true;
-    }
-
-    public void destroy() {
-        destroyed = true;
-        listener = null;
-        handler.removeCallbacksAndMessages(null);
     }
 
     private static PoiResult find(LatLngBounds bound, String keyword, int pageNum) {
