@@ -192,6 +192,7 @@ final class TrackingState {
             case 1818: return devicesAndStatesOfUser(f);
             case 1003: return statesOfImeis(f);
             case 1819: return stateOfImei(f);
+            case 1004: return history(f);
             case 1833: return search(f);
             case 1851: return subAccountLists(f);
             case 1034: return nearby(f);
@@ -411,6 +412,19 @@ final class TrackingState {
     private Answer stateOfImei(Map<String, String> f) {
         Session s = session(f);
         return ok(stateJson(device(s, str(f, "imei")), System.currentTimeMillis()));
+    }
+
+    /** A device's track from startTime to endTime (Unix seconds), oldest first; limit 0 is all of it. */
+    private Answer history(Map<String, String> f) {
+        TrackingData.Device d = device(session(f), str(f, "imei"));
+        int limit = integer(f, "limit", 0);
+        JsonArray points = new JsonArray();
+        for (JsonObject p : trackPoints(d.imei, longer(f, "startTime", 0), longer(f, "endTime", 0),
+                limit > 0 ? limit : Integer.MAX_VALUE)) {
+            p.addProperty("imei", d.imei);
+            points.add(p);
+        }
+        return ok(points);
     }
 
     private Answer search(Map<String, String> f) {

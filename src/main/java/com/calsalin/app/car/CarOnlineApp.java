@@ -11,6 +11,7 @@ import android.support.multidex.MultiDexApplication;
 import android.widget.Toast;
 
 import com.baidu.mapapi.SDKInitializer;
+import com.garroria.gpns.GpnsSDKInitializer;
 import com.google.gson.Gson;
 import com.calsalin.app.car.appWidget.MultiprocessSharedPreferences;
 import com.calsalin.app.car.bean.Device;
@@ -267,6 +268,7 @@ public class CarOnlineApp extends MultiDexApplication {
                 initApp();
             } else if ((packageName + ":GpnsService").equals(processName)) {
                 // the push service process skips app initialization
+                GpnsSDKInitializer.initialize(this);
             } else {
                 initApp();
             }

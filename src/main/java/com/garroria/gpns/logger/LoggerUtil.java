@@ -1,6 +1,6 @@
 package com.garroria.gpns.logger;
 
-import a.a.a.a.a.Log4jConfigurator;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -93,7 +93,7 @@ public class LoggerUtil {
 	 * The caller supplies the whole configuration; only the logger lookup is shared with the
 	 * default setup.
 	 */
-	public static void setLogConfigurator(Log4jConfigurator configurator) {
+	public static void setLogConfigurator(LogConfigurator configurator) {
 
 		configurator.configure();
 		gLogger = Logger.getLogger(LoggerUtil.class.getName());
@@ -101,19 +101,19 @@ public class LoggerUtil {
 	
 	public static void setLogConfigurator() {
 
-		final Log4jConfigurator log4j = new Log4jConfigurator();
+		final LogConfigurator log4j = new LogConfigurator();
 		String filePath = FileOperationUtil.getDefaultDirectory() + File.separator + FILE_NAME;
 
-		log4j.setFile(filePath);
-		log4j.setThreshold(Level.DEBUG);
+		log4j.setFileName(filePath);
+		log4j.setRootLevel(Level.DEBUG);
 		log4j.setMaxFileSize(MAX_FILE_ZISE);
-		log4j.setMaxBackupIndex(MAX_BACKUP_SIZE);
-		log4j.setAppend(true);
-		log4j.setLayoutPattern("%d %-5p %m%n");
-		log4j.setConsoleOutput(true);
+		log4j.setMaxBackupSize(MAX_BACKUP_SIZE);
+		log4j.setUseFileAppender(true); // its rolling file appender always appends
+		log4j.setFilePattern("%d %-5p %m%n");
+		log4j.setUseLogCatAppender(true);
 		// Library messages under org.apache are kept to errors only, while the root threshold
 		// stays at DEBUG.
-		log4j.setLoggerLevel("org.apache", Level.ERROR);
+		log4j.setLevel("org.apache", Level.ERROR);
 		log4j.configure();
 
 		gLogger = Logger.getLogger(LoggerUtil.class.getName());

@@ -71,11 +71,10 @@ public class AMapAlarmLocationActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         // On restart the layout and map are not set up, so every field stays null; onStart's
         // setupMap would then hit a null mapView.
-        if (isRestarting()) {
+        if (isRestored()) {
             return;
         }
         setContentView(R.layout.activity_alarm_location_amap);
-        // Geocoding helpers must be ready before any address lookup starts below.
         GeoUtils.init(this);
         mapView = (MapView) findViewById(R.id.map_view);
         // The MapView must get every lifecycle call (create, resume, pause, save, destroy) or the

@@ -931,7 +931,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 			@Override
 			public void onDrag(float percent) {
-				com.nineoldandroids.b.a_2.a(leftButton2, 1 - percent);
+				com.nineoldandroids.view.ViewHelper.setAlpha(leftButton2, 1 - percent);
 			}
 
 		});
@@ -1209,7 +1209,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 							markText.setBackgroundResource(R.drawable.m4);
 						}
 
-						LatLng pos = item.getmCenterAmap(1, 2);
+						LatLng pos = new LatLng(item.getCenterLat(), item.getCenterLng());
 
 						Bundle marker = new Bundle();
 						marker.putSerializable("cluster", item);
@@ -1601,7 +1601,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 							ActivityStateManager.finishAll();
 
-							if (AppUtils.hasWidget(AMonitorActivity.this, WidgetProvider.class)) {
+							if (AppUtils.hasAppWidgets(AMonitorActivity.this, WidgetProvider.class)) {
 								Intent serviceIntent = new Intent(AMonitorActivity.this, WidgetUpdateStateService.class);
 								serviceIntent.putExtra("isLogout", "1");
 								AMonitorActivity.this.startService(serviceIntent);
@@ -2273,7 +2273,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 					ActivityStateManager.finishAll();
 
-					if (AppUtils.hasWidget(this, WidgetProvider.class)) {
+					if (AppUtils.hasAppWidgets(this, WidgetProvider.class)) {
 						Intent intent = new Intent(this, WidgetUpdateStateService.class);
 						intent.putExtra("isLogout", "1");
 						startService(intent);
@@ -2975,8 +2975,11 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 			// swapped by onRequestResult or onActivityResult while this runs; the instance that
 			// was read here is the one that gets clustered.
 			return deviceStates == null ? null
-					: new ClusterBuilder(AMonitorActivity.this, aMap,
-					CLUSTER_RADIUS, mapView).cluster(deviceStates);
+					: new ClusterBuilder(CLUSTER_RADIUS, new ClusterBuilder.ScreenProjection() {
+						public Point toScreenLocation(double lat, double lng) {
+							return aMap.getProjection().toScreenLocation(new LatLng(lat, lng));
+						}
+					}).build(deviceStates);
 		}
 
 		protected void showClusters(ArrayList<ClusterDevice> clusters) {
@@ -3241,7 +3244,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 						if (CarOnlineApp.bigCustomerMode) {
 							if (hasSelectedDevice && selectedDevice != null) {
 								activity.singleStateRequestId = activity.apiClient
-										.queryDeviceState(selectedDevice.imei, CarOnlineApp.account,
+										.requestDeviceState(selectedDevice.imei, CarOnlineApp.account,
 												CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 							}
 						} else {

@@ -50,7 +50,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// On restart none of the views below exist, so the rest of setup is skipped.
-		if(isRestarting()){
+		if(isRestored()){
 			return;
 		}
 		HashMap<String,String> map = new HashMap<>();

@@ -38,7 +38,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isRestarting()) {
+        if (isRestored()) {
             return;
         }
         setContentView(R.layout.activity_account);

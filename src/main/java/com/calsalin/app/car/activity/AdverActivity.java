@@ -77,7 +77,7 @@ public class AdverActivity extends BaseWebViewActivity {
 		// log in with the most recently saved account, if there is one
 		if (savedAccounts != null && savedAccounts.size() > 0) {
 			String account = savedAccounts.get(0).accountName;
-			String password = cipher.decrypt("DES_KEY_PLACEHOLDER", savedAccounts.get(0).password);
+			String password = cipher.decrypt("YOUR_ACCOUNT_CIPHER_KEY", savedAccounts.get(0).password);
 			if (!StringUtils.isEmpty(account) && !StringUtils.isEmpty(password)) {
 				Intent intent = new Intent(this, LoginActivity.class);
 				intent.putExtra("account", account);

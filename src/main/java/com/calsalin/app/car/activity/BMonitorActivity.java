@@ -975,8 +975,12 @@ public class BMonitorActivity extends BaseMapActivity implements
 		protected ArrayList<ClusterDevice> computeClusters(
 				final Void... unusedParams) {
 			return deviceStates == null ? null : new ClusterBuilder(
-					BMonitorActivity.this, mapView, CLUSTER_RADIUS)
-					.buildClusters(deviceStates);
+					CLUSTER_RADIUS, new ClusterBuilder.ScreenProjection() {
+						@Override
+						public android.graphics.Point toScreenLocation(double lat, double lng) {
+							return baiduMap.getProjection().toScreenLocation(new LatLng(lat, lng));
+						}
+					}).build(deviceStates);
 		}
 
 		protected void showClusters(final ArrayList<ClusterDevice> clusters) {
@@ -1017,7 +1021,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 						} else {
 							textView.setBackgroundResource(R.drawable.m4);
 						}
-						LatLng centerLatLng = cluster.getmCenterBaidu(1, 1);
+						LatLng centerLatLng = new LatLng(cluster.getCenterLat(), cluster.getCenterLng());
 						Bundle info = new Bundle();
 						info.putSerializable("cluster", cluster);
 						info.putString("type", "overlay_cluster");
@@ -1936,14 +1940,14 @@ public class BMonitorActivity extends BaseMapActivity implements
 							if (CarOnlineApp.bigCustomerMode) {
 								if (hasSingleDevice && selectedDevice != null) {
 									activity.singleDeviceRequestId = activity.dataManager
-											.requestDeviceStatus(selectedDevice.imei,
+											.requestDeviceState(selectedDevice.imei,
 													CarOnlineApp.account,
 													CarOnlineApp.token.access_token,
 													CarOnlineApp.getMapType());
 								}
 							} else {
 								activity.accountRequestId = activity.dataManager
-										.requestGroupStatus(CarOnlineApp.userName,
+										.requestDeviceStates(CarOnlineApp.userName,
 												CarOnlineApp.account,
 												CarOnlineApp.token.access_token,
 												CarOnlineApp.getMapType());
@@ -1957,7 +1961,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 								lng = activity.myLocation.longitude;
 							}
 							activity.nearbyRequestId = activity.dataManager
-									.requestNearby(AppUtils.mapCenterLng,
+									.requestNearbyDevices(AppUtils.mapCenterLng,
 											AppUtils.mapCenterLat,
 											AppUtils.mapBoundsWest,
 											AppUtils.mapBoundsSouth, lng, lat,
@@ -2869,7 +2873,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 						Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 						if (bitmap != null) {
 							dataManager
-									.reportAdverStat(adver.adverId, adver.cityCode, CarOnlineApp.latitude, CarOnlineApp.longitude, "BAIDU", "BAIDU", 2);
+									.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.latitude, CarOnlineApp.longitude, "BAIDU", "BAIDU", 2);
 							adImage.setTag(adver);
 							adImage.setImageBitmap(bitmap);
 							if (CarOnlineApp.mapWidth != 0

@@ -120,11 +120,13 @@ public class BaseWebViewActivity extends BaseActivity implements ProgressWebChro
 				try {
 					if (filePathCallback != null) {
 						String fp = FileChooserUtil.getResultPath(this, chooserIntent, intent);
-						// A path that is missing or does not exist leaves the callback unanswered
-						// and not cleared.
+						// A path that is missing or does not exist is answered with null, so the
+						// page's file input can ask again.
 						if (!TextUtils.isEmpty(fp) && new File(fp).exists()) {
 							Uri fu = Uri.fromFile(new File(fp));
 							filePathCallback.onReceiveValue(fu);
+						} else {
+							filePathCallback.onReceiveValue(null);
 						}
 					}
 				} catch (Exception e) {

@@ -199,7 +199,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
         savedAccounts.addAll(CarOnlineApp.locationService.getAccounts());
         if(savedAccounts!=null&&savedAccounts.size()>0) {
             account=savedAccounts.get(0).accountName;
-            password=passwordCipher.decrypt("PLACEHOLDER_PASSWORD_KEY", savedAccounts.get(0).password);
+            password=passwordCipher.decrypt("YOUR_ACCOUNT_CIPHER_KEY", savedAccounts.get(0).password);
         }
     }
 
@@ -414,7 +414,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                     CarOnlineApp.token = token;
                     CarOnlineApp.loginType = token.loginType;
                     CarOnlineApp.userType = token.usertype;
-                    PrefUtils.putInt("loginTypeN", token.loginType);
+                    PrefUtils.putString("loginTypeN", token.loginType);
                     PrefUtils.putString("login_account", account);
 
                     CarOnlineApp.isTrialUser = false;
@@ -644,7 +644,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                 savedAccounts.addAll(CarOnlineApp.locationService.getAccounts());
                 if (savedAccounts != null && savedAccounts.size() > 0) {
                     String userName = savedAccounts.get(0).accountName;
-                    String pwd = passwordCipher.decrypt("PLACEHOLDER_PASSWORD_KEY", savedAccounts.get(0).password);
+                    String pwd = passwordCipher.decrypt("YOUR_ACCOUNT_CIPHER_KEY", savedAccounts.get(0).password);
 
                     if (!StringUtils.isEmpty(userName) && !StringUtils.isEmpty(pwd)) {
                         Intent intent = new Intent(BootActivity.this, LoginActivity.class);
@@ -703,7 +703,8 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
                             startActivity(intent);
                         }
                         else {
-                            Intent intent = new Intent(BootActivity.this, BMonitorActivity.class);
+                            Intent intent = new Intent(BootActivity.this, CarOnlineApp.getMapType() == 4 ? AMonitorActivity.class
+                                    : CarOnlineApp.getMapType() == 5 ? TMonitorActivity.class : BMonitorActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("fromBoot", true);
                             intent.putExtra("start_program", startProgram);

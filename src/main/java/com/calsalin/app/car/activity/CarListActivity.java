@@ -62,7 +62,8 @@ import com.calsalin.app.car.c.LoadingDialog;
 import com.calsalin.app.framework.widget.ObservableListView;
 import com.calsalin.app.framework.widget.ScrollState;
 import com.calsalin.app.framework.widget.ScrollViewCallbacks;
-import com.nineoldandroids.a.q;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
 
@@ -548,80 +549,80 @@ public class CarListActivity extends BaseActivity implements
 	 * 隐藏标题栏动画
 	 */
 	private void hideTitleBar() {
-		q va = q.b(new int[]{titleBarHeight, 0});
-		va.d(300L);
-		va.a(new q.b_2() {
+		ValueAnimator va = ValueAnimator.ofInt(new int[]{titleBarHeight, 0});
+		va.setDuration(300L);
+		va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void a(q valueAnimator) {
-				int h = ((Integer) valueAnimator.u()).intValue();
+			public void onAnimationUpdate(ValueAnimator valueAnimator) {
+				int h = ((Integer) valueAnimator.getAnimatedValue()).intValue();
 				titleBar.getLayoutParams().height = h;
 				titleBar.requestLayout();
 			}
 		});
-		va.a(new com.nineoldandroids.a.a_2.a_3() {
+		va.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void a(com.nineoldandroids.a.a_2 animator) {
+			public void onAnimationStart(Animator animator) {
 				animating = true;
 			}
 
 			@Override
-			public void b(com.nineoldandroids.a.a_2 animator) {
+			public void onAnimationEnd(Animator animator) {
 				animating = false;
 				titleExpanded = false;
 			}
 
 			@Override
-			public void c(com.nineoldandroids.a.a_2 animator) {
+			public void onAnimationCancel(Animator animator) {
 
 			}
 
 			@Override
-			public void d(com.nineoldandroids.a.a_2 animator) {
+			public void onAnimationRepeat(Animator animator) {
 
 			}
 		});
-		va.a(titleBar);
-		va.a();
+		va.setTarget(titleBar);
+		va.start();
 	}
 
 	/**
 	 * 显示标题栏动画
 	 */
 	private void showTitleBar() {
-		q va = q.b(new int[]{0, titleBarHeight});
-		va.d(300L);
-		va.a(new q.b_2() {
+		ValueAnimator va = ValueAnimator.ofInt(new int[]{0, titleBarHeight});
+		va.setDuration(300L);
+		va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
-			public void a(q valueAnimator) {
-				int h = ((Integer) valueAnimator.u()).intValue();
+			public void onAnimationUpdate(ValueAnimator valueAnimator) {
+				int h = ((Integer) valueAnimator.getAnimatedValue()).intValue();
 				titleBar.getLayoutParams().height = h;
 				titleBar.requestLayout();
 			}
 		});
-		va.a(new com.nineoldandroids.a.a_2.a_3() {
+		va.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void a(com.nineoldandroids.a.a_2 animator) {
+			public void onAnimationStart(Animator animator) {
 				animating = true;
 			}
 
 			@Override
-			public void b(com.nineoldandroids.a.a_2 animator) {
+			public void onAnimationEnd(Animator animator) {
 				animating = false;
 				titleExpanded = true;
 			}
 
 			@Override
-			public void c(com.nineoldandroids.a.a_2 animator) {
+			public void onAnimationCancel(Animator animator) {
 
 			}
 
 			@Override
-			public void d(com.nineoldandroids.a.a_2 animator) {
+			public void onAnimationRepeat(Animator animator) {
 
 			}
 		});
-		va.a(titleBar);
-		va.a();
+		va.setTarget(titleBar);
+		va.start();
 	}
 
 	/**

@@ -53,7 +53,7 @@ public class FilterActivity extends Activity {
 				if (msgObject == null) {
 					loactionIntent.putExtra("FILTER", "user");
 					loactionIntent
-							.setClass(FilterActivity.this, AlarmListActivity.class);
+							.setClass(FilterActivity.this, AlarmCategoryListActivity.class);
 					loactionIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_NEW_TASK);
 					FilterActivity.this.startActivity(loactionIntent);
@@ -65,7 +65,7 @@ public class FilterActivity extends Activity {
 				if (extraJson == null) {
 					loactionIntent.putExtra("FILTER", "user");
 					loactionIntent
-							.setClass(FilterActivity.this, AlarmListActivity.class);
+							.setClass(FilterActivity.this, AlarmCategoryListActivity.class);
 					loactionIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 							| Intent.FLAG_ACTIVITY_NEW_TASK);
 					FilterActivity.this.startActivity(loactionIntent);
@@ -128,7 +128,7 @@ public class FilterActivity extends Activity {
 		}
 		// Every case that did not open an alarm location ends here, showing the user alarm list.
 		loactionIntent.putExtra("FILTER", "user");
-		loactionIntent.setClass(FilterActivity.this, AlarmListActivity.class);
+		loactionIntent.setClass(FilterActivity.this, AlarmCategoryListActivity.class);
 		loactionIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_NEW_TASK);
 		FilterActivity.this.startActivity(loactionIntent);

@@ -771,7 +771,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 					CarOnlineApp.token = token;
 					CarOnlineApp.loginType = token.loginType;
 					CarOnlineApp.userType = token.usertype;
-					PrefUtils.putInt("loginTypeN", token.loginType);
+					PrefUtils.putString("loginTypeN", token.loginType);
 					PrefUtils.putString("login_account", account);
 					CarOnlineApp.isTrialUser = false;
 					subAccountRequestId = accountService.requestSubAccounts(token.access_token, account, account);

@@ -169,10 +169,9 @@ public class SetPatternPasswordActivity extends BaseActivity implements View.OnC
 		case R.id.forget_password_tx: {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(getString(R.string.continue_to_work));
-			// Here the negative button carries the "yes" label and the positive one "no"; only the
-			// positive (labelled no_no) resets the pattern and goes to login.
-			builder.setNegativeButton(getString(R.string.yes_yes), null);
-			builder.setPositiveButton(getString(R.string.no_no), new DialogInterface.OnClickListener() {
+			// Only the positive button (yes) resets the pattern and goes to login.
+			builder.setNegativeButton(getString(R.string.no_no), null);
+			builder.setPositiveButton(getString(R.string.yes_yes), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							resetPatternAndLogin();

@@ -92,10 +92,10 @@ public class ShowPatternPswdActivity extends BaseActivity implements
 							PrefUtils.putBoolean("manual_logout",false);
 						}
 						//enter monitor page.
-						if(CarOnlineApp.getMapType() == 3){
+						if(CarOnlineApp.getMapType() == 3 || CarOnlineApp.getMapType() == 2){
 							
 							Intent intent = new Intent(ShowPatternPswdActivity.this,
-									OMonitorActivity.class);
+									CarOnlineApp.getMapType() == 3 ? GMonitorActivity.class : OMonitorActivity.class);
 							// CLEAR_TOP with REORDER_TO_FRONT reuses an existing monitor activity
 							// where one is already there.
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP

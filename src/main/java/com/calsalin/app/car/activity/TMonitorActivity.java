@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -462,7 +463,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		// The base activity may already be finishing; no views are set up then.
-		if (isFinishingOrRestricted()) {
+		if (isRestored()) {
 			return;
 		}
 		if (CarOnlineApp.bigCustomerMode) {
@@ -763,7 +764,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 
 			@Override
 			public void onDrag(float percent) {
-				com.nineoldandroids.b.a_2.a(leftButton2, 1 - percent);
+				com.nineoldandroids.view.ViewHelper.setAlpha(leftButton2, 1 - percent);
 			}
 		});
 	}
@@ -998,7 +999,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 						}
 						// The cluster is tagged with its own data so a tap can zoom to the area
 						// its cars cover.
-						LatLng position = clusterData.getmCenterTmap(1, 4);
+						LatLng position = new LatLng(clusterData.getCenterLat(), clusterData.getCenterLng());
 						Bundle bound = new Bundle();
 						bound.putSerializable("cluster", clusterData);
 						bound.putString("type", "overlay_cluster");
@@ -2686,7 +2687,12 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			// deviceStateList is read on the background thread without the lock, and the view is
 			// also used by ClusterBuilder from there.
 			return deviceStateList == null ? null
-					: new ClusterBuilder(TMonitorActivity.this, mapView, CLUSTER_RADIUS).build(deviceStateList);
+					: new ClusterBuilder(CLUSTER_RADIUS, new ClusterBuilder.ScreenProjection() {
+						@Override
+						public Point toScreenLocation(double lat, double lng) {
+							return mapView.getProjection().toScreenLocation(new LatLng(lat, lng));
+						}
+					}).build(deviceStateList);
 		}
 
 		@Override

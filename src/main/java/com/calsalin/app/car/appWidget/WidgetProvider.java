@@ -17,6 +17,7 @@ import com.calsalin.app.car.R;
 import com.calsalin.app.car.activity.AMonitorActivity;
 import com.calsalin.app.car.activity.BMonitorActivity;
 import com.calsalin.app.car.activity.BootActivity;
+import com.calsalin.app.car.activity.GMonitorActivity;
 import com.calsalin.app.car.activity.OMonitorActivity;
 import com.calsalin.app.car.activity.SearchActivity;
 import com.calsalin.app.car.activity.TMonitorActivity;
@@ -278,8 +279,10 @@ public class WidgetProvider extends AppWidgetProvider {
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// map type selects the monitor screen
-		if (CarOnlineApp.getMapType() == 3) {
+		if (CarOnlineApp.getMapType() == 2) {
 			intent.setClass(context, OMonitorActivity.class);
+		} else if (CarOnlineApp.getMapType() == 3) {
+			intent.setClass(context, GMonitorActivity.class);
 		} else if (CarOnlineApp.getMapType() == 4) {
 			intent.setClass(context, AMonitorActivity.class);
 		} else if (CarOnlineApp.getMapType() == 5) {

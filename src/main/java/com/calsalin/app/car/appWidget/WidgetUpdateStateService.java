@@ -201,7 +201,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 					}
 					String password = intent.getStringExtra("password");
 					DesCipher des = new DesCipher();
-					String passwordEncode = des.encrypt("<DES_KEY>", password);
+					String passwordEncode = des.encrypt("YOUR_ACCOUNT_CIPHER_KEY", password);
 					if (prefs != null) {
 						prefs.edit().putString("key_list_preference_account",
 								account).commit();
@@ -416,14 +416,14 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 				accountTemp = prefs.getString("key_list_preference_account", "");
 				passwordEncode = prefs.getString("key_list_preference_password", "");
 			}
-			passwordTemp = des.decrypt("<DES_KEY>", passwordEncode);
+			passwordTemp = des.decrypt("YOUR_ACCOUNT_CIPHER_KEY", passwordEncode);
 			this.account = null;
 			this.password = null;
 			if (StringUtils.isEmpty(accountTemp) || StringUtils.isEmpty(passwordTemp)) {
 				if (accounts != null && accounts.size() > 0) {
 					account = accounts.get(0).accountName;
 					passwordEncode = accounts.get(0).password;
-					passwordTemp = des.decrypt("<DES_KEY>", passwordEncode);
+					passwordTemp = des.decrypt("YOUR_ACCOUNT_CIPHER_KEY", passwordEncode);
 					this.account = account;
 					this.password = passwordTemp;
 				}
@@ -674,8 +674,8 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 						Toast.makeText(this, getString(R.string.refresh_success), Toast.LENGTH_SHORT).show();
 					}
 				}
-			} else if (result.statusCode == 10006) {
-				// {"status":10006}
+			} else if (result.statusCode < -10) {
+				// session expired: log in again
 				if (NetworkUtils.isNetworkAvailable(this)) {
 					requestServerTime();
 				}

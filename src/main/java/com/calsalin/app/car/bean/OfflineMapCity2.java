@@ -107,9 +107,9 @@ public class OfflineMapCity2 {
 	}
 	
 	public void updateFromElement(MKOLUpdateElement e) {
-		// Longitude is passed first to match the GeoPoint constructor's argument order. This
-		// throws if e.geoPt is null.
-		geoPoint = new GeoPoint(e.geoPt.longitude, e.geoPt.latitude);
+		// Latitude is passed first, as the GeoPoint constructor takes it. This throws if e.geoPt
+		// is null.
+		geoPoint = new GeoPoint(e.geoPt.latitude, e.geoPt.longitude);
 		level = e.level;
 		ratio = e.ratio;
 		serverSize = e.serversize;

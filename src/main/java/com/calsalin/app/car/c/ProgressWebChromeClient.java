@@ -1,6 +1,7 @@
 package com.calsalin.app.car.c;
 
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -41,6 +42,20 @@ public class ProgressWebChromeClient extends WebChromeClient {
     @SuppressWarnings("unused")
     public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
         openFileChooser(uploadFile, acceptType);
+    }
+
+    // Android 5.0 and later call this instead of openFileChooser; the one pick is handed back as
+    // an array, or null when nothing was picked.
+    @Override
+    public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
+            FileChooserParams fileChooserParams) {
+        openFileChooser(new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri value) {
+                filePathCallback.onReceiveValue(value == null ? null : new Uri[] { value });
+            }
+        }, TextUtils.join(",", fileChooserParams.getAcceptTypes()));
+        return true;
     }
 
     //加载进度

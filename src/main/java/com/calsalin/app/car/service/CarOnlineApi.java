@@ -179,11 +179,11 @@ public class CarOnlineApi {
         return post(1003, STATES, "imeis", imeis, "account", account, "token", token, "mapType", mapType);
     }
 
-    public Result callApi1004(String userPhoneNo, String userPassword, String verCode, long percentMsg, long percentPhone,
-            long percentTraffic, String userId2, int doWork) {
-        return post(1004, null, "userPhoneNo", userPhoneNo, "userPassword", userPassword, "verCode", verCode,
-                "percentMsg", percentMsg, "percentPhone", percentPhone, "percentTraffic", percentTraffic,
-                "userId2", userId2, "doWork", doWork);
+    /** A device's track between two times (Unix seconds), oldest first; limit 0 asks for all points. */
+    public Result callApi1004(String token, String account, String imei, long startTime, long endTime, long stayLimit,
+            String mapType, int limit) {
+        return post(1004, STATES, "token", token, "account", account, "imei", imei, "startTime", startTime,
+                "endTime", endTime, "stayLimit", stayLimit, "mapType", mapType, "limit", limit);
     }
 
     public Result callApi1005(String user, String account, String token, String mapType) {

@@ -251,6 +251,9 @@ public class DeviceService implements BaseService.ResultCallback {
         return bound ? service.requestApi2283(id(), info) : -1;
     }
 
+    public int requestAlarmCategories(String token, String account, long time, String imei, String loginType, int mapType) {
+        return bound ? service.requestApi2575(id(), token, account, time, imei, loginType, text(mapType)) : -1;
+    }
 
     public int getAlarmCategoryItemList(String token, String account, long time, String pageType, int pageSize,
             int alarmTypeId, String imei, String loginType, int mapType) {

@@ -32,7 +32,7 @@ public class GPNSReceiver extends BroadcastReceiver {
 	      editor.putString("GPNS_REG_ID", CarOnlineApp.gpnsRegId);
 	      editor.commit();	
 	      
-	      if(CarOnlineApp.isLoggedIn && !StringUtils.isEmpty(CarOnlineApp.bindAccount) && !StringUtils.isEmpty(CarOnlineApp.password) && !StringUtils.isEmpty(CarOnlineApp.pushProvider)){
+	      if(CarOnlineApp.isLoggedIn && !StringUtils.isEmpty(CarOnlineApp.bindAccount) && !StringUtils.isEmpty(CarOnlineApp.bindPassword) && !StringUtils.isEmpty(CarOnlineApp.pushProvider)){
 			  // The runnable reads this field, so it must be set before the thread starts.
 			  this.context=context;
 			  System.out.println("GpnsReceiver token----------");
@@ -58,10 +58,10 @@ public class GPNSReceiver extends BroadcastReceiver {
   { 
       public void run() {
 
-        // Registration also needs a nonzero account id and a token, checked when the thread runs.
+        // Registration also needs the server time and host (API 2280), checked when the thread runs.
         if(CarOnlineApp.serverTime!=0&&!StringUtils.isEmpty(CarOnlineApp.serverHost))
         {
-        	   new CarOnlineApi(context).callApi1001(CarOnlineApp.bindAccount, CarOnlineApp.password, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);           
+        	   new CarOnlineApi(context).callApi1001(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);           
                    CarOnlineApp.isRegistered=true;
         }      
            

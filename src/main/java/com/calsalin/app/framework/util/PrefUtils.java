@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Set;
+
 /**
  * Static access to the app's default preferences (the ones the settings screens write); init must
  * run once before any get or put.
@@ -19,6 +21,10 @@ public class PrefUtils {
 	public static String getString(String key, String defValue) {
 		Object value = prefs.getAll().get(key);
 		return value == null ? defValue : String.valueOf(value);
+	}
+
+	public static Set<String> getStringSet(String key, Set<String> defValues) {
+		return prefs.getStringSet(key, defValues);
 	}
 
 	public static boolean getBoolean(String key, boolean defValue) {

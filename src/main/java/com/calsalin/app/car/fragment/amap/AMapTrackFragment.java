@@ -572,8 +572,7 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 		poiQuery = new Query(searchText, "汽车", "");
 		poiQuery.setPageSize(10);
 		poiQuery.setPageNum(0);
-		// Latitude is passed for both coordinates.
-		LatLonPoint lp = new LatLonPoint(mdevice.state.lat, mdevice.state.lat);
+		LatLonPoint lp = new LatLonPoint(mdevice.state.lat, mdevice.state.lng);
 		if (lp != null) {
 			poiSearch = new PoiSearch(activity, poiQuery);
 			poiSearch.setOnPoiSearchListener(this);
@@ -1991,7 +1990,7 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 					// request
 
 					if (fragment.refreshCountdown <= 0) {
-						fragment.stateRequestId = fragment.deviceService.requestDeviceState(
+						fragment.stateRequestId = fragment.deviceService.requestDeviceStates(
 								new String[] { fragment.device.imei }, CarOnlineApp.account,
 								CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
 						fragment.intervalView.setText(String.valueOf(fragment.refreshCountdown = CarOnlineApp.trackInterval));

@@ -522,7 +522,7 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
         // Old overlays are removed from the map before new searches start, so results from earlier
         // viewports do not pile up.
         for (InterestPoiOverlay overlay : poiOverlays) {
-            overlay.clear();
+            overlay.removeFromMap();
         }
         poiOverlays.clear();
         if (poiSearches == null || poiSearches.size() < 1)
@@ -562,8 +562,8 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
             }
             if (res.error == SearchResult.ERRORNO.NO_ERROR) {
                 InterestPoiOverlay poiOverlay = new InterestPoiOverlay(baiduMap, keyword);
-                poiOverlay.setPoiResult(res);
-                poiOverlay.show();//添加到地图
+                poiOverlay.setData(res);
+                poiOverlay.addToMap();//添加到地图
                 poiOverlays.add(poiOverlay);
             }
         }
@@ -1339,7 +1339,7 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
         // 地图缩放范围过大，清除POI标注
         if (poiOverlays != null && poiOverlays.size() != 0 && mapStatus.zoom <= 15) {
             for (InterestPoiOverlay overlay : poiOverlays) {
-                overlay.clear();
+                overlay.removeFromMap();
             }
             if (infoWindowShown) {
                 baiduMap.hideInfoWindow();

@@ -1,0 +1,41 @@
+package com.calsalin.app.car.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.calsalin.app.car.R;
+import com.calsalin.app.framework.app.BaseActivity;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.HashMap;
+
+/**
+ * The instructions page of the side menu: how to start using the app.
+ */
+public class InstructionsActivity extends BaseActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (isRestored()) {
+			return;
+		}
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("ev_function", "使用说明");
+		MobclickAgent.onEvent(this, "ev_function", map);
+		setContentView(R.layout.activity_text_page);
+		((TextView) findViewById(R.id.title_text)).setText(R.string.instructions_title);
+		((TextView) findViewById(R.id.page_text)).setText(R.string.instructions_text);
+		ImageButton backButton = (ImageButton) findViewById(R.id.left_button);
+		backButton.setVisibility(View.VISIBLE);
+		backButton.setBackgroundResource(R.drawable.icon_back);
+		backButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+}
