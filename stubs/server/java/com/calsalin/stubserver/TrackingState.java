@@ -922,7 +922,10 @@ final class TrackingState {
         TrackingData.Setting setting = setting(device(s, str(f, "imei")));
         boolean on = bool(f, "on");
         String areaId = str(f, "areaId").trim();
-        if (setting.areaFence == null || (!areaId.isEmpty() && !areaId.equals(setting.areaFence.id))) {
+        if (on && !areaId.isEmpty() && (setting.areaFence == null || !areaId.equals(setting.areaFence.id))) {
+            setting.areaFence = new TrackingData.AreaFence();
+            setting.areaFence.id = areaId;
+        } else if (setting.areaFence == null || (!areaId.isEmpty() && !areaId.equals(setting.areaFence.id))) {
             return new Answer(FAILED, "区域围栏不存在", null);
         }
         setting.areaFence.flag = on;

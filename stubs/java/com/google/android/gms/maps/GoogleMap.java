@@ -48,6 +48,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+
     static final float MIN_ZOOM = 2.0f;
     static final float MAX_ZOOM = 21.0f;
     private static final float TOUCH_RADIUS_DP = 24.0f;
@@ -110,6 +113,14 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
+    }
+
+    public float getMaxZoomLevel() {
+        return MAX_ZOOM;
+    }
+
+    public float getMinZoomLevel() {
+        return MIN_ZOOM;
     }
 
     public Projection getProjection() {
@@ -336,12 +347,20 @@ public final class GoogleMap {
         }
     }
 
+    /** A finger move: drags the marker picked up by a long press; false when none is. */
+    boolean onDragTo(float x, float y) {
+        if (draggedMarker == null) {
+            return false;
+        }
+        draggedMarker.setPosition(getProjection().fromScreen(x, y));
+        if (markerDragListener != null) {
+            markerDragListener.onMarkerDrag(draggedMarker);
+        }
+        return true;
+    }
+
     void onScroll(float x, float y, float distanceX, float distanceY) {
         if (draggedMarker != null) {
-            draggedMarker.setPosition(getProjection().fromScreen(x, y));
-            if (markerDragListener != null) {
-                markerDragListener.onMarkerDrag(draggedMarker);
-            }
             return;
         }
         Projection projection = getProjection();

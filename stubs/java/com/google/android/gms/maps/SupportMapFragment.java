@@ -89,8 +89,11 @@ public class SupportMapFragment extends Fragment {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            detector.onTouchEvent(event);
             int action = event.getActionMasked();
+            if (action == MotionEvent.ACTION_MOVE && map.onDragTo(event.getX(), event.getY())) {
+                return true;
+            }
+            detector.onTouchEvent(event);
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 map.onGestureEnd();
             }

@@ -1496,7 +1496,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 			Intent intent = new Intent(this, CarListActivity.class);
 			startActivityForResult(intent, REQUEST_CODE_CAR_LIST);
 		} else if (v == warningImage) {
-			Intent intent = new Intent(this, AlarmListActivity.class);
+			Intent intent = new Intent(this, AlarmCategoryListActivity.class);
 
 			if (StringUtils.isEmpty(loginType)) {
 				intent.putExtra("FILTER", "user");
@@ -1516,7 +1516,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 			Intent intent = new Intent(this, AccountInfoActivity.class);
 			startActivity(intent);
 		} else if (v == infoCenterText) {
-			Intent intent = new Intent(this, AlarmListActivity.class);
+			Intent intent = new Intent(this, AlarmCategoryListActivity.class);
 			if (StringUtils.isEmpty(loginType)) {
 				intent.putExtra("FILTER", "user");
 			} else {
@@ -1527,7 +1527,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 			startActivity(intent);
 		} else if (v == infoLayout) {
-			Intent intent = new Intent(this, AlarmListActivity.class);
+			Intent intent = new Intent(this, AlarmCategoryListActivity.class);
 			if (StringUtils.isEmpty(loginType)) {
 				intent.putExtra("FILTER", "user");
 			} else {

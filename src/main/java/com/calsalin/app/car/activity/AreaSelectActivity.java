@@ -102,9 +102,9 @@ public class AreaSelectActivity extends BaseActivity implements DeviceService.Fe
                 provinceNames));
         listView.clearChoices();
         // The current area's province is marked.
-        if (currentArea != null && !TextUtils.isEmpty(currentArea.id) && currentArea.id.length() >= 2) {
+        if (currentArea != null && currentArea.id != null) {
             for (int i = 0; i < provinceCodes.size(); i++) {
-                if (provinceCodes.get(i).startsWith(currentArea.id.substring(0, 2))) {
+                if (provinceCodes.get(i).equals(currentArea.id) || cityCodes.get(i).contains(currentArea.id)) {
                     listView.setItemChecked(i, true);
                     listView.setSelection(i);
                 }

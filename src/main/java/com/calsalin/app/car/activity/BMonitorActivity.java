@@ -2738,7 +2738,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 	 * device and pass the first device in the browse list, if any.
 	 */
 	private void gotoAlarm() {
-		Intent intent = new Intent(this, AlarmListActivity.class);
+		Intent intent = new Intent(this, AlarmCategoryListActivity.class);
 		if (StringUtils.isEmpty(loginType)) {
 			intent.putExtra("FILTER", "user");
 		} else {

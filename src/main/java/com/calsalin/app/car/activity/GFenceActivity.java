@@ -54,8 +54,8 @@ import java.util.ArrayList;
 /**
  * 电子围栏
  */
-public class GFenceActivity extends BaseActivity implements View.OnClickListener, GoogleMap.c_2, GoogleMap.e,
-        GoogleMap.g, GoogleMap.h, DeviceService.FenceCallback {
+public class GFenceActivity extends BaseActivity implements View.OnClickListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnMapClickListener,
+        GoogleMap.OnMarkerClickListener, GoogleMap.OnMarkerDragListener, DeviceService.FenceCallback {
 
 
     /**
@@ -306,7 +306,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
                 // 移动中心点
                 // 缩放到合适的级别
                 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(center, 14.0f);
-                map.a(update);
+                map.moveCamera(update);
                 if (fence.radius > 0) {
                     radius = fence.radius;
                     // This inverts the seek bar mapping radius = (progress + 2) * 100. For
@@ -375,7 +375,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 
             // 缩放到合适的级别
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(center, 15.0f);
-            map.a(update);
+            map.moveCamera(update);
             // Deferred 400 ms so that the radius fit is issued after the zoom-15 camera update
             // above.
             handler.postDelayed(new Runnable() {
@@ -398,7 +398,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 
         // When the app is restarting, none of the views, the fence or the service are set up, and
         // the fields stay null.
-        if (!isAppRestarting()) {
+        if (!isRestored()) {
 
             setContentView(R.layout.activity_gfence);
 
@@ -500,10 +500,10 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
         zoomInButton.setOnClickListener(this);
         zoomOutButton.setOnClickListener(this);
         setFenceButton.setOnClickListener(this);
-        map.a((GoogleMap.c_2)this);
-        map.a((GoogleMap.h)this);
-        map.a((GoogleMap.g)this);
-        map.a((GoogleMap.e)this);
+        map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener)this);
+        map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener)this);
+        map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener)this);
+        map.setOnMapClickListener((GoogleMap.OnMapClickListener)this);
 
         rangeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -571,7 +571,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
                         Toast.LENGTH_SHORT).show();
             } else {
                 mapSettings = map.getUiSettings();
-                mapSettings.a(false);
+                mapSettings.setZoomControlsEnabled(false);
             }
         }
 
@@ -588,7 +588,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
         LatLngBounds bounds = builder.build();
         // 边框
         CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 50);
-        map.a(update);
+        map.moveCamera(update);
     }
 
     private void initPaints() {
@@ -852,17 +852,17 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
             // 当前的位置到车辆的位置
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(
                     device.state.lat, device.state.lng), 15.0f); // 目标
-            map.b(update);
+            map.animateCamera(update);
         } else if (v == zoomInButton) {
             float zoom = map.getCameraPosition().zoom;
             zoom += 1;
-            CameraUpdate update = CameraUpdateFactory.a(zoom);
-            map.b(update);
+            CameraUpdate update = CameraUpdateFactory.zoomTo(zoom);
+            map.animateCamera(update);
         } else if (v == zoomOutButton) {
             float zoom = map.getCameraPosition().zoom;
             zoom -= 1;
-            CameraUpdate update = CameraUpdateFactory.a(zoom);
-            map.b(update);
+            CameraUpdate update = CameraUpdateFactory.zoomTo(zoom);
+            map.animateCamera(update);
         } else if (v == setFenceButton) {
 
             // This account name is blocked from changing fences and gets a warning instead.
@@ -894,7 +894,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 
             if (markers != null && markers.size() > 0) {
                 for (Marker marker : markers) {
-                    marker.a();
+                    marker.remove();
                 }
             }
             if (polygonOverlay != null) {
@@ -902,7 +902,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
             }
 
             if (fencePolygon != null) {
-                fencePolygon.a(false);
+                fencePolygon.setVisible(false);
             }
 
             if (circleOverlay != null) {
@@ -930,7 +930,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 
             // 缩放到合适的级别
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(center, 15.0f);
-            map.a(update);
+            map.moveCamera(update);
 
             circleMode = true;
 
@@ -938,7 +938,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 
             if (markers != null && markers.size() > 0) {
                 for (Marker marker : markers) {
-                    marker.a();
+                    marker.remove();
                 }
             }
 
@@ -947,7 +947,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
             }
 
             if (fencePolygon != null) {
-                fencePolygon.a(true);
+                fencePolygon.setVisible(true);
             }
 
             if (circleOverlay != null) {
@@ -970,14 +970,14 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(
                     device.state.lat, device.state.lng), 15.0f); // 目标
-            map.b(update);
+            map.animateCamera(update);
 
             circleMode = false;
         } else if (v == resetButton) { // 重置多边形
 
             if (markers != null && markers.size() > 0) {
                 for (Marker marker : markers) {
-                    marker.a();
+                    marker.remove();
                 }
             }
             if (polygonOverlay != null) {
@@ -989,7 +989,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
 
             // 缩放到合适的级别
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(center, 15.0f);
-            map.a(update);
+            map.moveCamera(update);
 
         } else if (v == setPolygonButton) {
 
@@ -1006,7 +1006,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void a(CameraPosition position) {
+    public void onCameraChange(CameraPosition position) {
 
         // Redraws and updates button state only when the zoom changes; a pan at the same zoom is
         // skipped. The zoom-out button is disabled at 2 or below and zoom-in at 21 or above.
@@ -1042,7 +1042,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (map != null) {
-            map.f();
+            map.clear();
         }
         if (markers != null) {
             markers.clear();
@@ -1073,7 +1073,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void c(Marker marker) {
+    public void onMarkerDrag(Marker marker) {
         // The edge lines exist only when at least three markers existed as the drag began, because
         // they are created under the same condition.
         if (markers.size() >= 3) {
@@ -1089,7 +1089,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void d(Marker marker) {
+    public void onMarkerDragEnd(Marker marker) {
         // Drag preview edges are dropped and the polygon is rebuilt from the markers' final
         // positions.
         if (markers.size() >= 3) {
@@ -1102,12 +1102,12 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onMarkerDragStart(Marker marker) {
         // 标记中保存的是它在列表中的序号，据此找出相邻的两个点
         if (markers.size() >= 3) {
             // The tag is the marker's list index. The ends wrap around. With 4 markers, "0" gives
             // neighbours 3 and 1, and "3" gives 2 and 0.
-            selectedId = marker.e();
+            selectedId = marker.getSnippet();
             if (selectedId.equals("0")) {
                 prevIndex = markers.size() - 1;
                 nextIndex = 1;
@@ -1128,13 +1128,13 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean b(Marker marker) {
+    public boolean onMarkerClick(Marker marker) {
         // Returns false so the tap is not treated as fully consumed.
         return false;
     }
 
     @Override
-    public void a(LatLng point) {
+    public void onMapClick(LatLng point) {
         if (!circleMode) {
 
             BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(
@@ -1142,7 +1142,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
             Marker marker = map.addMarker(new MarkerOptions().position(point).icon(markerIcon)
                     .draggable(true));
             // Tagged with the index it is about to take in the list.
-            marker.b(String.valueOf(markers.size()));
+            marker.setSnippet(String.valueOf(markers.size()));
             markers.add(marker);
 
             // Two points show a line, three replace it with a polygon, and after that the polygon
@@ -1184,7 +1184,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
         LatLngBounds bounds = builder.build();
         // Pads the polygon's bounding box by 130 px on the screen.
         CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, 130);
-        map.a(update);
+        map.moveCamera(update);
     }
 
     @Override

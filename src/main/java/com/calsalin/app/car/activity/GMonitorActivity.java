@@ -39,17 +39,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.f;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b_2;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 import com.calsalin.app.session.AppSession;
 import com.calsalin.app.car.AppUtils;
@@ -107,13 +107,13 @@ import java.util.HashMap;
 import java.util.Random;
 
 public class GMonitorActivity extends BaseActivity implements View.OnClickListener,
-        c.a_2, c.b_2,
-        f,
-        com.google.android.gms.maps.c.c_2,
-        com.google.android.gms.maps.c.d,
-        com.google.android.gms.maps.c.e,
-        com.google.android.gms.maps.c.g,
-        e,
+        GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener,
+        LocationListener,
+        com.google.android.gms.maps.GoogleMap.OnCameraChangeListener,
+        com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMapClickListener,
+        com.google.android.gms.maps.GoogleMap.OnMarkerClickListener,
+        LocationSource,
         DeviceService.FenceCallback,
         ApiResultListener {
 
@@ -141,7 +141,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     private ClusterBuilder clusterManager;
     private ImageButton navLocationButton;
     private ImageView navSignalButton;
-    private com.google.android.gms.location.e locationClient;
+    private com.google.android.gms.location.LocationClient locationClient;
     private ZoomControlView zoomControl;
     private CameraPosition lastCameraPosition;
     private ImageButton leftNavButton;
@@ -165,9 +165,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     private IntentFilter screenOffFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
     private IntentFilter gpnsFilter = new IntentFilter("cm.com.garroria.android.gpns.APPOPENACTION");
 
-    private HashMap<String, j> markerByImei = new HashMap<String, j>();
+    private HashMap<String, Marker> markerByImei = new HashMap<String, Marker>();
 
-    private ArrayList<j> markerList = new ArrayList<j>();
+    private ArrayList<Marker> markerList = new ArrayList<Marker>();
     private HashMap<String, MarkerIcon> iconByImei = new HashMap<String, MarkerIcon>();
     private ArrayList<Device> devices;
     private ArrayList<DeviceState> deviceStates;
@@ -214,14 +214,14 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     private boolean logUploaded = CarOnlineApp.logUploadPending;
     private int addressRequestId = -1;
     private SparseArray<LatLng> addressLatLngs = new SparseArray<LatLng>();
-    private com.google.android.gms.maps.c map;
+    private com.google.android.gms.maps.GoogleMap map;
     private MapWrapperLayout mapWrapper;
-    private j focusedMarker;
+    private Marker focusedMarker;
     private boolean focusPending;
     private int listIndex;
     private long lastBackPressTime;
     private boolean locating;
-    private j lastMarker;
+    private Marker lastMarker;
     private Device lastDevice;
     private boolean loadingShown;
     private int mapType;
@@ -546,7 +546,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onDrag(float percent) {
-                com.nineoldandroids.b.a_2.a(leftButton2, 1 - percent);
+                com.nineoldandroids.view.ViewHelper.setAlpha(leftButton2, 1 - percent);
             }
         });
     }
@@ -639,7 +639,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         if (CarOnlineApp.bigCustomerMode) {
                             if (GMonitorActivity.hasSelectedDevice && GMonitorActivity.selectedDevice != null){
                                 activity.bindRequestId = activity.requestService
-                                        .queryDeviceState(GMonitorActivity.selectedDevice.imei,
+                                        .requestDeviceState(GMonitorActivity.selectedDevice.imei,
                                                 CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                             }
                         } else {
@@ -700,7 +700,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         if (map != null) {
             navSignalOn = PrefUtils.getBoolean("nav_signal_gmo", false);
             updateNavSignalIcon(navSignalOn);
-            map.a(navSignalOn);
+            map.setTrafficEnabled(navSignalOn);
         }
         // The performance start time is recorded only on the first resume and only if nothing has
         // set it yet.
@@ -721,10 +721,10 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
 
     private void unregisterLocation() {
         if (locationClient != null) {
-            if (locationClient.b()) {
-                locationClient.d();
+            if (locationClient.isConnected()) {
+                locationClient.disconnect();
             }
-            locationClient.c((c.a_2) this);
+            locationClient.unregisterConnectionCallbacks((GooglePlayServicesClient.ConnectionCallbacks) this);
         }
     }
 
@@ -804,8 +804,8 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
                 if (map != null) {
-                    com.google.android.gms.maps.a_2 cu = b_2.a(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
-                    map.a(cu);
+                    com.google.android.gms.maps.CameraUpdate cu = CameraUpdateFactory.newLatLng(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                    map.moveCamera(cu);
                 }
             }
         });
@@ -816,7 +816,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 updateNavSignalIcon(navSignalOn);
                 showNavSignalToast(navSignalOn);
                 if (map != null){
-                    map.a(navSignalOn);
+                    map.setTrafficEnabled(navSignalOn);
                 }
                 PrefUtils.putBoolean("nav_signal_gmo", navSignalOn);
             }
@@ -880,14 +880,18 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         mapReady = true;
         if (map == null) {
             // Try to obtain the map from the SupportMapFragment.
-            map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view)).c();
+            map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map_view)).getMap();
 
             if (map != null) {
 
-                clusterManager = new ClusterBuilder(this, map, headingThreshold);
+                clusterManager = new ClusterBuilder(headingThreshold, new ClusterBuilder.ScreenProjection() {
+                    public android.graphics.Point toScreenLocation(double lat, double lng) {
+                        return map.getProjection().toScreenLocation(new LatLng(lat, lng));
+                    }
+                });
 
                 try {
-                    com.google.android.gms.maps.f.a(this);
+                    com.google.android.gms.maps.MapsInitializer.initialize(this);
                 } catch (GooglePlayServicesNotAvailableException e) {
                     Log.e("", "Have GoogleMap but MapsInitializer.initialize error", e);
                     return;
@@ -901,35 +905,35 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void setupMapListeners() {
-        map.l().c(false);
-        map.l().a(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
         // The info-window offset is half the car icon height, matching the centred anchor.
         mapWrapper.init(map, carGreenIcon.getIntrinsicHeight() / 2);
         this.zoomControl.setMap(map);
         rightIconListener = new PressHighlightTouchListener(rightIcon, null, null) {
             @Override
-            protected void onTapped(View v, j marker) {
+            protected void onTapped(View v, Marker marker) {
                 System.out.println("poprightbtn...");
                 openTrackActivity(0);
             }
         };
         addressListener = new PressHighlightTouchListener(popupAddress, null, null) {
             @Override
-            protected void onTapped(View v, j marker) {
+            protected void onTapped(View v, Marker marker) {
                 System.out.println("popAddress...");
                 openTrackActivity(0);
             }
         };
         trackListener = new PressHighlightTouchListener(popupTrack, null, null) {
             @Override
-            protected void onTapped(View v, j marker) {
+            protected void onTapped(View v, Marker marker) {
                 System.out.println("poptrack...");
                 openTrackActivity(1);
             }
         };
         historyListener = new PressHighlightTouchListener(popupHistory, null, null) {
             @Override
-            protected void onTapped(View v, j marker) {
+            protected void onTapped(View v, Marker marker) {
                 System.out.println("pophistory...");
                 System.out.println("popTrack.getVisibility() = " + popupTrack.getVisibility());
                 System.out.println("infoButtonListener2 = " + trackListener);
@@ -939,7 +943,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
 
         settingListener = new PressHighlightTouchListener(popupSetting, null, null) {
             @Override
-            protected void onTapped(View v, j marker) {
+            protected void onTapped(View v, Marker marker) {
                 System.out.println("popsetting...");
                 openTrackActivity(3);
             }
@@ -951,18 +955,18 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         popupHistory.setOnTouchListener(historyListener);
         popupSetting.setOnTouchListener(settingListener);
 
-        map.a((com.google.android.gms.maps.c.g) this);
-        map.a((com.google.android.gms.maps.c.c_2) this);
-        map.a((com.google.android.gms.maps.c.e) this);
-        map.a((com.google.android.gms.maps.c.d) this);
+        map.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this);
+        map.setOnCameraChangeListener((com.google.android.gms.maps.GoogleMap.OnCameraChangeListener) this);
+        map.setOnMapClickListener((com.google.android.gms.maps.GoogleMap.OnMapClickListener) this);
+        map.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) this);
 
-        map.a(new com.google.android.gms.maps.c.b_2() {
+        map.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
 
             @Override
-            public android.view.View a(j marker) {
-                String imei = marker.e();
+            public android.view.View getInfoWindow(Marker marker) {
+                String imei = marker.getSnippet();
                 if (!TextUtils.isEmpty(imei)) {
-                    j m = markerByImei.get(imei);
+                    Marker m = markerByImei.get(imei);
                     if (m != null && (marker.equals(m))) {
                         // Capture marker and its infoWindow views in MapWrapperLayout
                         mapWrapper.setMarkerWithInfoWindow(marker, popupView);
@@ -976,7 +980,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public android.view.View b(j marker) {
+            public android.view.View getInfoContents(Marker marker) {
                 return null;
             }
         });
@@ -987,7 +991,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             }
         } else {
             if (AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).size() < 200) {
-                float entryZoom = this.map.b().zoom;
+                float entryZoom = this.map.getCameraPosition().zoom;
                 showSubAccountDevices();
             } else {
                 showAllDevices();
@@ -1013,14 +1017,14 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     private void showAllDevices() {
         markerByImei.clear();
         markerList.clear();
-        LatLngBounds.a_2 llbounds = LatLngBounds.builder();
+        LatLngBounds.Builder llbounds = LatLngBounds.builder();
         for (Device d : AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id)) {
             if (d.state == null || d.state.getState() == 3 || d.state.lat == 0
                     || d.state.lng == 0) {
                 continue;
             }
             LatLng ll = new LatLng(d.state.lat, d.state.lng);
-            llbounds.a(ll);
+            llbounds.include(ll);
             BitmapDrawable originIcon = carGrayIcon;
             if (d.state.getState() == 0) {
                 originIcon = carGreenIcon;
@@ -1030,9 +1034,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             Bitmap bitmap = rotateDrawable(getResources(), originIcon,
                     d.state.course);
             iconByImei.put(d.imei, new MarkerIcon(bitmap, d.state.course));
-            j m = map.a(new MarkerOptions().anchor(0.5f, 0.5f)
-                    .position(ll).icon(com.google.android.gms.maps.model.b_2.a(bitmap)));
-            m.b(d.imei);
+            Marker m = map.addMarker(new MarkerOptions().anchor(0.5f, 0.5f)
+                    .position(ll).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
+            m.setSnippet(d.imei);
             markerByImei.put(d.imei, m);
             markerList.add(m);
         }
@@ -1043,16 +1047,16 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 if (TextUtils.isEmpty(clickedImei)) {
                     if (markerList.size() > 0) {
-                        Device device = AppUtils.devicesByImei.get(markerList.get(0).e());
+                        Device device = AppUtils.devicesByImei.get(markerList.get(0).getSnippet());
                         if (device != null) {
                             resolveAddress(device.state);
                         }
                         bindDeviceInfo(device);
                         focusedDevice = device;
                         lastDevice = focusedDevice;
-                        map.a(b_2.a(new LatLng(device.state.lat, device.state.lng)));
-                        map.a(b_2.a(zoomLevel));
-                        markerList.get(0).g();
+                        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(device.state.lat, device.state.lng)));
+                        map.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
+                        markerList.get(0).showInfoWindow();
                         focusedMarker = markerList.get(0);
                         lastMarker = focusedMarker;
                         focusPending = true;
@@ -1062,11 +1066,11 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     if (device != null) {
                         resolveAddress(device.state);
                         bindDeviceInfo(device);
-                        map.a(b_2.a(new LatLng(device.state.lat, device.state.lng)));
+                        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(device.state.lat, device.state.lng)));
                         focusedDevice = device;
                         lastDevice = focusedDevice;
                         for (int i = 0, n = markerList.size(); i < n; i++) {
-                            if (clickedImei.equals(markerList.get(i).e())) {
+                            if (clickedImei.equals(markerList.get(i).getSnippet())) {
                                 focusedMarker = markerList.get(i);
                                 lastMarker = focusedMarker;
                                 break;
@@ -1077,15 +1081,15 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 // 12 is the default zoomLevel from the intent. With that default all markers are
                 // fitted in view; any other level zooms to 13 on the focused device.
                 if (zoomLevel == 12) {
-                    map.a(b_2.a(llbounds.a(), 130));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(llbounds.build(), 130));
                     if (focusedDevice != null) {
-                        map.a(b_2.a(new LatLng(focusedDevice.state.lat, focusedDevice.state.lng)));
+                        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(focusedDevice.state.lat, focusedDevice.state.lng)));
                     }
                 } else {
                     if (focusedMarker != null) {
                         focusFlag = true;
-                        map.a(b_2.a(new LatLng(focusedDevice.state.lat, focusedDevice.state.lng), 13.0F));
-                        focusedMarker.g();
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(focusedDevice.state.lat, focusedDevice.state.lng), 13.0F));
+                        focusedMarker.showInfoWindow();
                         focusPending = true;
                     }
                 }
@@ -1097,7 +1101,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      * Keeps only the states of located devices that fall inside the current visible region.
      */
     private ArrayList<DeviceState> filterByBounds(ArrayList<Device> devices) {
-        LatLngBounds bounds = map.m().a().latLngBounds;
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
         ArrayList<DeviceState> data = new ArrayList<DeviceState>();
         data.clear();
         for (Device d : devices) {
@@ -1114,7 +1118,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
 
     private ArrayList<DeviceState> filterStatesByBounds(
             ArrayList<DeviceState> states) {
-        LatLngBounds bounds = map.m().a().latLngBounds;
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
         ArrayList<DeviceState> data = new ArrayList<DeviceState>();
         data.clear();
         for (DeviceState d : states) {
@@ -1133,7 +1137,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      * single-state group.
      */
     private ArrayList<ClusterDevice> buildClusters(ArrayList<DeviceState> states) {
-        LatLngBounds bounds = map.m().a().latLngBounds;
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
         ArrayList<ClusterDevice> data = new ArrayList<ClusterDevice>();
         data.clear();
         int i = 0;
@@ -1156,7 +1160,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     }
 
     private ArrayList<ClusterDevice> buildDeviceClusters(ArrayList<Device> states) {
-        LatLngBounds bounds = map.m().a().latLngBounds;
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
         ArrayList<ClusterDevice> data = new ArrayList<ClusterDevice>();
         data.clear();
         for (Device j : states) {
@@ -1212,9 +1216,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             DeviceState d = subList.get(0);
             LatLng ll = new LatLng(d.lat, d.lng);
             Bitmap bitmap = MarkerBitmaps.toBitmap(customIcon);
-            j m = map.a(new MarkerOptions().anchor(0.5f, 0.5f)
-                    .position(ll).icon(com.google.android.gms.maps.model.b_2.a(bitmap)));
-            m.a("" + counter);
+            Marker m = map.addMarker(new MarkerOptions().anchor(0.5f, 0.5f)
+                    .position(ll).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
+            m.setTitle("" + counter);
             iconByImei.put(d.imei, new MarkerIcon(bitmap, d.course));
             ArrayList<DeviceState> mList = new ArrayList<DeviceState>();
             mList.addAll(subList);
@@ -1233,12 +1237,12 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 Bitmap bitmap = rotateDrawable(getResources(), originIcon, d.course);
                 if (bitmap != null) {
                     LatLng ll = new LatLng(d.lat, d.lng);
-                    j m = map.a(new MarkerOptions().anchor(0.5f, 0.5f)
-                            .position(ll).icon(com.google.android.gms.maps.model.b_2.a(bitmap)));
-                    m.b(d.imei);
+                    Marker m = map.addMarker(new MarkerOptions().anchor(0.5f, 0.5f)
+                            .position(ll).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
+                    m.setSnippet(d.imei);
                     markerByImei.put(d.imei, m);
                     markerList.add(m);
-                    m.a("" + counter);
+                    m.setTitle("" + counter);
                     iconByImei.put(d.imei, new MarkerIcon(bitmap, d.course));
                     // The bitmap is recycled right after the marker is created. The icon cached in
                     // iconByImei therefore refers to a recycled bitmap, which clearMarkerIcons
@@ -1253,7 +1257,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                             lastDevice = AppUtils.devicesByImei.get(d.imei);
                             if (focusPending) {
                                 resolveAddress(d);
-                                m.g();
+                                m.showInfoWindow();
                                 focusPending = true;
                             }
                         }
@@ -1309,8 +1313,8 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      * visible on screen are grouped by clusterManager using the screen size.
      */
     private void refreshByZoom(ArrayList<DeviceState> states) {
-        if (map != null && map.b() != null) {
-            float z = map.b().zoom;
+        if (map != null && map.getCameraPosition() != null) {
+            float z = map.getCameraPosition().zoom;
             if (z >= zoomThreshold) {
                 replaceClusters(buildDeviceClusters(AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id)));
             } else {
@@ -1320,7 +1324,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void refreshClusters() {
-        float z = map.b().zoom;
+        float z = map.getCameraPosition().zoom;
         if (z >= zoomThreshold) {
             replaceClusters(buildDeviceClusters(AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id)));
         } else {
@@ -1336,13 +1340,13 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         markerByImei.clear();
         markerList.clear();
         clearMarkerIcons();
-        LatLngBounds.a_2 llbounds = LatLngBounds.builder();
+        LatLngBounds.Builder llbounds = LatLngBounds.builder();
         for (DeviceState d : states) {
             if (d.getState() == 3 || d.lat == 0 || d.lng == 0) {
                 continue;
             }
             LatLng ll = new LatLng(d.lat, d.lng);
-            llbounds.a(ll);
+            llbounds.include(ll);
             BitmapDrawable originIcon = carGrayIcon;
             if (d.getState() == 0) {
                 originIcon = carGreenIcon;
@@ -1352,9 +1356,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             Bitmap bitmap = rotateDrawable(getResources(), originIcon,
                     d.course);
             iconByImei.put(d.imei, new MarkerIcon(bitmap, d.course));
-            j m = map.a(new MarkerOptions().anchor(0.5f, 0.5f)
-                    .position(ll).icon(com.google.android.gms.maps.model.b_2.a(bitmap)));
-            m.b(d.imei);
+            Marker m = map.addMarker(new MarkerOptions().anchor(0.5f, 0.5f)
+                    .position(ll).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
+            m.setSnippet(d.imei);
             markerByImei.put(d.imei, m);
             markerList.add(m);
         }
@@ -1362,15 +1366,15 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         refreshHandler.postDelayed(new Runnable() {
             public void run() {
                 if (markerList.size() > 0) {
-                    Device device = AppUtils.devicesByImei.get(markerList.get(0).e());
+                    Device device = AppUtils.devicesByImei.get(markerList.get(0).getSnippet());
                     if (device != null) {
                         resolveAddress(device.state);
                     }
                     bindDeviceInfo(device);
-                    map.a(b_2.a(new LatLng(device.state.lat, device.state.lng)));
+                    map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(device.state.lat, device.state.lng)));
                     focusedMarker = markerList.get(0);
                 }
-                map.a(b_2.a(llbounds.a(), 80));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(llbounds.build(), 80));
             }
         }, 100);
     }
@@ -1383,14 +1387,14 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         markerByImei.clear();
         markerList.clear();
         clearMarkerIcons();
-        LatLngBounds.a_2 llbounds = LatLngBounds.builder();
+        LatLngBounds.Builder llbounds = LatLngBounds.builder();
         for (Device d : devices) {
             if (d.state == null || d.state.getState() == 3 || d.state.lat == 0
                     || d.state.lng == 0) {
                 continue;
             }
             LatLng ll = new LatLng(d.state.lat, d.state.lng);
-            llbounds.a(ll);
+            llbounds.include(ll);
             BitmapDrawable originIcon = carGrayIcon;
             if (d.state.getState() == 0) {
                 originIcon = carGreenIcon;
@@ -1400,12 +1404,12 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             Bitmap bitmap = rotateDrawable(getResources(), originIcon,
                     d.state.course);
             iconByImei.put(d.imei, new MarkerIcon(bitmap, d.state.course));
-            j m = map.a(new MarkerOptions().anchor(0.5f, 0.5f)
-                    .position(ll).icon(com.google.android.gms.maps.model.b_2.a(bitmap)));
+            Marker m = map.addMarker(new MarkerOptions().anchor(0.5f, 0.5f)
+                    .position(ll).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
             // After the loop, clickedImei holds the last device drawn, or keeps its previous value
             // when no device was drawn.
             clickedImei = d.imei;
-            m.b(d.imei);
+            m.setSnippet(d.imei);
             markerByImei.put(d.imei, m);
             markerList.add(m);
         }
@@ -1417,14 +1421,14 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             public void run() {
                 if (TextUtils.isEmpty(clickedImei)) {
                     if (markerList.size() > 0) {
-                        Device device = AppUtils.devicesByImei.get(markerList.get(0).e());
+                        Device device = AppUtils.devicesByImei.get(markerList.get(0).getSnippet());
                         if (device == null || device.state == null) {
                             return;
                         }
                         resolveAddress(device.state);
                         bindDeviceInfo(device);
-                        map.a(b_2.a(new LatLng(device.state.lat, device.state.lng)));
-                        markerList.get(0).g();
+                        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(device.state.lat, device.state.lng)));
+                        markerList.get(0).showInfoWindow();
                         focusPending = true;
                         focusedMarker = markerList.get(0);
                         lastDevice = device;
@@ -1437,8 +1441,8 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         bindDeviceInfo(device);
                         trackedDevice = device;
                         for (int i = 0, n = markerList.size(); i < n; i++) {
-                            if (clickedImei.equals(markerList.get(i).e())) {
-                                markerList.get(i).g();
+                            if (clickedImei.equals(markerList.get(i).getSnippet())) {
+                                markerList.get(i).showInfoWindow();
                                 focusPending = true;
                                 focusedMarker = markerList.get(i);
                                 lastDevice = device;
@@ -1449,19 +1453,19 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
                 try {
-                    map.a(b_2.a(llbounds.a(), 80));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(llbounds.build(), 80));
                     if (zoomLevel >= 17) {
                         if (trackedDevice != null) {
-                            map.b(b_2.a(new LatLng(trackedDevice.state.lat, trackedDevice.state.lng), 13.0F));
+                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(trackedDevice.state.lat, trackedDevice.state.lng), 13.0F));
                         }
                     } else {
-                        if (llbounds != null && llbounds.a() != null) {
-                            map.a(b_2.a(llbounds.a(), 80));
-                            float z = map.b().zoom;
+                        if (llbounds != null && llbounds.build() != null) {
+                            map.moveCamera(CameraUpdateFactory.newLatLngBounds(llbounds.build(), 80));
+                            float z = map.getCameraPosition().zoom;
                             // With a single known device the camera zooms to 15 instead of staying
                             // at the fitted bounds.
                             if (AppUtils.devicesByImei.size() == 1) {
-                                map.a(b_2.a(15f));
+                                map.moveCamera(CameraUpdateFactory.zoomTo(15f));
                             }
                         }
                     }
@@ -1478,13 +1482,13 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     private void showSingleDevice(Device device) {
         markerByImei.clear();
         markerList.clear();
-        LatLngBounds.a_2 llbounds = LatLngBounds.builder();
+        LatLngBounds.Builder llbounds = LatLngBounds.builder();
         if (device.state == null || device.state.getState() == 3 || device.state.lat == 0
                 || device.state.lng == 0) {
             return;
         }
         LatLng ll = new LatLng(device.state.lat, device.state.lng);
-        llbounds.a(ll);
+        llbounds.include(ll);
         BitmapDrawable originIcon = carGrayIcon;
         if (device.state.getState() == 0) {
             originIcon = carGreenIcon;
@@ -1493,10 +1497,10 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         }
         Bitmap bitmap = rotateDrawable(getResources(), originIcon,
                 device.state.course);
-        final j m = map.a(new MarkerOptions().anchor(0.5f, 0.5f)
-                .position(ll).icon(com.google.android.gms.maps.model.b_2.a(bitmap)));
+        final Marker m = map.addMarker(new MarkerOptions().anchor(0.5f, 0.5f)
+                .position(ll).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
         System.out.println("device.state.locationType = " + device.state.locationType);
-        m.b(device.imei);
+        m.setSnippet(device.imei);
         markerByImei.put(device.imei, m);
         markerList.add(m);
         refreshHandler.postDelayed(new Runnable() {
@@ -1506,25 +1510,25 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     resolveAddress(device.state);
                     bindDeviceInfo(device);
                     if (TextUtils.isEmpty(clickedImei)) {
-                        map.a(b_2.a(new LatLng(device.state.lat, device.state.lng)));
+                        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(device.state.lat, device.state.lng)));
                     } else {
                         trackedDevice = device;
                     }
-                    m.g();
+                    m.showInfoWindow();
                     focusPending = true;
                     focusedMarker = m;
                     lastDevice = device;
                     lastMarker = focusedMarker;
                 }
                 try {
-                    map.a(b_2.a(llbounds.a(), 80));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(llbounds.build(), 80));
                     if (zoomLevel >= 17) {
                         if (trackedDevice != null) {
-                            map.b(b_2.a(new LatLng(trackedDevice.state.lat, trackedDevice.state.lng), 13.0F));
+                            map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(trackedDevice.state.lat, trackedDevice.state.lng), 13.0F));
                         }
                     } else {
-                        if (llbounds != null && llbounds.a() != null) {
-                            map.a(b_2.a(llbounds.a(), 80));
+                        if (llbounds != null && llbounds.build() != null) {
+                            map.moveCamera(CameraUpdateFactory.newLatLngBounds(llbounds.build(), 80));
                         }
                     }
                 } catch (Exception e) {
@@ -1554,8 +1558,8 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         super.onStop();
         stopRefreshLoop();
         if (locationClient != null) {
-            if (locationClient.b()) {
-                locationClient.d();
+            if (locationClient.isConnected()) {
+                locationClient.disconnect();
             }
         }
     }
@@ -1585,11 +1589,11 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      * Blends position and bearing linearly, e.g. at t = 0.5 the marker sits halfway and its
      * bearing is the mean. The step is reposted every 1600 ms while t < 1.
      */
-    public void animateMarker(final j marker, final Location location) {
+    public void animateMarker(final Marker marker, final Location location) {
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
-        final LatLng startPos = marker.c();
-        final double startBearing = marker.l();
+        final LatLng startPos = marker.getPosition();
+        final double startBearing = marker.getRotation();
         final long duration = 500;
         final Interpolator interpolator = new LinearInterpolator();
         handler.post(new Runnable() {
@@ -1603,8 +1607,8 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         * startPos.latitude;
                 float rotation = (float) (t * location.getBearing()
                         + (1 - t) * startBearing);
-                marker.a(new LatLng(lat, lng));
-                marker.a(rotation);
+                marker.setPosition(new LatLng(lat, lng));
+                marker.setRotation(rotation);
                 if (t < 1.0) {
                     handler.postDelayed(this, 16 * 100);
                 }
@@ -1617,13 +1621,13 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         if (v == navMapButton) {
             if (mapType == 0) {
                 if (map != null) {
-                    map.a(4);
+                    map.setMapType(4);
                     mapType = 1;
                     this.navMapButton.setImageResource(R.drawable.nav_more_map_press);
                 }
             } else {
                 if (map != null) {
-                    map.a(1);
+                    map.setMapType(1);
                     mapType = 0;
                     this.navMapButton.setImageResource(R.drawable.nav_more_map_normal);
                 }
@@ -1673,18 +1677,18 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         listIndex = count - 1;
                     }
                     focusedMarker = markerList.get(listIndex);
-                    clickedImei = focusedMarker.e();
-                    Device selectedDevice = AppUtils.devicesByImei.get(focusedMarker.e());
+                    clickedImei = focusedMarker.getSnippet();
+                    Device selectedDevice = AppUtils.devicesByImei.get(focusedMarker.getSnippet());
                     lastDevice = selectedDevice;
                     lastMarker = focusedMarker;
                     locating = false;
                     locationBtn.setImageResource(R.drawable.nav_person_map);
                     resolveAddress(selectedDevice.state);
                     if (map != null) {
-                        map.b(b_2.a(new LatLng(selectedDevice.state.lat, selectedDevice.state.lng)));
+                        map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(selectedDevice.state.lat, selectedDevice.state.lng)));
                     }
                     bindDeviceInfo(selectedDevice);
-                    focusedMarker.g();
+                    focusedMarker.showInfoWindow();
                     focusPending = true;
                     userMoved = true;
                 }
@@ -1701,18 +1705,18 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         listIndex = 0;
                     }
                     focusedMarker = markerList.get(listIndex);
-                    clickedImei = focusedMarker.e();
-                    Device selectedDevice = AppUtils.devicesByImei.get(focusedMarker.e());
+                    clickedImei = focusedMarker.getSnippet();
+                    Device selectedDevice = AppUtils.devicesByImei.get(focusedMarker.getSnippet());
                     lastDevice = selectedDevice;
                     lastMarker = focusedMarker;
                     locating = false;
                     locationBtn.setImageResource(R.drawable.nav_person_map);
                     resolveAddress(selectedDevice.state);
                     if (map != null) {
-                        map.b(b_2.a(new LatLng(selectedDevice.state.lat, selectedDevice.state.lng)));
+                        map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(selectedDevice.state.lat, selectedDevice.state.lng)));
                     }
                     bindDeviceInfo(selectedDevice);
-                    focusedMarker.g();
+                    focusedMarker.showInfoWindow();
                     focusPending = true;
                     userMoved = true;
                 }
@@ -1733,19 +1737,19 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     return;
                 }
                 if (map != null) {
-                    com.google.android.gms.maps.a_2 cu = b_2.a(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
-                    map.a(cu);
+                    com.google.android.gms.maps.CameraUpdate cu = CameraUpdateFactory.newLatLng(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
+                    map.moveCamera(cu);
                     final LatLng here = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-                    map.b(b_2.a(here, 17.0F));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(here, 17.0F));
                     // The own-location marker is added 2 s later, and only once until the overlays
                     // are cleared.
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
                             if (myLocationMarker == null) {
-                                myLocationMarker = map.a(
+                                myLocationMarker = map.addMarker(
                                         new MarkerOptions().anchor(0.5f, 0.5f).rotation(90).position(here).flat(true)
-                                                .icon(com.google.android.gms.maps.model.b_2.a(R.drawable.popup_address_iv)));
-                                myLocationMarker.b("myLocation");
+                                                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.popup_address_iv)));
+                                myLocationMarker.setSnippet("myLocation");
                             }
                         }
                     }, 2000);
@@ -1763,16 +1767,16 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         if (lastDevice != null) {
                             LatLng lastLatLng = new LatLng(lastDevice.state.lat, lastDevice.state.lng);
                             focusPending = true;
-                            map.a(b_2.a(lastLatLng));
+                            map.moveCamera(CameraUpdateFactory.newLatLng(lastLatLng));
                             locationBtn.setImageResource(R.drawable.nav_person_map);
                         }
                     } else {
                         lastMarker = focusedMarker;
                         lastDevice = AppUtils.devicesByImei.get(clickedImei);
                         LatLng lastLatLng = new LatLng(lastDevice.state.lat, lastDevice.state.lng);
-                        lastMarker.g();
+                        lastMarker.showInfoWindow();
                         focusPending = true;
-                        map.a(b_2.a(lastLatLng));
+                        map.moveCamera(CameraUpdateFactory.newLatLng(lastLatLng));
                         locationBtn.setImageResource(R.drawable.nav_person_map);
                     }
                 }
@@ -1904,8 +1908,8 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     startActivity(intent);
                 }
             }
-        } else if (focusedMarker != null && focusedMarker.i()) {
-            String id = focusedMarker.e();
+        } else if (focusedMarker != null && focusedMarker.isInfoWindowShown()) {
+            String id = focusedMarker.getSnippet();
             if (!TextUtils.isEmpty(id)) {
                 Device device = AppUtils.devicesByImei.get(id);
                 Intent intent = new Intent(this, TbMainActivity.class);
@@ -2039,7 +2043,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 if (s != null) {
                     LatLng ll = new LatLng(d.lat, d.lng);
                     s.state.copy(d);
-                    j m = markerByImei.get(d.imei);
+                    Marker m = markerByImei.get(d.imei);
                     if (m != null) {
                         BitmapDrawable originIcon = carGrayIcon;
                         if (s.state.getState() == 0) {
@@ -2049,14 +2053,14 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         }
                         Bitmap bitmap = rotateDrawable(getResources(), originIcon,
                                 d.course);
-                        m.a(com.google.android.gms.maps.model.b_2.a(bitmap));
+                        m.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
                         bitmap.recycle();
-                        boolean infoVisible = m.i();
-                        m.a(ll);
+                        boolean infoVisible = m.isInfoWindowShown();
+                        m.setPosition(ll);
                         if (infoVisible) {
                             resolveAddress(s.state);
                             bindDeviceInfo(s);
-                            m.g();
+                            m.showInfoWindow();
                             focusPending = true;
                         }
                     }
@@ -2072,12 +2076,12 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     public synchronized void addStateMarkers(ArrayList<DeviceState> states) {
         if (states != null) {
             for (DeviceState d : states) {
-                LatLngBounds.a_2 llbounds = LatLngBounds.builder();
+                LatLngBounds.Builder llbounds = LatLngBounds.builder();
                 if (d == null || d.getState() == 3 || d.lat == 0 || d.lng == 0) {
                     return;
                 }
                 LatLng ll = new LatLng(d.lat, d.lng);
-                llbounds.a(ll);
+                llbounds.include(ll);
                 BitmapDrawable originIcon = carGrayIcon;
                 if (d.getState() == 0) {
                     originIcon = carGreenIcon;
@@ -2086,11 +2090,11 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 }
                 Bitmap bitmap = rotateDrawable(getResources(), originIcon,
                         d.course);
-                j m = map.a(new MarkerOptions().anchor(0.5f, 0.5f)
-                        .position(ll).icon(com.google.android.gms.maps.model.b_2.a(bitmap)));
-                m.b(d.imei);
-                m.a(d.course);
-                m.a(false);
+                Marker m = map.addMarker(new MarkerOptions().anchor(0.5f, 0.5f)
+                        .position(ll).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
+                m.setSnippet(d.imei);
+                m.setRotation(d.course);
+                m.setDraggable(false);
                 markerByImei.put(d.imei, m);
                 markerList.add(m);
                 bitmap.recycle();
@@ -2098,7 +2102,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    j myLocationMarker;
+    Marker myLocationMarker;
 
     /**
      * Updates the selected device from a single-device reply and moves its marker. The popup is
@@ -2121,13 +2125,13 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 d.state.course);
         if (d != null) {
             d.state.copy(state);
-            j m = markerByImei.get(state.imei);
+            Marker m = markerByImei.get(state.imei);
             if (m != null) {
-                m.a(ll);
-                boolean visible = m.i();
+                m.setPosition(ll);
+                boolean visible = m.isInfoWindowShown();
                 if (visible) {
                     bindDeviceInfo(d);
-                    m.g();
+                    m.showInfoWindow();
                     focusPending = true;
                 }
             }
@@ -2221,7 +2225,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     // Only the reply to the most recent list request is applied. Cancel or timeout
                     // sets refreshRequestId to -1, so a late reply is then ignored.
                     if (refreshRequestId == requestId) {
-                        float entryZoom = this.map.b().zoom;
+                        float entryZoom = this.map.getCameraPosition().zoom;
                         deviceStates = (ArrayList<DeviceState>) result.mResult;
                         // Fewer than 200 devices in the current group uses the per-device path;
                         // 200 or more uses the all-devices path. The same cut-off is used in
@@ -2273,7 +2277,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                             // The camera only moves when the reply carries a position; 0/0 is
                             // treated as "no fix".
                             if (resultState.lat != 0 || resultState.lng != 0){
-                                map.b(b_2.a(new LatLng(resultState.lat, resultState.lng), 13.0F));
+                                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(resultState.lat, resultState.lng), 13.0F));
                             }
                         }
                         if (autoRefresh) {
@@ -2291,15 +2295,15 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                             if (hasSelectedDevice){
                                 selectedDevice.state.address = address;
                                 bindDeviceInfo(selectedDevice);
-                                focusedMarker.g();
+                                focusedMarker.showInfoWindow();
                                 focusPending = true;
                             }
                         } else {
-                            if (focusedMarker != null && focusedMarker.i()) {
-                                Device dev = AppUtils.devicesByImei.get(focusedMarker.e());
+                            if (focusedMarker != null && focusedMarker.isInfoWindowShown()) {
+                                Device dev = AppUtils.devicesByImei.get(focusedMarker.getSnippet());
                                 dev.state.address = address;
                                 bindDeviceInfo(dev);
-                                focusedMarker.g();
+                                focusedMarker.showInfoWindow();
                                 focusPending = true;
                             }
                         }
@@ -2403,7 +2407,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         }
         stopRefreshLoop();
         if (map != null) {
-            map.f();
+            map.clear();
         }
         clearMarkerIcons();
         unregisterLocation();
@@ -2605,7 +2609,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      * re-shows the popup of the selected device.
      */
     @Override
-    public void a(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
         if (AppUtils.currentSubAccount == null || AppUtils.currentSubAccount.id == null) {
             return;
         }
@@ -2617,11 +2621,11 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     String id = clickedImei;
                     if (!StringUtils.isEmpty(clickedImei)) {
                         if (focusPending) {
-                            for (j m : markerList) {
-                                if (m != null && clickedImei.equals(m.e())) {
+                            for (Marker m : markerList) {
+                                if (m != null && clickedImei.equals(m.getSnippet())) {
                                     for (DeviceState s : deviceStates) {
                                         if (s.imei.equals(clickedImei)) {
-                                            m.g();
+                                            m.showInfoWindow();
                                             focusPending = true;
                                             break;
                                         }
@@ -2645,10 +2649,10 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 // from the list reselects the chosen device.
                 if (zoomChanged) {
                     zoomChanged = false;
-                    for (j m : markerList) {
-                        if (m != null && clickedImei.equals(m.e())) {
+                    for (Marker m : markerList) {
+                        if (m != null && clickedImei.equals(m.getSnippet())) {
                             focusedMarker = m;
-                            m.g();
+                            m.showInfoWindow();
                             focusPending = true;
                             break;
                         }
@@ -2656,14 +2660,14 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 }
                 if (!StringUtils.isEmpty(clickedImei)) {
                     if (focusPending) {
-                        for (j m : markerList) {
-                            if (m != null && clickedImei.equals(m.e())) {
+                        for (Marker m : markerList) {
+                            if (m != null && clickedImei.equals(m.getSnippet())) {
                                 for (DeviceState s : deviceStates) {
                                     if (s.imei.equals(clickedImei)) {
                                         resolveAddress(s);
                                     }
                                 }
-                                m.g();
+                                m.showInfoWindow();
                                 focusPending = true;
                                 break;
                             }
@@ -2679,7 +2683,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                             if (CarOnlineApp.bigCustomerMode) {
                                 if (hasSelectedDevice && selectedDevice != null) {
                                     bindRequestId = requestService
-                                            .queryDeviceState(GMonitorActivity.selectedDevice.imei, CarOnlineApp.account,
+                                            .requestDeviceState(GMonitorActivity.selectedDevice.imei, CarOnlineApp.account,
                                                     CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                                 }
                             } else {
@@ -2706,12 +2710,12 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      * true.
      */
     @Override
-    public boolean b(j marker) {
+    public boolean onMarkerClick(Marker marker) {
         boolean handled = false;
-        if (myLocationMarker == null || myLocationMarker.e() == null ||
-                !myLocationMarker.e().equals(marker.e())) {
+        if (myLocationMarker == null || myLocationMarker.getSnippet() == null ||
+                !myLocationMarker.getSnippet().equals(marker.getSnippet())) {
             focusedMarker = marker;
-            clickedImei = focusedMarker.e();
+            clickedImei = focusedMarker.getSnippet();
             focusPending = true;
             if (CarOnlineApp.bigCustomerMode) {
                 if (hasSelectedDevice && selectedDevice  != null) {
@@ -2728,7 +2732,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 }
             } else {
                 if (AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).size() < 200) {
-                    String numString = focusedMarker.d();
+                    String numString = focusedMarker.getTitle();
                     int num = 0;
                     if (!TextUtils.isEmpty(numString)) {
                         // The count is parsed from the marker's text. An empty text counts as 0
@@ -2737,7 +2741,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                     }
                     if (num <= 1) {
                         int index = 0;
-                        for (j m : markerList) {
+                        for (Marker m : markerList) {
                             if (m.equals(marker)) {
                                 listIndex = index;
                                 skipNextCamera = true;
@@ -2749,7 +2753,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         // handling.
                         refreshHandler.postDelayed(new Runnable() {
                             public void run() {
-                                Device selectedDevice = AppUtils.devicesByImei.get(focusedMarker.e());
+                                Device selectedDevice = AppUtils.devicesByImei.get(focusedMarker.getSnippet());
                                 lastMarker = focusedMarker;
                                 lastDevice = selectedDevice;
                                 locating = false;
@@ -2769,14 +2773,14 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         handled = true;
                     }
                 } else {
-                    String numString = focusedMarker.d();
+                    String numString = focusedMarker.getTitle();
                     int num = 0;
                     if (!TextUtils.isEmpty(numString)) {
                         num = Integer.parseInt(numString);
                     }
                     if (num <= 1) {
                         int index = 0;
-                        for (j m : markerList) {
+                        for (Marker m : markerList) {
                             if (m.equals(marker)) {
                                 listIndex = index;
                                 skipNextCamera = true;
@@ -2786,7 +2790,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         }
                         refreshHandler.postDelayed(new Runnable() {
                             public void run() {
-                                Device selectedDevice = AppUtils.devicesByImei.get(focusedMarker.e());
+                                Device selectedDevice = AppUtils.devicesByImei.get(focusedMarker.getSnippet());
                                 lastMarker = focusedMarker;
                                 lastDevice = selectedDevice;
                                 locating = false;
@@ -2836,9 +2840,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      * shown.
      */
     @Override
-    public void a(LatLng arg0) {
-        if (focusedMarker != null && focusedMarker.i()) {
-            focusedMarker.h();
+    public void onMapClick(LatLng arg0) {
+        if (focusedMarker != null && focusedMarker.isInfoWindowShown()) {
+            focusedMarker.hideInfoWindow();
         }
         focusPending = false;
         clickedImei = null;
@@ -2850,20 +2854,20 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void a(j marker) {
+    public void onInfoWindowClick(Marker marker) {
     }
 
     private void startLocationUpdates() {
         if (locationClient == null) {
-            locationClient = new com.google.android.gms.location.e(getApplicationContext(), this, this);
+            locationClient = new com.google.android.gms.location.LocationClient(getApplicationContext(), this, this);
         }
         if (map != null) {
-            map.a((e) this);
-            map.c(true);
+            map.setLocationSource((LocationSource) this);
+            map.setMyLocationEnabled(true);
         }
         if (locationClient != null) {
-            if (!locationClient.b()) {
-                locationClient.a();
+            if (!locationClient.isConnected()) {
+                locationClient.connect();
             }
         }
     }
@@ -2874,46 +2878,43 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      * callback to re-show the selected device's popup. markerList and markerByImei are rebuilt
      * together whenever the markers are redrawn.
      */
-    @Override
     public void e() {
     }
 
-    @Override
     public void f() {
     }
 
     @Override
-    public void a(e.a_2 listener) {
+    public void activate(LocationSource.OnLocationChangedListener listener) {
         locationListener = listener;
     }
 
     @Override
-    public void b() {
+    public void deactivate() {
         locationListener = null;
     }
 
-    private e.a_2 locationListener;
+    private LocationSource.OnLocationChangedListener locationListener;
     private Location currentLocation;
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         this.currentLocation = location;
     }
 
     @Override
-    public void a(com.google.android.gms.common.b_2 arg0) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult arg0) {
     }
 
     @Override
-    public void a(Bundle arg0) {
-        locationClient.a(locationRequest, this);
+    public void onConnected(Bundle arg0) {
+        locationClient.requestLocationUpdates(locationRequest, this);
     }
 
     @Override
-    public void a() {
+    public void onDisconnected() {
     }
 
-    @Override
     public void a(int level) {
     }
 
@@ -2982,7 +2983,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         Device clicked = AppUtils.devicesByImei.get(clickedImei);
                         if (clicked != null && clicked.state != null && markerList != null) {
                             LatLng ll = new LatLng(clicked.state.lat, clicked.state.lng);
-                            map.a(b_2.a(ll, 15.0F));
+                            map.moveCamera(CameraUpdateFactory.newLatLngZoom(ll, 15.0F));
                         }
                     }
                     if (AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).size() < 200) {
@@ -3014,15 +3015,15 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
      * is re-added at the last known fix.
      */
     private void clearOverlays() {
-        map.f();
+        map.clear();
         myLocationMarker = null;
         if (locating) {
             if (currentLocation != null) {
                 final LatLng here = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-                myLocationMarker = map.a(
+                myLocationMarker = map.addMarker(
                         new MarkerOptions().anchor(0.5f, 0.5f).rotation(90).position(here).flat(true)
-                                .icon(com.google.android.gms.maps.model.b_2.a(R.drawable.popup_address_iv)));
-                myLocationMarker.b("myLocation");
+                                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.popup_address_iv)));
+                myLocationMarker.setSnippet("myLocation");
             }
         }
     }

@@ -29,16 +29,16 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.common.c;
+import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.f;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.maps.LocationSource;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.android.gms.maps.model.j;
-import com.google.android.gms.maps.model.n;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
@@ -70,9 +70,9 @@ import java.util.HashMap;
  * 
  */
 public class GTrackActivity extends BaseGoogleMapActivity implements
-		View.OnClickListener, c.a_2, c.b_2, f, com.google.android.gms.maps.c.d,
-		com.google.android.gms.maps.c.e, com.google.android.gms.maps.c.f,com.google.android.gms.maps.c.g,
-		e, DeviceService.FenceCallback {
+		View.OnClickListener, GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnectionFailedListener, LocationListener, com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener,
+		com.google.android.gms.maps.GoogleMap.OnMapClickListener, com.google.android.gms.maps.GoogleMap.OnMapLongClickListener,com.google.android.gms.maps.GoogleMap.OnMarkerClickListener,
+		LocationSource, DeviceService.FenceCallback {
 
 	protected static final int REFRESH_WHAT = 2;
 
@@ -107,18 +107,18 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	private int mapType = 0;
 
 
-	private j deviceMarker;
+	private Marker deviceMarker;
 	private PolylineOptions trackOptions;
 	private Bitmap routeBitmap;
-	private n trackLine;
-	private n distanceLine;
-	private com.google.android.gms.location.e locationClient;
+	private Polyline trackLine;
+	private Polyline distanceLine;
+	private com.google.android.gms.location.LocationClient locationClient;
 	/* 手机当前位置 */
 	private Location lastLocation;
 
 	private OverlayHelper mapHelper;
 
-	private e.a_2 locationSource;
+	private LocationSource.OnLocationChangedListener locationSource;
 
 	private Fence fence;
 
@@ -216,7 +216,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		
 		navSignalOn = PrefUtils.getBoolean("nav_signal_gtrack", false);
 		updateNavSignalIcon(navSignalOn);
-		googleMap.a(navSignalOn);
+		googleMap.setTrafficEnabled(navSignalOn);
 
 		// The same receiver is registered for both screen actions. It is unregistered once in
 		// onDestroy.
@@ -253,7 +253,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 				navSignalOn = !navSignalOn;
 				updateNavSignalIcon(navSignalOn);
 				showNavSignalToast(navSignalOn);
-				googleMap.a(navSignalOn);
+				googleMap.setTrafficEnabled(navSignalOn);
 				PrefUtils.putBoolean("nav_signal_gtrack", navSignalOn);
 			}
 		});
@@ -411,7 +411,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 									Toast.LENGTH_SHORT).show();
 						} else {
 							Intent intent = new Intent(GTrackActivity.this,
-									CommandListActivity.class);
+									CommandListWebActivity.class);
 							intent.putExtra("DEVICE", device);
 							startActivity(intent);
 						}
@@ -533,9 +533,9 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	/**
 	 * True when position lies inside the latLngBounds obtained from the map.
 	 */
-	private static boolean isLatLngVisible(com.google.android.gms.maps.c map,
+	private static boolean isLatLngVisible(com.google.android.gms.maps.GoogleMap map,
 			LatLng position) {
-		return map.m().a().latLngBounds.contains(position);
+		return map.getProjection().getVisibleRegion().latLngBounds.contains(position);
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 			// state, 1006 is an address and 1008 is a fence.
 			if (result.apiCode == 1007) {
 				Location location = (Location) result.mResult;
-				locationSource.a(location);
+				locationSource.onLocationChanged(location);
 			} else if (result.apiCode == 1003) {
 				// Only the answer to the latest device request is applied. requestDeviceInfo, the
 				// timer and the screen-on receiver all overwrite requestId, and a cancelled or
@@ -603,7 +603,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 					}
 
 					// 设备详情在show
-					boolean isInfoWindowShown = deviceMarker.i();
+					boolean isInfoWindowShown = deviceMarker.isInfoWindowShown();
 
 					LatLng position = new LatLng(device.state.lat,
 							device.state.lng);
@@ -612,32 +612,32 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 							getResources(),
 							getResources().getDrawable(R.drawable.icons_gz4),
 							device.state.course);
-					deviceMarker.a(com.google.android.gms.maps.model.b_2.a(routeBitmap));
-					deviceMarker.a(position);
+					deviceMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(routeBitmap));
+					deviceMarker.setPosition(position);
 
 					if (isInfoWindowShown && device != null
 							&& device.state != null) {
 						updateAddress(device);
 						showDevice(device);
-						deviceMarker.g();
+						deviceMarker.showInfoWindow();
 					}
 
 					// Every accepted position is appended, so the track line grows by one point
 					// per successful refresh for as long as the activity lives.
 					trackPoints.add(position);
-					trackLine.a(trackPoints);
+					trackLine.setPoints(trackPoints);
 
 					// 本车不在剧中显示
 					if (!isLatLngVisible(googleMap, position)
 							&& this.locateMode == 0) {
-						googleMap.a(com.google.android.gms.maps.b_2.a(position));
+						googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(position));
 					}
 
 					// 正在刷新
 					if (this.autoRefresh) {
 						startRefresh();
 					} else {
-						googleMap.a(com.google.android.gms.maps.b_2.a(position));
+						googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(position));
 					}
 				}
 			} else if (result.apiCode == 1006) {
@@ -659,9 +659,9 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 						this.pendingAddresses.remove(requestId);
 					}
 					
-					if (deviceMarker != null && deviceMarker.i()) {
+					if (deviceMarker != null && deviceMarker.isInfoWindowShown()) {
 						showDevice(device);
-						deviceMarker.g();
+						deviceMarker.showInfoWindow();
 					}
 				}
 			} else if (result.apiCode == 1008) {
@@ -881,7 +881,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		}
 	}
 	@Override
-	public void a(Location location) {
+	public void onLocationChanged(Location location) {
 		lastLocation = location;
 		if (trackService.isBound()) {
 			trackService.uploadLocation(
@@ -905,7 +905,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 			ArrayList<LatLng> points = new ArrayList<LatLng>();
 			points.add(markerPosition);
 			points.add(position);
-			distanceLine.a(points);
+			distanceLine.setPoints(points);
 
 			float[] result = new float[1];
 			Location.distanceBetween(markerPosition.latitude,
@@ -927,26 +927,26 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 								getString(R.string.unit_meter)));
 			}
 		}
-		deviceMarker.g();
+		deviceMarker.showInfoWindow();
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.b_2 connectionResult) {
-
-	}
-
-	@Override
-	public void a(Bundle connectionHint) {
-		locationClient.a(LOCATION_REQUEST, this);
-	}
-
-	@Override
-	public void a() {
+	public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
 	}
 
 	@Override
-	public boolean b(j marker) {
+	public void onConnected(Bundle connectionHint) {
+		locationClient.requestLocationUpdates(LOCATION_REQUEST, this);
+	}
+
+	@Override
+	public void onDisconnected() {
+
+	}
+
+	@Override
+	public boolean onMarkerClick(Marker marker) {
 		if (device != null && device.state != null) {
 			updateAddress(device);
 		}
@@ -955,23 +955,23 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	}
 
 	@Override
-	public void a(e.a_2 locationSource) {
+	public void activate(LocationSource.OnLocationChangedListener locationSource) {
 		this.locationSource = locationSource;
 	}
 
 	@Override
-	public void b() {
+	public void deactivate() {
 		this.locationSource = null;
 	}
 
 	@Override
-	public void a(j marker) {
-		b((j) null);
+	public void onInfoWindowClick(Marker marker) {
+		onMarkerClick((Marker) null);
 	}
 
 	private void initLocationClient() {
 		if (locationClient == null) {
-			locationClient = new com.google.android.gms.location.e(
+			locationClient = new com.google.android.gms.location.LocationClient(
 					getApplicationContext(), this, this);
 		}
 	}
@@ -990,34 +990,34 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	private void setupMap() {
 
 		if (this.useLocationUpdates) {
-			googleMap.a((e) this);
-			googleMap.c(true);
+			googleMap.setLocationSource((LocationSource) this);
+			googleMap.setMyLocationEnabled(true);
 		} else {
-			googleMap.c(false);
+			googleMap.setMyLocationEnabled(false);
 		}
-		googleMap.a((com.google.android.gms.maps.c.e) this);
-		googleMap.l().c(false);
-		googleMap.l().a(false);
-		googleMap.a((com.google.android.gms.maps.c.g) this);
-		googleMap.a((com.google.android.gms.maps.c.d) this);
-		googleMap.a((com.google.android.gms.maps.c.f) this);
-		googleMap.l().f(true);
+		googleMap.setOnMapClickListener((com.google.android.gms.maps.GoogleMap.OnMapClickListener) this);
+		googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+		googleMap.getUiSettings().setZoomControlsEnabled(false);
+		googleMap.setOnMarkerClickListener((com.google.android.gms.maps.GoogleMap.OnMarkerClickListener) this);
+		googleMap.setOnInfoWindowClickListener((com.google.android.gms.maps.GoogleMap.OnInfoWindowClickListener) this);
+		googleMap.setOnMapLongClickListener((com.google.android.gms.maps.GoogleMap.OnMapLongClickListener) this);
+		googleMap.getUiSettings().setTiltGesturesEnabled(true);
 		zoomControl.setMap(googleMap);
 		scaleView.setMap(googleMap);
 
-		googleMap.a(new com.google.android.gms.maps.c.c_2() {
+		googleMap.setOnCameraChangeListener(new com.google.android.gms.maps.GoogleMap.OnCameraChangeListener() {
 
 			@Override
-			public void a(CameraPosition cameraPosition) {
+			public void onCameraChange(CameraPosition cameraPosition) {
 				scaleView.refreshScaleView();
 			}
 		});
 
 		googleMap
-				.a(new com.google.android.gms.maps.c.b_2() {
+				.setInfoWindowAdapter(new com.google.android.gms.maps.GoogleMap.InfoWindowAdapter() {
 
 					@Override
-					public View a(j marker) {
+					public View getInfoWindow(Marker marker) {
 						View v = null;
 						if (marker.equals(deviceMarker)) {
 							showDevice(device);
@@ -1028,7 +1028,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 					}
 
 					@Override
-					public View b(j arg0) {
+					public View getInfoContents(Marker arg0) {
 						return null;
 					}
 				});
@@ -1042,11 +1042,11 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	 */
 	private void addDeviceMarker() {
 		LatLng position = new LatLng(device.state.lat, device.state.lng);
-		googleMap.a(com.google.android.gms.maps.b_2.a(position, 15.0F));
-		googleMap.a(new MarkerOptions()
+		googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(position, 15.0F));
+		googleMap.addMarker(new MarkerOptions()
 				.anchor(0.5f, 0.5f)
 				.position(position)
-				.icon(com.google.android.gms.maps.model.b_2.a(R.drawable.icons_gz1)));
+				.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.icons_gz1)));
 
 		if (routeBitmap != null && !routeBitmap.isRecycled()) {
 			routeBitmap.recycle();
@@ -1058,18 +1058,18 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 				device.state.course);
 
 		deviceMarker = googleMap
-				.a(new MarkerOptions()
+				.addMarker(new MarkerOptions()
 						.anchor(0.5f, 0.5f)
 						.position(position)
-						.icon(com.google.android.gms.maps.model.b_2.a(routeBitmap)));
+						.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(routeBitmap)));
 
 		trackOptions = new PolylineOptions().width(5).color(Color.argb(255, 0, 255, 0)).geodesic(true);
 
 		trackPoints.add(position);
-		trackLine = googleMap.a(trackOptions);
+		trackLine = googleMap.addPolyline(trackOptions);
 
-		distanceLine = googleMap.a(new PolylineOptions().width(5).color(Color.RED).geodesic(true));
-		deviceMarker.g();
+		distanceLine = googleMap.addPolyline(new PolylineOptions().width(5).color(Color.RED).geodesic(true));
+		deviceMarker.showInfoWindow();
 	}
 
 	@Override
@@ -1078,9 +1078,9 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		
 		initLocationClient();
 		
-		if (locationClient != null && !locationClient.b()) {
+		if (locationClient != null && !locationClient.isConnected()) {
 			if (useLocationUpdates) {
-				locationClient.a();
+				locationClient.connect();
 			}
 		}
 
@@ -1120,11 +1120,11 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	 */
 	private void stopLocationUpdates() {
 		if (locationClient != null) {
-			if (locationClient.b()) {
-				locationClient.d();
+			if (locationClient.isConnected()) {
+				locationClient.disconnect();
 			}
 
-			locationClient.c((c.a_2) this);
+			locationClient.unregisterConnectionCallbacks((GooglePlayServicesClient.ConnectionCallbacks) this);
 		}
 	}
 
@@ -1172,8 +1172,8 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 
 		stopRefresh();
 
-		if (locationClient != null && locationClient.b()) {
-			locationClient.d();
+		if (locationClient != null && locationClient.isConnected()) {
+			locationClient.disconnect();
 		}
 	}
 
@@ -1186,8 +1186,8 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		super.onRestart();
 
 		if (useLocationUpdates) {
-			if (locationClient != null && !locationClient.b()) {
-				locationClient.a();
+			if (locationClient != null && !locationClient.isConnected()) {
+				locationClient.connect();
 			}
 		}
 	}
@@ -1228,12 +1228,12 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	public void onClick(View v) {
 		if (v == this.navMapButton) {
 			if (mapType == 0) {
-				googleMap.a(4);
+				googleMap.setMapType(4);
 				mapType = 1;
 				navMapButton
 						.setBackgroundResource(R.drawable.nav_more_map_press);
 			} else {
-				googleMap.a(1);
+				googleMap.setMapType(1);
 				mapType = 0;
 				navMapButton
 						.setBackgroundResource(R.drawable.nav_more_map_normal);
@@ -1268,9 +1268,9 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 				} else {
 
 					if (googleMap != null) {
-						com.google.android.gms.maps.a_2 updt = com.google.android.gms.maps.b_2.a(new LatLng(lastLocation
+						com.google.android.gms.maps.CameraUpdate updt = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(lastLocation
 								.getLatitude(), lastLocation.getLongitude()));
-						googleMap.a(updt);
+						googleMap.moveCamera(updt);
 					}
 					this.locateMode = 1;
 					navRightButton
@@ -1280,9 +1280,9 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 				this.locateMode = 0;
 				if (googleMap != null) {
 					
-					com.google.android.gms.maps.a_2 updt = com.google.android.gms.maps.b_2.a(new LatLng(device.state.lat,
+					com.google.android.gms.maps.CameraUpdate updt = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(device.state.lat,
 							device.state.lng));
-					googleMap.a(updt);
+					googleMap.moveCamera(updt);
 					
 					navRightButton.setImageResource(R.drawable.nav_person_map);
 				}
@@ -1513,11 +1513,11 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		stopHideTimer();
 
 		if (locationClient != null) {
-			if (locationClient.b()) {
-				locationClient.d();
+			if (locationClient.isConnected()) {
+				locationClient.disconnect();
 			}
 
-			locationClient.c((c.a_2) this);
+			locationClient.unregisterConnectionCallbacks((GooglePlayServicesClient.ConnectionCallbacks) this);
 		}
 
 		if (trackPoints != null) {
@@ -1525,7 +1525,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		}
 
 		if (googleMap != null) {
-			googleMap.f();
+			googleMap.clear();
 		}
 		
 		NotificationUtils.cancelVibration();
@@ -1554,7 +1554,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	}
 
 	@Override
-	public void a(LatLng latLng) {
+	public void onMapClick(LatLng latLng) {
 		
 	}
 
@@ -1563,7 +1563,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	 * button. It also resets the hide countdown so automatic hiding waits a full interval.
 	 */
 	@Override
-	public void b(LatLng latLng) {
+	public void onMapLongClick(LatLng latLng) {
 		if (CarOnlineApp.fullScreen) {
 			hideCountdown = hideInterval;
 

@@ -42,11 +42,11 @@ import java.util.ArrayList;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ScaleBarOverlay;
-import org.osmdroid.views.overlay.d.c;
-import org.osmdroid.views.overlay.h;
-import org.osmdroid.views.overlay.k;
-import org.osmdroid.views.overlay.o;
-import org.osmdroid.views.overlay.p;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.Polyline;
 
 /**
  * 围栏 地图界面
@@ -54,7 +54,7 @@ import org.osmdroid.views.overlay.p;
  */
 
 public class OMapFenceActivity extends BaseOMapMapActivity implements
-        View.OnClickListener, DeviceService.FenceCallback, org.osmdroid.a.d, h.a_2 {
+        View.OnClickListener, DeviceService.FenceCallback, org.osmdroid.events.MapEventsReceiver, Marker.OnMarkerClickListener {
 
     /**
      * 地球半径（单位：米）
@@ -112,15 +112,15 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
     /** 当前围栏信息 */
     private Fence currentFence;
     private Fence newFence;
-    private ArrayList<h> markers = new ArrayList<h>();
+    private ArrayList<Marker> markers = new ArrayList<Marker>();
     private CircleOverlay centerCircleOverlay;
     private PinOverlay pinOverlay;
     private CircleOverlay fenceCircleOverlay;
-    private o previewPolygon;
-    private o markerPolygon;
-    private p linePolyline;
+    private Polygon previewPolygon;
+    private Polygon markerPolygon;
+    private Polyline linePolyline;
     private ScaleBarOverlay scaleBarOverlay;
-    private org.osmdroid.views.overlay.b.b_2 compassOverlay;
+    private org.osmdroid.views.overlay.gestures.RotationGestureOverlay compassOverlay;
     GeoPoint centerPoint;
 
     // 当前设备信息
@@ -138,8 +138,8 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
     private boolean zoomChanged = false;
     private boolean locatedByUser = false;
     private boolean circleMode = true;
-    private org.osmdroid.views.overlay.a.a_2 locationOverlay = null;
-    private h locationMarker;
+    private org.osmdroid.views.overlay.compass.CompassOverlay locationOverlay = null;
+    private Marker locationMarker;
 
     @Override
     public void onServiceReady() {
@@ -313,12 +313,12 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
 
     private void drawPreviewPolygon(ArrayList<GeoPoint> points) {
         if (null != points) {
-            previewPolygon = new o(this);
-            previewPolygon.a(0x665670BB);
-            previewPolygon.b(0xFF5670BB);
-            previewPolygon.a(3.0f);
-            previewPolygon.a(points);
-            previewPolygon.a((org.osmdroid.views.overlay.d.b_2) null);
+            previewPolygon = new Polygon(this);
+            previewPolygon.setFillColor(0x665670BB);
+            previewPolygon.setStrokeColor(0xFF5670BB);
+            previewPolygon.setStrokeWidth(3.0f);
+            previewPolygon.setPoints(points);
+            previewPolygon.setInfoWindow((org.osmdroid.views.overlay.infowindow.InfoWindow) null);
             mapView.getOverlays().add(previewPolygon);
         }
     }
@@ -326,9 +326,9 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // When shouldSkipSetup is true, onCreate returns before any view or field is set. The rest
+        // When isRestored is true, onCreate returns before any view or field is set. The rest
         // of the class assumes setup ran.
-        if (shouldSkipSetup()){
+        if (isRestored()){
             return;
         }
         setContentView(R.layout.activity_fence_omap);
@@ -352,7 +352,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         // the foreground.
         initMapOverlays();
         if (locationOverlay != null)
-            locationOverlay.c();
+            locationOverlay.enableCompass();
 
         refreshFenceView();
     }
@@ -360,11 +360,11 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
     protected void initMapOverlays() {
         DisplayMetrics dm = this.getResources().getDisplayMetrics();
         scaleBarOverlay = new ScaleBarOverlay(mapView);
-        scaleBarOverlay.c(true);
-        scaleBarOverlay.a(dm.widthPixels / 2, 10);
+        scaleBarOverlay.setCentred(true);
+        scaleBarOverlay.setScaleBarOffset(dm.widthPixels / 2, 10);
         mapView.getOverlays().add(scaleBarOverlay);
-        this.compassOverlay = new org.osmdroid.views.overlay.b.b_2(this, mapView);
-        this.compassOverlay.d(false);
+        this.compassOverlay = new org.osmdroid.views.overlay.gestures.RotationGestureOverlay(this, mapView);
+        this.compassOverlay.setEnabled(false);
         mapView.getOverlays().add(compassOverlay);
         mapView.setBuiltInZoomControls(false);// 不使用自带的缩放按钮
         mapView.setMultiTouchControls(true);// 多点触控
@@ -372,17 +372,17 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         // The location overlay is created only above API level 8. Callers check locationOverlay
         // for null.
         if (Build.VERSION.SDK_INT > 8) {
-            locationOverlay = new org.osmdroid.views.overlay.a.a_2(this,
-                    new org.osmdroid.views.overlay.a.d(this), mapView);
-            locationOverlay.c();
+            locationOverlay = new org.osmdroid.views.overlay.compass.CompassOverlay(this,
+                    new org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider(this), mapView);
+            locationOverlay.enableCompass();
         }
-        org.osmdroid.views.overlay.g gOverlay = new org.osmdroid.views.overlay.g(this, this);
+        org.osmdroid.views.overlay.MapEventsOverlay gOverlay = new org.osmdroid.views.overlay.MapEventsOverlay(this, this);
         // set(0, …) returns the overlay that was first. The event overlay takes slot 0, the
         // bottom, and the displaced one is re-added on top.
-        k k = (k) mapView.getOverlays().set(0, gOverlay);
+        Overlay k = (Overlay) mapView.getOverlays().set(0, gOverlay);
         // 事件覆盖层放到最底层，原第一个覆盖层移到最上层
         mapView.getOverlays().add(k);
-        mapView.getController().a(13);
+        mapView.getController().setZoom(13);
     }
 
 
@@ -445,7 +445,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         super.onPause();
         System.out.println("Ofence-------onPause");
         if (locationOverlay != null) {
-            locationOverlay.d();
+            locationOverlay.disableCompass();
         }
     }
 
@@ -546,7 +546,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         // scales the radius into its equatorial equivalent. At latitude 60, x is about half of
         // equatorDegree, so 200 m becomes about 400.
         double equatorDegree = GeoUtils.distance(new GeoPoint(0, 0), new GeoPoint(0, 1));
-        float circleRadius = mapView.getProjection().b((float) (equatorDegree * radius / x));
+        float circleRadius = mapView.getProjection().metersToEquatorPixels((float) (equatorDegree * radius / x));
         canvas.drawCircle(circleBitmap.getWidth() / 2,
                 circleBitmap.getHeight() / 2,
                 circleRadius, fillPaint);
@@ -645,8 +645,8 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
             // A polygon needs at least 3 placed points. Otherwise, no request is sent and the
             // already shown dialog is dismissed here.
             if (markerPolygon != null
-                    && markerPolygon.e().size() >= 3) {
-                for (GeoPoint point : markerPolygon.e()) {
+                    && markerPolygon.getPoints().size() >= 3) {
+                for (GeoPoint point : markerPolygon.getPoints()) {
                     // Points are written "lng,lat;" with longitude first, which is the order
                     // refreshFenceView parses back.
                     shapeParam.append(point.getLongitude()).append(",")
@@ -719,14 +719,14 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
                 drawFenceCircle(radius, privourCenter);
             else
                 //定位到设备位置
-                mapView.getController().a(
+                mapView.getController().animateTo(
                         privourCenter);
             locatedByUser = true;
         } else if (v == zoomInButton) {
-            mapView.getController().b();
+            mapView.getController().zoomIn();
             zoomChanged = true;
         } else if (v == zoomOutButton) {
-            mapView.getController().c();
+            mapView.getController().zoomOut();
             zoomChanged = true;
         } else if (v == setFenceButton) {
             // The account named "体验用户" gets a warning instead of a fence request. The same check
@@ -789,7 +789,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
             clearPolygonOverlays();
             GeoPoint center = new GeoPoint(device.state.lat, device.state.lng);
             //定位到设备位置
-            mapView.getController().a(center);
+            mapView.getController().animateTo(center);
         } else if (v == setPolygonButton) {
             if (null != CarOnlineApp.account
                     && CarOnlineApp.account.equals("体验用户")) {
@@ -807,54 +807,54 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
      */
     private void showCircleOverlays() {
         if (centerCircleOverlay != null) {
-            centerCircleOverlay.a(true);
+            centerCircleOverlay.setVisible(true);
         }
         if (pinOverlay != null) {
             pinOverlay.setVisible(true);
         }
         if (fenceCircleOverlay != null) {
-            fenceCircleOverlay.a(true);
+            fenceCircleOverlay.setVisible(true);
         }
         if (previewPolygon != null) {
-            previewPolygon.a(false);
+            previewPolygon.setVisible(false);
         }
         if (markerPolygon != null) {
-            markerPolygon.a(false);
+            markerPolygon.setVisible(false);
         }
         if (linePolyline != null) {
-            linePolyline.a(false);
+            linePolyline.setVisible(false);
         }
-        for (h m : markers) {
+        for (Marker m : markers) {
             if (m != null) {
-                m.d(false);
+                m.setEnabled(false);
             }
         }
     }
 
     private void showPolygonOverlays() {
         if (previewPolygon != null) {
-            previewPolygon.a(true);
+            previewPolygon.setVisible(true);
         }
         if (markerPolygon != null) {
-            markerPolygon.a(true);
+            markerPolygon.setVisible(true);
         }
         if (linePolyline != null) {
-            linePolyline.a(true);
+            linePolyline.setVisible(true);
         }
-        for (h m : markers) {
+        for (Marker m : markers) {
             if (m != null) {
-                m.d(true);
+                m.setEnabled(true);
             }
         }
 
         if (centerCircleOverlay != null) {
-            centerCircleOverlay.a(false);
+            centerCircleOverlay.setVisible(false);
         }
         if (pinOverlay != null) {
             pinOverlay.setVisible(false);
         }
         if (fenceCircleOverlay != null) {
-            fenceCircleOverlay.a(false);
+            fenceCircleOverlay.setVisible(false);
         }
     }
 
@@ -872,7 +872,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         if (linePolyline != null) {
             mapView.getOverlays().remove(linePolyline);
         }
-        for (h m : markers) {
+        for (Marker m : markers) {
             if (m != null) {
                 mapView.getOverlays().remove(m);
             }
@@ -880,7 +880,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         previewPolygon = null;
         markerPolygon = null;
         linePolyline = null;
-        markers = new ArrayList<h>();
+        markers = new ArrayList<Marker>();
     }
 
     private void updateZoomButtons() {
@@ -906,7 +906,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
             circleBitmap = null;
         }
         if (mapView != null) {
-            mapView.h();
+            mapView.onDetach();
         }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
@@ -928,14 +928,14 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         }
         Drawable drawable = getResources().getDrawable(
                 R.drawable.fence_location_marker);
-        locationMarker = new h(mapView);
-        locationMarker.a(point);
-        locationMarker.a(drawable);
-        locationMarker.a((c) null);
-        locationMarker.a(false);
+        locationMarker = new Marker(mapView);
+        locationMarker.setPosition(point);
+        locationMarker.setIcon(drawable);
+        locationMarker.setInfoWindow((MarkerInfoWindow) null);
+        locationMarker.setDraggable(false);
         mapView.getOverlays().add(locationMarker);
-        mapView.getController().a(point);
-        mapView.getController().a(15);
+        mapView.getController().animateTo(point);
+        mapView.getController().setZoom(15);
     }
 
     /**
@@ -950,12 +950,12 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         fenceCircleOverlay = new CircleOverlay(this);
         fenceCircleOverlay.setCircle(centerPoint, currentRange);
 
-        fenceCircleOverlay.a(0x665670BB);
-        fenceCircleOverlay.b(0xFF5670BB);
-        fenceCircleOverlay.a(3.0f);
+        fenceCircleOverlay.setFillColor(0x665670BB);
+        fenceCircleOverlay.setStrokeColor(0xFF5670BB);
+        fenceCircleOverlay.setStrokeWidth(3.0f);
         mapView.getOverlays().add(fenceCircleOverlay);
-        mapView.getController().a(centerPoint);
-        mapView.getController().a(zoomForRadius(currentRange));
+        mapView.getController().animateTo(centerPoint);
+        mapView.getController().setZoom(zoomForRadius(currentRange));
     }
 
     /**
@@ -994,9 +994,9 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         centerCircleOverlay = new CircleOverlay(this);
         centerCircleOverlay.setCircle(centerPoint, currentRange);
 
-        centerCircleOverlay.a(0x665670BB);
-        centerCircleOverlay.b(0xFF5670BB);
-        centerCircleOverlay.a(3.0f);
+        centerCircleOverlay.setFillColor(0x665670BB);
+        centerCircleOverlay.setStrokeColor(0xFF5670BB);
+        centerCircleOverlay.setStrokeWidth(3.0f);
         mapView.getOverlays().add(centerCircleOverlay);
 
         //画图标
@@ -1007,29 +1007,29 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         pinOverlay.setAnchor(0.25f);
         pinOverlay.setRotation(0.f);
         mapView.getOverlays().add(pinOverlay);
-        mapView.getController().a(centerPoint);
-        mapView.getController().a(zoomForRadius(currentRange));
+        mapView.getController().animateTo(centerPoint);
+        mapView.getController().setZoom(zoomForRadius(currentRange));
     }
 
     @Override
-    public boolean a(GeoPoint p) {
+    public boolean longPressHelper(GeoPoint p) {
         return false;
     }
 
     @Override
-    public boolean b(GeoPoint p) {
+    public boolean singleTapConfirmedHelper(GeoPoint p) {
         // 多边形模式下添加标注点
         if (!circleMode) {
             Drawable drawable = getResources().getDrawable(R.drawable.icon_marka);
-            h fenceMarker = new h(mapView);
+            Marker fenceMarker = new Marker(mapView);
             fenceMarker
-                    .a(p);
-            fenceMarker.a(drawable);
+                    .setPosition(p);
+            fenceMarker.setIcon(drawable);
             fenceMarker
-                    .a((c) null);
-            fenceMarker.a(true);
+                    .setInfoWindow((MarkerInfoWindow) null);
+            fenceMarker.setDraggable(true);
             fenceMarker
-                    .a(new MarkerDragListener());
+                    .setOnMarkerDragListener(new MarkerDragListener());
             mapView.getOverlays().add(fenceMarker);
             // Markers are kept in placement order, and that order becomes the polygon's vertex
             // order.
@@ -1040,25 +1040,25 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
     }
 
     @Override
-    public boolean a(h item, MapView mapView) {
+    public boolean onMarkerClick(Marker item, MapView mapView) {
         return false;
     }
 
-    class MarkerDragListener implements h.b_2 {
+    class MarkerDragListener implements Marker.OnMarkerDragListener {
 
         @Override
-        public void a(h marker) {
+        public void onMarkerDrag(Marker marker) {
 
         }
 
         @Override
-        public void b(h marker) {
+        public void onMarkerDragEnd(Marker marker) {
             rebuildMarkerOverlays();
             mapView.invalidate();
         }
 
         @Override
-        public void c(h marker) {
+        public void onMarkerDragStart(Marker marker) {
 
         }
     }
@@ -1077,24 +1077,24 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
             linePolyline = null;
         }
         ArrayList<GeoPoint> userPoints = new ArrayList<GeoPoint>();
-        for (h marker : markers) {
-            userPoints.add(marker.a());
+        for (Marker marker : markers) {
+            userPoints.add(marker.getPosition());
         }
         if (userPoints.size() == 2) {
-            linePolyline = new p(this);
-            linePolyline.a(3.0f);
-            linePolyline.a(0xFF5670BB);
-            linePolyline.a(userPoints);
-            linePolyline.a((org.osmdroid.views.overlay.d.b_2) null);
+            linePolyline = new Polyline(this);
+            linePolyline.setWidth(3.0f);
+            linePolyline.setColor(0xFF5670BB);
+            linePolyline.setPoints(userPoints);
+            linePolyline.setInfoWindow((org.osmdroid.views.overlay.infowindow.InfoWindow) null);
             mapView.getOverlays().add(linePolyline);
         } else if (userPoints.size() >= 3) {
-            markerPolygon = new o(this);
+            markerPolygon = new Polygon(this);
             // 半透明填充
-            markerPolygon.a(0x665670BB);
-            markerPolygon.b(0xFF5670BB);
-            markerPolygon.a(3.0f);
-            markerPolygon.a(userPoints);
-            markerPolygon.a((org.osmdroid.views.overlay.d.b_2) null);
+            markerPolygon.setFillColor(0x665670BB);
+            markerPolygon.setStrokeColor(0xFF5670BB);
+            markerPolygon.setStrokeWidth(3.0f);
+            markerPolygon.setPoints(userPoints);
+            markerPolygon.setInfoWindow((org.osmdroid.views.overlay.infowindow.InfoWindow) null);
             mapView.getOverlays().add(markerPolygon);
         }
     }
@@ -1105,19 +1105,19 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
      */
     private void buildPolygonOverlay(ArrayList<GeoPoint> userPoints) {
         if (userPoints.size() == 2) {
-            linePolyline = new p(this);
-            linePolyline.a(3.0f);
-            linePolyline.a(0xFF5670BB);
-            linePolyline.a(userPoints);
-            linePolyline.a((org.osmdroid.views.overlay.d.b_2) null);
+            linePolyline = new Polyline(this);
+            linePolyline.setWidth(3.0f);
+            linePolyline.setColor(0xFF5670BB);
+            linePolyline.setPoints(userPoints);
+            linePolyline.setInfoWindow((org.osmdroid.views.overlay.infowindow.InfoWindow) null);
             mapView.getOverlays().add(linePolyline);
         } else if (userPoints.size() >= 3) {
-            markerPolygon = new o(this);
-            markerPolygon.a(0x665670BB);
-            markerPolygon.b(0xFF5670BB);
-            markerPolygon.a(3.0f);
-            markerPolygon.a(userPoints);
-            markerPolygon.a((org.osmdroid.views.overlay.d.b_2) null);
+            markerPolygon = new Polygon(this);
+            markerPolygon.setFillColor(0x665670BB);
+            markerPolygon.setStrokeColor(0xFF5670BB);
+            markerPolygon.setStrokeWidth(3.0f);
+            markerPolygon.setPoints(userPoints);
+            markerPolygon.setInfoWindow((org.osmdroid.views.overlay.infowindow.InfoWindow) null);
             mapView.getOverlays().add(markerPolygon);
         }
     }

@@ -102,21 +102,20 @@ import java.util.TimerTask;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import org.osmdroid.api.h;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ScaleBarOverlay;
-import org.osmdroid.views.overlay.d.c;
-import org.osmdroid.views.overlay.g;
-import org.osmdroid.views.overlay.k;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
+import org.osmdroid.views.overlay.MapEventsOverlay;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * 实时监控界面，提供地图及车辆定位、实时状态等功能
  * Openst版本
  */
 public class OMonitorActivity extends BaseOMapMapActivity implements LocationListener,
-        View.OnClickListener, DeviceService.FenceCallback, org.osmdroid.a.d, h, org.osmdroid.views.overlay.h.a_2 {
+        View.OnClickListener, DeviceService.FenceCallback, org.osmdroid.events.MapEventsReceiver, org.osmdroid.views.overlay.Marker.OnMarkerClickListener {
     public static final int CAR_LIST_REQUEST = 1365;
     protected static final int REFRESH_MESSAGE_WHAT = 2;
     private static Device singleDevice; // 单车监控场景下的当前车辆对象
@@ -190,7 +189,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
 
     protected DeviceService carService;
     private boolean navSignalOn = false;
-    private ArrayList<org.osmdroid.views.overlay.h> markerOverlays = new ArrayList<org.osmdroid.views.overlay.h>();
+    private ArrayList<org.osmdroid.views.overlay.Marker> markerOverlays = new ArrayList<org.osmdroid.views.overlay.Marker>();
     private int unusedCount = 0;        // 未使用
     private int fenceRadius = 200;      // 默认圆圈的半径
     private int fenceRequestId = -1;    // 上传圈子请求的ID
@@ -206,12 +205,12 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     private boolean switchButtonsHidden = false;    // 是否需要隐藏切换车辆
 
     private View popupView;                                     // 图层气泡的外层视图
-    private org.osmdroid.views.overlay.h infoWindow;            // 图标上的车辆点击气泡
-    private org.osmdroid.views.overlay.d.b_2 infoWindowPopup;   // 车辆信息气泡窗口
-    private org.osmdroid.views.overlay.e.e locationOverlay;     // 地图上的本机标记
-    private org.osmdroid.views.overlay.a.a_2 compassOverlay = null;    // 展示指南针的地图图层
+    private org.osmdroid.views.overlay.Marker infoWindow;            // 图标上的车辆点击气泡
+    private org.osmdroid.views.overlay.infowindow.InfoWindow infoWindowPopup;   // 车辆信息气泡窗口
+    private org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay locationOverlay;     // 地图上的本机标记
+    private org.osmdroid.views.overlay.compass.CompassOverlay compassOverlay = null;    // 展示指南针的地图图层
     private ScaleBarOverlay scaleBarOverlay;
-    private org.osmdroid.views.overlay.b.b_2 locationMarkerOverlay;
+    private org.osmdroid.views.overlay.gestures.RotationGestureOverlay locationMarkerOverlay;
     private GeoPoint lastPoint;
     private int updateRequestId = 0;                            // 检查更新的请求ID
     private UpdateCallback updateListener;                      // 注册检查更新回调监听器
@@ -219,7 +218,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     private int spareRequestId;
     private boolean startedFromProgram = false;                 // 是否带start_program标记启动
     private int deviceStateRequestId = -1;                      // 单车状态请求ID
-    private List<k> overlayList = new ArrayList<k>();           // 地图上添加的车辆图层
+    private List<Overlay> overlayList = new ArrayList<Overlay>();           // 地图上添加的车辆图层
     private int zoomLevel = 10;                                 // 默认缩放等级
     private int screenWidth;                                    // 屏幕的像素宽度
     private int screenHeight;                                   // 屏幕的像素高度
@@ -347,30 +346,30 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         // The previous bubble is closed before a new one replaces the reference, so only one is
         // shown at a time.
         if (infoWindow != null)
-            infoWindow.t();
+            infoWindow.closeInfoWindow();
 
         View view = LayoutInflater.from(this).inflate(R.layout.nothing, null);
         Drawable markerDrawable = view.findViewById(R.id.infoback).getBackground();
         GeoPoint _myPoint = new GeoPoint(_myDevice.state.lat, _myDevice.state.lng);
-        infoWindow = new org.osmdroid.views.overlay.h(mapView);
+        infoWindow = new org.osmdroid.views.overlay.Marker(mapView);
 
-        infoWindow.a(this);
-        infoWindow.a(_myPoint);
-        infoWindow.a(0.5f, 1.0f);
-        infoWindow.a(markerDrawable);
-        infoWindow.a("infoWindow");
-        infoWindow.a(_myBundle);
+        infoWindow.setOnMarkerClickListener(this);
+        infoWindow.setPosition(_myPoint);
+        infoWindow.setAnchor(0.5f, 1.0f);
+        infoWindow.setIcon(markerDrawable);
+        infoWindow.setTitle("infoWindow");
+        infoWindow.setRelatedObject(_myBundle);
 
-        infoWindow.a(false);
+        infoWindow.setDraggable(false);
 
         ((DeviceInfoWindow) infoWindowPopup).bindDevice(_myDevice);
-        infoWindow.a(infoWindowPopup);
+        infoWindow.setInfoWindow(infoWindowPopup);
 
         // 根据车辆朝向调整气泡的垂直偏移
         if (isDiagonalHeading(_myDevice.state.course)) {
-            infoWindowPopup.a(infoWindow, _myPoint, 0, -5);
+            infoWindowPopup.open(infoWindow, _myPoint, 0, -5);
         } else {
-            infoWindowPopup.a(infoWindow, _myPoint, 0, -30);
+            infoWindowPopup.open(infoWindow, _myPoint, 0, -30);
         }
         mapView.getOverlays().add(infoWindow);
         fenceButton.setVisibility(View.VISIBLE);
@@ -396,7 +395,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         infoWindowShown = false;
         fenceButton.setVisibility(View.GONE);
         if (infoWindow != null)
-            infoWindow.t();
+            infoWindow.closeInfoWindow();
     }
 
     /**
@@ -406,42 +405,42 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         DisplayMetrics mDensityMetrics = getResources().getDisplayMetrics();
 
-        locationOverlay = new org.osmdroid.views.overlay.e.e(new org.osmdroid.views.overlay.e.b_2(this), mapView);
+        locationOverlay = new org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay(new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(this), mapView);
 
         mapView.getOverlays().add(locationOverlay);
 
         scaleBarOverlay = new ScaleBarOverlay(mapView);
-        scaleBarOverlay.c(true);
-        scaleBarOverlay.a(mDensityMetrics.widthPixels / 2, 10);
+        scaleBarOverlay.setCentred(true);
+        scaleBarOverlay.setScaleBarOffset(mDensityMetrics.widthPixels / 2, 10);
         mapView.getOverlays().add(this.scaleBarOverlay);
 
-        locationMarkerOverlay = new org.osmdroid.views.overlay.b.b_2(this, mapView);
-        locationMarkerOverlay.d(false);
+        locationMarkerOverlay = new org.osmdroid.views.overlay.gestures.RotationGestureOverlay(this, mapView);
+        locationMarkerOverlay.setEnabled(false);
         mapView.getOverlays().add(locationMarkerOverlay);
 
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);
         mapView.setTilesScaledToDpi(true);
-        locationOverlay.j();
+        locationOverlay.enableMyLocation();
         // The compass overlay is created only above SDK 8, so compassOverlay may be null later.
         if (Build.VERSION.SDK_INT > 8) {
-            compassOverlay = new org.osmdroid.views.overlay.a.a_2(this, new org.osmdroid.views.overlay.a.d(this), mapView);
-            compassOverlay.c();
+            compassOverlay = new org.osmdroid.views.overlay.compass.CompassOverlay(this, new org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider(this), mapView);
+            compassOverlay.enableCompass();
         }
 
         directionOverlay = new DirectionOverlay(this);
-        directionOverlay.a(true);
+        directionOverlay.setShowAccuracy(true);
         mapView.getOverlays().add(directionOverlay);
 
         // 地图事件图层放在最底层，原第一个图层移到末尾
-        g events = new g(this, this);
-        // The events overlay g goes to index 0, and whatever was first is moved to the end, so the
+        MapEventsOverlay events = new MapEventsOverlay(this, this);
+        // The events overlay goes to index 0, and whatever was first is moved to the end, so the
         // list keeps the same overlays. This assumes the list is not empty, which holds because
         // overlays are added above.
-        k removedElement = mapView.getOverlays().set(0, events);
+        Overlay removedElement = mapView.getOverlays().set(0, events);
         mapView.getOverlays().add(removedElement);
 
-        mapView.getController().a(zoomLevel);
+        mapView.getController().setZoom(zoomLevel);
     }
 
     private void readIntentFlags() {
@@ -504,7 +503,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                         hideInfoWindow();
                         GeoPoint myLocationPoint = new GeoPoint(lastLocation.getLatitude(),
                                                                 lastLocation.getLongitude());
-                        mapView.getController().a(myLocationPoint);
+                        mapView.getController().animateTo(myLocationPoint);
                     } else {
                             Toast.makeText(OMonitorActivity.this, R.string.locating, Toast.LENGTH_SHORT).show();
                     }
@@ -697,7 +696,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             @Override
             public void onDrag(float percent) {
                 // The menu button fades as the drawer opens, from alpha 1 to 0.
-                com.nineoldandroids.b.a_2.a(menuButton, 1.0F - percent);
+                com.nineoldandroids.view.ViewHelper.setAlpha(menuButton, 1.0F - percent);
             }
         });
     }
@@ -775,20 +774,20 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
      */
     private void refreshOverlays() {
         if (markerOverlays == null) {
-            markerOverlays = new ArrayList<org.osmdroid.views.overlay.h>();
+            markerOverlays = new ArrayList<org.osmdroid.views.overlay.Marker>();
         }
         // Existing markers are detached from the map first. Then the whole tracked layer list is
         // removed, so a rebuild never leaves stale markers behind.
-        for (org.osmdroid.views.overlay.h overlay : markerOverlays) {
-            overlay.b(mapView);
+        for (org.osmdroid.views.overlay.Marker overlay : markerOverlays) {
+            overlay.remove(mapView);
         }
         markerOverlays.clear();
         if (overlayList != null) {
-            for (k overlay : overlayList) {
+            for (Overlay overlay : overlayList) {
                 mapView.getOverlays().remove(overlay);
             }
             overlayList.clear();
-            overlayList = new ArrayList<k>();
+            overlayList = new ArrayList<Overlay>();
         }
         // In big-customer mode only the chosen single vehicle is drawn, and nothing is drawn while
         // no vehicle is chosen.
@@ -826,8 +825,8 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                 } else {
                     if (!centeredOnDevice && selectedDevice != null && selectedDevice.state != null) {
                         GeoPoint _myPoint = new GeoPoint(selectedDevice.state.lat, selectedDevice.state.lng);
-                        mapView.getController().a(zoomLevel);
-                        mapView.getController().a(_myPoint);
+                        mapView.getController().setZoom(zoomLevel);
+                        mapView.getController().animateTo(_myPoint);
                         centeredOnDevice = true;
                     }
                 }
@@ -852,8 +851,8 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                 } else {
                     if (!centeredOnCluster) {
                         GeoPoint _myPoint = new GeoPoint(selectedDevice.state.lat, selectedDevice.state.lng);
-                        mapView.getController().a(zoomLevel);
-                        mapView.getController().a(_myPoint);
+                        mapView.getController().setZoom(zoomLevel);
+                        mapView.getController().animateTo(_myPoint);
                         centeredOnCluster = true;
                     }
                 }
@@ -911,21 +910,21 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         _bundle.putString("imei", ds.imei);
         _bundle.putString("type", "overlay_marker");
 
-        org.osmdroid.views.overlay.h _myOverlay = new org.osmdroid.views.overlay.h(mapView);
+        org.osmdroid.views.overlay.Marker _myOverlay = new org.osmdroid.views.overlay.Marker(mapView);
 
-        _myOverlay.a(this);
+        _myOverlay.setOnMarkerClickListener(this);
 
-        _myOverlay.a(_myPoint);
+        _myOverlay.setPosition(_myPoint);
 
-        _myOverlay.a(0.5f, 0.5f);
+        _myOverlay.setAnchor(0.5f, 0.5f);
 
-        _myOverlay.a(icon);
+        _myOverlay.setIcon(icon);
 
-        _myOverlay.a((float) ds.course);
+        _myOverlay.setRotation((float) ds.course);
 
-        _myOverlay.a(_bundle);
+        _myOverlay.setRelatedObject(_bundle);
 
-        _myOverlay.a(false);
+        _myOverlay.setDraggable(false);
 
         mapView.getOverlays().add(_myOverlay);
         overlayList.add(_myOverlay);
@@ -947,21 +946,21 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         _bundle.putString("imei", ds.imei);
         _bundle.putString("type", "overlay_cluster");
 
-        org.osmdroid.views.overlay.h _myMarker = new org.osmdroid.views.overlay.h(mapView);
+        org.osmdroid.views.overlay.Marker _myMarker = new org.osmdroid.views.overlay.Marker(mapView);
 
-        _myMarker.a(this);
+        _myMarker.setOnMarkerClickListener(this);
 
-        _myMarker.a(_myPoint);
+        _myMarker.setPosition(_myPoint);
 
-        _myMarker.a(0.5f, 0.5f);
+        _myMarker.setAnchor(0.5f, 0.5f);
 
-        _myMarker.a(icon);
+        _myMarker.setIcon(icon);
 
-        _myMarker.a((float) ds.course);
+        _myMarker.setRotation((float) ds.course);
 
-        _myMarker.a(_bundle);
+        _myMarker.setRelatedObject(_bundle);
 
-        _myMarker.a(false);
+        _myMarker.setDraggable(false);
 
         mapView.getOverlays().add(_myMarker);
         markerOverlays.add(_myMarker);
@@ -1006,7 +1005,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                         textView.setBackgroundResource(R.drawable.m4);
                         clusterMark = getResources().getDrawable(R.drawable.m4);
                     }
-                    GeoPoint markerOsmdroid = clusterDevice.getmCenterOmap(1, 4);
+                    GeoPoint markerOsmdroid = new GeoPoint(clusterDevice.getCenterLat(), clusterDevice.getCenterLng());
                     Device cdevice = AppUtils.devicesByImei.get(markers.get(0).imei);
 
                     Bundle _bundle = new Bundle();
@@ -1017,15 +1016,15 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                     _bundle.putString("content", "");
                     _bundle.putString("imei", cdevice.imei);
 
-                    org.osmdroid.views.overlay.h _marker = new org.osmdroid.views.overlay.h(mapView);
+                    org.osmdroid.views.overlay.Marker _marker = new org.osmdroid.views.overlay.Marker(mapView);
 
-                    _marker.a(this);
-                    _marker.a(0.5f, 0.5f);
-                    _marker.a(markerOsmdroid);
-                    _marker.a(clusterMark);
-                    _marker.a((c) null);
-                    _marker.a(_bundle);
-                    _marker.a(false);
+                    _marker.setOnMarkerClickListener(this);
+                    _marker.setAnchor(0.5f, 0.5f);
+                    _marker.setPosition(markerOsmdroid);
+                    _marker.setIcon(clusterMark);
+                    _marker.setInfoWindow((MarkerInfoWindow) null);
+                    _marker.setRelatedObject(_bundle);
+                    _marker.setDraggable(false);
                     markerOverlays.add(_marker);
                 } else {
                     for (DeviceState ds : markers) {
@@ -1040,17 +1039,17 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     /**
      * 根据设备在线标记设置标记点的可见性
      */
-    public static void updateMarkerVisibility(DeviceState state, org.osmdroid.views.overlay.h marker) {
+    public static void updateMarkerVisibility(DeviceState state, org.osmdroid.views.overlay.Marker marker) {
 
         // A marker is hidden only when an online flag exists and is neither 1 nor 2. A missing
         // flag keeps it visible.
         if (AppUtils.deviceOnlineFlags.get(state.imei) != null
                 && AppUtils.deviceOnlineFlags.get(state.imei) != 1
                 && AppUtils.deviceOnlineFlags.get(state.imei) != 2) {
-            marker.d(false);
+            marker.setEnabled(false);
         } else {
 
-            marker.d(true);
+            marker.setEnabled(true);
         }
     }
 
@@ -1121,7 +1120,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             }
         }, 100);
         if (compassOverlay != null)
-            compassOverlay.c();
+            compassOverlay.enableCompass();
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
@@ -1149,8 +1148,8 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         // Removes both GPS and network updates registered in onResume.
         locationManager.removeUpdates(this);
         if (compassOverlay != null)
-            compassOverlay.d();
-        locationOverlay.k();
+            compassOverlay.disableCompass();
+        locationOverlay.disableMyLocation();
         stopAutoRefresh();
     }
 
@@ -1250,7 +1249,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             if (locating) {
                 if (lastLocation != null && !(lastLocation.getLatitude() == 0 && lastLocation.getLongitude() == 0)) {
                     GeoPoint myLocationPoint = new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
-                    mapView.getController().a(myLocationPoint);
+                    mapView.getController().animateTo(myLocationPoint);
                     this.setLocatingMode(true);
                     directionOverlay.setLocation(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
                 } else {
@@ -1316,7 +1315,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         }
 
         if (view == warmImage) {
-            Intent intent = new Intent(this, AlarmListActivity.class);
+            Intent intent = new Intent(this, AlarmCategoryListActivity.class);
             if (StringUtils.isEmpty(loginType))
                 intent.putExtra("FILTER", "user");
             else {
@@ -1344,7 +1343,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             Intent intent = new Intent(this, AccountInfoActivity.class);
             startActivity(intent);
         } else if (view == infoCenterText) {
-            Intent intent = new Intent(this, AlarmListActivity.class);
+            Intent intent = new Intent(this, AlarmCategoryListActivity.class);
             if (StringUtils.isEmpty(loginType))
                 intent.putExtra("FILTER", "user");
             else {
@@ -1357,7 +1356,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             }
             startActivity(intent);
         } else if (view == infoLayout) {
-            Intent intent = new Intent(this, AlarmListActivity.class);
+            Intent intent = new Intent(this, AlarmCategoryListActivity.class);
             if (StringUtils.isEmpty(loginType))
                 intent.putExtra("FILTER", "user");
             else {
@@ -1620,7 +1619,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                             } else {
                                 if (deviceState.lat != 0 || deviceState.lng != 0) {
                                     GeoPoint myLocationPoint = new GeoPoint(deviceState.lat, deviceState.lng);
-                                    mapView.getController().a(myLocationPoint);
+                                    mapView.getController().animateTo(myLocationPoint);
                                 }
                             }
                         }
@@ -1876,7 +1875,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
 
         stopAutoRefresh();
         if (mapView != null) {
-            mapView.h();
+            mapView.onDetach();
         }
         if (uiHandler != null) {
             uiHandler.removeMessages(MonitorHandler.AD_DISPLAY_TIME_WHAT);
@@ -2112,10 +2111,10 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
      * 否则根据标记中的IMEI选中对应车辆并显示气泡
      */
     @Override
-    public boolean a(org.osmdroid.views.overlay.h marker, MapView mapView) {
+    public boolean onMarkerClick(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
         // The bundle is what the add-marker methods attached. type picks single or cluster
         // handling, and imei picks the vehicle.
-        Bundle _bundle = (Bundle) marker.r();
+        Bundle _bundle = (Bundle) marker.getRelatedObject();
         if (_bundle != null) {
             setLocatingMode(false);
             String type = _bundle.getString("type");
@@ -2172,7 +2171,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         // marked shown, and it is redrawn.
         if (device != null && device.state != null && !(device.state.lat == 0 && device.state.lng == 0)) {
             GeoPoint _myLocationPoint = new GeoPoint(device.state.lat, device.state.lng);
-            mapView.getController().b(_myLocationPoint);
+            mapView.getController().setCenter(_myLocationPoint);
 
             setLocatingMode(false);
             infoWindowShown = true;
@@ -2190,12 +2189,12 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             // 19.
             if (zoomForSelection < 19) {
                 zoomForSelection = (mapView.getZoomLevel() + 1);
-                mapView.getController().b(mPoint);
+                mapView.getController().setCenter(mPoint);
             }
         } else {
             if (cluster.getmMarkers() != null) {
                 zoomForSelection = 18;
-                mapView.getController().b(mPoint);
+                mapView.getController().setCenter(mPoint);
             }
         }
     }
@@ -2206,19 +2205,19 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             list.add(new GeoPoint(deviceState.lat, deviceState.lng));
         }
         BoundingBoxE6 latLngBounds = BoundingBoxE6.fromGeoPoints(list);
-        org.osmdroid.views.a_2 mapProjection = mapView.getProjection();
+        org.osmdroid.views.Projection mapProjection = mapView.getProjection();
         if (latLngBounds == null) {
             return;
         }
 
-        float dist = GeoUtils.distance((GeoPoint) mapProjection.a(), (GeoPoint) mapProjection.b());
+        float dist = GeoUtils.distance((GeoPoint) mapProjection.getNorthEast(), (GeoPoint) mapProjection.getSouthWest());
 
         // If the visible map spans under 1000 (units as GeoUtils.distance returns), it only
         // recenters. Otherwise it fits the bounding box of all points.
         if (dist < 1000) {
-            mapView.getController().a(centerPoint);
+            mapView.getController().animateTo(centerPoint);
         } else {
-            mapView.a(latLngBounds);
+            mapView.zoomToBoundingBox(latLngBounds);
         }
         mapView.invalidate();
     }
@@ -2259,8 +2258,8 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             // location.
             if (CarOnlineApp.bigCustomerMode) {
                 GeoPoint _myLocation = new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude());
-                mapView.getController().a(_myLocation);
-                mapView.getController().a(zoomLevel);
+                mapView.getController().animateTo(_myLocation);
+                mapView.getController().setZoom(zoomLevel);
             }
         }
         firstLocationFixed = true;
@@ -2282,7 +2281,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     }
 
     @Override
-    public boolean a(GeoPoint geoPoint) {
+    public boolean longPressHelper(GeoPoint geoPoint) {
         return false;
     }
 
@@ -2290,16 +2289,16 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
      * 地图单击事件，隐藏车辆信息气泡及圈子按钮
      */
     @Override
-    public boolean b(GeoPoint geoPoint) {
+    public boolean singleTapConfirmedHelper(GeoPoint geoPoint) {
         // Tapping the map closes the bubble and hides the fence button.
         infoWindowShown = false;
         fenceButton.setVisibility(View.GONE);
-        org.osmdroid.views.overlay.d.b_2.a(mapView);
+        org.osmdroid.views.overlay.infowindow.InfoWindow.closeAllInfoWindowsOn(mapView);
         return true;
     }
 
-    @Override
-    public void a(org.osmdroid.api.f event) {
+    // Never called: osmdroid 5.6.5 has no camera-change listener.
+    public void onCameraChange(org.osmdroid.api.IGeoPoint center) {
     }
 
     // 倒计时结束后请求刷新车辆数据，每秒递减一次倒计时；到时隐藏广告
@@ -2364,7 +2363,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         protected ArrayList<ClusterDevice> buildClusters(Void... params) {
             // Clustering uses the radius of 90 and screen size. The result is added to the map on
             // the UI thread in onPostExecute.
-            return deviceStates == null ? null : new ClusterBuilder(OMonitorActivity.this, mapView, CLUSTER_RADIUS).build(deviceStates, screenWidth, screenHeight);
+            return deviceStates == null ? null : new ClusterBuilder(CLUSTER_RADIUS, new ClusterBuilder.ScreenProjection() { public Point toScreenLocation(double lat, double lng) { return mapView.getProjection().toPixels(new GeoPoint(lat, lng), new Point()); } }).build(deviceStates, screenWidth, screenHeight);
         }
 
         protected void showClusters(ArrayList<ClusterDevice> clusterDevices) {
@@ -2428,17 +2427,17 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                     _bundle.putString("type", "overlay_cluster");
                     _bundle.putString("imei", ds.imei);
 
-                    org.osmdroid.views.overlay.h _myMarker = new org.osmdroid.views.overlay.h(mapView);
+                    org.osmdroid.views.overlay.Marker _myMarker = new org.osmdroid.views.overlay.Marker(mapView);
 
-                    _myMarker.a((float) ds.course);
+                    _myMarker.setRotation((float) ds.course);
 
-                    _myMarker.a(_myPoint);
-                    _myMarker.a(icon);
-                    _myMarker.a(this);
-                    _myMarker.a(0.5f, 0.5f);
+                    _myMarker.setPosition(_myPoint);
+                    _myMarker.setIcon(icon);
+                    _myMarker.setOnMarkerClickListener(this);
+                    _myMarker.setAnchor(0.5f, 0.5f);
 
-                    _myMarker.a(_bundle);
-                    _myMarker.a(false);
+                    _myMarker.setRelatedObject(_bundle);
+                    _myMarker.setDraggable(false);
 
                     // Markers go into the cluster overlay, not straight onto the map, and only the
                     // cluster overlay is listed in overlayList for removal.
@@ -2624,11 +2623,11 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         if (view == null || point1 == null || point2 == null) {
             return 0;
         }
-        org.osmdroid.views.a_2 projection = mapView.getProjection();
+        org.osmdroid.views.Projection projection = mapView.getProjection();
         // Both calls write into reusablePoint and may return it. If so, pt1 and pt2 are the same
         // object, and the distance comes out as 0.
-        Point pt1 = projection.a((org.osmdroid.api.a_2) point1, reusablePoint);
-        Point pt2 = projection.a((org.osmdroid.api.a_2) point2, reusablePoint);
+        Point pt1 = projection.toPixels((org.osmdroid.api.IGeoPoint) point1, reusablePoint);
+        Point pt2 = projection.toPixels((org.osmdroid.api.IGeoPoint) point2, reusablePoint);
         double dis = Math.sqrt(Math.pow(pt1.x - pt2.x, 2) + Math.pow(pt1.y - pt2.y, 2));
         return (int) dis;
     }
@@ -2695,10 +2694,10 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
      */
     private void clearMarkerOverlays() {
         if (markerOverlays == null) {
-            markerOverlays = new ArrayList<org.osmdroid.views.overlay.h>();
+            markerOverlays = new ArrayList<org.osmdroid.views.overlay.Marker>();
         }
-        for (org.osmdroid.views.overlay.h overlay : markerOverlays) {
-            overlay.b(mapView);
+        for (org.osmdroid.views.overlay.Marker overlay : markerOverlays) {
+            overlay.remove(mapView);
         }
         markerOverlays.clear();
     }

@@ -6,14 +6,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.google.android.gms.maps.model.j;
+import com.google.android.gms.maps.model.Marker;
 import com.calsalin.app.car.R;
 
 public abstract class PressHighlightTouchListener implements View.OnTouchListener {
 	private final Drawable normalBackground;
 	private final Drawable pressedBackground;
 	private final View view;
-	private j marker;
+	private Marker marker;
 	private final Handler handler = new Handler();
 
 	private boolean pressed = false;
@@ -23,7 +23,7 @@ public abstract class PressHighlightTouchListener implements View.OnTouchListene
 		this.normalBackground = normal;
 		this.pressedBackground = pressed;
 	}
-	public void setMarker(j marker){
+	public void setMarker(Marker marker){
 		this.marker = marker;
 	}
 	@Override
@@ -74,7 +74,7 @@ public abstract class PressHighlightTouchListener implements View.OnTouchListene
         view.setBackgroundResource(R.drawable.pop_track_press);
 
         if(marker != null){
-        	marker.g();
+        	marker.showInfoWindow();
 		}
 	}
 
@@ -85,10 +85,10 @@ public abstract class PressHighlightTouchListener implements View.OnTouchListene
 		handler.removeCallbacks(clickRunnable);
 		view.setBackgroundDrawable(normalBackground);
         if(marker != null){
-        	marker.g();
+        	marker.showInfoWindow();
 		}
 		return true;
 	}
 
-	protected abstract void onTapped(View view, j marker);
+	protected abstract void onTapped(View view, Marker marker);
 }

@@ -583,7 +583,7 @@ public class SearchActivity extends Activity implements
       intent.setClass(SearchActivity.this, BMonitorActivity.class);
     }
     
-    // This assumes accountDevices, accountStates and currentAccount are non-null, and it does no
+    // This assumes devicesByGroup, deviceStatesByGroup and currentSubAccount are non-null, and it does no
     // checks of its own.
     intent.putExtra("DEVICES", AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id));
     intent.putExtra("STATES", AppUtils.deviceStatesByGroup.get(AppUtils.currentSubAccount.id));

@@ -1221,7 +1221,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		} else if (v == menuListImage) {
 			startActivityForResult(new Intent(this, CarListActivity.class), CAR_LIST_REQUEST_CODE);
 		} else if (v == warmImage) {
-			Intent intent = new Intent(this, AlarmListActivity.class);
+			Intent intent = new Intent(this, AlarmCategoryListActivity.class);
 			if (StringUtils.isEmpty(loginType)) {
 				intent.putExtra("FILTER", "user");
 			} else {
@@ -1238,7 +1238,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 		} else if (v == tvServemerchantInfo) {
 			startActivity(new Intent(this, AccountInfoActivity.class));
 		} else if (v == tvInfo) {
-			Intent alarm_info_center = new Intent(this, AlarmListActivity.class);
+			Intent alarm_info_center = new Intent(this, AlarmCategoryListActivity.class);
 			if (StringUtils.isEmpty(loginType)) {
 				alarm_info_center.putExtra("FILTER", "user");
 			} else {
@@ -1249,7 +1249,7 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 			}
 			startActivity(alarm_info_center);
 		} else if (v == infoLayout) {
-			Intent alarm_info_center = new Intent(this, AlarmListActivity.class);
+			Intent alarm_info_center = new Intent(this, AlarmCategoryListActivity.class);
 			if (StringUtils.isEmpty(loginType)) {
 				alarm_info_center.putExtra("FILTER", "user");
 			} else {

@@ -134,11 +134,6 @@ public class AlarmItemAdapter extends RecyclerView.Adapter {
         if (data != null) {
             List<AlarmCategoryItemListBean.AlarmCategoryItemData> item = data.getData();
             if (item != null && !item.isEmpty()) {
-                for (AlarmCategoryItemListBean.AlarmCategoryItemData itemData : item) {
-                    // Every call appends the current millisecond time to the device name, and the
-                    // row shows the changed name.
-                    itemData.setDev_name(itemData.getDev_name() + System.currentTimeMillis());
-                }
                 items.addAll(item);
                 notifyDataSetChanged();
             }
@@ -152,9 +147,6 @@ public class AlarmItemAdapter extends RecyclerView.Adapter {
         if (data != null) {
             List<AlarmCategoryItemListBean.AlarmCategoryItemData> item = data.getData();
             if (item != null && !item.isEmpty()) {
-                for (AlarmCategoryItemListBean.AlarmCategoryItemData itemData : item) {
-                    itemData.setDev_name(itemData.getDev_name() + System.currentTimeMillis());
-                }
                 items.addAll(0, item);
                 notifyDataSetChanged();
             }

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 
+import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.log.LogUploadInfo;
 import com.calsalin.app.framework.app.ApiResultListener;
 import com.calsalin.app.framework.app.BaseService;
@@ -123,6 +124,12 @@ public class DeviceService implements BaseService.ResultCallback {
 
     public int requestDeviceStates(String user, String account, String token, int mapType) {
         return bound ? service.requestApi1005(id(), user, account, token, text(mapType)) : -1;
+    }
+
+    /** A device's track between two times in seconds, oldest first (the history pages). */
+    public int requestTrackHistory(String token, String account, String imei, long startTime, long endTime, int mapType) {
+        return bound ? service.requestApi1004(id(), token, account, imei, startTime, endTime,
+                CarOnlineApp.historyLimit, text(mapType), 0) : -1;
     }
 
     public int requestAddress(String token, double lng, double lat, String account, int mapType) {

@@ -63,8 +63,7 @@ public class TabHostMsgActivity extends BaseActivity implements View.OnClickList
 	private DeviceService addressService;
 	private SparseArray<LatLng> pendingLocations = new SparseArray<LatLng>();
 	/**
-	 * Never reassigned, so every pending address request is stored and matched under -1; a second
-	 * request overwrites the first location.
+	 * The id of the last address request; only its reply updates the address.
 	 */
 	private int pendingRequestId = -1;
 	private Device device;
@@ -278,7 +277,7 @@ public class TabHostMsgActivity extends BaseActivity implements View.OnClickList
 			String addr = CarOnlineApp.getCachedAddress(this.device.state.lng, this.device.state.lat);
 			if(StringUtils.isEmpty(addr))
 			{
-				addressService.requestAddress(CarOnlineApp.token.access_token, this.device.state.lng, this.device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
+				pendingRequestId = addressService.requestAddress(CarOnlineApp.token.access_token, this.device.state.lng, this.device.state.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
 				// The location is remembered so the reply can be cached under the same coordinates
 				// it was requested for.
 				pendingLocations.put(pendingRequestId, new LatLng(this.device.state.lat, this.device.state.lng));		

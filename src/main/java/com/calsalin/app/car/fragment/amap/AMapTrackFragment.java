@@ -96,7 +96,7 @@ import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.activity.AMapFenceActivity;
 import com.calsalin.app.car.activity.AlarmCategoryListActivity;
-import com.calsalin.app.car.activity.CommandListActivity;
+import com.calsalin.app.car.activity.CommandListWebActivity;
 import com.calsalin.app.car.activity.TPanoramaActivity;
 import com.calsalin.app.car.bean.Device;
 import com.calsalin.app.car.bean.DeviceState;
@@ -766,7 +766,7 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 				if (device.state.getState() == 2) {
 					Toast.makeText(activity, activity.getString(R.string.device_is_offline), Toast.LENGTH_SHORT).show();
 				} else {
-					Intent intent = new Intent(activity, CommandListActivity.class);
+					Intent intent = new Intent(activity, CommandListWebActivity.class);
 					intent.putExtra("DEVICE", device);
 					startActivity(intent);
 				}

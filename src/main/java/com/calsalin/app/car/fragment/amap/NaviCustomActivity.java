@@ -29,8 +29,9 @@ import com.calsalin.app.car.tbhost.BaseAMapMapActivity;
 
 /**
  * Navigation to the car, opened by the track screens once AMapNavi has calculated the drive
- * route to AppUtils.currentDevice. The map shows the route from the phone's place to the car and
- * its length; the navigation engine's spoken instructions are shown as text as they come.
+ * route to AppUtils.currentDevice. The map shows the car and the straight line to it from the
+ * phone's last known place, with its length; the navigation engine's spoken instructions are
+ * shown as text as they come, and arriving closes the screen.
  */
 public class NaviCustomActivity extends BaseAMapMapActivity implements AMapNaviListener {
 
@@ -55,7 +56,6 @@ public class NaviCustomActivity extends BaseAMapMapActivity implements AMapNaviL
 		AMapNavi.getInstance(this).setAMapNaviListener(this);
 	}
 
-	/** The calculated route is the drive from the phone's last known place to the car. */
 	private void showRoute() {
 		Device device = AppUtils.currentDevice;
 		Location phone = AppUtils.currentLocation;

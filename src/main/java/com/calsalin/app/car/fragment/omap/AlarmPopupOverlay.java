@@ -17,7 +17,7 @@ import org.osmdroid.views.MapView;
 /*
  *  报警信息小弹窗
  */
-public class AlarmPopupOverlay extends org.osmdroid.views.overlay.d.c {
+public class AlarmPopupOverlay extends org.osmdroid.views.overlay.infowindow.MarkerInfoWindow {
     private TextView deviceNameText;
     private TextView alarmTypeText;
     private TextView alarmTimeText;
@@ -28,13 +28,13 @@ public class AlarmPopupOverlay extends org.osmdroid.views.overlay.d.c {
 
     /**
      * Builds the popup from the layout resource resId on the given map; field binding must follow
-     * the super call, which sets up e_3 as the popup view.
+     * the super call, which sets up mView as the popup view.
      */
     public AlarmPopupOverlay(int resId, MapView mapView) {
         super(resId, mapView);
         // The listener always returns true, so every touch on the popup is consumed and never
         // reaches the map underneath.
-        e_3.setOnTouchListener(new View.OnTouchListener() {
+        mView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
@@ -43,7 +43,7 @@ public class AlarmPopupOverlay extends org.osmdroid.views.overlay.d.c {
                 return true;
             }
         });
-        bindViews(e_3);
+        bindViews(mView);
 
     }
 
@@ -90,8 +90,8 @@ public class AlarmPopupOverlay extends org.osmdroid.views.overlay.d.c {
     }
 
     @Override
-    public void a(Object obj) {
-        super.a(obj);
+    public void onOpen(Object obj) {
+        super.onOpen(obj);
     }
 
     /**

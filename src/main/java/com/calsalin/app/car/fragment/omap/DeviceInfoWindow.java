@@ -18,13 +18,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.d.c;
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow;
 
 /**
  * This is the map popup for a device. Its buttons open OMapMainActivityFragment on a given tab.
- * e_3 is used as the popup's root view.
+ * mView is used as the popup's root view.
  */
-public class DeviceInfoWindow extends c {
+public class DeviceInfoWindow extends MarkerInfoWindow {
 
 	private ImageView trackButton;
 	private ImageView historyButton;
@@ -60,7 +60,7 @@ public class DeviceInfoWindow extends c {
 	public DeviceInfoWindow(int layoutResId, MapView mapView) {
 		super(layoutResId, mapView);
 		// 设置展示时 不可点击除组件以外的地方，否则会过失焦点 进入单独页面
-		e_3.setOnTouchListener(new View.OnTouchListener() {
+		mView.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -70,7 +70,7 @@ public class DeviceInfoWindow extends c {
 				return true;
 			}
 		});
-		bindViews(e_3);
+		bindViews(mView);
 	}
 
 	protected void bindViews(View view) {
@@ -114,8 +114,8 @@ public class DeviceInfoWindow extends c {
 	}
 
 	@Override
-	public void a(Object item) {
-		super.a(item);
+	public void onOpen(Object item) {
+		super.onOpen(item);
 	}
 
 	/**
@@ -315,19 +315,19 @@ public class DeviceInfoWindow extends c {
 		StringBuilder buffer = new StringBuilder();
 		if (day > 0) {
 			buffer.append(day
-					+ e_3.getContext().getResources().getString(R.string.unit_day));
+					+ mView.getContext().getResources().getString(R.string.unit_day));
 		}
 		if (hour > 0) {
 			buffer.append(hour
-					+ e_3.getContext().getResources().getString(R.string.unit_hour));
+					+ mView.getContext().getResources().getString(R.string.unit_hour));
 		}
 		if (minute > 0) {
 			buffer.append(minute
-					+ e_3.getContext().getResources().getString(R.string.unit_minute));
+					+ mView.getContext().getResources().getString(R.string.unit_minute));
 		}
 		if (second > 0) {
 			buffer.append(second
-					+ e_3.getContext().getResources().getString(R.string.unit_second));
+					+ mView.getContext().getResources().getString(R.string.unit_second));
 		}
 		return buffer.toString();
 	}

@@ -18,7 +18,7 @@ import org.osmdroid.views.MapView;
 /*
  *  设备信息小气泡类
  */
-public class DevicePopupOverlay extends org.osmdroid.views.overlay.d.c {
+public class DevicePopupOverlay extends org.osmdroid.views.overlay.infowindow.MarkerInfoWindow {
     private TextView nameText;
     private TextView stateText;
     private TextView addressText;
@@ -44,7 +44,7 @@ public class DevicePopupOverlay extends org.osmdroid.views.overlay.d.c {
      */
     public DevicePopupOverlay(int resId, MapView mapView) {
         super(resId, mapView);
-        e_3.setOnTouchListener(new View.OnTouchListener() {
+        mView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
@@ -53,7 +53,7 @@ public class DevicePopupOverlay extends org.osmdroid.views.overlay.d.c {
                 return true;
             }
         });
-        bindViews(e_3);
+        bindViews(mView);
 
     }
 
@@ -115,11 +115,11 @@ public class DevicePopupOverlay extends org.osmdroid.views.overlay.d.c {
         // Only acc values 1 and 0 update the ACC texts; any other value leaves the previous text
         // in place.
         if (device.state.acc == 1) {
-            accStateText.setText(e_3.getContext().getResources().getString(R.string.acc_open));
+            accStateText.setText(mView.getContext().getResources().getString(R.string.acc_open));
             String str = formatDuration(device.state.acc_seconds);
             accSecondsText.setText(String.format("(%1$s)", str));
         } else if (device.state.acc == 0) {
-            accStateText.setText(e_3.getContext().getResources().getString(R.string.acc_close));
+            accStateText.setText(mView.getContext().getResources().getString(R.string.acc_close));
             String str = formatDuration(device.state.acc_seconds);
             accSecondsText.setText(String.format("(%1$s)", str));
         }
@@ -145,27 +145,27 @@ public class DevicePopupOverlay extends org.osmdroid.views.overlay.d.c {
             case 0: // running
                 speedText.setVisibility(View.VISIBLE);
                 speedText.setText(device.state.speed + "km/h");
-                stateText.setText(e_3.getContext().getResources().getString(R.string.car_state_runing2));
+                stateText.setText(mView.getContext().getResources().getString(R.string.car_state_runing2));
                 break;
             case 1: // stopped
                 speedText.setVisibility(View.VISIBLE);
                 speedText.setText(formatDuration(device.state.seconds));
-                stateText.setText(e_3.getContext().getResources().getString(R.string.car_state_stop2));
+                stateText.setText(mView.getContext().getResources().getString(R.string.car_state_stop2));
                 break;
             case 2: // offline
                 speedText.setVisibility(View.VISIBLE);
                 speedText.setText(formatDuration(device.state.seconds));
-                stateText.setText(e_3.getContext().getResources().getString(R.string.car_state_offline2));
+                stateText.setText(mView.getContext().getResources().getString(R.string.car_state_offline2));
                 break;
             // The disabled state does not touch speedText, so it keeps its previous visibility and
             // text.
             case 3: // disabled
-                stateText.setText(e_3.getContext().getResources().getString(R.string.car_state_disable2));
+                stateText.setText(mView.getContext().getResources().getString(R.string.car_state_disable2));
                 break;
             case 4: // expired
                 speedText.setVisibility(View.VISIBLE);
                 speedText.setText(formatDuration(device.state.seconds));
-                stateText.setText(e_3.getContext().getResources().getString(R.string.car_state_expire2));
+                stateText.setText(mView.getContext().getResources().getString(R.string.car_state_expire2));
                 break;
             default:
                 break;
@@ -174,18 +174,18 @@ public class DevicePopupOverlay extends org.osmdroid.views.overlay.d.c {
         // Coordinates of exactly 0,0 are treated as never located and override any address;
         // otherwise an empty address shows the R.string.reverse text.
         if (device.state.lat == 0 && device.state.lng == 0) {
-            addressText.setText(e_3.getContext().getResources().getString(R.string.not_positioned));
+            addressText.setText(mView.getContext().getResources().getString(R.string.not_positioned));
         } else if (TextUtils.isEmpty(device.state.address)) {
-            addressText.setText(e_3.getContext().getResources().getString(R.string.reverse));
+            addressText.setText(mView.getContext().getResources().getString(R.string.reverse));
         }
         if (distance != 0) {
             // Above 1000 m the value is shown in kilometers with one decimal, e.g. 2350 becomes
             // "2.4" plus the km unit.
             if (distance > 1000) {
-                distanceText.setText(String.format("%1$.1f%2$s", distance / 1000, e_3.getContext().getString(
+                distanceText.setText(String.format("%1$.1f%2$s", distance / 1000, mView.getContext().getString(
                         R.string.unit_meter_km)));
             } else {
-                distanceText.setText(String.format("%1$.1f%2$s", distance, e_3.getContext().getString(
+                distanceText.setText(String.format("%1$.1f%2$s", distance, mView.getContext().getString(
                         R.string.unit_meter)));
             }
         }
@@ -193,8 +193,8 @@ public class DevicePopupOverlay extends org.osmdroid.views.overlay.d.c {
     }
 
     @Override
-    public void a(Object obj) {
-        super.a(obj);
+    public void onOpen(Object obj) {
+        super.onOpen(obj);
     }
 
     /**
@@ -212,13 +212,13 @@ public class DevicePopupOverlay extends org.osmdroid.views.overlay.d.c {
 
         StringBuilder sb = new StringBuilder();
         if (d > 0)
-            sb.append(d + e_3.getContext().getResources().getString(R.string.unit_day));
+            sb.append(d + mView.getContext().getResources().getString(R.string.unit_day));
         if (h > 0)
-            sb.append(h + e_3.getContext().getResources().getString(R.string.unit_hour));
+            sb.append(h + mView.getContext().getResources().getString(R.string.unit_hour));
         if (m > 0)
-            sb.append(m + e_3.getContext().getResources().getString(R.string.unit_minute));
+            sb.append(m + mView.getContext().getResources().getString(R.string.unit_minute));
         if (s > 0)
-            sb.append(s + e_3.getContext().getResources().getString(R.string.unit_second));
+            sb.append(s + mView.getContext().getResources().getString(R.string.unit_second));
         return sb.toString();
     }
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
-import com.calsalin.app.car.activity.AlarmListActivity;
+import com.calsalin.app.car.activity.AlarmCategoryListActivity;
 import com.calsalin.app.car.activity.DeviceInfoUpdateActivity;
 import com.calsalin.app.car.activity.WeiZhangSearchActivity;
 import com.calsalin.app.car.bean.Device;
@@ -357,7 +357,7 @@ public class OMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 			startActivity(intent);
 		} else if (view == deviceInfoView) {
 			// Jump to Alarm Center page
-			Intent intent = new Intent(activity, AlarmListActivity.class);
+			Intent intent = new Intent(activity, AlarmCategoryListActivity.class);
 			intent.putExtra("FILTER", "dev");
 			intent.putExtra("IMEI", device.imei);
 			startActivity(intent);

@@ -68,8 +68,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.osmdroid.api.f;
-import org.osmdroid.api.h;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.events.MapEventsReceiver;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
@@ -77,11 +76,11 @@ import org.osmdroid.views.overlay.MapEventsOverlay;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.views.overlay.ScaleBarOverlay;
-import org.osmdroid.views.overlay.e.e;
-import org.osmdroid.views.overlay.k;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+import org.osmdroid.views.overlay.Overlay;
 
 public class OMapTrackFragment extends Fragment implements LocationListener, View.OnClickListener,
-        DeviceService.FenceCallback, MapEventsReceiver, h,
+        DeviceService.FenceCallback, MapEventsReceiver,
         Marker.OnMarkerClickListener {
     /**
      * Static, so the shown state is shared by every instance of this fragment.
@@ -166,12 +165,12 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
     private IntentFilter screenOnFilter = new IntentFilter("android.intent.action.SCREEN_ON");
     private IntentFilter screenOffFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
     private ScaleBarOverlay scaleBarOverlay;
-    private org.osmdroid.views.overlay.a.a_2 rotationOverlay;
-    private e locationOverlay;
+    private org.osmdroid.views.overlay.compass.CompassOverlay rotationOverlay;
+    private MyLocationNewOverlay locationOverlay;
 
-    private org.osmdroid.views.overlay.b.b_2 compassOverlay;
-    private org.osmdroid.views.overlay.d.b_2 popupInfoWindow;           //信息框
-    private org.osmdroid.views.overlay.e.a_2 myLocationOverlay;
+    private org.osmdroid.views.overlay.gestures.RotationGestureOverlay compassOverlay;
+    private org.osmdroid.views.overlay.infowindow.InfoWindow popupInfoWindow;           //信息框
+    private org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay myLocationOverlay;
 
     private int pendingRequestId = -1;
     private int addressRequestId = -1;
@@ -257,14 +256,14 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
         trackPoints.add(gp2);
         Marker overlayItem2 = new Marker(mapView);
         overlayItem2.setPosition(gp2);
-        overlayItem2.a(0.5f, 0.5f);
-        overlayItem2.a(deviceIcon);
+        overlayItem2.setAnchor(0.5f, 0.5f);
+        overlayItem2.setIcon(deviceIcon);
 
         mapView.getOverlays().add(overlayItem2);
         updateDeviceMarker(currentDevice.state);
 
         if (rotationOverlay != null) {
-            rotationOverlay.c();// 启动指南针
+            rotationOverlay.enableCompass();// 启动指南针
         }
 
         // Requesting updates throws when a provider is unavailable; the failure is ignored and the
@@ -314,7 +313,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
         if (targetMarker != null) {
             mapView.getOverlays().remove(targetMarker);
             targetMarker = null;
-            popupInfoWindow.d();
+            popupInfoWindow.close();
         }
 
         if (state != null && (state.lat != 0 || state.lng != 0)) {
@@ -324,16 +323,16 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
             targetMarker = new Marker(mapView);
             targetMarker.setOnMarkerClickListener(this);
             targetMarker.setPosition(gp0);
-            targetMarker.a(0.5f, 0.5f);
-            targetMarker.a(deviceIcon);
+            targetMarker.setAnchor(0.5f, 0.5f);
+            targetMarker.setIcon(deviceIcon);
 
-            targetMarker.a((float) state.course);
+            targetMarker.setRotation((float) state.course);
             ((DevicePopupOverlay) popupInfoWindow).showDevice(currentDevice, distance);
-            targetMarker.a(popupInfoWindow);
-            popupInfoWindow.a(targetMarker, gp0, 0, 0);
+            targetMarker.setInfoWindow(popupInfoWindow);
+            popupInfoWindow.open(targetMarker, gp0, 0, 0);
 
             mapView.getOverlays().add(targetMarker);
-            mapView.getController().a(gp0);// 地图重置中心点
+            mapView.getController().animateTo(gp0);// 地图重置中心点
         }
     }
 
@@ -348,36 +347,36 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
 
         /* 设置我的位置*/
-        this.locationOverlay = new e(new org.osmdroid.views.overlay.e.b_2(mContext), mapView);
+        this.locationOverlay = new MyLocationNewOverlay(new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(mContext), mapView);
         this.mapView.getOverlays().add(this.locationOverlay);
 
         this.scaleBarOverlay = new ScaleBarOverlay(mapView);
-        this.scaleBarOverlay.c(true);
-        this.scaleBarOverlay.a(dm.widthPixels / 2, 10);
+        this.scaleBarOverlay.setCentred(true);
+        this.scaleBarOverlay.setScaleBarOffset(dm.widthPixels / 2, 10);
         this.mapView.getOverlays().add(this.scaleBarOverlay);
 
-        this.compassOverlay = new org.osmdroid.views.overlay.b.b_2(mContext, mapView);
-        this.compassOverlay.d(false);
+        this.compassOverlay = new org.osmdroid.views.overlay.gestures.RotationGestureOverlay(mContext, mapView);
+        this.compassOverlay.setEnabled(false);
         this.mapView.getOverlays().add(this.compassOverlay);
         this.mapView.setBuiltInZoomControls(false);              // 关闭默认缩放按键
         this.mapView.setMultiTouchControls(true);               // 设置多点触控
         this.mapView.setTilesScaledToDpi(true);
-        this.locationOverlay.j();
+        this.locationOverlay.enableMyLocation();
         // 指南针
         if (Build.VERSION.SDK_INT > 8) {// 仅在 API 9 及以上
-            this.rotationOverlay = new org.osmdroid.views.overlay.a.a_2(mContext, new org.osmdroid.views.overlay.a.d(mContext), this.mapView);
-            this.rotationOverlay.c();
+            this.rotationOverlay = new org.osmdroid.views.overlay.compass.CompassOverlay(mContext, new org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider(mContext), this.mapView);
+            this.rotationOverlay.enableCompass();
         }
         // 当前位置
-        myLocationOverlay = new org.osmdroid.views.overlay.e.a_2(getActivity());
-        myLocationOverlay.a(true);
+        myLocationOverlay = new org.osmdroid.views.overlay.mylocation.DirectedLocationOverlay(getActivity());
+        myLocationOverlay.setShowAccuracy(true);
         mapView.getOverlays().add(myLocationOverlay);
 
         // 地图触摸事件监听放在第 0 层，原第 0 层移到末尾
         MapEventsOverlay m = new MapEventsOverlay(getActivity(), this);
-        k overlay = (k) mapView.getOverlays().set(0, m);
+        Overlay overlay = (Overlay) mapView.getOverlays().set(0, m);
         this.mapView.getOverlays().add(overlay);
-        this.mapView.getController().a(9);
+        this.mapView.getController().setZoom(9);
     }
 
     private View rootView;
@@ -560,12 +559,12 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
                 MobclickAgent.onEvent(activity, "ev_locate");
                 if (lastLocation != null && (lastLocation.getLatitude() != 0 || lastLocation.getLongitude() != 0)) {
                     this.followingLocation = true;
-                    this.mapView.getController().a(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                    this.mapView.getController().animateTo(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
                     locateMode = 1;
                     lockedLat = lastLocation.getLatitude();
                     lockedLng = lastLocation.getLongitude();
                     locateButton.setImageResource(R.drawable.nav_location_map);// 副图
-                    myLocationOverlay.a(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                    myLocationOverlay.setLocation(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
                     locked = true;
                 } else {
                     Toast.makeText(activity, R.string.locating, Toast.LENGTH_SHORT).show();
@@ -576,7 +575,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
                 showDeviceInfoWindow();
                 locateButton.setImageResource(R.drawable.nav_person_map);// 副图
                 // In this branch lastLocation is used without a null check.
-                myLocationOverlay.a(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
+                myLocationOverlay.setLocation(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
                 locked = false;
             }
 
@@ -794,9 +793,9 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
         System.out.println("Otrack------------onpause");
         locationManager.removeUpdates(this);  // 停止更新侦听，在不使用定位的时候及时关闭，以减少不必要的电量消耗
         if (this.rotationOverlay != null) {
-            this.rotationOverlay.d();
+            this.rotationOverlay.disableCompass();
         }
-        this.locationOverlay.k();
+        this.locationOverlay.disableMyLocation();
         if ((this.wakeLock != null) && (this.wakeLock.isHeld())) {
             this.wakeLock.release();
         }
@@ -843,7 +842,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
     public void onDestroyView() {
         super.onDestroyView();
         if (mapView != null) {
-            mapView.h();
+            mapView.onDetach();
             mapView = null;
         }
     }
@@ -858,7 +857,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
             this.deviceService.stop();
         }
         if (this.mapView != null) {
-            this.mapView.h();
+            this.mapView.onDetach();
             this.mapView = null;
         }
         stopRefresh();
@@ -965,7 +964,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
             this.sensorManager.unregisterListener(this.sensorListener);
         } catch (Exception localException) {
         }
-        this.locationOverlay.k();
+        this.locationOverlay.disableMyLocation();
     }
 
     private void setupSensors() {
@@ -997,7 +996,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
 
     private float distancePixels(MapView mapView, GeoPoint geoPointStart, GeoPoint geoPointEnd) {
         if ((mapView != null) && (geoPointStart != null) && (geoPointEnd != null)) {
-            return mapView.getProjection().a(GeoUtils.distanceBetween(geoPointStart, geoPointEnd));
+            return mapView.getProjection().metersToPixels(GeoUtils.distanceBetween(geoPointStart, geoPointEnd));
         }
         return 0.0f;
     }
@@ -1168,10 +1167,10 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
             this.mapView.getOverlays().remove(this.trackLine);
         }
         this.trackLine = new Polyline(this.activity);
-        this.trackLine.a(7.0f);     // 设置线宽
-        this.trackLine.a(Color.argb(255, 0, 255, 0));
+        this.trackLine.setWidth(7.0f);     // 设置线宽
+        this.trackLine.setColor(Color.argb(255, 0, 255, 0));
         this.trackLine.setPoints(this.trackPoints);
-        this.trackLine.b(true);
+        this.trackLine.setGeodesic(true);
         this.mapView.getOverlays().add(this.trackLine);
     }
 
@@ -1191,18 +1190,18 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
         localArrayList.add(new GeoPoint(this.currentDevice.state.lat, this.currentDevice.state.lng));
         localArrayList.add(new GeoPoint(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
         this.targetLine = new Polyline(this.activity);
-        this.targetLine.a(7.0f);
-        this.targetLine.a(Color.argb(255, 255, 0, 0));
+        this.targetLine.setWidth(7.0f);
+        this.targetLine.setColor(Color.argb(255, 255, 0, 0));
         this.targetLine.setPoints(localArrayList);
-        this.targetLine.b(true);
+        this.targetLine.setGeodesic(true);
         this.mapView.getOverlays().add(this.targetLine);
 
         // 按设备与手机的距离设置缩放级别
         float f2 = GeoUtils.distanceBetween(new GeoPoint(this.currentDevice.state.lat, this.currentDevice.state.lng), new GeoPoint(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
         if (f2 < 1000)
-            this.mapView.getController().a(17);
+            this.mapView.getController().setZoom(17);
         else if ((f2 < 10000) && (f2 >= 1000)) {
-            this.mapView.getController().a(13);
+            this.mapView.getController().setZoom(13);
         }
     }
 
@@ -1214,10 +1213,10 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
         if ((this.currentDevice == null) || (this.currentDevice.state == null)) {
             return;
         }
-        this.targetMarker.a((float) this.currentDevice.state.course);
+        this.targetMarker.setRotation((float) this.currentDevice.state.course);
         GeoPoint point = new GeoPoint(currentDevice.state.lat, currentDevice.state.lng);
         this.targetMarker.setPosition(point);
-        this.mapView.getController().a(point);
+        this.mapView.getController().animateTo(point);
     }
 
     /**
@@ -1251,7 +1250,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
 
                                     BitmapDrawable localDrawable = (BitmapDrawable) OMapTrackFragment.this.getResources().getDrawable(R.drawable.point6);
                                     OMapTrackFragment.this.lastOverlayLocation = OMapTrackFragment.this.lastLocation;
-                                    OMapTrackFragment.this.myLocationOverlay.a(localDrawable.getBitmap());
+                                    OMapTrackFragment.this.myLocationOverlay.setDirectionArrow(localDrawable.getBitmap());
                                     return;
                                 } catch (Throwable localThrowable) {
                                     return;
@@ -1266,7 +1265,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
         }
         this.timerScheduled = true;
         // location is used here even when it was null above.
-        this.myLocationOverlay.a(new GeoPoint(location.getLatitude(), location.getLongitude()));
+        this.myLocationOverlay.setLocation(new GeoPoint(location.getLatitude(), location.getLongitude()));
     }
 
     public void onStatusChanged(String paramString, int paramInt, Bundle paramBundle) {
@@ -1279,11 +1278,11 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
     }
 
     /**
-     * Single tap on the map: in full-screen mode toggles the action bar, the host bar and the exit
+     * Long press on the map: in full-screen mode toggles the action bar, the host bar and the exit
      * button, and restarts the hide countdown so the bars do not vanish right after being shown.
      */
     @Override
-    public boolean a(GeoPoint paramGeoPoint) {
+    public boolean longPressHelper(GeoPoint paramGeoPoint) {
         if (CarOnlineApp.fullScreen) {      // 全屏
             this.hideCountdown = this.hideDelay;
             if (this.barsHidden) {
@@ -1306,16 +1305,16 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
     }
 
     /**
-     * Long press closes the info windows of this map view.
+     * A single tap closes the info windows of this map view.
      */
     @Override
-    public boolean b(GeoPoint paramGeoPoint) {
-        org.osmdroid.views.overlay.d.b_2.a(mapView);
+    public boolean singleTapConfirmedHelper(GeoPoint paramGeoPoint) {
+        org.osmdroid.views.overlay.infowindow.InfoWindow.closeAllInfoWindowsOn(mapView);
         return true;
     }
 
-    @Override
-    public void a(f zoomEvent) {
+    // Never called: osmdroid 5.6.5 has no camera-change listener.
+    public void onCameraChange(IGeoPoint center) {
     }
 
     /**

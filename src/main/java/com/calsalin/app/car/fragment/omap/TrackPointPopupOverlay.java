@@ -16,7 +16,7 @@ import org.osmdroid.views.MapView;
 /*
  *  轨迹搜索回放结果小弹窗，显示回放停留点信息
  */
-public class TrackPointPopupOverlay extends org.osmdroid.views.overlay.d.c {
+public class TrackPointPopupOverlay extends org.osmdroid.views.overlay.infowindow.MarkerInfoWindow {
     private TextView startTimeText;
     private TextView endTimeText;
     private TextView totalTimeText;
@@ -29,7 +29,7 @@ public class TrackPointPopupOverlay extends org.osmdroid.views.overlay.d.c {
      */
     public TrackPointPopupOverlay(int resId, MapView mapView) {
         super(resId, mapView);
-        e_3.setOnTouchListener(new View.OnTouchListener() {
+        mView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 final int action = event.getAction();
@@ -38,7 +38,7 @@ public class TrackPointPopupOverlay extends org.osmdroid.views.overlay.d.c {
                 return true;
             }
         });
-        bindViews(e_3);
+        bindViews(mView);
 
     }
 
@@ -95,8 +95,8 @@ public class TrackPointPopupOverlay extends org.osmdroid.views.overlay.d.c {
     }
 
     @Override
-    public void a(Object obj) {
-        super.a(obj);
+    public void onOpen(Object obj) {
+        super.onOpen(obj);
     }
 
     /**

@@ -48,7 +48,7 @@ import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.activity.AlarmCategoryListActivity;
-import com.calsalin.app.car.activity.CommandListActivity;
+import com.calsalin.app.car.activity.CommandListWebActivity;
 import com.calsalin.app.car.activity.TFenceActivity;
 import com.calsalin.app.car.activity.TPanoramaActivity;
 import com.calsalin.app.car.bean.Device;
@@ -837,7 +837,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
                     return;
                 }
 
-                Intent intent = new Intent(activity, CommandListActivity.class);
+                Intent intent = new Intent(activity, CommandListWebActivity.class);
                 intent.putExtra("DEVICE", device);
                 startActivity(intent);
             }
