@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,12 +70,16 @@ public class AppHost {
             Intent next = null;
             for (long waited = 0; next == null && waited < QUIET_MS; waited += 50) {
                 Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 toasts = printToasts(toasts);
                 next = shadowOf(app).getNextStartedActivity();
+                if (next != null && next.getComponent() == null) {
+                    System.out.println("  opens outside the app: " + next);
+                    next = null;
+                }
             }
             picture(current, new File(dir, String.format("%02d-%s.png", screen, current.getClass().getSimpleName())));
-            current = next == null || next.getComponent() == null ? null : start(next);
+            current = next == null ? null : start(next);
         }
         server.stop();
     }
