@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Starts the stand-in server, points the app at it and lets screens bind CarOnlineAppService. */
 public class StubServerRule extends ExternalResource {
@@ -37,17 +38,29 @@ public class StubServerRule extends ExternalResource {
 		server.stop();
 	}
 
-	/** Lets the app's threads and timers run for about the given time; returns the next activity started. */
-	public Intent runFor(long millis) throws InterruptedException {
-		Application app = RuntimeEnvironment.getApplication();
+	/** Lets the app's threads and timers run until done is true or about the given time is over. */
+	public boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
 		for (long waited = 0; waited < millis; waited += 50) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Intent next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				return next;
+			if (done.getAsBoolean()) {
+				return true;
 			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
-		return null;
+		return done.getAsBoolean();
+	}
+
+	/** Runs the app for about the given time; returns the first activity it starts, if any. */
+	public Intent runFor(long millis) throws InterruptedException {
+		final Application app = RuntimeEnvironment.getApplication();
+		final Intent[] next = new Intent[1];
+		runUntil(() -> {
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (started != null && started.getComponent() != null) {
+				next[0] = started;
+			}
+			return next[0] != null;
+		}, millis);
+		return next[0];
 	}
 }

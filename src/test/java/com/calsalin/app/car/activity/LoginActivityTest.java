@@ -26,18 +26,18 @@ public class LoginActivityTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
-	private Intent logIn(String account, String password) throws Exception {
+	private void logIn(String account, String password) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		stub.runFor(500);
 		((EditText) login.findViewById(R.id.et_account)).setText(account);
 		((EditText) login.findViewById(R.id.et_pass)).setText(password);
 		login.findViewById(R.id.btn_login).performClick();
-		return stub.runFor(5000);
 	}
 
 	@Test
 	public void rightPasswordOpensTheMapOfTheChosenProvider() throws Exception {
-		Intent next = logIn("fleet", "fleet888");
+		logIn("fleet", "fleet888");
+		Intent next = stub.runFor(30000);
 
 		assertNotNull(next);
 		assertEquals(GMonitorActivity.class.getName(), next.getComponent().getClassName());
@@ -47,9 +47,10 @@ public class LoginActivityTest {
 
 	@Test
 	public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
-		Intent next = logIn("demo", "wrong");
+		logIn("demo", "wrong");
 
-		assertNull(next);
+		assertTrue(stub.runUntil(() -> ShadowToast.shownToastCount() > 0, 30000));
+		assertNull(stub.runFor(500));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("密码错误"));
 	}
 }

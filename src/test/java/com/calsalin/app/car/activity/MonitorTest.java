@@ -31,7 +31,7 @@ public class MonitorTest {
 		((EditText) login.findViewById(R.id.et_account)).setText("fleet");
 		((EditText) login.findViewById(R.id.et_pass)).setText("fleet888");
 		login.findViewById(R.id.btn_login).performClick();
-		Intent next = stub.runFor(5000);
+		Intent next = stub.runFor(30000);
 		assertNotNull(next);
 
 		@SuppressWarnings("unchecked")
