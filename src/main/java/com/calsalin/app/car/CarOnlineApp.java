@@ -356,6 +356,8 @@ public class CarOnlineApp extends MultiDexApplication {
             langIndex = 0;
         }
 		trackIntervalSeconds = Integer.valueOf(PrefUtils.getString("key_list_preference_track_interval", "10"));
+        monitorInterval = monitorIntervalSeconds;
+        trackInterval = trackIntervalSeconds;
 		historyLimit = PrefUtils.getInt("historyPreference", 600);
 		interestPointString = PrefUtils.getString("InterestPointString","停车场,加油站,维修厂");
         if (!StringUtils.isEmpty(interestPointString)) {
@@ -403,6 +405,7 @@ public class CarOnlineApp extends MultiDexApplication {
             language = getLangCode(langIndex);
         }
         locationService = LocationManager2.getInstance(this);
+        versionName = StringUtils.getVersionName(this);
         if (!NetworkUtils.isNetworkAvailable(this)) {
             Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
         }

@@ -16,6 +16,7 @@ import com.calsalin.app.car.R;
 import com.calsalin.app.car.activity.AMapAlarmLocationActivity;
 import com.calsalin.app.car.activity.BAlarmLocationActivity;
 import com.calsalin.app.car.activity.GAlarmLocationActivity;
+import com.calsalin.app.car.activity.OAlarmLocationActivity;
 import com.calsalin.app.car.activity.TAlarmLocationActivity;
 import com.calsalin.app.car.bean.AlarmCategoryItemListBean;
 
@@ -281,7 +282,7 @@ public class AlarmItemAdapter extends RecyclerView.Adapter {
 
         private void openAlarmLocation(AlarmCategoryItemListBean.AlarmCategoryItemData item) {
             Intent intent = new Intent();
-            // Map type 3, 4 and 5 each open their own activity. Every other value opens
+            // Map type 2, 3, 4 and 5 each open their own activity. Every other value opens
             // BAlarmLocationActivity.
             if (CarOnlineApp.getMapType() == 3) {
                 intent.setClass(itemView.getContext(), GAlarmLocationActivity.class);
@@ -289,6 +290,8 @@ public class AlarmItemAdapter extends RecyclerView.Adapter {
                 intent.setClass(itemView.getContext(), AMapAlarmLocationActivity.class);
             } else if (CarOnlineApp.getMapType() == 5) {
                 intent.setClass(itemView.getContext(), TAlarmLocationActivity.class);
+            } else if (CarOnlineApp.getMapType() == 2) {
+                intent.setClass(itemView.getContext(), OAlarmLocationActivity.class);
             } else {
                 intent.setClass(itemView.getContext(), BAlarmLocationActivity.class);
             }

@@ -1,0 +1,90 @@
+package com.calsalin.app.car.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.calsalin.app.car.R;
+import com.calsalin.app.car.StubServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Account: bind a phone with the SMS code sent to it, then reset the password with a code. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountPhoneAndPasswordTest {
+	private static final String PHONE = "13912345678";
+
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	private Intent logIn(String account, String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		stub.runFor(500);
+		type(login, R.id.et_account, account);
+		type(login, R.id.et_pass, password);
+		login.findViewById(R.id.btn_login).performClick();
+		return stub.runFor(5000);
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private BindPhoneNumActivity openBindPhone() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BindPhoneNumActivity.class).putExtra("account", "fleet");
+		BindPhoneNumActivity bind = Robolectric.buildActivity(BindPhoneNumActivity.class, intent).setup().get();
+		stub.runFor(300);
+		type(bind, R.id.et_phone_number, PHONE);
+		bind.findViewById(R.id.btn_phone_number).performClick();
+		stub.runFor(1000);
+		return bind;
+	}
+
+	@Test
+	public void aBoundPhoneGetsTheResetCodeAndTheNewPasswordLogsIn() throws Exception {
+		assertNotNull(logIn("fleet", "fleet888"));
+		BindPhoneNumActivity bind = openBindPhone();
+		String bindCode = stub.server.lastSmsCode(PHONE);
+		assertNotNull(bindCode);
+		type(bind, R.id.et_validate_number, bindCode);
+		bind.findViewById(R.id.btn_confirm_bind).performClick();
+		stub.runFor(1000);
+		assertEquals(bind.getString(R.string.bind_phone_ok), ShadowToast.getTextOfLatestToast());
+
+		// Changing the password is the SMS reset for the logged-in account; its code goes to the bound phone.
+		ModifyPwdActivity modify = Robolectric.buildActivity(ModifyPwdActivity.class).setup().get();
+		stub.runFor(1000);
+		String resetCode = stub.server.lastSmsCode(PHONE);
+		assertNotEquals(bindCode, resetCode);
+		type(modify, R.id.et_validate_number, resetCode);
+		type(modify, R.id.et_confirm_password, "fleet999");
+		type(modify, R.id.et_reconfirm_password, "fleet999");
+		modify.findViewById(R.id.btn_confirm_password).performClick();
+		stub.runFor(1000);
+		assertEquals(modify.getString(R.string.reset_pwd_ok), ShadowToast.getTextOfLatestToast());
+		assertTrue(modify.isFinishing());
+
+		assertNotNull(logIn("fleet", "fleet999"));
+	}
+
+	@Test
+	public void aWrongCodeIsRefusedWithTheServersMessage() throws Exception {
+		assertNotNull(logIn("fleet", "fleet888"));
+		BindPhoneNumActivity bind = openBindPhone();
+		type(bind, R.id.et_validate_number, "wrong");
+		bind.findViewById(R.id.btn_confirm_bind).performClick();
+		stub.runFor(1000);
+		assertEquals("验证码错误或已过期", ShadowToast.getTextOfLatestToast());
+	}
+}

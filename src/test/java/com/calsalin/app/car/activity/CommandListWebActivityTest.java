@@ -1,0 +1,54 @@
+package com.calsalin.app.car.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.calsalin.app.car.AppUtils;
+import com.calsalin.app.car.R;
+import com.calsalin.app.car.StubServerRule;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** The command page loads the server's /commands page of the device for the logged-in account. */
+@RunWith(RobolectricTestRunner.class)
+public class CommandListWebActivityTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	@Test
+	public void loadsTheServersCommandPageOfTheDevice() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		stub.runFor(500);
+		((EditText) login.findViewById(R.id.et_account)).setText("fleet");
+		((EditText) login.findViewById(R.id.et_pass)).setText("fleet888");
+		login.findViewById(R.id.btn_login).performClick();
+		assertNotNull(stub.runFor(5000));
+
+		CommandListWebActivity page = Robolectric.buildActivity(CommandListWebActivity.class, new Intent()
+				.putExtra("DEVICE", AppUtils.devicesByImei.get("868120201000060")).putExtra("OnOffLine", "true")).setup().get();
+		String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://" + stub.server.host() + "/commands?imei=868120201000060"));
+
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, connection.getResponseCode());
+		try (InputStream in = connection.getInputStream()) {
+			String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(html, html.contains("粤B·6R05G (GT06N)") && html.contains("断油断电"));
+		}
+	}
+}
