@@ -25,6 +25,8 @@ public class StubServerRule extends ExternalResource {
 
 	@Override
 	protected void before() {
+		// Each test has a server of its own, maybe on a port an earlier one had: no pooled connections.
+		System.setProperty("http.keepAlive", "false");
 		server = TrackingServer.start(0);
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(CarOnlineApi.HOST_KEY, server.host()).commit();

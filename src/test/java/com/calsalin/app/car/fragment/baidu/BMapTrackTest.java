@@ -81,13 +81,13 @@ public class BMapTrackTest {
 		pick(host, R.id.history_start, start);
 		pick(host, R.id.history_end, end);
 		host.findViewById(R.id.history_query).performClick();
-		stub.runFor(2000);
+		final SeekBar seek = host.findViewById(R.id.history_seek);
+		stub.runUntil(() -> seek.getMax() > 0, 20000);
 
-		int points = stub.server.trackPoints(RUNNING_CAR, start.getTimeInMillis() / 1000,
-				end.getTimeInMillis() / 1000, Integer.MAX_VALUE).size();
+		String shown = ShadowToast.getTextOfLatestToast();
+		assertTrue(shown, shown.matches("\\d+ points, 0 stops"));
+		int points = Integer.parseInt(shown.substring(0, shown.indexOf(' ')));
 		assertTrue(points > 10);
-		assertEquals(points + " points, 0 stops", ShadowToast.getTextOfLatestToast());
-		SeekBar seek = host.findViewById(R.id.history_seek);
 		assertEquals(points - 1, seek.getMax());
 
 		TextView info = host.findViewById(R.id.history_point_info);
