@@ -134,6 +134,11 @@ public final class TrackingServer {
         return state.adverEventCount(adverId, event);
     }
 
+    /** Sets the log policy that API 2283 answers, as the server's operators would. */
+    public void setLogPolicy(boolean uploadLog, boolean wifiOnly) {
+        state.setLogPolicy(uploadLog, wifiOnly);
+    }
+
     /** The LogUploadInfo JSON texts received by API 2282, oldest first. */
     public List<String> uploadedLogs() {
         return state.uploadedLogs();

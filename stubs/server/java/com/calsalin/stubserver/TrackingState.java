@@ -1274,6 +1274,11 @@ final class TrackingState {
         throw new Refusal(FAILED, "参数错误: info");
     }
 
+    synchronized void setLogPolicy(boolean uploadLog, boolean wifiOnly) {
+        data.appConfig.uploadLog = uploadLog;
+        data.appConfig.wifiOnly = wifiOnly;
+    }
+
     synchronized List<String> uploadedLogs() {
         return Collections.unmodifiableList(new ArrayList<>(uploadedLogs));
     }
