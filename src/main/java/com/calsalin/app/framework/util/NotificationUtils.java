@@ -22,6 +22,7 @@ public class NotificationUtils {
 		vibrator = (Vibrator) ctx
 				.getSystemService(Context.VIBRATOR_SERVICE);
 		Notification note = new Notification();
+		note.icon = com.calsalin.app.car.R.drawable.ic_launcher;
 		note.defaults = Notification.DEFAULT_SOUND;
 		configureForRingerMode(ctx);
 		Random rand = new Random(System.currentTimeMillis());
