@@ -17,19 +17,7 @@ public class TbHostBar {
         bar = new WeakReference<View>(tabBar);
     }
 
-    public static void setup(View tabBar) {
-        attach(tabBar);
-    }
-
     public static View getBar() {
         return bar.get();
-    }
-
-    public static View getInstance() {
-        return getBar();
-    }
-
-    public static View getView() {
-        return getBar();
     }
 }

@@ -25,11 +25,6 @@ public class GeoUtils {
 		return results[0];
 	}
 
-	/** The same as {@link #distance}. */
-	public static float distanceBetween(GeoPoint from, GeoPoint to) {
-		return distance(from, to);
-	}
-
 	public static LatLonPoint toLatLonPoint(LatLng latLng) {
 		return new LatLonPoint(latLng.latitude, latLng.longitude);
 	}

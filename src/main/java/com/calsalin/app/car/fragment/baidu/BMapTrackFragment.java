@@ -310,8 +310,8 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
                         if (fragment.fullScreen) {
                             fragment.fullScreen = false;
                             fragment.actionBarView.setVisibility(View.GONE);
-                            if (TbHostBar.getInstance() != null) {
-                                TbHostBar.getInstance().setVisibility(View.GONE);
+                            if (TbHostBar.getBar() != null) {
+                                TbHostBar.getBar().setVisibility(View.GONE);
                             }
                             fragment.leftBackButton.setVisibility(View.VISIBLE);
                             //提醒
@@ -1294,15 +1294,15 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
             hideCountdown = hideDelay;
             if (fullScreen) {
                 actionBarView.setVisibility(View.GONE);
-                if (TbHostBar.getInstance() != null) {
-                    TbHostBar.getInstance().setVisibility(View.GONE);
+                if (TbHostBar.getBar() != null) {
+                    TbHostBar.getBar().setVisibility(View.GONE);
                 }
                 leftBackButton.setVisibility(View.VISIBLE);
                 fullScreen = false;
             } else {
                 actionBarView.setVisibility(View.VISIBLE);
-                if (TbHostBar.getInstance() != null) {
-                    TbHostBar.getInstance().setVisibility(View.VISIBLE);
+                if (TbHostBar.getBar() != null) {
+                    TbHostBar.getBar().setVisibility(View.VISIBLE);
                 }
                 leftBackButton.setVisibility(View.GONE);
                 fullScreen = true;

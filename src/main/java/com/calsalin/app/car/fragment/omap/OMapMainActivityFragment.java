@@ -57,7 +57,7 @@ public class OMapMainActivityFragment extends BaseActivity implements RadioGroup
 
     private void initTabs() {
         tabGroup = (RadioGroup) findViewById(R.id.tabs_rg);
-        TbHostBar.setup(tabGroup);
+        TbHostBar.attach(tabGroup);
 
         tabDeviceRb = (RadioButton) findViewById(R.id.tab_rb_a);
         tabTrackRb = (RadioButton) findViewById(R.id.tab_rb_b);

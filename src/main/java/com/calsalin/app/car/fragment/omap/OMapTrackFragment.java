@@ -996,7 +996,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
 
     private float distancePixels(MapView mapView, GeoPoint geoPointStart, GeoPoint geoPointEnd) {
         if ((mapView != null) && (geoPointStart != null) && (geoPointEnd != null)) {
-            return mapView.getProjection().metersToPixels(GeoUtils.distanceBetween(geoPointStart, geoPointEnd));
+            return mapView.getProjection().metersToPixels(GeoUtils.distance(geoPointStart, geoPointEnd));
         }
         return 0.0f;
     }
@@ -1138,7 +1138,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
 
     private double computeDistance() {
         if ((this.currentDevice != null) && (this.currentDevice.state != null) && (this.lastLocation != null)) {
-            return GeoUtils.distanceBetween(new GeoPoint(this.currentDevice.state.lat, this.currentDevice.state.lng), new GeoPoint(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
+            return GeoUtils.distance(new GeoPoint(this.currentDevice.state.lat, this.currentDevice.state.lng), new GeoPoint(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
         }
         return 0.0D;
     }
@@ -1148,7 +1148,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
 
         // 获取当前手机位置 和 设备位置的距离，转换为字符串，显示在输入框上
         if ((this.currentDevice != null) && (this.currentDevice.state != null) && (this.lastLocation != null)) {
-            double d = GeoUtils.distanceBetween(new GeoPoint(this.currentDevice.state.lat, this.currentDevice.state.lng), new GeoPoint(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
+            double d = GeoUtils.distance(new GeoPoint(this.currentDevice.state.lat, this.currentDevice.state.lng), new GeoPoint(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
             if (d > 1000)
                 this.distanceText.setText(String.format("%1$.1f%2$s", new Object[]{d / 1000, this.activity.getString(R.string.unit_meter_km)}));
             else
@@ -1197,7 +1197,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
         this.mapView.getOverlays().add(this.targetLine);
 
         // 按设备与手机的距离设置缩放级别
-        float f2 = GeoUtils.distanceBetween(new GeoPoint(this.currentDevice.state.lat, this.currentDevice.state.lng), new GeoPoint(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
+        float f2 = GeoUtils.distance(new GeoPoint(this.currentDevice.state.lat, this.currentDevice.state.lng), new GeoPoint(this.lastLocation.getLatitude(), this.lastLocation.getLongitude()));
         if (f2 < 1000)
             this.mapView.getController().setZoom(17);
         else if ((f2 < 10000) && (f2 >= 1000)) {
@@ -1287,15 +1287,15 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
             this.hideCountdown = this.hideDelay;
             if (this.barsHidden) {
                 this.actionBar.setVisibility(View.GONE);
-                if (TbHostBar.getView() != null) {
-                    TbHostBar.getView().setVisibility(View.GONE);
+                if (TbHostBar.getBar() != null) {
+                    TbHostBar.getBar().setVisibility(View.GONE);
                 }
                 this.navBackButton.setVisibility(View.VISIBLE);
                 this.barsHidden = (!this.barsHidden);
             } else {
                 this.actionBar.setVisibility(View.VISIBLE);
-                if (TbHostBar.getView() != null) {
-                    TbHostBar.getView().setVisibility(View.VISIBLE);
+                if (TbHostBar.getBar() != null) {
+                    TbHostBar.getBar().setVisibility(View.VISIBLE);
                 }
                 this.navBackButton.setVisibility(View.GONE);
                 this.barsHidden = (!this.barsHidden);
@@ -1361,8 +1361,8 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
                     } else if ((localTrackActivity.hideCountdown == 4) && (localTrackActivity.barsHidden)) {
                         localTrackActivity.barsHidden = (!localTrackActivity.barsHidden);
                         localTrackActivity.actionBar.setVisibility(View.GONE);
-                        if (TbHostBar.getView() != null) {
-                            TbHostBar.getView().setVisibility(View.GONE);
+                        if (TbHostBar.getBar() != null) {
+                            TbHostBar.getBar().setVisibility(View.GONE);
                         }
                         localTrackActivity.navBackButton.setVisibility(View.VISIBLE);
                         // The full-screen hint toast is shown only the first time bars are hidden;
