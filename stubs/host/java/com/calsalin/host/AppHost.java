@@ -2,7 +2,8 @@
  * The host part of the start command (mvn -Pstart test): Robolectric stands in for the phone. It
  * starts the stand-in tracking server on loopback, points the app at it, gives the phone a
  * location, launches BootActivity and follows each activity the app starts, printing each screen's
- * class and its toasts and writing a picture of each screen to target/screens/. Not a test of the
+ * class and its toasts (with -Daccount and -Dpassword it types them on the login screen, with -Dmap
+ * it sets the map provider) and writing a picture of each screen to target/screens/. Not a test of the
  * project.
  */
 package com.calsalin.host;
@@ -20,15 +21,20 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Toast;
 
+import com.calsalin.app.car.CarOnlineApp;
+import com.calsalin.app.car.R;
 import com.calsalin.app.car.activity.BootActivity;
+import com.calsalin.app.car.activity.LoginActivity;
 import com.calsalin.app.car.service.CarOnlineApi;
 import com.calsalin.app.car.service.CarOnlineAppService;
 import com.calsalin.stubserver.TrackingServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.config.Configuration;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.time.Duration;
 import java.util.List;
 
@@ -49,7 +57,12 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         TrackingServer server = TrackingServer.start(0);
+        // osmdroid's tiles are asked of the stand-in server, which has none: nothing leaves this machine.
+        Configuration.getInstance().setHttpProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())));
         Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("map") != null) { // the map provider as chosen in the settings, 1 to 5
+            CarOnlineApp.getInstance().setMapType(Integer.parseInt(System.getProperty("map")));
+        }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(CarOnlineApi.HOST_KEY, server.host()).commit();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(22.5431);
@@ -67,6 +80,9 @@ public class AppHost {
         int toasts = 0;
         for (int screen = 1; current != null && screen <= MAX_SCREENS; screen++) {
             System.out.println("screen " + screen + ": " + current.getClass().getName());
+            if (current instanceof LoginActivity && System.getProperty("account") != null) {
+                logIn(current);
+            }
             Intent next = null;
             for (long waited = 0; next == null && waited < QUIET_MS; waited += 50) {
                 Thread.sleep(50);
@@ -82,6 +98,18 @@ public class AppHost {
             current = next == null ? null : start(next);
         }
         server.stop();
+    }
+
+    /** Types the account and password given with -Daccount and -Dpassword and taps the login button, as a user would. */
+    private static void logIn(Activity login) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        ((EditText) login.findViewById(R.id.et_account)).setText(System.getProperty("account"));
+        ((EditText) login.findViewById(R.id.et_pass)).setText(System.getProperty("password", ""));
+        System.out.println("  logs in as " + System.getProperty("account"));
+        login.findViewById(R.id.btn_login).performClick();
     }
 
     private static int printToasts(int seen) {

@@ -13,9 +13,12 @@ import com.calsalin.app.car.service.CarOnlineAppService;
 import com.calsalin.stubserver.TrackingServer;
 
 import org.junit.rules.ExternalResource;
+import org.osmdroid.config.Configuration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +31,8 @@ public class StubServerRule extends ExternalResource {
 		// Each test has a server of its own, maybe on a port an earlier one had: no pooled connections.
 		System.setProperty("http.keepAlive", "false");
 		server = TrackingServer.start(0);
+		// osmdroid fetches its tiles through the stand-in server, which has none: no tile leaves this machine.
+		Configuration.getInstance().setHttpProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())));
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(CarOnlineApi.HOST_KEY, server.host()).commit();
 		CarOnlineAppService service = Robolectric.setupService(CarOnlineAppService.class);
