@@ -124,6 +124,11 @@ public final class TrackingServer {
         }
     }
 
+    /** The push id sent with the account's last login (API 1001), or null. */
+    public String pushId(String account) {
+        return state.pushId(account);
+    }
+
     /** The last SMS code that the server "sent" to phone (API 1024 or 1032), or null. */
     public String lastSmsCode(String phone) {
         return state.lastSmsCode(phone);

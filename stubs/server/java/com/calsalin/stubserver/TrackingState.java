@@ -116,6 +116,7 @@ final class TrackingState {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, SmsCode> smsCodes = new HashMap<>();
     private final Map<String, String> lastSmsByPhone = new HashMap<>();
+    private final Map<String, String> pushIdByAccount = new HashMap<>();
     private final Map<String, Integer> adverEvents = new HashMap<>();
     private final List<String> uploadedLogs = new ArrayList<>();
     private final Map<String, byte[]> fileCache = new HashMap<>();
@@ -251,6 +252,7 @@ final class TrackingState {
         if (node.password == null || !node.password.equals(str(f, "password"))) {
             return new Answer(LOGIN_FAILED, "密码错误", null);
         }
+        pushIdByAccount.put(node.name, str(f, "pushId"));
         Session s = new Session();
         s.token = newToken();
         s.node = node;
@@ -1162,6 +1164,10 @@ final class TrackingState {
         }
         smsCodes.remove(purpose);
         return true;
+    }
+
+    synchronized String pushId(String account) {
+        return pushIdByAccount.get(account);
     }
 
     synchronized String lastSmsCode(String phone) {

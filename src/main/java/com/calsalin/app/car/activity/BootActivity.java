@@ -109,7 +109,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
             if (CarOnlineApp.serverTime != 0 && !StringUtils.isEmpty(CarOnlineApp.serverHost)) {
                 System.out.println("LoginActivity bind token----------");
                 CarOnlineApi api = new CarOnlineApi(BootActivity.this);
-                api.callApi1001(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);
+                api.callApi1001(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.gpnsRegId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);
                 CarOnlineApp.isRegistered = true;
             }
         }

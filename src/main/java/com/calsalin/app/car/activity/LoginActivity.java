@@ -1339,7 +1339,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 			
 			System.out.println("LoginActivity bind token----------");
 			CarOnlineApi api = new CarOnlineApi(LoginActivity.this);
-			api.callApi1001(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);
+			api.callApi1001(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.gpnsRegId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);
 			CarOnlineApp.isRegistered = true;
 		}
 	};	

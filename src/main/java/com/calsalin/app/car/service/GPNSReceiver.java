@@ -61,7 +61,7 @@ public class GPNSReceiver extends BroadcastReceiver {
         // Registration also needs the server time and host (API 2280), checked when the thread runs.
         if(CarOnlineApp.serverTime!=0&&!StringUtils.isEmpty(CarOnlineApp.serverHost))
         {
-        	   new CarOnlineApi(context).callApi1001(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.regId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);           
+        	   new CarOnlineApi(context).callApi1001(CarOnlineApp.bindAccount, CarOnlineApp.bindPassword, "account", CarOnlineApp.gpnsRegId, CarOnlineApp.pushProvider, CarOnlineApp.serverTime);           
                    CarOnlineApp.isRegistered=true;
         }      
            

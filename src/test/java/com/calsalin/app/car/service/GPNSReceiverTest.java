@@ -41,6 +41,7 @@ public class GPNSReceiverTest {
 
 		assertTrue(stub.runUntil(() -> CarOnlineApp.isRegistered, 20000));
 		assertEquals("channel-42", app.getSharedPreferences("GPNS_REG_ID", 0).getString("GPNS_REG_ID", null));
+		assertEquals("channel-42", stub.server.pushId("fleet"));
 	}
 
 	@Test
