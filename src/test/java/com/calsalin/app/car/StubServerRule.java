@@ -7,6 +7,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.calsalin.app.car.activity.LoginActivity;
 
 import com.calsalin.app.car.service.CarOnlineApi;
 import com.calsalin.app.car.service.CarOnlineAppService;
@@ -43,6 +46,15 @@ public class StubServerRule extends ExternalResource {
 	@Override
 	protected void after() {
 		server.stop();
+	}
+
+	/** Types the account and password on a new login screen and taps the login button, as a user does. */
+	public void logIn(String account, String password) throws InterruptedException {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		runFor(500);
+		((EditText) login.findViewById(R.id.et_account)).setText(account);
+		((EditText) login.findViewById(R.id.et_pass)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
 	}
 
 	/** Lets the app's threads and timers run until done is true or about the given time is over. */

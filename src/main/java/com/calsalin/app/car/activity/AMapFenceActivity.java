@@ -195,6 +195,7 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 				fenceTipText.setText(getResources().getString(R.string.set_fence_mess));
 				circleTab.setTextColor(getResources().getColor(R.color.fence_white));
 				polygonTab.setTextColor(getResources().getColor(R.color.fence_black));
+				setButtonEnabled(fence.validateFlag);
 				circleOverlay = new CircleOverlay(map, new LatLng(fence.lat,
 						fence.lng), fence.radius);
 				center = new LatLng(fence.lat, fence.lng);

@@ -298,6 +298,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
                 tipText.setText(getResources().getString(R.string.set_fence_mess));
                 circleTab.setTextColor(getResources().getColor(R.color.fence_white));
                 polygonTab.setTextColor(getResources().getColor(R.color.fence_black));
+                updateSetButton(fence.validateFlag);
 
                 circleOverlay = new OverlayHelper(map, new LatLng(fence.lat, fence.lng), fence.radius);
 

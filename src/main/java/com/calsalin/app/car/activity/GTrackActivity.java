@@ -166,9 +166,9 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// Returns early when isPatternLockAllowed is true, before any view or field is set up.
+		// Returns early when restored, before any view or field is set up.
 		// Later lifecycle methods must therefore cope with null fields.
-		if (isPatternLockAllowed()) {
+		if (isRestored()) {
 			return;
 		}
 		

@@ -934,7 +934,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         locationMarker.setInfoWindow((MarkerInfoWindow) null);
         locationMarker.setDraggable(false);
         mapView.getOverlays().add(locationMarker);
-        mapView.getController().animateTo(point);
+        mapView.getController().setCenter(point);
         mapView.getController().setZoom(15);
     }
 
@@ -954,7 +954,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         fenceCircleOverlay.setStrokeColor(0xFF5670BB);
         fenceCircleOverlay.setStrokeWidth(3.0f);
         mapView.getOverlays().add(fenceCircleOverlay);
-        mapView.getController().animateTo(centerPoint);
+        mapView.getController().setCenter(centerPoint);
         mapView.getController().setZoom(zoomForRadius(currentRange));
     }
 
@@ -1007,7 +1007,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         pinOverlay.setAnchor(0.25f);
         pinOverlay.setRotation(0.f);
         mapView.getOverlays().add(pinOverlay);
-        mapView.getController().animateTo(centerPoint);
+        mapView.getController().setCenter(centerPoint);
         mapView.getController().setZoom(zoomForRadius(currentRange));
     }
 

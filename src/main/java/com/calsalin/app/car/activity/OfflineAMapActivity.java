@@ -344,12 +344,6 @@ public class OfflineAMapActivity extends BaseActivity implements AMapUpdateAdapt
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
-						// On a successful start, the group and child position of the city are
-						// stored in these two CarOnlineApp fields.
-						if(isStart){
-							CarOnlineApp.monitorInterval = groupPosition;
-							CarOnlineApp.trackInterval = childPosition;
-						}
 						// Reassigning the field does not reach updateAdapter, which keeps its
 						// earlier list until refreshData or onTabChanged runs.
 						cityList.clear();

@@ -29,11 +29,7 @@ public class AccountPhoneAndPasswordTest {
 	public StubServerRule stub = new StubServerRule();
 
 	private Intent logIn(String account, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		stub.runFor(500);
-		type(login, R.id.et_account, account);
-		type(login, R.id.et_pass, password);
-		login.findViewById(R.id.btn_login).performClick();
+		stub.logIn(account, password);
 		return stub.runFor(5000);
 	}
 

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
 
@@ -24,7 +22,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshRecyclerView;
 
-/** A device's alarm categories with their new counts, a category's alarms, and an alarm's place. */
+/** A device's alarm categories with their new counts and a category's alarms (an alarm's place: AlarmLocationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmListTest {
 	@Rule
@@ -42,12 +40,8 @@ public class AlarmListTest {
 	}
 
 	@Test
-	public void categoriesOpenTheirAlarmsAndAnAlarmOpensItsPlaceOnTheChosenMap() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		stub.runFor(500);
-		((EditText) login.findViewById(R.id.et_account)).setText("fleet");
-		((EditText) login.findViewById(R.id.et_pass)).setText("fleet888");
-		login.findViewById(R.id.btn_login).performClick();
+	public void categoriesOpenTheirAlarms() throws Exception {
+		stub.logIn("fleet", "fleet888");
 		assertNotNull(stub.runFor(5000));
 
 		Activity categories = Robolectric.buildActivity(AlarmCategoryListActivity.class, new Intent()
@@ -65,20 +59,5 @@ public class AlarmListTest {
 		stub.runFor(2000);
 		View alarm = row(((PullToRefreshRecyclerView) alarms.findViewById(R.id.recycler_view_wrap)).getRefreshableView(), 0);
 		assertTrue(text(alarm, R.id.item_dev_name).endsWith("粤B·6R05G"));
-
-		try {
-			for (int type : new int[] {3, 2}) {
-				CarOnlineApp.getInstance().setMapType(type);
-				alarm.findViewById(R.id.item_content_layout).performClick();
-				Intent place = stub.runFor(500);
-				assertEquals(type == 3 ? GAlarmLocationActivity.class.getName() : OAlarmLocationActivity.class.getName(),
-						place.getComponent().getClassName());
-				if (type == 3) {
-					Robolectric.buildActivity(GAlarmLocationActivity.class, place).setup();
-				}
-			}
-		} finally {
-			CarOnlineApp.getInstance().setMapType(3);
-		}
 	}
 }

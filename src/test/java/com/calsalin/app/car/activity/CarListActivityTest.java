@@ -26,11 +26,7 @@ public class CarListActivityTest {
 	public StubServerRule stub = new StubServerRule();
 
 	private CarListActivity openListAsDemo() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		stub.runFor(500);
-		((EditText) login.findViewById(R.id.et_account)).setText("demo");
-		((EditText) login.findViewById(R.id.et_pass)).setText("123456");
-		login.findViewById(R.id.btn_login).performClick();
+		stub.logIn("demo", "123456");
 		for (int i = 0; i < 50 && (AppUtils.deviceStatesByGroup == null || AppUtils.deviceStatesByGroup.get("0") == null); i++) {
 			stub.runFor(100);
 		}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.R;
@@ -32,11 +31,7 @@ public class CommandListWebActivityTest {
 
 	@Test
 	public void loadsTheServersCommandPageOfTheDevice() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		stub.runFor(500);
-		((EditText) login.findViewById(R.id.et_account)).setText("fleet");
-		((EditText) login.findViewById(R.id.et_pass)).setText("fleet888");
-		login.findViewById(R.id.btn_login).performClick();
+		stub.logIn("fleet", "fleet888");
 		assertNotNull(stub.runFor(5000));
 
 		CommandListWebActivity page = Robolectric.buildActivity(CommandListWebActivity.class, new Intent()

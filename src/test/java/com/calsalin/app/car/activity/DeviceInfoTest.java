@@ -28,11 +28,7 @@ public class DeviceInfoTest {
 	public StubServerRule stub = new StubServerRule();
 
 	private Device logInAsFleet() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		stub.runFor(500);
-		((EditText) login.findViewById(R.id.et_account)).setText("fleet");
-		((EditText) login.findViewById(R.id.et_pass)).setText("fleet888");
-		login.findViewById(R.id.btn_login).performClick();
+		stub.logIn("fleet", "fleet888");
 		assertNotNull(stub.runFor(5000));
 		return AppUtils.devicesByImei.get(IMEI);
 	}

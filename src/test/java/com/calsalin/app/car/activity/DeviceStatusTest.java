@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calsalin.app.car.AppUtils;
@@ -31,11 +30,7 @@ public class DeviceStatusTest {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		try {
-			LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-			stub.runFor(500);
-			((EditText) login.findViewById(R.id.et_account)).setText("fleet");
-			((EditText) login.findViewById(R.id.et_pass)).setText("fleet888");
-			login.findViewById(R.id.btn_login).performClick();
+			stub.logIn("fleet", "fleet888");
 			assertNotNull(stub.runFor(5000));
 			AppUtils.currentDevice = AppUtils.devicesByImei.get("868120201000078");
 

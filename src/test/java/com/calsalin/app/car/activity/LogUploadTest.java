@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
@@ -27,11 +26,7 @@ public class LogUploadTest {
 	@Test
 	public void theLogIsUploadedWhenTheServerAsksForIt() throws Exception {
 		stub.server.setLogPolicy(true, false);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		stub.runFor(500);
-		((EditText) login.findViewById(R.id.et_account)).setText("fleet");
-		((EditText) login.findViewById(R.id.et_pass)).setText("fleet888");
-		login.findViewById(R.id.btn_login).performClick();
+		stub.logIn("fleet", "fleet888");
 		Intent next = stub.runFor(30000);
 		assertEquals(BMonitorActivity.class.getName(), next.getComponent().getClassName());
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
@@ -14,7 +13,6 @@ import com.calsalin.app.car.StubServerRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,17 +24,9 @@ public class LoginActivityTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
-	private void logIn(String account, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		stub.runFor(500);
-		((EditText) login.findViewById(R.id.et_account)).setText(account);
-		((EditText) login.findViewById(R.id.et_pass)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-	}
-
 	@Test
 	public void rightPasswordOpensTheMapOfTheChosenProvider() throws Exception {
-		logIn("fleet", "fleet888");
+		stub.logIn("fleet", "fleet888");
 		Intent next = stub.runFor(30000);
 
 		assertNotNull(next);
@@ -47,7 +37,7 @@ public class LoginActivityTest {
 
 	@Test
 	public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
-		logIn("demo", "wrong");
+		stub.logIn("demo", "wrong");
 
 		assertTrue(stub.runUntil(() -> ShadowToast.shownToastCount() > 0, 30000));
 		assertNull(stub.runFor(500));

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
@@ -53,11 +52,7 @@ public class MonitorTest {
 	@Test
 	public void theMonitorShowsTheAccountsVehicles() throws Exception {
 		CarOnlineApp.getInstance().setMapType(mapType);
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		stub.runFor(500);
-		((EditText) login.findViewById(R.id.et_account)).setText("fleet");
-		((EditText) login.findViewById(R.id.et_pass)).setText("fleet888");
-		login.findViewById(R.id.btn_login).performClick();
+		stub.logIn("fleet", "fleet888");
 		Intent next = stub.runFor(30000);
 		assertNotNull(next);
 		assertEquals(monitor.getName(), next.getComponent().getClassName());

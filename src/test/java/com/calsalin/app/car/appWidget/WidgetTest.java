@@ -11,7 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -19,7 +19,6 @@ import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
-import com.calsalin.app.car.activity.LoginActivity;
 import com.calsalin.app.car.bean.Device;
 
 import org.junit.Rule;
@@ -29,27 +28,39 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 
-/** The home-screen widget logs in with the remembered account and shows the vehicles' states. */
+/** The home-screen widget logs in with the remembered account, shows the vehicles' states, refreshes, opens the app. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.WidgetHost.class)
 public class WidgetTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();
+
+	/** Robolectric drops an update addressed to the provider; the system hands it to each of the provider's widgets. */
+	@Implements(AppWidgetManager.class)
+	public static class WidgetHost extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+			updateAppWidget(getAppWidgetIds(provider), views);
+		}
+	}
 
 	@Test
 	public void theWidgetLogsInWithTheRememberedAccountAndShowsTheVehicles() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// the account is remembered by an ordinary login in the app
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		stub.runFor(500);
-		((EditText) login.findViewById(R.id.et_account)).setText("fleet");
-		((EditText) login.findViewById(R.id.et_pass)).setText("fleet888");
-		login.findViewById(R.id.btn_login).performClick();
+		stub.logIn("fleet", "fleet888");
 		assertNotNull(stub.runFor(15000));
+		while (shadowOf(app).getNextStartedActivity() != null) ;
 		// the widget runs in its own process, which has none of the app's session
 		AppUtils.devicesByGroup = null;
 		AppUtils.devicesByImei = null;
+		AppUtils.isTrackingEnabled = false;
 		CarOnlineApp.serverTime = 0;
 
 		AppWidgetCarOnlineAppService api = Robolectric.setupService(AppWidgetCarOnlineAppService.class);
@@ -59,16 +70,39 @@ public class WidgetTest {
 		int widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget_main);
 		ServiceController<WidgetUpdateStateService> updater = Robolectric.buildService(WidgetUpdateStateService.class,
 				new Intent(app, WidgetUpdateStateService.class)).create().startCommand(0, 1);
-		stub.runFor(32000);
-
-		// the list row shows the first vehicle with its state
+		// the widget logs in with the remembered account, hides its tips and shows the list
+		View widget = widgets.getViewFor(widgetId);
+		TextView tips = widget.findViewById(R.id.data_tips);
 		Intent list = new Intent(app, WidgetListViewService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId});
 		RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetListViewService.class).onGetViewFactory(list);
-		assertEquals(1, rows.getCount());
+		assertTrue(stub.runUntil(() -> rows.getCount() == 1 && tips.getVisibility() == View.GONE
+				&& widget.findViewById(R.id.data_show_ll).getVisibility() == View.VISIBLE, 30000));
+
+		// the list row shows the first vehicle with its state
 		View row = rows.getViewAt(0).apply(app, null);
 		Device first = AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).get(0);
 		assertTrue(((TextView) row.findViewById(R.id.car_name_tv)).getText().toString().startsWith(first.name));
 		assertFalse(((TextView) row.findViewById(R.id.car_state_tv)).getText().toString().isEmpty());
+
+		// a refresh tap has the service fetch the states again
+		widget.findViewById(R.id.refresh_ib).performClick();
+		stub.runFor(200);
+		Intent refresh;
+		do refresh = shadowOf(app).getNextStartedService(); while (!refresh.hasExtra("manualRefresh"));
+		updater.withIntent(refresh).startCommand(0, 2);
+		assertTrue(stub.runUntil(() -> app.getString(R.string.refresh_success).equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+		// the next tap shows the account's second vehicle
+		Device second = AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id).get(1);
+		widget.findViewById(R.id.next_ib).performClick();
+		assertTrue(stub.runUntil(() -> ((TextView) rows.getViewAt(0).apply(app, null).findViewById(R.id.car_name_tv))
+				.getText().toString().startsWith(second.name), 3000));
+
+		// tapping the row (the list's template filled in with the row's vehicle) opens its monitor
+		app.sendBroadcast(new Intent("com.calsalin.app.car.appWidget.action.APPWIDGET_ITEM_CLICK")
+				.putExtra("device", AppUtils.devicesByImei.get(second.imei)));
+		Intent monitor = stub.runFor(3000);
+		assertEquals(second.imei, monitor.getStringExtra("CLICKED"));
 		updater.destroy();
 	}
 }

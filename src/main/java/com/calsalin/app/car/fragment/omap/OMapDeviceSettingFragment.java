@@ -616,10 +616,10 @@ public class OMapDeviceSettingFragment extends Fragment
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("ev_function", "电子围栏设置");
 				MobclickAgent.onEvent(activity, "ev_function", map);
-				// The map type decides which fence editor opens: 3, 4 and 5 each have their own
+				// The map type decides which fence editor opens: 2, 4 and 5 each have their own
 				// activity, and any other value opens BFenceActivity. Request code 100 returns a
 				// new fence in onActivityResult.
-				if (CarOnlineApp.getMapType()==3) {
+				if (CarOnlineApp.getMapType()==2) {
 					Intent intent = new Intent(activity, OMapFenceActivity.class);
 					intent.putExtra("FENCE", fence);
 					intent.putExtra("IMEI", device);

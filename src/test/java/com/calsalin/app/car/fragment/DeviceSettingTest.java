@@ -1,0 +1,125 @@
+package com.calsalin.app.car.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.calsalin.app.car.AppUtils;
+import com.calsalin.app.car.CarOnlineApp;
+import com.calsalin.app.car.R;
+import com.calsalin.app.car.StubServerRule;
+import com.calsalin.app.car.fragment.amap.AMapMainActivityFragment;
+import com.calsalin.app.car.fragment.baidu.BMapMainActivityFragment;
+import com.calsalin.app.car.fragment.omap.OMapMainActivityFragment;
+import com.calsalin.app.car.fragment.tmap.TMapMainActivityFragment;
+import com.calsalin.app.car.tbhost.TabHostMsgActivity;
+import com.calsalin.app.car.tbhost.TabHostSettingActivity;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+/**
+ * The device tab host of each map provider: a changed setting (job 8) is stored by the server and
+ * shown again, and the message tab shows the device's data.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class DeviceSettingTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	private final int mapType;
+	private final Class<? extends Activity> msgScreen;
+	private final Class<? extends Activity> settingScreen;
+
+	public DeviceSettingTest(int mapType, Class<? extends Activity> msgScreen, Class<? extends Activity> settingScreen) {
+		this.mapType = mapType;
+		this.msgScreen = msgScreen;
+		this.settingScreen = settingScreen;
+	}
+
+	/** The host the monitor opens; Google's TbMainActivity (a TabActivity) is given by the activities of its tabs. */
+	@Parameters(name = "map type {0}")
+	public static Collection<Object[]> providers() {
+		return Arrays.asList(new Object[][] { { 1, BMapMainActivityFragment.class, BMapMainActivityFragment.class },
+				{ 2, OMapMainActivityFragment.class, OMapMainActivityFragment.class },
+				{ 3, TabHostMsgActivity.class, TabHostSettingActivity.class },
+				{ 4, AMapMainActivityFragment.class, AMapMainActivityFragment.class },
+				{ 5, TMapMainActivityFragment.class, TMapMainActivityFragment.class } });
+	}
+
+	@Before
+	public void logIn() throws Exception {
+		CarOnlineApp.getInstance().setMapType(mapType);
+		stub.logIn("demo_ns", "ns2024");
+		assertNotNull(stub.runFor(10000));
+		AppUtils.currentDevice = AppUtils.devicesByImei.get("868120201000029"); // stopped car, overspeed off, fence without phone
+		CarOnlineApp.currentDevice = null; // no device edited in this run of the app
+	}
+
+	/** Opens the screen on a tab as the monitor does: CarOnlineApp.startTab, then the screen's own intent. */
+	private Activity open(int tab) throws Exception {
+		CarOnlineApp.startTab = tab;
+		Class<? extends Activity> host = tab == 0 ? msgScreen : settingScreen;
+		Activity shown = Robolectric.buildActivity(host, new Intent(RuntimeEnvironment.getApplication(), host)).setup().get();
+		stub.runFor(2000);
+		return shown;
+	}
+
+	private static AlertDialog clickForDialog(Activity shown, int id) {
+		shown.findViewById(id).performClick();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void fenceOverspeedAndSmsPhoneAreStoredAndShownAgain() throws Exception {
+		Activity shown = open(3);
+		shown.findViewById(R.id.toggle).performClick();
+		stub.runFor(2000);
+		assertFalse(((ToggleButton) shown.findViewById(R.id.toggleOverspeed)).isChecked());
+		AlertDialog dialog = clickForDialog(shown, R.id.toggleOverspeed);
+		((EditText) dialog.findViewById(R.id.et_max_speed)).setText("90");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		stub.runFor(2000);
+		assertEquals("90km/h", ((TextView) shown.findViewById(R.id.subtv_overspeed)).getText().toString());
+		dialog = clickForDialog(shown, R.id.messageWarmView);
+		((EditText) dialog.findViewById(R.id.phone)).setText("13812345678");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		stub.runFor(2000);
+
+		Activity again = open(3);
+		assertTrue(((ToggleButton) again.findViewById(R.id.toggle)).isChecked());
+		assertTrue(((ToggleButton) again.findViewById(R.id.toggleOverspeed)).isChecked());
+		assertEquals("90km/h", ((TextView) again.findViewById(R.id.subtv_overspeed)).getText().toString());
+		dialog = clickForDialog(again, R.id.messageWarmView);
+		assertEquals("13812345678", ((EditText) dialog.findViewById(R.id.phone)).getText().toString());
+	}
+
+	@Test
+	public void theMessageTabShowsTheDevice() throws Exception {
+		Activity shown = open(0);
+		assertEquals("粤B·7L30C", ((TextView) shown.findViewById(R.id.device_name)).getText().toString());
+		assertEquals("868120201000029", ((TextView) shown.findViewById(R.id.device_imei)).getText().toString());
+		assertEquals("13900000029", ((TextView) shown.findViewById(R.id.phone)).getText().toString());
+		assertEquals(shown.getString(R.string.show_end_date), ((TextView) shown.findViewById(R.id.expiry_date)).getText().toString());
+		assertEquals("广东省深圳市南山区港湾大道蛇口港附近648米", ((TextView) shown.findViewById(R.id.pop_address)).getText().toString());
+	}
+}
