@@ -19,7 +19,8 @@ import java.util.Set;
 public class StringUtils {
 	/**
 	 * The start page: 1 opens the map without logging in, 2 the login page, 3 logs in with the
-	 * remembered account (and falls back to the login page when that fails).
+	 * remembered account (and falls back to the login page when that fails). After a logout the
+	 * user chose (manual_logout) the start goes to the login page.
 	 */
 	public static final int PAGE_TYPE = 3;
 
@@ -70,7 +71,7 @@ public class StringUtils {
 	}
 
 	public static int getPageType() {
-		return PAGE_TYPE;
+		return PrefUtils.getBoolean("manual_logout", false) ? 2 : PAGE_TYPE;
 	}
 
 	public static int dip2px(Context context, float dp) {

@@ -65,6 +65,15 @@ public class BootActivityTest {
 	}
 
 	@Test
+	public void afterALogoutTheRememberedAccountIsNotLoggedInAgain() throws Exception {
+		remember("fleet", "fleet888");
+		PrefUtils.init(RuntimeEnvironment.getApplication());
+		PrefUtils.putBoolean("manual_logout", true); // as the switch-account and exit buttons store it
+		Intent next = boot();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
 	public void aSetPatternLockIsAskedBeforeTheMonitor() throws Exception {
 		remember("fleet", "fleet888");
 		PrefUtils.init(RuntimeEnvironment.getApplication());

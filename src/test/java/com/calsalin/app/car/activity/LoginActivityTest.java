@@ -1,6 +1,7 @@
 package com.calsalin.app.car.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,16 +10,22 @@ import static org.junit.Assert.assertTrue;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
+import com.calsalin.app.car.service.CarOnlineApi;
+import com.calsalin.app.framework.util.PrefUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
+import android.view.View;
 
-/** Logging in on the login screen against the stand-in server. */
+/** Logging in and out on the login and account screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 	@Rule
@@ -42,5 +49,40 @@ public class LoginActivityTest {
 		assertTrue(stub.runUntil(() -> ShadowToast.shownToastCount() > 0, 30000));
 		assertNull(stub.runFor(500));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("密码错误"));
+	}
+
+	@Test
+	public void switchingAccountEndsTheSessionAndOpensTheLoginScreen() throws Exception {
+		stub.logIn("fleet", "fleet888");
+		assertNotNull(stub.runFor(30000));
+		String token = CarOnlineApp.token.access_token;
+		// The account page as the monitors' side-menu head opens it.
+		AccountCustomerInfoActivity page = Robolectric.buildActivity(AccountCustomerInfoActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AccountCustomerInfoActivity.class)).setup().get();
+		stub.runFor(500);
+		page.findViewById(R.id.btn_switch_account).performClick();
+		Intent next = stub.runFor(5000);
+
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(next.getBooleanExtra("fromBoot", true));
+		CarOnlineApi api = new CarOnlineApi(RuntimeEnvironment.getApplication());
+		assertTrue("the server still takes the old token",
+				stub.runUntil(() -> api.callApi1002(token, "fleet", "fleet").statusCode != 1, 5000));
+		assertTrue(PrefUtils.getBoolean("manual_logout", false));
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void qqSignInThatNeverSignsInTellsTheUserAndStaysOnTheLoginScreen() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		stub.runFor(500);
+		View qq = login.findViewById(R.id.qq_login);
+		assertTrue(qq.isShown());
+		qq.performClick();
+
+		assertTrue(stub.runUntil(() -> ShadowToast.shownToastCount() > 0, 5000));
+		assertEquals("QQ授权登录失败", ShadowToast.getTextOfLatestToast());
+		assertNull(stub.runFor(1000));
+		assertFalse(login.isFinishing());
 	}
 }
