@@ -62,13 +62,13 @@ public class BaseActivity extends FragmentActivity {
 		case 0:
 			break;
 		case 1:
-			config.locale = Locale.forLanguageTag("fr");
+			config.locale = Locale.forLanguageTag("zh-CN");
 			break;
 		case 2:
-			config.locale = Locale.forLanguageTag("nl");
+			config.locale = Locale.forLanguageTag("zh-TW");
 			break;
 		case 3:
-			config.locale = Locale.forLanguageTag("ro");
+			config.locale = Locale.forLanguageTag("zh-HK");
 			break;
 		case 4:
 			config.locale = Locale.ENGLISH;

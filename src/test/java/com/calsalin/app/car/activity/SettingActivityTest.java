@@ -1,42 +1,149 @@
 package com.calsalin.app.car.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
+import com.calsalin.app.car.StubServerRule;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Settings: a new map provider is stored, the app restarts, and the next start uses it. */
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/** Settings (job 13): what the user chooses here is kept, and the next start of the app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
+	@Rule
+	public StubServerRule stub = new StubServerRule();
+
+	private final CarOnlineApp app = (CarOnlineApp) RuntimeEnvironment.getApplication();
 
 	@Test
 	public void aChosenMapProviderIsUsedFromTheNextStart() {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		settings.findViewById(R.id.rl_setting_usemap).performClick();
-		AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		shadowOf(choice).clickOnItem(3);
-		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		choose(settings, R.id.rl_setting_usemap, 3);
+		confirm();
 
-		Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent restart = shadowOf(app).getNextStartedActivity();
 		assertEquals(BootActivity.class.getName(), restart.getComponent().getClassName());
-		((CarOnlineApp) RuntimeEnvironment.getApplication()).onCreate();
+		app.onCreate();
 		assertEquals("AMAP", CarOnlineApp.getMapProvider());
+	}
+
+	@Test
+	public void refreshIntervalsAndPushAreKeptForTheNextStart() {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		choose(settings, R.id.rl_setting_monitorinterval, 3);
+		choose(settings, R.id.rl_trackinterval, 2);
+		assertEquals("30 s", text(settings, R.id.subtv_monitorinterval));
+		assertEquals("20 s", text(settings, R.id.subtv_trackinterval));
+		settings.findViewById(R.id.rl_alarm_setting).performClick();
+		Intent alarms = shadowOf(app).getNextStartedActivity();
+		Robolectric.buildActivity(AlarmSettingActivity.class, alarms).setup().get().findViewById(R.id.rl_alarm_push).performClick();
+
+		app.onCreate();
+		assertEquals(30, CarOnlineApp.monitorIntervalSeconds); // the monitors' countdown
+		assertEquals(20, CarOnlineApp.trackInterval); // the track screens' countdown
+		assertEquals(20, CarOnlineApp.trackIntervalSeconds);
+		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("30 s", text(settings, R.id.subtv_monitorinterval));
+		assertEquals("20 s", text(settings, R.id.subtv_trackinterval));
+		ToggleButton push = Robolectric.buildActivity(AlarmSettingActivity.class, alarms).setup().get().findViewById(R.id.toggleAlarmPush);
+		assertFalse(push.isChecked());
+	}
+
+	@Test
+	public void aChosenLanguageIsAppliedFromTheNextStart() {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("Settings", text(settings, R.id.title_text));
+		choose(settings, R.id.rl_setting_chooselang, 0);
+		confirm();
+		Intent login = shadowOf(app).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+		app.onCreate();
+		assertEquals("zh-CN", CarOnlineApp.language);
+		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("设置", text(settings, R.id.title_text));
+		assertEquals("简体中文", text(settings, R.id.subtv_chooseLang));
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void chosenInterestPointsAreWhatTheNextStartSearches() {
+		CarOnlineApp.getInstance().setMapType(1);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.setting_item_InterestPoint).performClick();
+		idle();
+		AlertDialog kinds = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("银行", kinds.getListView().getItemAtPosition(3).toString());
+		kinds.getListView().performItemClick(null, 0, 0); // parking off
+		kinds.getListView().performItemClick(null, 3, 3); // banks on
+		kinds.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+
+		CarOnlineApp.interestPointSet = new HashSet<>(); // a new process
+		app.onCreate();
+		assertEquals(new HashSet<>(Arrays.asList("加油站", "维修厂", "银行")), CarOnlineApp.interestPointSet);
+		CarOnlineApp.getInstance().setMapType(3);
+	}
+
+	@Test
+	public void withoutFullScreenTheTrackScreenKeepsItsBars() throws Exception {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.setting_item_fullscreen).performClick();
+		app.onCreate();
+		assertFalse(CarOnlineApp.fullScreen);
+
+		stub.logIn("demo_ns", "ns2024");
+		assertNotNull(stub.runFor(10000));
+		AppUtils.currentDevice = AppUtils.devicesByImei.get("868120201000011");
+		GTrackActivity track = Robolectric.buildActivity(GTrackActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertEquals(View.VISIBLE, track.findViewById(R.id.actionbar).getVisibility());
+	}
+
+	/** Taps a row of single choices, picks one and confirms it. */
+	private static void choose(SettingActivity settings, int row, int item) {
+		settings.findViewById(row).performClick();
+		AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(choice).clickOnItem(item);
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Answers yes to the restart question. */
+	private static void confirm() {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String text(SettingActivity settings, int id) {
+		return ((TextView) settings.findViewById(id)).getText().toString();
 	}
 }
