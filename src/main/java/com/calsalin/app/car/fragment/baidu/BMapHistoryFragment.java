@@ -1,27 +1,8 @@
 package com.calsalin.app.car.fragment.baidu;
 
-import android.annotation.SuppressLint;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.text.TextUtils;
-import android.util.SparseArray;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.DatePicker;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import android.widget.TimePicker;
-import android.widget.Toast;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
@@ -34,127 +15,49 @@ import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.PolylineOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.model.LatLngBounds;
-import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
-import com.calsalin.app.car.bean.Device;
 import com.calsalin.app.car.bean.DeviceState;
-import com.calsalin.app.car.bean.TrackPoint;
-import com.calsalin.app.car.c.LoadingDialog;
-import com.calsalin.app.car.service.DeviceService;
+import com.calsalin.app.car.fragment.TrackHistoryFragment;
 import com.calsalin.app.car.widget.ZoomControlView;
-import com.calsalin.app.framework.app.Result;
-import com.calsalin.app.framework.util.StringUtils;
-import com.calsalin.app.framework.util.TimeFormatUtils;
 
-import java.lang.ref.WeakReference;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 
 /**
- * The history tab of the Baidu device tab host: the current device's track over a chosen time
- * range (today, yesterday, or a start and an end picked by date and time), drawn on the map and
- * played back by the car marker at 1, 2 or 4 times the base pace, or moved along by the seek bar.
- * Stops of at least CarOnlineApp.historyLimit seconds are marked; a tapped stop shows when the car
- * arrived and left, how long it stayed, and the address. Opened from the map's history button
+ * The history tab of the Baidu device tab host: a TrackHistoryFragment on the Baidu map, where a
+ * tapped stop opens an InfoWindow over its place. Opened from the map's history button
  * (BMapMainActivityFragment.sMapMode), it shows today's track at once.
  */
-public class BMapHistoryFragment extends Fragment implements View.OnClickListener,
-        BaiduMap.OnMapClickListener, BaiduMap.OnMarkerClickListener,
-        SeekBar.OnSeekBarChangeListener, DeviceService.FenceCallback {
+public class BMapHistoryFragment extends TrackHistoryFragment<LatLng> implements
+        BaiduMap.OnMapClickListener, BaiduMap.OnMarkerClickListener {
 
-    private static final int MSG_PLAY = 1;
-    // time between two points of the playback at 1x, milliseconds
-    private static final long PLAY_STEP_MS = 800;
-
-    private FragmentActivity activity;
-    private Device device;
-    protected DeviceService historyService;
-    private LoadingDialog loadingDialog;
-    private int historyRequestId = -1;
-    private int addressRequestId = -1;
-    private SparseArray<LatLng> pendingAddresses = new SparseArray<LatLng>();
-
-    private View rootView;
     private MapView mapView;
     private BaiduMap baiduMap;
-    private ImageButton leftButton;
-    private Button todayButton;
-    private Button yesterdayButton;
-    private Button queryButton;
-    private Button playButton;
-    private Button speedButton;
-    private TextView startText;
-    private TextView endText;
-    private TextView pointInfoText;
-    private SeekBar seekBar;
     private View stopPopupView;
-    private TextView stopArrivedText, stopLeftText, stopStayedText, stopAddressText;
-
-    // the chosen range
-    private Calendar startTime = Calendar.getInstance();
-    private Calendar endTime = Calendar.getInstance();
-
-    // the track's points, oldest first, and its stops with the index of each stop's first point
-    private ArrayList<DeviceState> points = new ArrayList<DeviceState>();
-    private ArrayList<TrackPoint> stops = new ArrayList<TrackPoint>();
-    private ArrayList<Integer> stopIndexes = new ArrayList<Integer>();
     private Marker carMarker;
-    private int playIndex = 0;
-    private int speed = 1;
-    private boolean playing = false;
-    private int shownStop = -1;
-    private Handler handler;
 
-    @SuppressLint("SimpleDateFormat")
-    private final SimpleDateFormat rangeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-    @SuppressLint("SimpleDateFormat")
-    private final SimpleDateFormat pointFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
-    private static class PlayHandler extends Handler {
-        WeakReference<BMapHistoryFragment> fragmentRef;
-
-        PlayHandler(BMapHistoryFragment fragment) {
-            fragmentRef = new WeakReference<BMapHistoryFragment>(fragment);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            BMapHistoryFragment fragment = fragmentRef.get();
-            if (fragment != null && msg.what == MSG_PLAY) {
-                fragment.playStep();
-            }
-        }
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_history_bmap;
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        activity = getActivity();
-        if (savedInstanceState == null) {
-            historyService = new DeviceService(activity.getApplicationContext(), this);
-            historyService.start();
-        }
+    protected boolean isOpenedFromMap() {
+        return BMapMainActivityFragment.sMapMode;
     }
 
-    @SuppressLint("InflateParams")
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A restored fragment shows nothing: its host goes back to the start screen.
-        if (savedInstanceState != null) {
-            return null;
-        }
-        device = AppUtils.currentDevice;
-        if (device == null || device.state == null) {
-            return null;
-        }
-        rootView = inflater.inflate(R.layout.fragment_history_bmap, container, false);
-        handler = new PlayHandler(this);
-        initViews(rootView);
-        selectDay(0);
+    protected void bindMap(View root) {
+        mapView = (MapView) root.findViewById(R.id.map_view);
+        baiduMap = mapView.getMap();
+        ZoomControlView zoomControlView = (ZoomControlView) root.findViewById(R.id.zoomControl);
+        zoomControlView.setMap(mapView);
 
+        stopPopupView = inflateStopPopup(R.layout.popup_history_stop_bmap);
+    }
+
+    @Override
+    protected void setUpMap() {
         baiduMap.setOnMapClickListener(this);
         baiduMap.setOnMarkerClickListener(this);
         mapView.showZoomControls(false);
@@ -162,360 +65,100 @@ public class BMapHistoryFragment extends Fragment implements View.OnClickListene
         if (CarOnlineApp.account.equals("体验用户")) {
             baiduMap.setMaxAndMinZoomLevel(13f, 3f);
         }
-        baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(
-                new LatLng(device.state.lat, device.state.lng), 15));
-        return rootView;
-    }
-
-    private void initViews(View v) {
-        leftButton = (ImageButton) v.findViewById(R.id.left_button);
-        leftButton.setVisibility(View.VISIBLE);
-        leftButton.setBackgroundResource(R.drawable.icon_back);
-        leftButton.setOnClickListener(this);
-        TextView titleText = (TextView) v.findViewById(R.id.title_text);
-        titleText.setText(device.name);
-
-        todayButton = (Button) v.findViewById(R.id.history_today);
-        yesterdayButton = (Button) v.findViewById(R.id.history_yesterday);
-        queryButton = (Button) v.findViewById(R.id.history_query);
-        startText = (TextView) v.findViewById(R.id.history_start);
-        endText = (TextView) v.findViewById(R.id.history_end);
-        playButton = (Button) v.findViewById(R.id.history_play);
-        speedButton = (Button) v.findViewById(R.id.history_speed);
-        seekBar = (SeekBar) v.findViewById(R.id.history_seek);
-        pointInfoText = (TextView) v.findViewById(R.id.history_point_info);
-        todayButton.setOnClickListener(this);
-        yesterdayButton.setOnClickListener(this);
-        queryButton.setOnClickListener(this);
-        startText.setOnClickListener(this);
-        endText.setOnClickListener(this);
-        playButton.setOnClickListener(this);
-        speedButton.setOnClickListener(this);
-        speedButton.setText(getString(R.string.bmap_history_speed, speed));
-        seekBar.setOnSeekBarChangeListener(this);
-        seekBar.setMax(0);
-        playButton.setEnabled(false);
-
-        mapView = (MapView) v.findViewById(R.id.map_view);
-        baiduMap = mapView.getMap();
-        ZoomControlView zoomControlView = (ZoomControlView) v.findViewById(R.id.zoomControl);
-        zoomControlView.setMap(mapView);
-
-        stopPopupView = LayoutInflater.from(activity).inflate(R.layout.popup_history_stop_bmap, null);
-        stopArrivedText = (TextView) stopPopupView.findViewById(R.id.pop_start_time);
-        stopLeftText = (TextView) stopPopupView.findViewById(R.id.pop_end_time);
-        stopStayedText = (TextView) stopPopupView.findViewById(R.id.pop_total_time);
-        stopAddressText = (TextView) stopPopupView.findViewById(R.id.pop_address);
-    }
-
-    /** The range of a whole day: 0 today (up to now), 1 yesterday. */
-    private void selectDay(int daysAgo) {
-        Calendar dayStart = Calendar.getInstance();
-        dayStart.set(Calendar.HOUR_OF_DAY, 0);
-        dayStart.set(Calendar.MINUTE, 0);
-        dayStart.set(Calendar.SECOND, 0);
-        dayStart.set(Calendar.MILLISECOND, 0);
-        dayStart.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        startTime = dayStart;
-        if (daysAgo == 0) {
-            endTime = Calendar.getInstance();
-        } else {
-            endTime = (Calendar) dayStart.clone();
-            endTime.add(Calendar.DAY_OF_MONTH, 1);
-            endTime.add(Calendar.SECOND, -1);
-        }
-        showRange();
-    }
-
-    private void showRange() {
-        startText.setText(getString(R.string.bmap_history_start, rangeFormat.format(startTime.getTime())));
-        endText.setText(getString(R.string.bmap_history_end, rangeFormat.format(endTime.getTime())));
-    }
-
-    /** Asks for a date and then a time, and puts them in target. */
-    private void pickTime(final Calendar target) {
-        new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
-            @Override
-            public void onDateSet(DatePicker view, int year, int month, int day) {
-                target.set(year, month, day);
-                new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
-                    @Override
-                    public void onTimeSet(TimePicker view, int hour, int minute) {
-                        target.set(Calendar.HOUR_OF_DAY, hour);
-                        target.set(Calendar.MINUTE, minute);
-                        target.set(Calendar.SECOND, 0);
-                        target.set(Calendar.MILLISECOND, 0);
-                        showRange();
-                    }
-                }, target.get(Calendar.HOUR_OF_DAY), target.get(Calendar.MINUTE), true).show();
-            }
-        }, target.get(Calendar.YEAR), target.get(Calendar.MONTH),
-                target.get(Calendar.DAY_OF_MONTH)).show();
-    }
-
-    private void queryHistory() {
-        if (!startTime.before(endTime)) {
-            Toast.makeText(activity, R.string.bmap_history_bad_range, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        stopPlayback();
-        historyRequestId = historyService.requestTrackHistory(CarOnlineApp.token.access_token,
-                CarOnlineApp.account, device.imei, startTime.getTimeInMillis() / 1000,
-                endTime.getTimeInMillis() / 1000, CarOnlineApp.getMapType());
-        if (historyRequestId == -1) {
-            Toast.makeText(activity, R.string.request_fail, Toast.LENGTH_SHORT).show();
-            return;
-        }
-        // Cancel and timeout both clear the request id, so a late answer is dropped.
-        loadingDialog = LoadingDialog.create(activity, "", getString(R.string.loading), true, 30000,
-                new LoadingDialog.OnDialogCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        historyRequestId = -1;
-                    }
-
-                    @Override
-                    public void onTimeout(DialogInterface dialog) {
-                        historyRequestId = -1;
-                        Toast.makeText(activity, R.string.request_fail, Toast.LENGTH_SHORT).show();
-                    }
-                });
     }
 
     @Override
-    public void onServiceReady() {
-        if (BMapMainActivityFragment.sMapMode && device != null && rootView != null) {
-            queryHistory();
-        }
+    protected LatLng toPlace(DeviceState state) {
+        return new LatLng(state.lat, state.lng);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    public void onResult(int requestId, Result result) {
-        if (requestId == historyRequestId) {
-            historyRequestId = -1;
-            if (loadingDialog != null) {
-                loadingDialog.dismiss();
-            }
-            if (result.statusCode == 1) {
-                showHistory((ArrayList<DeviceState>) result.mResult);
-            } else if (result.statusCode == -10) {
-                Toast.makeText(activity, R.string.network_error, Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(activity, TextUtils.isEmpty(result.errorMessage)
-                        ? getString(R.string.request_fail) : result.errorMessage,
-                        Toast.LENGTH_SHORT).show();
-            }
-        } else if (requestId == addressRequestId) {
-            addressRequestId = -1;
-            LatLng place = pendingAddresses.get(requestId);
-            pendingAddresses.remove(requestId);
-            if (result.statusCode == 1 && result.mResult != null && place != null) {
-                String address = result.mResult.toString();
-                CarOnlineApp.cacheAddress(place.longitude, place.latitude, address);
-                if (shownStop != -1) {
-                    showStop(shownStop);
-                }
-            }
-        }
+    protected void centerMap(LatLng place, int zoom) {
+        baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(place, zoom));
     }
 
-    /** Draws the track: its line, start, end and stop markers, and the car at the first point. */
-    private void showHistory(ArrayList<DeviceState> states) {
-        baiduMap.clear();
-        baiduMap.hideInfoWindow();
-        shownStop = -1;
-        carMarker = null;
-        points = new ArrayList<DeviceState>();
-        if (states != null) {
-            for (DeviceState s : states) {
-                // 0,0 is no fix
-                if (s != null && (s.lat != 0 || s.lng != 0)) {
-                    points.add(s);
-                }
-            }
-        }
-        stops = new ArrayList<TrackPoint>();
-        stopIndexes = new ArrayList<Integer>();
-        TrackPoint.findStops(points, CarOnlineApp.historyLimit, stops, stopIndexes);
-        playIndex = 0;
-        seekBar.setProgress(0);
-        seekBar.setMax(Math.max(0, points.size() - 1));
-        playButton.setEnabled(points.size() > 1);
-        if (points.isEmpty()) {
-            pointInfoText.setText("");
-            Toast.makeText(activity, R.string.bmap_history_no_data, Toast.LENGTH_SHORT).show();
-            return;
-        }
-
-        ArrayList<LatLng> line = new ArrayList<LatLng>();
+    @Override
+    protected void fitMap(ArrayList<LatLng> line) {
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-        for (DeviceState s : points) {
-            LatLng latLng = new LatLng(s.lat, s.lng);
-            line.add(latLng);
+        for (LatLng latLng : line) {
             bounds.include(latLng);
         }
-        if (line.size() > 1) {
-            baiduMap.addOverlay(new PolylineOptions().width(7)
-                    .color(Color.argb(255, 30, 136, 229)).points(line));
-            baiduMap.addOverlay(new MarkerOptions().position(line.get(line.size() - 1))
-                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.bmap_history_end))
-                    .anchor(0.5f, 0.5f).zIndex(8));
-        }
-        baiduMap.addOverlay(new MarkerOptions().position(line.get(0))
+        baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngBounds(bounds.build()));
+    }
+
+    @Override
+    protected void clearTrack() {
+        baiduMap.clear();
+        baiduMap.hideInfoWindow();
+        carMarker = null;
+    }
+
+    @Override
+    protected void addTrackLine(ArrayList<LatLng> line) {
+        baiduMap.addOverlay(new PolylineOptions().width(7)
+                .color(Color.argb(255, 30, 136, 229)).points(line));
+    }
+
+    @Override
+    protected void addEndMarker(LatLng place) {
+        baiduMap.addOverlay(new MarkerOptions().position(place)
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.bmap_history_end))
+                .anchor(0.5f, 0.5f).zIndex(8));
+    }
+
+    @Override
+    protected void addStartMarker(LatLng place) {
+        baiduMap.addOverlay(new MarkerOptions().position(place)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.bmap_history_start))
                 .anchor(0.5f, 0.5f).zIndex(8));
-        for (int i = 0; i < stops.size(); i++) {
-            Bundle info = new Bundle();
-            info.putString("type", "overlay_stop");
-            info.putInt("index", i);
-            baiduMap.addOverlay(new MarkerOptions().position(line.get(stopIndexes.get(i)))
-                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.bmap_history_stop))
-                    .anchor(0.5f, 0.5f).zIndex(9).extraInfo(info));
-        }
-        carMarker = (Marker) baiduMap.addOverlay(new MarkerOptions().position(line.get(0))
+    }
+
+    @Override
+    protected void addStopMarker(LatLng place, Bundle info) {
+        baiduMap.addOverlay(new MarkerOptions().position(place)
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.bmap_history_stop))
+                .anchor(0.5f, 0.5f).zIndex(9).extraInfo(info));
+    }
+
+    @Override
+    protected void addCarMarker(LatLng place) {
+        carMarker = (Marker) baiduMap.addOverlay(new MarkerOptions().position(place)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.icons_gz4))
                 .anchor(0.5f, 0.5f).zIndex(10).perspective(false));
-        showPoint(0);
-        if (line.size() > 1) {
-            baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngBounds(bounds.build()));
-        } else {
-            baiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(line.get(0), 16));
-        }
-        Toast.makeText(activity, getString(R.string.bmap_history_points, points.size(), stops.size()),
-                Toast.LENGTH_SHORT).show();
     }
 
-    /** Puts the car at point index, turned to its course, and shows the point's time and speed. */
-    private void showPoint(int index) {
-        if (carMarker == null || index < 0 || index >= points.size()) {
-            return;
-        }
-        DeviceState s = points.get(index);
-        LatLng latLng = new LatLng(s.lat, s.lng);
-        carMarker.setPosition(latLng);
-        carMarker.setRotate(-s.course);
-        pointInfoText.setText(getString(R.string.bmap_history_point_info,
-                pointFormat.format(new Date(s.gps_time * 1000L)), s.speed));
-        // The map follows the car when it leaves the view.
+    @Override
+    protected void moveCar(LatLng place, int course) {
+        carMarker.setPosition(place);
+        carMarker.setRotate(-course);
+    }
+
+    @Override
+    protected void followCar(LatLng place) {
         LatLngBounds visible = baiduMap.getMapStatus().bound;
-        if (playing && visible != null && !visible.contains(latLng)) {
-            baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(latLng));
+        if (visible != null && !visible.contains(place)) {
+            baiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLng(place));
         }
     }
 
-    private void startPlayback() {
-        if (points.size() < 2) {
-            return;
-        }
-        // Played to the end, it starts again from the first point.
-        if (playIndex >= points.size() - 1) {
-            playIndex = 0;
-            seekBar.setProgress(0);
-            showPoint(0);
-        }
-        playing = true;
-        playButton.setText(R.string.bmap_history_pause);
-        handler.removeMessages(MSG_PLAY);
-        handler.sendEmptyMessageDelayed(MSG_PLAY, PLAY_STEP_MS / speed);
-    }
-
-    private void stopPlayback() {
-        playing = false;
-        if (playButton != null) {
-            playButton.setText(R.string.bmap_history_play);
-        }
-        if (handler != null) {
-            handler.removeMessages(MSG_PLAY);
-        }
-    }
-
-    private void playStep() {
-        if (!playing || playIndex >= points.size() - 1) {
-            stopPlayback();
-            return;
-        }
-        playIndex++;
-        seekBar.setProgress(playIndex);
-        showPoint(playIndex);
-        if (playIndex >= points.size() - 1) {
-            stopPlayback();
-        } else {
-            handler.sendEmptyMessageDelayed(MSG_PLAY, PLAY_STEP_MS / speed);
-        }
-    }
-
-    /** Shows stop i in a window over its place, asking for the address when none is cached. */
-    private void showStop(int i) {
-        TrackPoint stop = stops.get(i);
-        DeviceState first = points.get(stopIndexes.get(i));
-        LatLng place = new LatLng(first.lat, first.lng);
-        stopArrivedText.setText(getString(R.string.bmap_history_arrived,
-                pointFormat.format(new Date(stop.startTime * 1000L))));
-        stopLeftText.setText(getString(R.string.bmap_history_left,
-                pointFormat.format(new Date(stop.endTime * 1000L))));
-        stopStayedText.setText(getString(R.string.bmap_history_stayed,
-                TimeFormatUtils.formatDuration(activity, stop.stayTime)));
-        String address = CarOnlineApp.getCachedAddress(first.lng, first.lat);
-        if (StringUtils.isEmpty(address)) {
-            stopAddressText.setText(R.string.reverse);
-            if (addressRequestId == -1) {
-                addressRequestId = historyService.requestAddress(CarOnlineApp.token.access_token,
-                        first.lng, first.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
-                pendingAddresses.put(addressRequestId, place);
-            }
-        } else {
-            stopAddressText.setText(address);
-        }
-        shownStop = i;
+    @Override
+    protected void showStopWindow(int i, LatLng place) {
         baiduMap.showInfoWindow(new InfoWindow(stopPopupView, place, -20));
     }
 
     @Override
-    public void onClick(View v) {
-        if (v == leftButton) {
-            activity.finish();
-        } else if (v == todayButton) {
-            selectDay(0);
-            queryHistory();
-        } else if (v == yesterdayButton) {
-            selectDay(1);
-            queryHistory();
-        } else if (v == queryButton) {
-            queryHistory();
-        } else if (v == startText) {
-            pickTime(startTime);
-        } else if (v == endText) {
-            pickTime(endTime);
-        } else if (v == playButton) {
-            if (playing) {
-                stopPlayback();
-            } else {
-                startPlayback();
-            }
-        } else if (v == speedButton) {
-            speed = speed >= 4 ? 1 : speed * 2;
-            speedButton.setText(getString(R.string.bmap_history_speed, speed));
-        }
+    protected void hideStopWindow() {
+        baiduMap.hideInfoWindow();
     }
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        Bundle info = marker.getExtraInfo();
-        if (info != null && "overlay_stop".equals(info.getString("type"))) {
-            int index = info.getInt("index", -1);
-            if (index >= 0 && index < stops.size()) {
-                showStop(index);
-                return true;
-            }
-        }
-        return false;
+        return onStopMarkerClick(marker.getExtraInfo());
     }
 
     @Override
     public void onMapClick(LatLng latLng) {
-        baiduMap.hideInfoWindow();
-        shownStop = -1;
+        hideStop();
     }
 
     @Override
@@ -524,53 +167,26 @@ public class BMapHistoryFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-        if (fromUser) {
-            playIndex = progress;
-            showPoint(progress);
-        }
-    }
-
-    @Override
-    public void onStartTrackingTouch(SeekBar bar) {
-    }
-
-    @Override
-    public void onStopTrackingTouch(SeekBar bar) {
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
+    protected void onMapResume() {
         if (mapView != null) {
             mapView.onResume();
         }
     }
 
     @Override
-    public void onPause() {
-        stopPlayback();
+    protected void onMapPause() {
         if (mapView != null) {
             mapView.onPause();
         }
-        super.onPause();
     }
 
     @Override
-    public void onDestroy() {
-        if (historyService != null) {
-            historyService.stop();
-        }
-        if (loadingDialog != null) {
-            loadingDialog.dismiss();
-        }
-        stopPlayback();
+    protected void onMapDestroy() {
         if (baiduMap != null) {
             baiduMap.clear();
         }
         if (mapView != null) {
             mapView.onDestroy();
         }
-        super.onDestroy();
     }
 }
