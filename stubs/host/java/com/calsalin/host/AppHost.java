@@ -12,29 +12,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import com.calsalin.app.car.CarOnlineApp;
-import com.calsalin.app.car.R;
+import com.calsalin.app.car.StubServerRule;
 import com.calsalin.app.car.activity.BootActivity;
 import com.calsalin.app.car.activity.LoginActivity;
-import com.calsalin.app.car.service.CarOnlineApi;
-import com.calsalin.app.car.service.CarOnlineAppService;
-import com.calsalin.stubserver.TrackingServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.config.Configuration;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -43,8 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.time.Duration;
 import java.util.List;
 
@@ -54,25 +46,22 @@ public class AppHost {
     private static final int MAX_SCREENS = 12;
     private static final long QUIET_MS = 8000;
 
+    /** The stand-in server on loopback, the app pointed at it (osmdroid's tiles too, which it has none of). */
+    @Rule
+    public StubServerRule stub = new StubServerRule();
+
     @Test
     public void run() throws Exception {
-        TrackingServer server = TrackingServer.start(0);
-        // osmdroid's tiles are asked of the stand-in server, which has none: nothing leaves this machine.
-        Configuration.getInstance().setHttpProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.port())));
         Application app = RuntimeEnvironment.getApplication();
         if (System.getProperty("map") != null) { // the map provider as chosen in the settings, 1 to 5
             CarOnlineApp.getInstance().setMapType(Integer.parseInt(System.getProperty("map")));
         }
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(CarOnlineApi.HOST_KEY, server.host()).commit();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(22.5431);
         here.setLongitude(113.9440);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
                 .simulateLocation(here);
-        CarOnlineAppService service = Robolectric.setupService(CarOnlineAppService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CarOnlineAppService.class),
-                service.onBind(new Intent(app, CarOnlineAppService.class)));
 
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -81,7 +70,9 @@ public class AppHost {
         for (int screen = 1; current != null && screen <= MAX_SCREENS; screen++) {
             System.out.println("screen " + screen + ": " + current.getClass().getName());
             if (current instanceof LoginActivity && System.getProperty("account") != null) {
-                logIn(current);
+                stub.runUntil(() -> false, 500); // as a user, who types once the screen is up
+                System.out.println("  logs in as " + System.getProperty("account"));
+                StubServerRule.logIn(current, System.getProperty("account"), System.getProperty("password", ""));
             }
             Intent next = null;
             for (long waited = 0; next == null && waited < QUIET_MS; waited += 50) {
@@ -97,19 +88,6 @@ public class AppHost {
             picture(current, new File(dir, String.format("%02d-%s.png", screen, current.getClass().getSimpleName())));
             current = next == null ? null : start(next);
         }
-        server.stop();
-    }
-
-    /** Types the account and password given with -Daccount and -Dpassword and taps the login button, as a user would. */
-    private static void logIn(Activity login) throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        ((EditText) login.findViewById(R.id.et_account)).setText(System.getProperty("account"));
-        ((EditText) login.findViewById(R.id.et_pass)).setText(System.getProperty("password", ""));
-        System.out.println("  logs in as " + System.getProperty("account"));
-        login.findViewById(R.id.btn_login).performClick();
     }
 
     private static int printToasts(int seen) {

@@ -2,6 +2,7 @@ package com.calsalin.app.car;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -52,6 +53,11 @@ public class StubServerRule extends ExternalResource {
 	public void logIn(String account, String password) throws InterruptedException {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		runFor(500);
+		logIn(login, account, password);
+	}
+
+	/** Types the account and password on the given login screen and taps the login button. */
+	public static void logIn(Activity login, String account, String password) {
 		((EditText) login.findViewById(R.id.et_account)).setText(account);
 		((EditText) login.findViewById(R.id.et_pass)).setText(password);
 		login.findViewById(R.id.btn_login).performClick();

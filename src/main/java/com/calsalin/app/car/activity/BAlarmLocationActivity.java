@@ -5,7 +5,6 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,9 +24,7 @@ import com.calsalin.app.car.widget.ZoomControlView;
 import com.calsalin.app.framework.app.BaseMapActivity;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.StringUtils;
-import com.calsalin.app.framework.util.TimeFormatUtils;
 
-import java.util.Date;
 
 /**
  * An alarm's place on the Baidu map: a marker with a window of the alarm (device, type, time,
@@ -50,13 +47,7 @@ public class BAlarmLocationActivity extends BaseMapActivity implements View.OnCl
     private SparseArray<LatLng> pendingPositions = new SparseArray<LatLng>();
 
     private View popupView;
-    private TextView deviceNameText;
-    private TextView alarmTypeText;
-    private TextView alarmTimeText;
     private TextView addressText;
-    private TextView speedText;
-    private LinearLayout speedLayout;
-    private View speedLine;
     private Alarm alarm;
 
     @Override
@@ -90,28 +81,10 @@ public class BAlarmLocationActivity extends BaseMapActivity implements View.OnCl
         zoomControl = (ZoomControlView) findViewById(R.id.zoomControl);
 
         popupView = LayoutInflater.from(this).inflate(R.layout.popup_layout_alarm, null);
-        deviceNameText = (TextView) popupView.findViewById(R.id.device_name);
-        alarmTypeText = (TextView) popupView.findViewById(R.id.alarm_type);
-        alarmTimeText = (TextView) popupView.findViewById(R.id.alarm_time);
-        addressText = (TextView) popupView.findViewById(R.id.alarm_address);
-        speedText = (TextView) popupView.findViewById(R.id.alarm_speed);
-        speedLayout = (LinearLayout) popupView.findViewById(R.id.alarm_speed_ll);
-        speedLine = popupView.findViewById(R.id.line_show2);
         // A tap on the window closes it.
         popupView.setOnClickListener(this);
 
-        deviceNameText.setText(alarm.dev_name);
-        alarmTypeText.setText(alarm.alarm_type);
-        // alarm_time is in seconds.
-        alarmTimeText.setText(TimeFormatUtils.format(new Date(alarm.alarm_time * 1000L)));
-        if (alarm.alarm_type != null && alarm.alarm_type.equals("超速报警")) {
-            speedLayout.setVisibility(View.VISIBLE);
-            speedLine.setVisibility(View.VISIBLE);
-            speedText.setText(alarm.speed + "km/h");
-        } else {
-            speedLayout.setVisibility(View.GONE);
-            speedLine.setVisibility(View.GONE);
-        }
+        addressText = AlarmPopup.bind(popupView, alarm);
         String address = CarOnlineApp.getCachedAddress(alarm.lng, alarm.lat);
         if (!StringUtils.isEmpty(address)) {
             addressText.setText(address);

@@ -5,7 +5,6 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -24,9 +23,7 @@ import com.calsalin.app.car.tbhost.BaseGoogleMapActivity;
 import com.calsalin.app.car.widget.ZoomControlView;
 import com.calsalin.app.framework.app.Result;
 import com.calsalin.app.framework.util.StringUtils;
-import com.calsalin.app.framework.util.TimeFormatUtils;
 
-import java.util.Date;
 
 /**
  * An alarm's place on the Google map: a marker with a window of the alarm (device, type, time,
@@ -50,13 +47,7 @@ public class GAlarmLocationActivity extends BaseGoogleMapActivity implements Vie
     private SparseArray<LatLng> pendingPositions = new SparseArray<LatLng>();
 
     private View popupView;
-    private TextView deviceNameText;
-    private TextView alarmTypeText;
-    private TextView alarmTimeText;
     private TextView addressText;
-    private TextView speedText;
-    private LinearLayout speedLayout;
-    private View speedLine;
     private String infoWindowText;
     private Alarm alarm;
 
@@ -95,26 +86,8 @@ public class GAlarmLocationActivity extends BaseGoogleMapActivity implements Vie
         zoomControl = (ZoomControlView) findViewById(R.id.zoomControl);
 
         popupView = LayoutInflater.from(this).inflate(R.layout.popup_layout_alarm, null);
-        deviceNameText = (TextView) popupView.findViewById(R.id.device_name);
-        alarmTypeText = (TextView) popupView.findViewById(R.id.alarm_type);
-        alarmTimeText = (TextView) popupView.findViewById(R.id.alarm_time);
-        addressText = (TextView) popupView.findViewById(R.id.alarm_address);
-        speedText = (TextView) popupView.findViewById(R.id.alarm_speed);
-        speedLayout = (LinearLayout) popupView.findViewById(R.id.alarm_speed_ll);
-        speedLine = popupView.findViewById(R.id.line_show2);
 
-        deviceNameText.setText(alarm.dev_name);
-        alarmTypeText.setText(alarm.alarm_type);
-        // alarm_time is in seconds.
-        alarmTimeText.setText(TimeFormatUtils.format(new Date(alarm.alarm_time * 1000L)));
-        if (alarm.alarm_type != null && alarm.alarm_type.equals("超速报警")) {
-            speedLayout.setVisibility(View.VISIBLE);
-            speedLine.setVisibility(View.VISIBLE);
-            speedText.setText(alarm.speed + "km/h");
-        } else {
-            speedLayout.setVisibility(View.GONE);
-            speedLine.setVisibility(View.GONE);
-        }
+        addressText = AlarmPopup.bind(popupView, alarm);
     }
 
     private void configureMap() {
