@@ -75,8 +75,8 @@ public class AccountCustomerInfoActivity extends BaseActivity implements View.On
 		unbindQqButton.setOnClickListener(this);
 		iconView = (ImageView) findViewById(R.id.personal_icon_iv);
 		if (CarOnlineApp.isChineseLocale()) {
-			bindPhoneLayout.setVisibility(View.GONE);
-			bindPhoneView.setVisibility(View.GONE);
+			bindPhoneLayout.setVisibility(View.VISIBLE);
+			bindPhoneView.setVisibility(View.VISIBLE);
 			if (CarOnlineApp.isQqLogin) {
 				unbindQqButton.setVisibility(View.VISIBLE);
 				unbindQqView.setVisibility(View.VISIBLE);

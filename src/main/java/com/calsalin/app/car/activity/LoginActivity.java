@@ -877,6 +877,9 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 									if (CarOnlineApp.serverTime != 0L && !StringUtils.isEmpty(CarOnlineApp.serverHost)) {
 										String url = "http://" + CarOnlineApp.serverHost;
 										UrlLauncher.open(this, url);
+										if (loggingIn) {
+											loginRequestId = accountService.login(account, password, "account", loginMode, CarOnlineApp.serverTime);
+										}
 									}
 								}
 							}

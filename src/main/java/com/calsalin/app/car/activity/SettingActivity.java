@@ -456,8 +456,8 @@ protected void onCreate(Bundle savedInstanceState)
         myTextViewScreen = (TextView)findViewById(R.id.myTextViewScreen);
 
         // Map type 3 hides the interest points and offline map. Type 4 shows the offline map,
-        // which opens the AMap screen. Type 5 hides both the row and the divider. Other types hide
-        // the row but keep the divider.
+        // which opens the AMap screen. Type 5 hides both the row and the divider. Other types show
+        // the row, which opens the Baidu screen.
         if (CarOnlineApp.getMapType() == 3)
         {
             interestPointItem.setVisibility(View.GONE);
@@ -483,7 +483,7 @@ protected void onCreate(Bundle savedInstanceState)
         else
         {
 
-            offlineMapItem.setVisibility(View.GONE);
+            offlineMapItem.setVisibility(View.VISIBLE);
 
             offlineMapDivider.setVisibility(View.VISIBLE);
 
@@ -953,6 +953,7 @@ private void saveMapType(int index)
 
     }
     PrefUtils.putInt("mapPreferenceChoosed", index);
+    CarOnlineApp.getInstance().setMapType(Integer.valueOf(mapValues[index]));
 }
 
 /**

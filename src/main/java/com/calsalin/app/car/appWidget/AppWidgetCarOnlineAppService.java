@@ -249,9 +249,9 @@ public class AppWidgetCarOnlineAppService extends BaseService {
 
 				public void run() {
 					
-					// CarOnlineApp.regId is read when the task runs, not when the call is made, so
+					// CarOnlineApp.gpnsRegId is read when the task runs, not when the call is made, so
 					// a value set in between is the one sent.
-					Result result = api.callApi1001(mobile, starId, nickname, CarOnlineApp.regId, vin, timeStamp);
+					Result result = api.callApi1001(mobile, starId, nickname, CarOnlineApp.gpnsRegId, vin, timeStamp);
 					result.apiCode = 1001;
 					sendResult(result, requestId, callbackRequestId);
 				}

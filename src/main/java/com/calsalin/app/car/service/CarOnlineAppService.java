@@ -233,10 +233,10 @@ public class CarOnlineAppService extends BaseService {
 		
 				@Override
 				public void run() {
-					// CarOnlineApp.regId is read when the task runs on the worker thread, not when
+					// CarOnlineApp.gpnsRegId is read when the task runs on the worker thread, not when
 					// requestApi1001 is called. A change made in between is what gets sent. The
 					// regId parameter is passed separately, alongside it.
-					Result r = apiClient.callApi1001(regId, password, userPhoneNo, CarOnlineApp.regId, verCode, expiredTime);
+					Result r = apiClient.callApi1001(regId, password, userPhoneNo, CarOnlineApp.gpnsRegId, verCode, expiredTime);
 					r.apiCode = 1001;
 					sendResult(r, requestId, userId);
 				}

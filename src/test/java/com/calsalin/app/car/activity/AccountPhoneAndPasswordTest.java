@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.calsalin.app.car.R;
@@ -18,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account: bind a phone with the SMS code sent to it, then reset the password with a code. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh-rCN")
 public class AccountPhoneAndPasswordTest {
 	private static final String PHONE = "13912345678";
 
@@ -37,8 +41,13 @@ public class AccountPhoneAndPasswordTest {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
+	/** Opens the bind-phone page from the account page's row, as a user does. */
 	private BindPhoneNumActivity openBindPhone() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BindPhoneNumActivity.class).putExtra("account", "fleet");
+		AccountCustomerInfoActivity page = Robolectric.buildActivity(AccountCustomerInfoActivity.class).setup().get();
+		View row = page.findViewById(R.id.tv_bind_phonenum);
+		assertTrue(row.isShown());
+		row.performClick();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		BindPhoneNumActivity bind = Robolectric.buildActivity(BindPhoneNumActivity.class, intent).setup().get();
 		stub.runFor(300);
 		type(bind, R.id.et_phone_number, PHONE);

@@ -32,14 +32,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 
-/** The launch advert (only in the Chinese locale) and the in-app web page with its file input. */
+/** The launch advert (only in the Chinese locale) and the in-app web page with its file input; drawn as the start command's host draws. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdverActivityTest {
 	@Rule
 	public StubServerRule stub = new StubServerRule();

@@ -20,9 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 /** Logging in and out on the login and account screens against the stand-in server. */
@@ -32,7 +38,9 @@ public class LoginActivityTest {
 	public StubServerRule stub = new StubServerRule();
 
 	@Test
-	public void rightPasswordOpensTheMapOfTheChosenProvider() throws Exception {
+	public void rightPasswordOpensTheMapOfTheChosenProviderAndRegistersThePushId() throws Exception {
+		CarOnlineApp.isRegistered = true; // as after an earlier account's login in this run
+		CarOnlineApp.gpnsRegId = "channel-9";
 		stub.logIn("fleet", "fleet888");
 		Intent next = stub.runFor(30000);
 
@@ -40,6 +48,26 @@ public class LoginActivityTest {
 		assertEquals(GMonitorActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("fleet", CarOnlineApp.account);
 		assertTrue(CarOnlineApp.token.access_token.length() > 0);
+		assertEquals("channel-9", stub.server.pushId("fleet"));
+	}
+
+	@Test
+	public void afterAnOfflineStartOneTapFetchesTheServerTimeAndLogsIn() throws Exception {
+		CarOnlineApp.serverTime = 0L;
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo online = ((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		stub.runFor(500);
+		network.setActiveNetworkInfo(online);
+		StubServerRule.logIn(login, "fleet", "fleet888");
+		Intent next = stub.runFor(30000);
+
+		assertNotNull(next);
+		assertEquals(GMonitorActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(CarOnlineApp.serverTime != 0L);
 	}
 
 	@Test

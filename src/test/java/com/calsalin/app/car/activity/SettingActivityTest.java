@@ -40,15 +40,27 @@ public class SettingActivityTest {
 	private final CarOnlineApp app = (CarOnlineApp) RuntimeEnvironment.getApplication();
 
 	@Test
-	public void aChosenMapProviderIsUsedFromTheNextStart() {
+	public void aChosenMapProviderIsUsedByTheRestartAndTheNextStart() {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		choose(settings, R.id.rl_setting_usemap, 3);
 		confirm();
 
 		Intent restart = shadowOf(app).getNextStartedActivity();
 		assertEquals(BootActivity.class.getName(), restart.getComponent().getClassName());
+		assertEquals("AMAP", CarOnlineApp.getMapProvider()); // the restart in this process
 		app.onCreate();
 		assertEquals("AMAP", CarOnlineApp.getMapProvider());
+	}
+
+	@Test
+	public void onBaiduTheOfflineMapRowOpensTheBaiduOfflineMaps() {
+		CarOnlineApp.getInstance().setMapType(1);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		CarOnlineApp.getInstance().setMapType(3);
+		View offline = settings.findViewById(R.id.rl_setting_offlinemap);
+		assertEquals(View.VISIBLE, offline.getVisibility());
+		offline.performClick();
+		assertEquals(OfflineBMapActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
