@@ -87,6 +87,13 @@ public class SettingActivityTest {
 		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals("设置", text(settings, R.id.title_text));
 		assertEquals("简体中文", text(settings, R.id.subtv_chooseLang));
+
+		choose(settings, R.id.rl_setting_chooselang, 1); // 繁體中文（台灣）
+		confirm();
+		app.onCreate();
+		assertEquals("zh-TW", CarOnlineApp.language);
+		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("設定", text(settings, R.id.title_text));
 	}
 
 	@Test
