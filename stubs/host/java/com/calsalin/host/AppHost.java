@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,7 +93,8 @@ public class AppHost {
     private static int printToasts(int seen) {
         List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (int i = seen; i < shown.size(); i++) {
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            // Toast has no getter for its text; its shadow keeps it
+            System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(shown.get(i)), "text"));
         }
         return shown.size();
     }

@@ -40,7 +40,6 @@ import com.tree.list.adapter.TreeListAdapter;
 import com.tree.list.adapter.TreeNode;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.AppUtils;
-import com.calsalin.app.car.HomePageConfig;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.bean.Device;
 import com.calsalin.app.car.bean.DeviceState;
@@ -514,15 +513,6 @@ public class CarListActivity extends BaseActivity implements
             intent2.putExtra("level_set", 20);
         }
         startActivity(intent2);
-    }
-
-    /**
-     * Started as the home page (HomePageConfig's device list) rather than by a monitor for a
-     * result: a chosen device then opens the monitor, with this list kept beneath it.
-     */
-    private boolean isHomePage() {
-        return getCallingActivity() == null
-                && HomePageConfig.HOME_PAGE_DEVICES.equals(HomePageConfig.getHomePage(this));
     }
 
 	/**
@@ -1610,10 +1600,6 @@ public class CarListActivity extends BaseActivity implements
     				searchRequestId = activity.deviceService.searchDevices(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token,
     						CarOnlineApp.getMapType(), keyword, searchAllFlag);
     			} else if (message.what == MSG_FINISH) {
-    				if (isHomePage()) {
-    					openMonitor(CarOnlineApp.selectedDevice.imei);
-    					return;
-    				}
     				Intent it = new Intent();
     				// Returns the device chosen through the cross-account search flow to the
     				// caller.
@@ -1920,10 +1906,6 @@ public class CarListActivity extends BaseActivity implements
 					// already cached. Otherwise finishing waits for the customer/state responses.
 					if (AppUtils.devicesByGroup.containsKey(
 							AppUtils.currentSubAccount.id)) {
-						if (isHomePage()) {
-							openMonitor(device.imei);
-							return;
-						}
 						Intent it = new Intent();
 						it.putExtra("clickedImei", device.imei);
 						if (currentSubAccountId.equals(AppUtils.currentSubAccount.id)) {

@@ -255,7 +255,7 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
         };
         if (!initDone) {
             initDone = true;
-            updateInterval = requestService.checkUpdate();
+            updateInterval = requestService.getRefreshInterval();
         }
     }
 
@@ -1966,8 +1966,8 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Ads load only in the Google build. Update, log and config work is skipped when the activity
-     * was started with start_program.
+     * Ads load only in Chinese (isChineseLocale). Update, log and config work is skipped when the
+     * activity was started with start_program.
      */
     @Override
     public void onServiceReady() {

@@ -1012,12 +1012,12 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
     }
 
     @Override
-    public boolean longPressHelper(GeoPoint p) {
+    public boolean singleTapConfirmedHelper(GeoPoint p) {
         return false;
     }
 
     @Override
-    public boolean singleTapConfirmedHelper(GeoPoint p) {
+    public boolean longPressHelper(GeoPoint p) {
         // 多边形模式下添加标注点
         if (!circleMode) {
             Drawable drawable = getResources().getDrawable(R.drawable.icon_marka);

@@ -2281,16 +2281,16 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     }
 
     @Override
-    public boolean longPressHelper(GeoPoint geoPoint) {
+    public boolean singleTapConfirmedHelper(GeoPoint geoPoint) {
         return false;
     }
 
     /**
-     * 地图单击事件，隐藏车辆信息气泡及圈子按钮
+     * 地图长按事件，隐藏车辆信息气泡及圈子按钮
      */
     @Override
-    public boolean singleTapConfirmedHelper(GeoPoint geoPoint) {
-        // Tapping the map closes the bubble and hides the fence button.
+    public boolean longPressHelper(GeoPoint geoPoint) {
+        // A long press on the map closes the bubble and hides the fence button.
         infoWindowShown = false;
         fenceButton.setVisibility(View.GONE);
         org.osmdroid.views.overlay.infowindow.InfoWindow.closeAllInfoWindowsOn(mapView);
@@ -2363,7 +2363,12 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         protected ArrayList<ClusterDevice> buildClusters(Void... params) {
             // Clustering uses the radius of 90 and screen size. The result is added to the map on
             // the UI thread in onPostExecute.
-            return deviceStates == null ? null : new ClusterBuilder(CLUSTER_RADIUS, new ClusterBuilder.ScreenProjection() { public Point toScreenLocation(double lat, double lng) { return mapView.getProjection().toPixels(new GeoPoint(lat, lng), new Point()); } }).build(deviceStates, screenWidth, screenHeight);
+            return deviceStates == null ? null : new ClusterBuilder(CLUSTER_RADIUS, new ClusterBuilder.ScreenProjection() {
+                @Override
+                public Point toScreenLocation(double lat, double lng) {
+                    return mapView.getProjection().toPixels(new GeoPoint(lat, lng), new Point());
+                }
+            }).build(deviceStates, screenWidth, screenHeight);
         }
 
         protected void showClusters(ArrayList<ClusterDevice> clusterDevices) {
@@ -2752,8 +2757,8 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
     private void openAdvertisement(Adver adver) {
         if (adver != null) {
             String adUrl = adver.adverJpumpUrl;
-            // Only a non-empty jump target that StringUtils.isInvalidUrl accepts opens AdverActivity.
-            // Any other target does nothing.
+            // Only a non-empty jump target that StringUtils.isInvalidUrl does not reject (an http or
+            // https address) opens AdverActivity. Any other target does nothing.
             if (!StringUtils.isEmpty(adUrl) && !StringUtils.isInvalidUrl(adUrl)) {
                 carService.reportAdver(adver.adverId, adver.cityCode, CarOnlineApp.longitude, CarOnlineApp.latitude, "BAIDU", "BAIDU", 1);
                 Intent intent = new Intent(OMonitorActivity.this, AdverActivity.class);

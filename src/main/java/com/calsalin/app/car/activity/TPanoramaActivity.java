@@ -35,7 +35,7 @@ import java.util.HashMap;
  * not the Baidu ones that the Baidu panorama takes, and there is no Tencent street imagery, so the
  * screen shows the place itself: the satellite map at street level with the car on it, and its
  * name and address above. Like BPanoramaActivity it polls the device state every
- * CarOnlineApp.trackIntervalSeconds while in the foreground, following the car and its address.
+ * CarOnlineApp.trackInterval while in the foreground, following the car and its address.
  */
 public class TPanoramaActivity extends BaseTmapActivity implements View.OnClickListener,
         DeviceService.FenceCallback {
@@ -139,7 +139,7 @@ public class TPanoramaActivity extends BaseTmapActivity implements View.OnClickL
         if (StringUtils.isEmpty(device.state.address)) {
             resolveAddress();
         }
-        handler.sendEmptyMessageDelayed(MSG_REFRESH, CarOnlineApp.trackIntervalSeconds * 1000L);
+        handler.sendEmptyMessageDelayed(MSG_REFRESH, CarOnlineApp.trackInterval * 1000L);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class TPanoramaActivity extends BaseTmapActivity implements View.OnClickL
             if (activity.visible) {
                 activity.refreshDeviceState();
             }
-            sendEmptyMessageDelayed(MSG_REFRESH, CarOnlineApp.trackIntervalSeconds * 1000L);
+            sendEmptyMessageDelayed(MSG_REFRESH, CarOnlineApp.trackInterval * 1000L);
         }
     }
 }

@@ -246,6 +246,11 @@ public class DeviceService implements BaseService.ResultCallback {
         return bound ? service.requestApi2024(id()) : -1;
     }
 
+    /** The monitor refresh interval of the settings, in seconds. */
+    public int getRefreshInterval() {
+        return CarOnlineApp.monitorIntervalSeconds;
+    }
+
     public int requestServerTime(String url) {
         return bound ? service.requestApi2280(id(), url) : -1;
     }

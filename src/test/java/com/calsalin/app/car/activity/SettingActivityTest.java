@@ -2,13 +2,17 @@ package com.calsalin.app.car.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -17,10 +21,14 @@ import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
+import com.calsalin.app.car.fragment.omap.OMapMainActivityFragment;
+import com.tencent.tencentmap.mapsdk.map.TencentMap;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -122,6 +130,62 @@ public class SettingActivityTest {
 		GTrackActivity track = Robolectric.buildActivity(GTrackActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		assertEquals(View.VISIBLE, track.findViewById(R.id.actionbar).getVisibility());
+	}
+
+	@Test
+	public void aChosenTrackIntervalIsTheTencentPanoramasRefresh() throws Exception {
+		CarOnlineApp.getInstance().setMapType(5);
+		stub.logIn("demo_ns", "ns2024");
+		assertNotNull(stub.runFor(10000));
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		choose(settings, R.id.rl_trackinterval, 2); // 20 s
+		Intent intent = new Intent(app, TPanoramaActivity.class);
+		intent.putExtra("device", AppUtils.devicesByImei.get("868120201000011")); // a moving car
+		Activity panorama = Robolectric.buildActivity(TPanoramaActivity.class, intent).setup().get();
+		stub.runFor(1000);
+		TencentMap map = ((com.tencent.tencentmap.mapsdk.map.MapView) panorama.findViewById(R.id.map_view)).getMap();
+		double start = map.getMapCenter().getLatitude();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
+		stub.runFor(1500);
+		assertEquals(start, map.getMapCenter().getLatitude(), 0); // not polled before 20 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		stub.runUntil(() -> map.getMapCenter().getLatitude() != start, 5000);
+		assertNotEquals(start, map.getMapCenter().getLatitude(), 1e-9); // polled: the car has moved
+		CarOnlineApp.getInstance().setMapType(3);
+	}
+
+	@Test
+	public void withFullScreenATapOnTheOsmTrackMapTogglesTheBarsAndALongPressClosesTheCarsWindow() throws Exception {
+		CarOnlineApp.getInstance().setMapType(2);
+		stub.logIn("demo_ns", "ns2024");
+		assertNotNull(stub.runFor(10000));
+		AppUtils.currentDevice = AppUtils.devicesByImei.get("868120201000011");
+		CarOnlineApp.startTab = 1;
+		Activity track = Robolectric.buildActivity(OMapMainActivityFragment.class).setup().get();
+		stub.runFor(1000);
+		MapView map = track.findViewById(R.id.map_view);
+		assertEquals(1, InfoWindow.getOpenedInfoWindowsOn(map).size());
+
+		touch(map, 50); // a tap away from the car
+		assertEquals(View.GONE, track.findViewById(R.id.actionbar).getVisibility());
+		touch(map, 50);
+		assertEquals(View.VISIBLE, track.findViewById(R.id.actionbar).getVisibility());
+		assertEquals(1, InfoWindow.getOpenedInfoWindowsOn(map).size());
+		touch(map, 1000); // a long press
+		assertEquals(0, InfoWindow.getOpenedInfoWindowsOn(map).size());
+		assertEquals(View.VISIBLE, track.findViewById(R.id.actionbar).getVisibility());
+		CarOnlineApp.getInstance().setMapType(3);
+	}
+
+	/** Puts a finger on the map's lower left corner for the given time and lifts it. */
+	private static void touch(View map, long millis) {
+		float x = 10, y = map.getHeight() - 10;
+		long down = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // no second tap follows
 	}
 
 	/** Taps a row of single choices, picks one and confirms it. */

@@ -1278,11 +1278,11 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
     }
 
     /**
-     * Long press on the map: in full-screen mode toggles the action bar, the host bar and the exit
+     * Single tap on the map: in full-screen mode toggles the action bar, the host bar and the exit
      * button, and restarts the hide countdown so the bars do not vanish right after being shown.
      */
     @Override
-    public boolean longPressHelper(GeoPoint paramGeoPoint) {
+    public boolean singleTapConfirmedHelper(GeoPoint paramGeoPoint) {
         if (CarOnlineApp.fullScreen) {      // 全屏
             this.hideCountdown = this.hideDelay;
             if (this.barsHidden) {
@@ -1305,10 +1305,10 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
     }
 
     /**
-     * A single tap closes the info windows of this map view.
+     * Long press closes the info windows of this map view.
      */
     @Override
-    public boolean singleTapConfirmedHelper(GeoPoint paramGeoPoint) {
+    public boolean longPressHelper(GeoPoint paramGeoPoint) {
         org.osmdroid.views.overlay.infowindow.InfoWindow.closeAllInfoWindowsOn(mapView);
         return true;
     }
