@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the tracking server that the app's CarOnlineApi calls (see TrackingServer):
+ * the advert images it serves, PNG files of one solid colour.
+ */
 package com.calsalin.stubserver;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the tracking server that the app's CarOnlineApi calls (see TrackingServer):
+ * the records of the data file it ships, tracking-data.json.
+ */
 package com.calsalin.stubserver;
 
 import com.google.gson.Gson;
@@ -8,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -191,6 +196,8 @@ final class TrackingData {
     List<Fence> fences;
     int defaultOverspeed;
     List<Setting> settings;
+    /** The area alarm regions, code to name. */
+    Map<String, String> regions;
     List<AlarmType> alarmTypes;
     List<Alarm> alarms;
     List<FileSpec> files;
@@ -225,6 +232,7 @@ final class TrackingData {
         if (tracks == null) tracks = new ArrayList<>();
         if (fences == null) fences = new ArrayList<>();
         if (settings == null) settings = new ArrayList<>();
+        if (regions == null) regions = new HashMap<>();
         if (alarmTypes == null) alarmTypes = new ArrayList<>();
         if (alarms == null) alarms = new ArrayList<>();
         if (files == null) files = new ArrayList<>();

@@ -5,7 +5,7 @@
  * by JSON {"status": int, "message": text, "data": ...}, status 1 meaning success. The answers are
  * computed from the data file it ships (tracking-data.json on the class path: accounts with
  * passwords, sub-accounts, devices and their states, track points, fences, settings, alarms,
- * adverts, blacklist, places) and from what the app has set since the server started.
+ * adverts, blacklist, places, area regions) and from what the app has set since the server started.
  */
 package com.calsalin.stubserver;
 
@@ -144,17 +144,9 @@ public final class TrackingServer {
         state.setLogPolicy(uploadLog, wifiOnly);
     }
 
-    /** The LogUploadInfo JSON texts received by API 2282, oldest first. */
+    /** The LogUploadInfo JSON texts received by API 2282, oldest first, each with the log file's text as "log". */
     public List<String> uploadedLogs() {
         return state.uploadedLogs();
-    }
-
-    /**
-     * The device's track points from fromSec to toSec (Unix seconds), oldest first, each a JSON
-     * object with lat, lng, speed, course and gps_time; the base of a history API.
-     */
-    public List<JsonObject> trackPoints(String imei, long fromSec, long toSec, int limit) {
-        return state.trackPoints(imei, fromSec, toSec, limit);
     }
 
     public static void main(String[] args) {

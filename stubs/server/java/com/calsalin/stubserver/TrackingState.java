@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in for the tracking server that the app's CarOnlineApi calls (see TrackingServer):
+ * what the server knows and how it answers each API call and page.
+ */
 package com.calsalin.stubserver;
 
 import com.google.gson.JsonArray;
@@ -647,7 +651,7 @@ final class TrackingState {
      * The device's track points (lat, lng, speed, course, gps_time in Unix seconds) from fromSec to
      * toSec and no later than now, oldest first, at most limit of them. For the history API.
      */
-    synchronized List<JsonObject> trackPoints(String imei, long fromSec, long toSec, int limit) {
+    private List<JsonObject> trackPoints(String imei, long fromSec, long toSec, int limit) {
         List<JsonObject> result = new ArrayList<>();
         TrackingData.Track t = tracks.get(imei);
         TrackingData.Device d = devices.get(imei);
@@ -755,7 +759,7 @@ final class TrackingState {
         TrackingData.Fence old = fences.get(d.imei);
         TrackingData.Fence fence = new TrackingData.Fence();
         fence.imei = d.imei;
-        fence.id = String.valueOf(nextFenceId++);
+        fence.id = old == null ? String.valueOf(nextFenceId++) : old.id;
         fence.shapeType = shapeType;
         fence.shapeParam = shapeParam;
         fence.validateFlag = validate;
@@ -925,8 +929,15 @@ final class TrackingState {
         boolean on = bool(f, "on");
         String areaId = str(f, "areaId").trim();
         if (on && !areaId.isEmpty() && (setting.areaFence == null || !areaId.equals(setting.areaFence.id))) {
+            if (!data.regions.containsKey(areaId)) {
+                return new Answer(FAILED, "区域不存在", null);
+            }
+            // a province's code ends in 0000; its cities share its first two digits
             setting.areaFence = new TrackingData.AreaFence();
             setting.areaFence.id = areaId;
+            setting.areaFence.province = data.regions.get(areaId.substring(0, 2) + "0000");
+            setting.areaFence.city = areaId.endsWith("0000") ? "" : data.regions.get(areaId);
+            setting.areaFence.district = "";
         } else if (setting.areaFence == null || (!areaId.isEmpty() && !areaId.equals(setting.areaFence.id))) {
             return new Answer(FAILED, "区域围栏不存在", null);
         }
@@ -1256,6 +1267,7 @@ final class TrackingState {
 
     private Answer uploadLog(Map<String, String> f) {
         JsonObject info = logInfo(f);
+        info.addProperty("log", str(f, "log"));
         uploadedLogs.add(info.toString());
         return ok(null);
     }
@@ -1328,7 +1340,7 @@ final class TrackingState {
         if (list == null && data.commands != null) {
             list = data.commands.get("*");
         }
-        boolean online = !"false".equalsIgnoreCase(str(q, "online")) && !"0".equals(str(q, "online"));
+        boolean online = !"true".equalsIgnoreCase(str(q, "offline"));
         StringBuilder body = new StringBuilder();
         body.append("<h1>").append(escape(d.name)).append(" (").append(escape(d.dev_type)).append(")</h1>");
         body.append("<p>IMEI ").append(escape(d.imei)).append(online ? "，设备在线，指令立即下发" : "，设备离线，指令将在上线后下发")

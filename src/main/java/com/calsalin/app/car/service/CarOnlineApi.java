@@ -30,6 +30,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
@@ -76,7 +77,7 @@ public class CarOnlineApi {
     public static String getCommandListUrl(String imei, String name, String devType, String onOffLine,
             String account, String token, String versionName) {
         return "http://" + host(CarOnlineApp.getInstance()) + "/commands" + query("imei", imei, "name", name,
-                "dev_type", devType, "online", onOffLine, "account", account, "token", token, "version", versionName);
+                "dev_type", devType, "offline", onOffLine, "account", account, "token", token, "version", versionName);
     }
 
     private static String query(Object... fields) {
@@ -399,8 +400,23 @@ public class CarOnlineApi {
         return post(2281, null, "appId", appId, "mobileNumber", mobileNumber, "startDate", startDate);
     }
 
+    /** Sends the info and, as "log", the text of the log file at its local_path. */
     public Result callApi2282(LogUploadInfo info) {
-        return post(2282, null, "info", info);
+        String log = "";
+        try {
+            InputStream in = new FileInputStream(info.local_path);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            in.close();
+            log = bytes.toString("UTF-8");
+        } catch (Exception e) {
+            // no log file (local_path is null before LogFileManager.init): the info goes alone
+            e.printStackTrace();
+        }
+        return post(2282, null, "info", info, "log", log);
     }
 
     public Result callApi2283(LogUploadInfo info) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
 
+import org.apache.log4j.Logger;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The monitor uploads the app's log when the server's policy asks for it. */
+/** The monitor uploads the app's log file when the server's policy asks for it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
 public class LogUploadTest {
@@ -26,6 +27,7 @@ public class LogUploadTest {
 	@Test
 	public void theLogIsUploadedWhenTheServerAsksForIt() throws Exception {
 		stub.server.setLogPolicy(true, false);
+		Logger.getRootLogger().info("日志上传测试"); // a line of the app's log file, app.log
 		stub.logIn("fleet", "fleet888");
 		Intent next = stub.runFor(30000);
 		assertEquals(BMonitorActivity.class.getName(), next.getComponent().getClassName());
@@ -34,5 +36,6 @@ public class LogUploadTest {
 
 		assertTrue(stub.runUntil(() -> !stub.server.uploadedLogs().isEmpty(), 30000));
 		assertTrue(stub.server.uploadedLogs().get(0).contains("fleet"));
+		assertTrue(stub.server.uploadedLogs().get(0).contains("日志上传测试"));
 	}
 }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -17,6 +20,8 @@ import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
+import com.calsalin.app.car.activity.AreaSelectActivity;
+import com.calsalin.app.car.activity.CommandListWebActivity;
 import com.calsalin.app.car.fragment.amap.AMapMainActivityFragment;
 import com.calsalin.app.car.fragment.baidu.BMapMainActivityFragment;
 import com.calsalin.app.car.fragment.omap.OMapMainActivityFragment;
@@ -32,14 +37,21 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 
 /**
  * The device tab host of each map provider: a changed setting (job 8) is stored by the server and
- * shown again, and the message tab shows the device's data.
+ * shown again, and the message tab shows the device's data. The command page tells the device's
+ * state; a fence saved on the fence screen is switched from the settings with the id it had.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class DeviceSettingTest {
@@ -121,5 +133,70 @@ public class DeviceSettingTest {
 		assertEquals("13900000029", ((TextView) shown.findViewById(R.id.phone)).getText().toString());
 		assertEquals(shown.getString(R.string.show_end_date), ((TextView) shown.findViewById(R.id.expiry_date)).getText().toString());
 		assertEquals("广东省深圳市南山区港湾大道蛇口港附近648米", ((TextView) shown.findViewById(R.id.pop_address)).getText().toString());
+	}
+
+	/** The stopped car (state 1) is online: the screens hand OnOffLine "false". */
+	@Test
+	public void theCommandPageShowsTheStoppedCarOnline() throws Exception {
+		Activity shown = open(3);
+		shown.findViewById(R.id.sendCommandView).performClick();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity page = Robolectric.buildActivity(CommandListWebActivity.class, started).setup().get();
+		String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("设备在线"));
+		}
+	}
+
+	/** Picks the row of the list that reads name, as a user taps it. */
+	private static void pick(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(list.getAdapter().getItem(i))) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void anAreaAlarmIsShownWithItsCityAgain() throws Exception {
+		Activity shown = open(3);
+		shown.findViewById(R.id.toggleOutArea).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(shown).getNextStartedActivityForResult();
+		Activity picker = Robolectric.buildActivity(AreaSelectActivity.class, started.intent).setup().get();
+		stub.runFor(1000);
+		pick((ListView) picker.findViewById(R.id.area_list), "广东省");
+		pick((ListView) picker.findViewById(R.id.area_list), "深圳市");
+		stub.runFor(2000);
+		assertTrue(picker.isFinishing());
+
+		Activity again = open(3);
+		assertTrue(((ToggleButton) again.findViewById(R.id.toggleOutArea)).isChecked());
+		assertEquals("深圳市", ((TextView) again.findViewById(R.id.subtv_out_area)).getText().toString());
+	}
+
+	@Test
+	public void aFenceSavedOnTheFenceScreenIsSwitchedFromTheSettings() throws Exception {
+		Activity shown = open(3);
+		shown.findViewById(R.id.fenceSetting).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(shown).getNextStartedActivityForResult();
+		Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Activity fence = Robolectric.buildActivity(screen, started.intent).setup().get();
+		stub.runFor(2000);
+		fence.findViewById(R.id.ibtn_switch).performClick();
+		stub.runFor(1000);
+		fence.findViewById(R.id.btn_set_fence).performClick();
+		stub.runFor(1500);
+		assertTrue(fence.isFinishing());
+		shadowOf(shown).receiveResult(started.intent, shadowOf(fence).getResultCode(), shadowOf(fence).getResultIntent());
+
+		// whichever way the toggle then stands, the server switches the fence by the id the settings hold
+		ToggleButton toggle = shown.findViewById(R.id.toggle);
+		toggle.performClick();
+		stub.runFor(1500);
+		assertEquals(shown.getString(toggle.isChecked() ? R.string.switch_fence_on_toast : R.string.switch_fence_off_toast),
+				ShadowToast.getTextOfLatestToast());
 	}
 }

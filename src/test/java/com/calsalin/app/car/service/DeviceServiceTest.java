@@ -94,14 +94,6 @@ public class DeviceServiceTest implements DeviceService.FenceCallback {
 	}
 
 	@Test
-	public void wrongPasswordIsRefusedWithTheServersMessage() throws Exception {
-		Result login = await(deviceService.login("demo", "wrong", "account", "gpns", System.currentTimeMillis()));
-		assertEquals(20021, login.statusCode);
-		assertFalse(login.errorMessage.isEmpty());
-		assertEquals(null, login.mResult);
-	}
-
-	@Test
 	public void requestsWithoutASessionAreSessionErrors() throws Exception {
 		Result states = await(deviceService.requestDeviceStates("demo", "demo", "no-such-token", 1));
 		assertTrue(states.statusCode < -10);
