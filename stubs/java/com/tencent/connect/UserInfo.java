@@ -15,10 +15,8 @@ import com.tencent.tauth.UiError;
 
 public class UserInfo {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final QQToken token;
 
     public UserInfo(Context context, QQToken token) {
-        this.token = token;
     }
 
     public void getUserInfo(final IUiListener listener) {

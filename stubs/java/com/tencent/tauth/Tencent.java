@@ -3,7 +3,7 @@
  * reached through the QQ app; not served here). It never signs anybody in: the session is never
  * valid, and login and handleLoginData answer the listener on the main looper, after the call
  * returns, with onError(UiError(-1, "QQ sign-in is not available", ...)), which the callers treat
- * as "not signed in". A token or open id the code sets is kept but makes no session.
+ * as "not signed in". A token or open id the code sets makes no session and is not kept.
  */
 package com.tencent.tauth;
 
@@ -19,18 +19,13 @@ public class Tencent {
     static final int ERROR_NOT_AVAILABLE = -1;
     static final String NOT_AVAILABLE = "QQ sign-in is not available";
 
-    private final String appId;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private String accessToken;
-    private String expiresIn;
-    private String openId;
 
-    private Tencent(String appId) {
-        this.appId = appId;
+    private Tencent() {
     }
 
     public static Tencent createInstance(String appId, Context context) {
-        return new Tencent(appId);
+        return new Tencent();
     }
 
     public boolean isSessionValid() {
@@ -46,22 +41,16 @@ public class Tencent {
     }
 
     public void logout(Context context) {
-        accessToken = null;
-        expiresIn = null;
-        openId = null;
     }
 
     public QQToken getQQToken() {
-        return new QQToken(appId);
+        return new QQToken();
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {
-        this.accessToken = accessToken;
-        this.expiresIn = expiresIn;
     }
 
     public void setOpenId(String openId) {
-        this.openId = openId;
     }
 
     private void fail(final IUiListener listener, final String detail) {

@@ -12,11 +12,12 @@
  * - LocationSource.activate when a source is set and my-location is on, deactivate when it is
  *   turned off, the source is replaced or the view is destroyed;
  * - InfoWindowAdapter.getInfoWindow (then getInfoContents) each time a marker's window is shown;
- *   one window is shown at a time;
- * - a tap on a shown window's view calls OnInfoWindowClickListener; on a visible marker (a 48 dp
- *   square placed by the marker's anchor, topmost zIndex first) OnMarkerClickListener, whose
- *   false answer toggles the window; elsewhere OnMapClickListener; a long press
- *   OnMapLongClickListener. Markers are not dragged, so OnMarkerDragListener is only kept.
+ *   one window is shown at a time, its view in the map view above the marker;
+ * - a tap on a shown window's view that none of its own views takes calls
+ *   OnInfoWindowClickListener; on a visible marker (a 48 dp square placed by the marker's anchor,
+ *   topmost zIndex first) OnMarkerClickListener, whose false answer toggles the window; elsewhere
+ *   OnMapClickListener; a long press OnMapLongClickListener. Markers are not dragged, so
+ *   OnMarkerDragListener is only kept.
  * The zoom range is 3 to 20; before the view has a size the screen's size stands in for it.
  */
 package com.amap.api.maps;
@@ -352,6 +353,9 @@ public class AMap {
         double latitude = Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, next.target.latitude));
         camera = new CameraPosition(new LatLng(latitude, next.target.longitude), zoom);
         view.invalidate();
+        if (windowView != null) {
+            view.requestLayout();
+        }
         cameraChanged = true;
         postCameraNotice();
     }
@@ -455,6 +459,11 @@ public class AMap {
         return best;
     }
 
+    /** Where the shown window's view goes in the map view: see windowBox. */
+    float[] shownWindowBox() {
+        return windowBox(windowMarker, windowView);
+    }
+
     /** left, top, right, bottom of a window: centred above the top of the marker's square. */
     private float[] windowBox(MapMarker marker, View window) {
         if (window.getMeasuredWidth() == 0 && window.getMeasuredHeight() == 0) {
@@ -481,7 +490,7 @@ public class AMap {
             }
         }
         windowView = window;
-        view.invalidate();
+        view.setWindow(window);
     }
 
     private final class MapMarker extends Marker {
@@ -519,6 +528,9 @@ public class AMap {
         @Override
         protected void onMoved() {
             view.invalidate();
+            if (windowMarker == this) {
+                view.requestLayout();
+            }
         }
 
         @Override
@@ -526,7 +538,7 @@ public class AMap {
             if (windowMarker == this) {
                 windowMarker = null;
                 windowView = null;
-                view.invalidate();
+                view.setWindow(null);
             }
         }
     }

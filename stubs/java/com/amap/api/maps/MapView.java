@@ -1,11 +1,12 @@
 /*
  * Stand-in for the AMap SDK (its map view is native code that cannot load here; search, route,
  * navigation and offline download are the vendor's cloud): the map view. It is a plain Android
- * view that fills itself with one colour (light for the normal map, dark for satellite) and holds
- * one AMap, which keeps whatever the code hands it. Its first layout with a size loads the map;
- * onSaveInstanceState keeps the camera and onCreate restores it; onDestroy clears the map, stops
- * its my-location source and drops its pending callbacks. A tap, a long press or a one-finger
- * drag on the view reaches the map's listeners (see AMap).
+ * view group that fills itself with one colour (light for the normal map, dark for satellite) and
+ * holds one AMap, which keeps whatever the code hands it. The shown info window's view is its
+ * child, placed above its marker, so the window's own buttons take their taps. Its first layout
+ * with a size loads the map; onSaveInstanceState keeps the camera and onCreate restores it;
+ * onDestroy clears the map, stops its my-location source and drops its pending callbacks. A tap,
+ * a long press or a one-finger drag on the view reaches the map's listeners (see AMap).
  */
 package com.amap.api.maps;
 
@@ -16,11 +17,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 
-public class MapView extends View {
+public class MapView extends FrameLayout {
     private static final String KEY_LATITUDE = "com.amap.api.maps.MapView.latitude";
     private static final String KEY_LONGITUDE = "com.amap.api.maps.MapView.longitude";
     private static final String KEY_ZOOM = "com.amap.api.maps.MapView.zoom";
@@ -28,6 +31,7 @@ public class MapView extends View {
     private static final int SATELLITE_COLOUR = 0xFF33412F;
 
     private AMap map;
+    private View window;
     private boolean created;
     private boolean resumed;
     private boolean destroyed;
@@ -48,6 +52,7 @@ public class MapView extends View {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     public AMap getMap() {
@@ -100,6 +105,31 @@ public class MapView extends View {
         if (w > 0 && h > 0 && !destroyed) {
             getMap().viewSized();
         }
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        if (window != null) {
+            float[] box = getMap().shownWindowBox();
+            window.layout((int) box[0], (int) box[1], (int) box[2], (int) box[3]);
+        }
+    }
+
+    /** Shows the given info window's view (null: none) in place of the one shown. */
+    void setWindow(View next) {
+        if (window != null && window != next) {
+            removeView(window);
+        }
+        if (next != null && next != window) {
+            if (next.getParent() instanceof ViewGroup) {
+                ((ViewGroup) next.getParent()).removeView(next);
+            }
+            addView(next, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        }
+        window = next;
+        requestLayout();
+        invalidate();
     }
 
     @Override

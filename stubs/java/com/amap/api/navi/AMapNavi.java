@@ -3,9 +3,9 @@
  * navigation and offline download are the vendor's cloud): the navigation engine, one per
  * process. calculateDriveRoute takes the first start and the first end point and, on the main
  * looper, tells every registered listener onCalculateRouteSuccess when both are real coordinates
- * (the route is the straight line between them; its length is kept), or
- * onCalculateRouteFailure(ERROR_INVALID_POINTS) when a list is empty or a point is out of range.
- * Way points and the strategy are kept only: there is no road network. It does not guide.
+ * (the route is the straight line between them), or onCalculateRouteFailure(ERROR_INVALID_POINTS)
+ * when a list is empty or a point is out of range. Way points and the strategy are not used:
+ * there is no road network. It does not guide.
  */
 package com.amap.api.navi;
 
@@ -13,11 +13,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.amap.api.maps.AMapUtils;
-import com.amap.api.maps.model.LatLng;
 import com.amap.api.navi.model.NaviLatLng;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,11 +26,6 @@ public class AMapNavi {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<AMapNaviListener> listeners = new CopyOnWriteArrayList<AMapNaviListener>();
-    private NaviLatLng routeStart;
-    private NaviLatLng routeEnd;
-    private List<NaviLatLng> routeWayPoints = new ArrayList<NaviLatLng>();
-    private int routeStrategy;
-    private float routeLength;
 
     private AMapNavi() {
     }
@@ -61,16 +53,6 @@ public class AMapNavi {
         final NaviLatLng start = from == null || from.isEmpty() ? null : from.get(0);
         final NaviLatLng end = to == null || to.isEmpty() ? null : to.get(0);
         final boolean valid = isCoordinate(start) && isCoordinate(end);
-        if (valid) {
-            routeStart = start;
-            routeEnd = end;
-            routeWayPoints = wayPoints == null ? new ArrayList<NaviLatLng>()
-                    : new ArrayList<NaviLatLng>(wayPoints);
-            routeStrategy = strategy;
-            routeLength = AMapUtils.calculateLineDistance(
-                    new LatLng(start.getLatitude(), start.getLongitude()),
-                    new LatLng(end.getLatitude(), end.getLongitude()));
-        }
         handler.post(new Runnable() {
             @Override
             public void run() {

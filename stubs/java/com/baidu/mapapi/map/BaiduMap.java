@@ -10,8 +10,10 @@
  * only after the map view has been laid out (the map "loads" at its first layout with a size,
  * when the loaded callback is called). Taps on the map view reach the marker click listener
  * (the topmost visible marker under the finger) or else the map click listener, with the point
- * under the finger; a long press reaches the long click listener. Nothing is rendered from the
- * vendor's data: the map view draws a plain background with the overlays on it.
+ * under the finger; a long press reaches the long click listener. A drag on it moves the target
+ * with the finger, and the status listener hears the new status when the finger lifts, as for a
+ * change the code makes. Nothing is rendered from the vendor's data: the map view draws a plain
+ * background with the overlays on it.
  */
 package com.baidu.mapapi.map;
 
@@ -94,6 +96,7 @@ public class BaiduMap {
     private boolean destroyed;
     private boolean statusNoticeDue;
     private boolean statusNoticePosted;
+    private boolean panned;
     private MapStatusUpdate fittedBeforeLayout;
 
     BaiduMap(MapView view) {
@@ -325,6 +328,27 @@ public class BaiduMap {
         if (mapClickListener != null) {
             mapClickListener.onMapClick(
                     getProjection().fromScreenLocation(new Point((int) x, (int) y)));
+        }
+    }
+
+    /** A drag moved the finger back by (distanceX, distanceY) pixels: the map follows it. */
+    void panBy(float distanceX, float distanceY) {
+        if (destroyed) {
+            return;
+        }
+        int[] size = viewSize();
+        target = getProjection().fromScreenLocation(new Point(Math.round(size[0] / 2f + distanceX),
+                Math.round(size[1] / 2f + distanceY)));
+        panned = true;
+        view.statusChanged();
+    }
+
+    /** The finger lifted: a pan is reported like any change of the status. */
+    void panEnded() {
+        if (panned) {
+            panned = false;
+            statusNoticeDue = true;
+            postStatusNotice();
         }
     }
 

@@ -6,7 +6,8 @@
  * projected onto it: polygons and circles filled and outlined, lines, marker icons (a dot when an
  * icon has no picture) turned by their rotation, and the phone's position as a blue dot. The
  * info window's view is added as a child and placed centred above its point. A tap or a long
- * press is passed to the map's listeners. The scale and zoom control settings are only kept.
+ * press is passed to the map's listeners; a one-finger drag pans the map. The scale and zoom
+ * control settings are only kept.
  */
 package com.baidu.mapapi.map;
 
@@ -74,6 +75,12 @@ public class MapView extends FrameLayout {
             public void onLongPress(MotionEvent e) {
                 map.longPressed(e.getX(), e.getY());
             }
+
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                map.panBy(distanceX, distanceY);
+                return true;
+            }
         });
     }
 
@@ -106,7 +113,12 @@ public class MapView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return gestures.onTouchEvent(event) || super.onTouchEvent(event);
+        boolean handled = gestures.onTouchEvent(event);
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            map.panEnded();
+        }
+        return handled || super.onTouchEvent(event);
     }
 
     @Override

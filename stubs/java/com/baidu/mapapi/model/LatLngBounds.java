@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Baidu map SDK (not served; a map renderer, a location device, the vendor's
  * cloud): a latitude/longitude box. The builder keeps the least and greatest latitude and
- * longitude of the points it is given; contains and getCenter are computed from the corners.
+ * longitude of the points it is given; contains is computed from the corners.
  */
 package com.baidu.mapapi.model;
 
@@ -22,12 +22,6 @@ public final class LatLngBounds {
         return point.latitude >= southwest.latitude && point.latitude <= northeast.latitude
                 && point.longitude >= southwest.longitude
                 && point.longitude <= northeast.longitude;
-    }
-
-    /** The middle of the box: the mean of the corner latitudes and of the corner longitudes. */
-    public LatLng getCenter() {
-        return new LatLng((northeast.latitude + southwest.latitude) / 2,
-                (northeast.longitude + southwest.longitude) / 2);
     }
 
     @Override

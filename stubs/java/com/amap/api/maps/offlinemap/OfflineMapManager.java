@@ -7,10 +7,12 @@
  * step to the listener's onDownload (state 0), then unzips (1) and is done (4); one city
  * downloads at a time and the others wait (2) in order. pause stops the running and waiting
  * downloads (3); downloading a paused city resumes it. remove forgets a city's download and
- * reports onRemove. Nothing newer than a downloaded map ever exists here, so
- * updateOfflineCityByName reports onCheckUpdate(false) and throws AMapException; it also throws
- * for a city that is not downloaded. Names the list does not hold throw AMapException. The
- * state lives in this manager only.
+ * reports onRemove. Each city's map on the server has a version (1 until publishNewVersion raises
+ * it); a download gets the version current when it starts. updateOfflineCityByName checks a
+ * downloaded city: it reports onCheckUpdate(true) when the server's map is newer than the one
+ * downloaded, else onCheckUpdate(false) and throws AMapException; it also throws for a city that
+ * is not downloaded. Removing the city and downloading it again gets the newest. Names the list
+ * does not hold throw AMapException. The download state lives in this manager only.
  */
 package com.amap.api.maps.offlinemap;
 
@@ -21,8 +23,10 @@ import android.os.Looper;
 import com.amap.api.maps.AMapException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 public final class OfflineMapManager {
     static final int NOT_DOWNLOADED = -1;
@@ -44,10 +48,15 @@ public final class OfflineMapManager {
         void onRemove(boolean success, String name, String describe);
     }
 
+    /** The version of each city's map on the server, by name; 1 unless raised. */
+    private static final Map<String, Integer> VERSIONS = new HashMap<String, Integer>();
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final OfflineMapDownloadListener listener;
     private final List<OfflineMapProvince> provinces = new ArrayList<OfflineMapProvince>();
     private final LinkedList<OfflineMapCity> waiting = new LinkedList<OfflineMapCity>();
+    /** The version each city's download gets, by name. */
+    private final Map<String, Integer> downloadVersions = new HashMap<String, Integer>();
     private OfflineMapCity active;
 
     private final Runnable tick = new Runnable() {
@@ -92,6 +101,16 @@ public final class OfflineMapManager {
         province("香港特别行政区", "810000", city("香港特别行政区", "810000", 21));
         province("澳门特别行政区", "820000", city("澳门特别行政区", "820000", 6));
         province("全国概要图", "000000", city("全国概要图", "000000", 12));
+    }
+
+    /** Not the SDK's: the server gets a newer map of the named city (as tests ask). */
+    public static void publishNewVersion(String name) {
+        VERSIONS.put(name, version(name) + 1);
+    }
+
+    private static int version(String name) {
+        Integer version = VERSIONS.get(name);
+        return version == null ? 1 : version;
     }
 
     public ArrayList<OfflineMapProvince> getOfflineMapProvinceList() {
@@ -141,13 +160,16 @@ public final class OfflineMapManager {
         if (city.getState() != SUCCESS) {
             throw new AMapException(name + " has no downloaded offline map");
         }
+        final boolean newer = downloadVersions.get(name) < version(name);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onCheckUpdate(false, name);
+                listener.onCheckUpdate(newer, name);
             }
         });
-        throw new AMapException(name + " offline map is up to date");
+        if (!newer) {
+            throw new AMapException(name + " offline map is up to date");
+        }
     }
 
     /** Pauses the running download and every waiting one. */
@@ -205,6 +227,7 @@ public final class OfflineMapManager {
         } else if (state == PAUSE || state == NOT_DOWNLOADED) {
             if (state == NOT_DOWNLOADED) {
                 city.setCompleteCode(0);
+                downloadVersions.put(city.getCity(), version(city.getCity()));
             }
             if (active == null) {
                 start(city);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the AMap SDK (its map view is native code that cannot load here; search, route,
  * navigation and offline download are the vendor's cloud): a driving path. Without a road
- * network the stand-in's path is the straight line from start to end; its distance is that
- * line's length in metres.
+ * network the stand-in's path is the straight line from start to end; it keeps that line's
+ * length in metres.
  */
 package com.amap.api.services.route;
 
@@ -11,9 +11,5 @@ public class DrivePath {
 
     DrivePath(float distance) {
         this.distance = distance;
-    }
-
-    public float getDistance() {
-        return distance;
     }
 }

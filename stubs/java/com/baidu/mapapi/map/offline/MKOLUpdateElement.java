@@ -4,7 +4,7 @@
  * the constants below (StringUtils.getStatusText names them: 1 downloading, 2 waiting, 3 paused,
  * 4 finished); ratio is the percentage done; serversize the package size and size the bytes
  * downloaded so far; geoPt and level the city's centre and the zoom that shows it; update says
- * whether a newer package waits on the server, which in the stand-in is never.
+ * whether the server has a newer package than the finished one (see MKOfflineMap).
  */
 package com.baidu.mapapi.map.offline;
 

@@ -8,7 +8,10 @@
  * the next waiting city starts. pause sets SUSPENDED, remove forgets the city. The download
  * state is one per process, shared by every MKOfflineMap, and moves only while at least one of
  * them is initialized and not destroyed. getAllUpdateInfo answers null while no city is started
- * (or all started ones were removed).
+ * (or all started ones were removed). Each city's package on the server has a version (1 until
+ * publishNewVersion raises it); a city keeps the version current when it was started, and a
+ * finished city whose package has got newer since reports update; removing and starting it
+ * again downloads the newest.
  */
 package com.baidu.mapapi.map.offline;
 
@@ -18,6 +21,7 @@ import android.os.Looper;
 import com.baidu.mapapi.model.LatLng;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -78,7 +82,26 @@ public class MKOfflineMap {
     private static final ArrayList<MKOfflineMap> LIVE = new ArrayList<MKOfflineMap>();
     private static Handler handler;
 
+    /** The version of each city's package on the server, by city id; 1 unless raised. */
+    private static final Map<Integer, Integer> VERSIONS = new HashMap<Integer, Integer>();
+    /** The version each started city downloads, by city id. */
+    private static final Map<Integer, Integer> STARTED_VERSIONS = new HashMap<Integer, Integer>();
+
     private MKOfflineMapListener listener;
+
+    /** Not the SDK's: the server gets a newer package of the named city (as tests ask). */
+    public static void publishNewVersion(String cityName) {
+        for (City city : CITIES) {
+            if (city.name.equals(cityName)) {
+                VERSIONS.put(city.id, version(city.id) + 1);
+            }
+        }
+    }
+
+    private static int version(int cityID) {
+        Integer version = VERSIONS.get(cityID);
+        return version == null ? 1 : version;
+    }
 
     public boolean init(MKOfflineMapListener listener) {
         this.listener = listener;
@@ -143,9 +166,9 @@ public class MKOfflineMap {
             element.serversize = city.size;
             element.size = 0;
             element.ratio = 0;
-            element.update = false;
             element.status = MKOLUpdateElement.WAITING;
             DOWNLOADS.put(cityID, element);
+            STARTED_VERSIONS.put(cityID, version(cityID));
         } else if (element.status == MKOLUpdateElement.FINISHED) {
             return false;
         } else if (element.status == MKOLUpdateElement.SUSPENDED) {
@@ -274,7 +297,8 @@ public class MKOfflineMap {
         c.cityName = e.cityName;
         c.ratio = e.ratio;
         c.status = e.status;
-        c.update = e.update;
+        c.update = e.status == MKOLUpdateElement.FINISHED
+                && STARTED_VERSIONS.get(e.cityID) < version(e.cityID);
         c.geoPt = e.geoPt;
         c.level = e.level;
         c.serversize = e.serversize;

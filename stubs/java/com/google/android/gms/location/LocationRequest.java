@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services (the location client talks to the Google Play services app
  * at run time): how often and how precisely LocationClient should report. It keeps what the
- * code sets and gives it back; LocationClient uses the smallest displacement.
+ * code sets; LocationClient reads the smallest displacement.
  */
 package com.google.android.gms.location;
 
@@ -28,20 +28,12 @@ public final class LocationRequest {
         return this;
     }
 
-    public long getInterval() {
-        return interval;
-    }
-
     public LocationRequest setFastestInterval(long millis) {
         if (millis < 0) {
             throw new IllegalArgumentException("invalid interval: " + millis);
         }
         this.fastestInterval = millis;
         return this;
-    }
-
-    public long getFastestInterval() {
-        return fastestInterval;
     }
 
     public LocationRequest setSmallestDisplacement(float meters) {
@@ -59,9 +51,5 @@ public final class LocationRequest {
     public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 }

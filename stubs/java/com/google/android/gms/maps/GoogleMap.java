@@ -181,10 +181,6 @@ public final class GoogleMap {
         this.trafficEnabled = enabled;
     }
 
-    public boolean isTrafficEnabled() {
-        return trafficEnabled;
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         this.myLocationEnabled = enabled;
         if (enabled) {
@@ -192,15 +188,6 @@ public final class GoogleMap {
         } else {
             deactivateLocationSource();
         }
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    /** The last fix the location source reported, or null. */
-    public Location getMyLocation() {
-        return myLocationEnabled ? myLocation : null;
     }
 
     public void setLocationSource(LocationSource source) {

@@ -45,10 +45,6 @@ public final class Projection {
         return new Point((int) Math.round(x), (int) Math.round(y));
     }
 
-    public LatLng fromScreenLocation(Point point) {
-        return fromScreen(point.x, point.y);
-    }
-
     /** The corners of the view (far = top edge, near = bottom edge) and the box around them. */
     public VisibleRegion getVisibleRegion() {
         LatLng farLeft = fromScreen(0, 0);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services (the maps package needs the Google Play services app at run
  * time): the switches of a GoogleMap's built-in controls. The plain map view shows no controls;
- * the settings are kept and given back.
+ * the settings are kept.
  */
 package com.google.android.gms.maps;
 
@@ -17,23 +17,11 @@ public final class UiSettings {
         this.zoomControlsEnabled = enabled;
     }
 
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
-    }
-
     public void setMyLocationButtonEnabled(boolean enabled) {
         this.myLocationButtonEnabled = enabled;
     }
 
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
-    }
-
     public void setTiltGesturesEnabled(boolean enabled) {
         this.tiltGesturesEnabled = enabled;
-    }
-
-    public boolean isTiltGesturesEnabled() {
-        return tiltGesturesEnabled;
     }
 }

@@ -3,10 +3,12 @@ package com.calsalin.app.car.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
 import com.calsalin.app.car.bean.DeviceState;
+import com.calsalin.app.car.fragment.amap.AMapMainActivityFragment;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -34,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Interest points (job 20) on AMap, whose monitor marks them around the car it shows close up. */
+/** AMap's monitor: interest points (job 20) marked around the car it shows close up; the icons of the car's window. */
 @RunWith(RobolectricTestRunner.class)
 public class AMapInterestPointTest {
 	@Rule
@@ -96,6 +99,32 @@ public class AMapInterestPointTest {
 		Marker shownWindow = new Marker(new MarkerOptions()) { };
 		shownWindow.setObject(detail);
 		assertEquals(name, ((TextView) shown.getInfoWindow(shownWindow).findViewById(R.id.nameTv)).getText().toString());
+	}
+
+	@Test
+	public void theTrackIconInTheCarsWindowOpensTheCarsTrack() throws Exception {
+		CarOnlineApp.getInstance().setMapType(4);
+		stub.logIn("demo_ns", "ns2024");
+		AMonitorActivity shown = Robolectric.buildActivity(AMonitorActivity.class, stub.runFor(10000)).setup().get();
+		stub.runFor(3000);
+
+		MapView mapView = (MapView) shown.findViewById(R.id.map_view);
+		DeviceState car = AppUtils.devicesByImei.get("868120201000029").state;
+		tap(mapView, mapView.getMap().getProjection().toScreenLocation(new LatLng(car.lat, car.lng)));
+		stub.runFor(500);
+		View icon = mapView.findViewById(R.id.pop_track); // the window is shown over the map, at the car
+		assertNotNull(icon);
+		int[] map = new int[2];
+		int[] at = new int[2];
+		mapView.getLocationInWindow(map);
+		icon.getLocationInWindow(at);
+		tap(mapView, new Point(at[0] - map[0] + icon.getWidth() / 2, at[1] - map[1] + icon.getHeight() / 2));
+
+		Intent next = stub.runFor(500);
+		assertNotNull(next);
+		assertEquals(AMapMainActivityFragment.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, CarOnlineApp.startTab);
+		assertEquals("868120201000029", AppUtils.currentDevice.imei);
 	}
 
 	private static void tap(MapView view, Point p) {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.calsalin.app.car.AppUtils;
@@ -90,5 +93,34 @@ public class FenceActivityTest {
 		Activity again = openFence();
 		assertEquals("Fence radius: 600 m", ((TextView) again.findViewById(R.id.tv_range)).getText().toString());
 		assertTrue(again.findViewById(R.id.btn_set_fence).isEnabled());
+	}
+
+	@Test
+	public void aFenceIsStoredWhereTheMapIsDraggedTo() throws Exception {
+		CarOnlineApp.getInstance().setMapType(mapType);
+		stub.logIn("demo_ns", "ns2024");
+		assertNotNull(stub.runFor(10000));
+		Activity fence = openFence();
+		fence.findViewById(R.id.ibtn_switch).performClick();
+		stub.runFor(1000);
+
+		// a finger drags the map up and left: the fence, under the fixed pin, goes south-east of the car
+		View map = fence.findViewById(R.id.map_view);
+		float x = map.getWidth() / 2f;
+		float y = map.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			map.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 20, MotionEvent.ACTION_MOVE, x - i * 10, y - i * 10, 0));
+		}
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, x - 100, y - 100, 0));
+		stub.runFor(1000);
+		fence.findViewById(R.id.btn_set_fence).performClick();
+		stub.runFor(1500);
+		assertEquals("Fence set", ShadowToast.getTextOfLatestToast());
+		Fence stored = (Fence) new CarOnlineApi(fence).callApi1008(CarOnlineApp.token.access_token, "868120201000029",
+				CarOnlineApp.account, String.valueOf(mapType)).mResult;
+		assertTrue(stored.lat < 22.4835 - 1e-4);
+		assertTrue(stored.lng > 113.915 + 1e-4);
 	}
 }

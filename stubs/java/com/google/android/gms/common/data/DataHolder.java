@@ -25,10 +25,6 @@ public final class DataHolder {
         return metadata;
     }
 
-    public int getCount() {
-        return rows.length;
-    }
-
     public String getString(String column, int row) {
         Object value = value(column, row);
         return value == null ? null : value.toString();

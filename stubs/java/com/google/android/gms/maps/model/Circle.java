@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services (the maps package needs the Google Play services app at run
  * time): a circle on a GoogleMap, with its centre and radius in metres. It keeps what the code
- * sets and gives it back.
+ * hands it.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,8 +9,8 @@ import com.google.android.gms.maps.model.internal.OverlayHost;
 
 public final class Circle {
     private final OverlayHost host;
-    private LatLng center;
-    private double radius;
+    private final LatLng center;
+    private final double radius;
     private final int fillColor;
     private final int strokeColor;
     private final float strokeWidth;
@@ -33,27 +33,7 @@ public final class Circle {
         host.remove(this);
     }
 
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public void setCenter(LatLng center) {
-        this.center = center;
-    }
-
-    public double getRadius() {
-        return radius;
-    }
-
-    public void setRadius(double radius) {
-        this.radius = radius;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 }

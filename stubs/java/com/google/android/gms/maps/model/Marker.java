@@ -11,10 +11,7 @@ import android.content.Context;
 import com.google.android.gms.maps.model.internal.OverlayHost;
 
 public final class Marker {
-    private static int nextId;
-
     private final OverlayHost host;
-    private final String id;
     private LatLng position;
     private String title;
     private String snippet;
@@ -31,9 +28,6 @@ public final class Marker {
             throw new IllegalArgumentException("no position in MarkerOptions");
         }
         this.host = host;
-        synchronized (Marker.class) {
-            this.id = "m" + (nextId++);
-        }
         this.position = options.position;
         this.icon = options.icon;
         this.anchorU = options.anchorU;
@@ -41,10 +35,6 @@ public final class Marker {
         this.rotation = options.rotation;
         this.flat = options.flat;
         this.draggable = options.draggable;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void remove() {

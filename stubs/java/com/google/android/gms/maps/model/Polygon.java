@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services (the maps package needs the Google Play services app at run
  * time): a filled shape on a GoogleMap. It keeps its outline (a copy of what the code hands it),
- * colours and visibility, and gives them back.
+ * colours and visibility.
  */
 package com.google.android.gms.maps.model;
 
@@ -35,15 +35,7 @@ public final class Polygon {
         this.points = new ArrayList<LatLng>(points);
     }
 
-    public List<LatLng> getPoints() {
-        return new ArrayList<LatLng>(points);
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services (the maps package needs the Google Play services app at run
  * time): a line on a GoogleMap. It keeps its points (a copy of what the code hands it), width,
- * colour and geodesic flag, and gives the points back.
+ * colour and geodesic flag.
  */
 package com.google.android.gms.maps.model;
 
@@ -32,9 +32,5 @@ public final class Polyline {
 
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<LatLng>(points);
-    }
-
-    public List<LatLng> getPoints() {
-        return new ArrayList<LatLng>(points);
     }
 }
