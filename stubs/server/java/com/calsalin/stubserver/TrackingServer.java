@@ -157,6 +157,11 @@ public final class TrackingServer {
         return state.trackPoints(imei, fromSec, toSec, limit);
     }
 
+    /** Puts the device (one without a loop track) at lat, lng from now on, as its GPS report would. */
+    public void moveDevice(String imei, double lat, double lng) {
+        state.moveDevice(imei, lat, lng);
+    }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         TrackingServer s = start(port);

@@ -1285,6 +1285,11 @@ final class TrackingState {
         data.appConfig.wifiOnly = wifiOnly;
     }
 
+    synchronized void moveDevice(String imei, double lat, double lng) {
+        devices.get(imei).status.lat = lat;
+        devices.get(imei).status.lng = lng;
+    }
+
     synchronized List<String> uploadedLogs() {
         return Collections.unmodifiableList(new ArrayList<>(uploadedLogs));
     }

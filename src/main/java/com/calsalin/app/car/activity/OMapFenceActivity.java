@@ -256,8 +256,8 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
                     // The seek bar maps progress to radius as (progress + 2) * 100, so this is the
                     // reverse mapping. A 500 m fence gives progress 3. Integer division drops the
                     // remainder, so 250 m gives progress 0, which is shown as 200 m. When the
-                    // value changes, setProgress fires onProgressChanged, which redraws the circle
-                    // and overwrites radius.
+                    // value changes, setProgress fires onProgressChanged, which overwrites radius
+                    // and, once the map is laid out, redraws the circle.
                     rangeSeekBar
                             .setProgress((currentFence.radius / 100) - 2);
                 }
@@ -477,9 +477,12 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 // Progress 0 gives 200 m and each step adds 100 m, so progress 3 gives 500 m. The
-                // circle is redrawn around the current map center rather than the device.
+                // circle is redrawn around the current map center rather than the device, once the
+                // map is laid out: before that (refreshFenceView in onResume) it has no centre yet.
                 radius = (rangeSeekBar.getProgress() + 2) * 100;
-                drawFenceCircle(radius, (GeoPoint) mapView.getMapCenter());
+                if (mapView.isLayoutOccurred()) {
+                    drawFenceCircle(radius, (GeoPoint) mapView.getMapCenter());
+                }
                 rangeText.setText(getString(R.string.fence_range, radius));
             }
         });

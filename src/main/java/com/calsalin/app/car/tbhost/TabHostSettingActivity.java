@@ -536,8 +536,8 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
                                 overspeedToggle.setChecked(false);
                             }
                         } else {
-                            // Integer.valueOf throws on text that is not a plain integer, such as
-                            // "12.5".
+                            // The field takes digits only, at most three (dialog_overspeed), so
+                            // Integer.valueOf always reads a number here.
                             int valueInt = Integer.valueOf(value);
                             // Speeds below 20 are rejected and always leave the toggle unchecked,
                             // whichever way the dialog was opened; 20 itself is accepted.
@@ -791,6 +791,11 @@ public class TabHostSettingActivity extends BaseActivity implements View.OnClick
             Fence fence = (Fence) data.getSerializableExtra("newFence");
             if (fence != null) {
                 this.fence = fence;
+            }
+            if (data.hasExtra("switch") && this.fence != null) {
+                this.fence.validateFlag = data.getIntExtra("switch", 0);
+                fenceToggle.setChecked(this.fence.validateFlag == 1);
+                fenceSettingView.setVisibility(this.fence.validateFlag == 1 ? View.VISIBLE : View.GONE);
             }
         }
     }

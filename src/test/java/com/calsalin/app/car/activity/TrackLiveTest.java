@@ -3,6 +3,7 @@ package com.calsalin.app.car.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -85,6 +86,23 @@ public class TrackLiveTest {
 		assertNotEquals(before[0], center(screen)[0], 1e-5);
 		assertEquals(AppUtils.currentDevice.state.lat, center(screen)[0], 1e-5);
 		assertEquals(AppUtils.currentDevice.state.lng, center(screen)[1], 1e-5);
+	}
+
+	@Test
+	public void aCarDrivingDueNorthMovesOnTheMap() throws Exception {
+		CarOnlineApp.getInstance().setMapType(mapType);
+		stub.logIn("demo_ns", "ns2024");
+		assertNotNull(stub.runFor(10000));
+		AppUtils.currentDevice = AppUtils.devicesByImei.get("868120201000029"); // stopped at 22.4835, 113.915
+		CarOnlineApp.startTab = 1;
+		final Activity screen = Robolectric.buildActivity(host).setup().get();
+		stub.runFor(1000);
+		screen.findViewById(R.id.dropdown).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		stub.server.moveDevice("868120201000029", 22.5835, 113.915); // out of view, its longitude unchanged
+		// the map follows the car (OSM to the pixel)
+		assertTrue(stub.runUntil(() -> Math.abs(center(screen)[0] - 22.5835) < 1e-3 && Math.abs(center(screen)[1] - 113.915) < 1e-3,
+				CarOnlineApp.trackInterval * 2000L + 3000));
 	}
 
 	private static boolean near(double[] c, DeviceState car) {

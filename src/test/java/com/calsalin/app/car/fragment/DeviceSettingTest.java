@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,10 +18,12 @@ import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
+import com.calsalin.app.car.bean.Fence;
 import com.calsalin.app.car.fragment.amap.AMapMainActivityFragment;
 import com.calsalin.app.car.fragment.baidu.BMapMainActivityFragment;
 import com.calsalin.app.car.fragment.omap.OMapMainActivityFragment;
 import com.calsalin.app.car.fragment.tmap.TMapMainActivityFragment;
+import com.calsalin.app.car.service.CarOnlineApi;
 import com.calsalin.app.car.tbhost.TabHostMsgActivity;
 import com.calsalin.app.car.tbhost.TabHostSettingActivity;
 
@@ -111,6 +114,57 @@ public class DeviceSettingTest {
 		assertEquals("90km/h", ((TextView) again.findViewById(R.id.subtv_overspeed)).getText().toString());
 		dialog = clickForDialog(again, R.id.messageWarmView);
 		assertEquals("13812345678", ((EditText) dialog.findViewById(R.id.phone)).getText().toString());
+	}
+
+	/** Turns the fence on and opens the fence screen from the settings' fence row, as a user does; the screen's request. */
+	private Intent openFenceScreen(Activity settings) throws Exception {
+		settings.findViewById(R.id.toggle).performClick();
+		stub.runFor(2000);
+		settings.findViewById(R.id.fenceSetting).performClick();
+		return stub.runFor(500);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity start(Intent request) throws Exception {
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(request.getComponent().getClassName());
+		Activity fence = Robolectric.buildActivity(screen, request).setup().get();
+		stub.runFor(2000);
+		return fence;
+	}
+
+	/** Opened from the settings with the fence (OSM: before its map is laid out), a fence saved unmoved stays where it was. */
+	@Test
+	public void aFenceSavedFromTheSettingsStaysWhereItWas() throws Exception {
+		Activity fence = start(openFenceScreen(open(3)));
+		fence.findViewById(R.id.btn_set_fence).performClick(); // the 500 m fence, not moved
+		stub.runFor(1500);
+		Fence stored = (Fence) new CarOnlineApi(fence).callApi1008(CarOnlineApp.token.access_token, "868120201000029",
+				CarOnlineApp.account, String.valueOf(mapType)).mResult;
+		assertEquals(22.4835, stored.lat, 1e-4);
+		assertEquals(113.915, stored.lng, 1e-4);
+	}
+
+	@Test
+	public void aFenceSwitchedOffOnTheFenceScreenShowsOffInTheSettings() throws Exception {
+		Activity shown = open(3);
+		Intent request = openFenceScreen(shown);
+		Activity fence = start(request);
+		fence.findViewById(R.id.ibtn_switch).performClick();
+		stub.runFor(1000);
+		fence.findViewById(R.id.left_button).performClick();
+		shadowOf(shown).receiveResult(request, shadowOf(fence).getResultCode(), shadowOf(fence).getResultIntent());
+		assertFalse(((ToggleButton) shown.findViewById(R.id.toggle)).isChecked());
+	}
+
+	@Test
+	public void theOverspeedFieldTakesThreeDigitsAtMost() throws Exception {
+		AlertDialog dialog = clickForDialog(open(3), R.id.toggleOverspeed);
+		EditText speed = dialog.findViewById(R.id.et_max_speed);
+		speed.getText().clear();
+		for (char key : "9a9-99999999999".toCharArray()) { // typed key by key
+			speed.getText().append(String.valueOf(key));
+		}
+		assertEquals("999", speed.getText().toString());
 	}
 
 	@Test

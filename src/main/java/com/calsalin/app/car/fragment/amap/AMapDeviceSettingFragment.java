@@ -712,6 +712,11 @@ public class AMapDeviceSettingFragment extends Fragment implements OnClickListen
 					if (newFence != null) {
 						fence = newFence;
 					}
+					if (intent.hasExtra("switch") && fence != null) {
+						fence.validateFlag = intent.getIntExtra("switch", 0);
+						fenceToggle.setChecked(fence.validateFlag == 1);
+						fenceSettingView.setVisibility(fence.validateFlag == 1 ? View.VISIBLE : View.GONE);
+					}
 				}
 			}
 		}

@@ -576,8 +576,8 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
                     if (!enabling)
                         overspeedToggle.setChecked(false);
                 } else {
-                    // Integer.valueOf throws on input that is not a number or is too large. That
-                    // exception is not caught here.
+                    // The field takes digits only, at most three (dialog_overspeed), so
+                    // Integer.valueOf always reads a number here.
                     int speed = Integer.valueOf(speedStr);
                     // Speeds below 20 are rejected and the toggle is unchecked, whichever way the
                     // dialog was opened.
@@ -827,12 +827,17 @@ public class BMapDeviceSettingFragment extends Fragment implements View.OnClickL
                     }
                 }
             } else if(requestCode == 100) { //其他界面
-                // Only a non-null "newFence" replaces the cached fence. The toggle and visibility
-                // are not refreshed here.
+                // Only a non-null "newFence" replaces the cached fence. A "switch" turned on the
+                // fence screen is shown by the toggle.
                 if(resultCode == Activity.RESULT_OK && data != null){
                     Fence newFence = (Fence) data.getSerializableExtra("newFence");
                     if(newFence != null){
                         fence = newFence;
+                    }
+                    if (data.hasExtra("switch") && fence != null) {
+                        fence.validateFlag = data.getIntExtra("switch", 0);
+                        fenceToggle.setChecked(fence.validateFlag == 1);
+                        fenceSettingView.setVisibility(fence.validateFlag == 1 ? View.VISIBLE : View.GONE);
                     }
                 }
             }

@@ -957,10 +957,9 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
                     device.state.address = addr;
                     device.state.oldLat = oldLat;
                     device.state.oldLng = oldLng;
-                    // Both coordinates must differ from the last track point for a new point to be
-                    // added. A move along a single axis only, with the latitude or the longitude
-                    // unchanged, adds no point and does not move the marker.
-                    if (s.lat != latLng.latitude && s.lng != latLng.longitude) {
+                    // Any change of position from the last track point adds a point and moves the
+                    // marker, also a move with the latitude or the longitude unchanged.
+                    if (s.lat != latLng.latitude || s.lng != latLng.longitude) {
                         //更新轨迹点
                         trackPoints.add(new LatLng(device.state.lat, device.state.lng));
                         //更新车辆位置

@@ -571,8 +571,8 @@ public class OMapDeviceSettingFragment extends Fragment
 								overspeedToggle.setChecked(false);
 							}
 						} else {
-							// Integer.valueOf throws on input that is not numeric or is too large.
-							// Nothing catches that here.
+							// The field takes digits only, at most three (dialog_overspeed), so
+							// Integer.valueOf always reads a number here.
 							int realSpeed = Integer.valueOf(speed);
 							// The minimum accepted speed is 20. A lower value is rejected and the
 							// toggle is turned off, even when keepChecked is true.
@@ -825,6 +825,11 @@ public class OMapDeviceSettingFragment extends Fragment
 				Fence fence1=(Fence)data.getSerializableExtra("newFence");
 				if (fence1!=null) {
 					fence=fence1;
+				}
+				if (data.hasExtra("switch") && fence != null) {
+					fence.validateFlag = data.getIntExtra("switch", 0);
+					fenceToggle.setChecked(fence.validateFlag == 1);
+					fenceSettingView.setVisibility(fence.validateFlag == 1 ? View.VISIBLE : View.GONE);
 				}
 			}
 			

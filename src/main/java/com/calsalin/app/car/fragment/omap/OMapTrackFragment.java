@@ -704,11 +704,10 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
                     this.currentDevice.state.oldLng = lng;
 
                     // trackPoints always holds at least the point added in onResume, so get(size -
-                    // 1) does not fail here. A point is appended only when both latitude and
-                    // longitude differ from the last one; movement along a single axis is not
-                    // recorded.
+                    // 1) does not fail here. A point is appended when the latitude or the
+                    // longitude differs from the last one.
                     GeoPoint geopoint = trackPoints.get(trackPoints.size() - 1);
-                    if ((localState.lat != geopoint.getLatitude()) && (localState.lng != geopoint.getLongitude())) {
+                    if ((localState.lat != geopoint.getLatitude()) || (localState.lng != geopoint.getLongitude())) {
                         trackPoints.add(new GeoPoint(localState.lat, localState.lng));
                         moveMarkerToDevice();
                         drawTrack();

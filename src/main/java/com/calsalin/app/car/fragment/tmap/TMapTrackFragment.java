@@ -978,10 +978,9 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
 
                     // trackPoints always holds at least the starting car position added in
                     // onCreateView, so taking the last element is safe here. A point is appended
-                    // only when both latitude and longitude differ from the last point. A move
-                    // along a single axis is not drawn.
+                    // when the latitude or the longitude differs from the last point.
                     LatLng state1LatLng = trackPoints.get(trackPoints.size() - 1);
-                    if (state.lat != state1LatLng.getLatitude() && state.lng != state1LatLng.getLongitude()) {
+                    if (state.lat != state1LatLng.getLatitude() || state.lng != state1LatLng.getLongitude()) {
                         trackPoints.add(new LatLng(state.lat, state.lng));
 
                         rotateCarMarker();
