@@ -31,6 +31,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
@@ -130,14 +131,7 @@ public class CarOnlineApi {
             String body = query(fields);
             out.write((body.isEmpty() ? body : body.substring(1)).getBytes("UTF-8"));
             out.close();
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            JsonObject answer = JsonParser.parseString(bytes.toString("UTF-8")).getAsJsonObject();
+            JsonObject answer = JsonParser.parseString(readText(connection.getInputStream())).getAsJsonObject();
             result.statusCode = answer.get("status").getAsInt();
             result.success = result.statusCode == 1;
             JsonElement message = answer.get("message");
@@ -400,18 +394,22 @@ public class CarOnlineApi {
         return post(2281, null, "appId", appId, "mobileNumber", mobileNumber, "startDate", startDate);
     }
 
+    /** Reads the stream to its end as UTF-8 text and closes it. */
+    private static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        in.close();
+        return bytes.toString("UTF-8");
+    }
+
     /** Sends the info and, as "log", the text of the log file at its local_path. */
     public Result callApi2282(LogUploadInfo info) {
         String log = "";
         try {
-            InputStream in = new FileInputStream(info.local_path);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            log = bytes.toString("UTF-8");
+            log = readText(new FileInputStream(info.local_path));
         } catch (Exception e) {
             // no log file (local_path is null before LogFileManager.init): the info goes alone
             e.printStackTrace();
