@@ -13,9 +13,9 @@ import com.calsalin.app.car.R;
 import com.calsalin.app.car.activity.GTrackActivity;
 
 /**
- * The Google map provider's tab host for the device in AppUtils.currentDevice: details, track and
- * settings, each an activity in its own tab. It opens on CarOnlineApp.startTab (0 details, 1
- * track, 2 history, 3 settings); there is no Google history screen, so 2 opens the track.
+ * The Google map provider's tab host for the device in AppUtils.currentDevice: details, track,
+ * history playback and settings, each an activity in its own tab. It opens on
+ * CarOnlineApp.startTab (0 details, 1 track, 2 history, 3 settings).
  */
 @SuppressWarnings("deprecation")
 public class TbMainActivity extends TabActivity {
@@ -34,6 +34,8 @@ public class TbMainActivity extends TabActivity {
                 .setContent(new Intent(this, TabHostMsgActivity.class)));
         tabHost.addTab(tabHost.newTabSpec("track").setIndicator(getString(R.string.tab_track))
                 .setContent(new Intent(this, GTrackActivity.class)));
+        tabHost.addTab(tabHost.newTabSpec("history").setIndicator(getString(R.string.tab_history))
+                .setContent(new Intent(this, TabHostHistoryActivity.class)));
         tabHost.addTab(tabHost.newTabSpec("setting").setIndicator(getString(R.string.setting))
                 .setContent(new Intent(this, TabHostSettingActivity.class)));
         TabWidget tabBar = getTabWidget();
@@ -45,7 +47,6 @@ public class TbMainActivity extends TabActivity {
         for (int i = 1; i < tabBar.getTabCount(); i++) {
             tabBar.getChildTabViewAt(i).setEnabled(enabled);
         }
-        int startTab = CarOnlineApp.startTab;
-        tabHost.setCurrentTab(startTab == 0 ? 0 : startTab == 3 ? 2 : 1);
+        tabHost.setCurrentTab(CarOnlineApp.startTab);
     }
 }

@@ -2,6 +2,7 @@ package com.calsalin.app.car.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Point;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
@@ -102,7 +104,7 @@ public class AMapInterestPointTest {
 	}
 
 	@Test
-	public void theTrackIconInTheCarsWindowOpensTheCarsTrack() throws Exception {
+	public void theTrackAndHistoryIconsInTheCarsWindowOpenTheirTabs() throws Exception {
 		CarOnlineApp.getInstance().setMapType(4);
 		stub.logIn("demo_ns", "ns2024");
 		AMonitorActivity shown = Robolectric.buildActivity(AMonitorActivity.class, stub.runFor(10000)).setup().get();
@@ -112,19 +114,27 @@ public class AMapInterestPointTest {
 		DeviceState car = AppUtils.devicesByImei.get("868120201000029").state;
 		tap(mapView, mapView.getMap().getProjection().toScreenLocation(new LatLng(car.lat, car.lng)));
 		stub.runFor(500);
-		View icon = mapView.findViewById(R.id.pop_track); // the window is shown over the map, at the car
-		assertNotNull(icon);
-		int[] map = new int[2];
-		int[] at = new int[2];
-		mapView.getLocationInWindow(map);
-		icon.getLocationInWindow(at);
-		tap(mapView, new Point(at[0] - map[0] + icon.getWidth() / 2, at[1] - map[1] + icon.getHeight() / 2));
+		tapIcon(mapView, R.id.pop_track); // the window is shown over the map, at the car
 
 		Intent next = stub.runFor(500);
 		assertNotNull(next);
 		assertEquals(AMapMainActivityFragment.class.getName(), next.getComponent().getClassName());
 		assertEquals(1, CarOnlineApp.startTab);
 		assertEquals("868120201000029", AppUtils.currentDevice.imei);
+
+		tapIcon(mapView, R.id.pop_histroy);
+		AMapMainActivityFragment host = Robolectric.buildActivity(AMapMainActivityFragment.class, stub.runFor(500)).setup().get();
+		assertTrue(((RadioButton) host.findViewById(R.id.tab_rb_c)).isChecked());
+		assertNotNull(host.findViewById(R.id.history_query));
+	}
+
+	private static void tapIcon(MapView mapView, int id) {
+		View icon = mapView.findViewById(id);
+		int[] map = new int[2];
+		int[] at = new int[2];
+		mapView.getLocationInWindow(map);
+		icon.getLocationInWindow(at);
+		tap(mapView, new Point(at[0] - map[0] + icon.getWidth() / 2, at[1] - map[1] + icon.getHeight() / 2));
 	}
 
 	private static void tap(MapView view, Point p) {

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.TabActivity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,9 +21,11 @@ import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
+import com.calsalin.app.car.fragment.amap.AMapMainActivityFragment;
 import com.calsalin.app.car.fragment.baidu.BMapMainActivityFragment;
 import com.calsalin.app.car.fragment.omap.OMapMainActivityFragment;
 import com.calsalin.app.car.fragment.tmap.TMapMainActivityFragment;
+import com.calsalin.app.car.tbhost.TbMainActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,11 +56,10 @@ public class TrackHistoryTest {
 		this.host = host;
 	}
 
-	// AMap and Google have no history screen.
 	@Parameters(name = "map type {0}")
 	public static Collection<Object[]> providers() {
-		return Arrays.asList(new Object[][] { { 1, BMapMainActivityFragment.class },
-				{ 2, OMapMainActivityFragment.class }, { 5, TMapMainActivityFragment.class } });
+		return Arrays.asList(new Object[][] { { 1, BMapMainActivityFragment.class }, { 2, OMapMainActivityFragment.class },
+				{ 3, TbMainActivity.class }, { 4, AMapMainActivityFragment.class }, { 5, TMapMainActivityFragment.class } });
 	}
 
 	/** Logs in, then opens the history tab of the running car as the monitor's device menu does. */
@@ -67,6 +70,11 @@ public class TrackHistoryTest {
 		AppUtils.currentDevice = AppUtils.devicesByImei.get(RUNNING_CAR);
 		CarOnlineApp.startTab = 2;
 		Activity shown = Robolectric.buildActivity(host).setup().get();
+		if (shown instanceof TabActivity) { // Robolectric starts no tab's activity: the chosen tab's own is built
+			Intent tab = shadowOf(shadowOf(((TabActivity) shown).getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+			shown = Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab)
+					.setup().get();
+		}
 		stub.runFor(1000);
 		return shown;
 	}

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -44,9 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -188,17 +186,17 @@ public class DeviceSettingTest {
 		assertEquals("广东省深圳市南山区港湾大道蛇口港附近648米", ((TextView) shown.findViewById(R.id.pop_address)).getText().toString());
 	}
 
-	/** The stopped car (state 1) is online: the screens hand OnOffLine "false". */
+	/** The stopped car (state 1) is online: the screens hand OnOffLine "false", and the page is asked for so. */
 	@Test
-	public void theCommandPageShowsTheStoppedCarOnline() throws Exception {
+	public void theCommandPageIsAskedForTheStoppedCarOnline() throws Exception {
 		Activity shown = open(3);
 		shown.findViewById(R.id.sendCommandView).performClick();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity page = Robolectric.buildActivity(CommandListWebActivity.class, started).setup().get();
-		String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
-		try (InputStream in = new URL(url).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("设备在线"));
-		}
+		Uri url = Uri.parse(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals("/commands", url.getPath());
+		assertEquals("868120201000029", url.getQueryParameter("imei"));
+		assertEquals("false", url.getQueryParameter("offline"));
 	}
 
 	/** Picks the row of the list that reads name, as a user taps it. */

@@ -12,15 +12,21 @@ import com.calsalin.app.car.tbhost.TbHostBar;
 import com.calsalin.app.framework.app.BaseActivity;
 
 /**
- * The AMap tab host for AppUtils.currentDevice: device info, track and settings. The starting tab
- * comes from CarOnlineApp.startTab (0 info, 1 track, 3 settings). The AMap screens have no history
- * playback, so start tab 2 opens the host with no tab chosen, as any other index does.
+ * The AMap tab host for AppUtils.currentDevice: device info, track, history playback and settings.
+ * The starting tab comes from CarOnlineApp.startTab (0 info, 1 track, 2 history, 3 settings).
  */
 public class AMapMainActivityFragment extends BaseActivity implements RadioGroup.OnCheckedChangeListener {
+
+	/**
+	 * Set when the host opens on the history tab, which then shows today's track at once; cleared
+	 * on any other tab and in onDestroy.
+	 */
+	public static boolean sHistoryMode = false;
 
 	private RadioGroup tabsGroup;
 	private RadioButton deviceTab;
 	private RadioButton trackTab;
+	private RadioButton historyTab;
 	private RadioButton settingTab;
 
 	@Override
@@ -29,6 +35,7 @@ public class AMapMainActivityFragment extends BaseActivity implements RadioGroup
 		// A restored instance is already on its way back to the boot screen.
 		if (!isRestored()) {
 			setContentView(R.layout.amap_tabhost);
+			sHistoryMode = CarOnlineApp.startTab == 2;
 			initTabs();
 			// Selected before the listener is bound, so setChecked does not replace the content
 			// a second time.
@@ -42,12 +49,14 @@ public class AMapMainActivityFragment extends BaseActivity implements RadioGroup
 		TbHostBar.attach(tabsGroup);
 		deviceTab = (RadioButton) findViewById(R.id.tab_rb_a);
 		trackTab = (RadioButton) findViewById(R.id.tab_rb_b);
+		historyTab = (RadioButton) findViewById(R.id.tab_rb_c);
 		settingTab = (RadioButton) findViewById(R.id.tab_rb_d);
 		// Only device info is open for a missing device or state, or a device in state 3 or 4.
 		boolean open = AppUtils.currentDevice != null && AppUtils.currentDevice.state != null
 				&& AppUtils.currentDevice.state.getState() != 3
 				&& AppUtils.currentDevice.state.getState() != 4;
 		trackTab.setEnabled(open);
+		historyTab.setEnabled(open);
 		settingTab.setEnabled(open);
 	}
 
@@ -60,6 +69,10 @@ public class AMapMainActivityFragment extends BaseActivity implements RadioGroup
 		case 1:
 			trackTab.setChecked(true);
 			replaceFragment(new AMapTrackFragment());
+			break;
+		case 2:
+			historyTab.setChecked(true);
+			replaceFragment(new AMapHistoryFragment());
 			break;
 		case 3:
 			settingTab.setChecked(true);
@@ -74,12 +87,18 @@ public class AMapMainActivityFragment extends BaseActivity implements RadioGroup
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		switch (checkedId) {
 		case R.id.tab_rb_a:
+			sHistoryMode = false;
 			replaceFragment(new AMapDeviceMsgFragment());
 			break;
 		case R.id.tab_rb_b:
+			sHistoryMode = false;
 			replaceFragment(new AMapTrackFragment());
 			break;
+		case R.id.tab_rb_c:
+			replaceFragment(new AMapHistoryFragment());
+			break;
 		case R.id.tab_rb_d:
+			sHistoryMode = false;
 			replaceFragment(new AMapDeviceSettingFragment());
 			break;
 		default:
@@ -91,5 +110,11 @@ public class AMapMainActivityFragment extends BaseActivity implements RadioGroup
 	private void replaceFragment(Fragment fragment) {
 		getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment)
 				.disallowAddToBackStack().commitAllowingStateLoss();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		sHistoryMode = false;
 	}
 }
