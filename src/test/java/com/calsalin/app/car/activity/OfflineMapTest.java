@@ -111,7 +111,7 @@ public class OfflineMapTest {
 		startDownload(offline);
 		awaitDownloaded(offline);
 		TextView downloadsTab = offline.findViewById(R.id.titlebar_rbtn_left);
-		assertEquals("下载管理", downloadsTab.getText().toString());
+		assertEquals(offline.getString(R.string.download_manager), downloadsTab.getText().toString());
 		downloadsTab.performClick();
 		ListView downloads = offline.findViewById(R.id.lv_update);
 		assertEquals(View.VISIBLE, downloads.getVisibility());

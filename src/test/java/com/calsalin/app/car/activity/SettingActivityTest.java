@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -114,6 +115,20 @@ public class SettingActivityTest {
 		assertEquals("zh-TW", CarOnlineApp.language);
 		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals("設定", text(settings, R.id.title_text));
+	}
+
+	@Test
+	@Config(qualifiers = "zh-rCN")
+	public void withEnglishChosenTheSettingsLabelsAreEnglish() {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("监控刷新间隔", label(settings, R.id.rl_setting_monitorinterval));
+		choose(settings, R.id.rl_setting_chooselang, 3); // English
+		confirm();
+		app.onCreate();
+		settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		assertEquals("Monitor refresh interval", label(settings, R.id.rl_setting_monitorinterval));
+		assertEquals("Map", label(settings, R.id.rl_setting_usemap));
+		assertEquals("Language", label(settings, R.id.rl_setting_chooselang));
 	}
 
 	@Test
@@ -224,6 +239,12 @@ public class SettingActivityTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The label on the left of a settings row. */
+	private static String label(SettingActivity settings, int row) {
+		ViewGroup line = (ViewGroup) ((ViewGroup) settings.findViewById(row)).getChildAt(0);
+		return ((TextView) line.getChildAt(0)).getText().toString();
 	}
 
 	private static String text(SettingActivity settings, int id) {
