@@ -83,6 +83,7 @@ public class AMapAlarmLocationActivity extends BaseActivity implements View.OnCl
         // The alarm passed under "ALARM" is required: initViews and the marker code dereference it
         // with no null check.
         alarm = (Alarm) getIntent().getSerializableExtra("ALARM");
+        infoWindowText = null;
 
         initViews();
         context = this;
@@ -245,8 +246,7 @@ public class AMapAlarmLocationActivity extends BaseActivity implements View.OnCl
                     alarm.lat, CarOnlineApp.account, CarOnlineApp.getMapType());
             pendingPositions.put(pendingRequestId, new LatLng(alarm.lat, alarm.lng));
         } else {
-            // Held in a static field, so the last address shown survives into the next instance
-            // until it is replaced.
+            // Held in a static field, which each new instance clears in onCreate before use.
             infoWindowText = address;
             //刷新地址界面
             marker.showInfoWindow();
