@@ -606,7 +606,7 @@ AMap.OnMapClickListener,AMap.OnMapLoadedListener,AMap.OnMarkerClickListener,AMap
 	public void onClick(View v) {
 		if (v == backButton) {
 			finish();
-		} else if (v == switchButton) {
+		} else if (v == switchButton && fence != null) {
 			switchButton.setEnabled(false);
 			if (fence.validateFlag == 1) {
 				sendSwitchRequest(0);
