@@ -1766,6 +1766,9 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 				Toast.makeText(this, getString(R.string.network_error),
 						Toast.LENGTH_SHORT).show();
+				if (monitorRunning && (requestId == deviceListRequestId || requestId == singleStateRequestId)) {
+					startDeviceTimer();
+				}
 				return;
 			}
 
@@ -1917,10 +1920,10 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 					loadingDialog.dismiss();
 				}
 
-				// On a failed list request, the timer is started here only when monitorRunning is
-				// false.
-				if (result.apiCode == 1005) {
-					if (!monitorRunning) {
+				// On a failed list or state request, the timer is started here only when
+				// monitorRunning is true.
+				if (result.apiCode == 1005 || result.apiCode == 1819) {
+					if (monitorRunning) {
 						startDeviceTimer();
 					}
 				}
@@ -2061,6 +2064,9 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 					public void onCancel(DialogInterface dialogInterface) {
 						deviceListRequestId = -1;
 						singleStateRequestId = -1;
+						if (monitorRunning) {
+							startDeviceTimer();
+						}
 					}
 
 					@Override
@@ -2068,6 +2074,9 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 						// 此处处理超时逻辑
 						deviceListRequestId = -1;
 						singleStateRequestId = -1;
+						if (monitorRunning) {
+							startDeviceTimer();
+						}
 						Toast.makeText(AMonitorActivity.this,
 								getString(R.string.request_fail), Toast.LENGTH_SHORT).show();
 					}
