@@ -249,10 +249,10 @@ public class AlarmCategoryItemListActivity extends BaseCommunityActivity impleme
             // never reaches the list or delete handlers below.
             if (result.statusCode == -10) {
 
-                // a failed delete request only reports the error, a failed list request shows the empty view
+                // a failed delete request only reports the error, a failed list request shows the empty view only when nothing is listed
                 if (result.apiCode == 1017) {
                     Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (adapter == null || adapter.getItemCount() == 0) {
                     showEmpty();
                 }
 
