@@ -1509,15 +1509,20 @@ public class BMonitorActivity extends BaseMapActivity implements
 	@Override
 	public void onResult(int requestId, Result result) {
 		try {
-			// A status code of -10 is handled as a network failure. Only the loading dialog and a
-			// toast are handled here. The pending address entry for this request id is not removed
-			// on this path.
+			// A status code of -10 is handled as a network failure. Only the loading dialog, a toast
+			// and the polling restart are handled here. The pending address entry for this request
+			// id is not removed on this path.
 			if (result.statusCode == -10) {
 				if (loadingDialog != null) {
 					loadingDialog.dismiss();
 				}
 				Toast.makeText(this, getString(R.string.network_error),
 						Toast.LENGTH_SHORT).show();
+				if (isAutoRefreshing && (requestId == accountRequestId
+						|| requestId == singleDeviceRequestId
+						|| requestId == nearbyRequestId)) {
+					startAutoRefresh();
+				}
 			} else {
 				if (result.statusCode == 1) {
 					if (result.apiCode == 1005) {
@@ -1659,11 +1664,10 @@ public class BMonitorActivity extends BaseMapActivity implements
 					if (loadingDialog != null) {
 						loadingDialog.dismiss();
 					}
-					// On a failed group status reply the countdown is restarted only when auto
-					// refresh is off. That starts the tick loop even though isAutoRefreshing stays
-					// false.
-					if (result.apiCode == 1005) {
-						if (!isAutoRefreshing) {
+					// On a failed status reply the countdown is restarted only when auto
+					// refresh is on, so a failed reply does not end monitoring.
+					if (result.apiCode == 1005 || result.apiCode == 1819 || result.apiCode == 1034) {
+						if (isAutoRefreshing) {
 							startAutoRefresh();
 						}
 					}
@@ -1828,12 +1832,18 @@ public class BMonitorActivity extends BaseMapActivity implements
 					public void onCancel(DialogInterface dialog) {
 						accountRequestId = -1;
 						singleDeviceRequestId = -1;
+						if (isAutoRefreshing) {
+							startAutoRefresh();
+						}
 					}
 
 					@Override
 					public void onTimeout(DialogInterface dialog) {
 						accountRequestId = -1;
 						singleDeviceRequestId = -1;
+						if (isAutoRefreshing) {
+							startAutoRefresh();
+						}
 						Toast.makeText(BMonitorActivity.this,
 								getString(R.string.request_fail),
 								Toast.LENGTH_SHORT).show();
@@ -2476,7 +2486,7 @@ public class BMonitorActivity extends BaseMapActivity implements
 						newStatus.target) > 200) {
 			// Redrawing on zoom or pan is needed only when clusters are in use (200 or more
 			// states). Individual markers stay valid when the camera moves.
-			if (deviceStates.size() >= 200)
+			if (deviceStates != null && deviceStates.size() >= 200)
 				refreshOverlays();
 
 			if (CarOnlineApp.account.equals("体验用户")) {
