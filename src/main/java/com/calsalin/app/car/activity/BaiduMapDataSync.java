@@ -115,7 +115,8 @@ public class BaiduMapDataSync {
                         backupDirPath =  androidVmpDir;
                         syncDataFiles(sourceFile, targetFile);
                     }
-                } else if (h_vmpFile.exists() && android_h_vmpFile.exists()) {
+                }
+                if (h_vmpFile.exists() && android_h_vmpFile.exists()) {
                     dvUserFile = new File(setHDataFile);
                     android_dvUserFile = new File(setHAndroidDataFile);
 
@@ -127,7 +128,8 @@ public class BaiduMapDataSync {
                         backupDirPath =  setHAndroidDir;
                         syncDataFiles(sourceFile, targetFile);
                     }
-                } else if (l_vmpFile.exists() && android_l_vmpFile.exists()) {
+                }
+                if (l_vmpFile.exists() && android_l_vmpFile.exists()) {
                     dvUserFile = new File(setLDataFile);
                     android_dvUserFile = new File(setLAndroidDataFile);
 
@@ -201,6 +203,10 @@ public class BaiduMapDataSync {
      * @param targetFile 复制到的文件
      */
     public void syncDataFiles(File sourceFile, File targetFile) {
+        final File syncSource = sourceFile;
+        final File syncTarget = targetFile;
+        final String syncDir = currentDirPath;
+        final String syncBackupDir = backupDirPath;
         Thread uploadThread = new Thread() {
             @Override
             public void run() {
@@ -211,23 +217,23 @@ public class BaiduMapDataSync {
                 new ArrayList<>();
 
                 try {
-                    jsonArray = readJsonArray(BaiduMapDataSync.this.sourceFile);
+                    jsonArray = readJsonArray(syncSource);
 
-                    if (!BaiduMapDataSync.this.targetFile.exists()) {
+                    if (!syncTarget.exists()) {
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObj = jsonArray.getJSONObject(i);
-                            String filepath = currentDirPath +  jsonObj.optString("lp") + ".dat";
-                            String backupFilepath =  backupDirPath +  jsonObj.optString("lp") + ".dat";
-                            if (isInsideDir(currentDirPath, filepath) && isInsideDir(backupDirPath, backupFilepath)) {
+                            String filepath = syncDir +  jsonObj.optString("lp") + ".dat";
+                            String backupFilepath =  syncBackupDir +  jsonObj.optString("lp") + ".dat";
+                            if (isInsideDir(syncDir, filepath) && isInsideDir(syncBackupDir, backupFilepath)) {
                                 copyFile(filepath, backupFilepath, false);
                             }
                         }
 
-                        copyFile(BaiduMapDataSync.this.sourceFile, BaiduMapDataSync.this.targetFile, false);
+                        copyFile(syncSource, syncTarget, false);
                     } else {
 
-                        JSONArray targetJsonArray = readJsonArray(BaiduMapDataSync.this.targetFile);
+                        JSONArray targetJsonArray = readJsonArray(syncTarget);
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObj = jsonArray.getJSONObject(i);
@@ -252,9 +258,9 @@ public class BaiduMapDataSync {
                             }
 
                             if (!hasExistsItem || hasUpdatable) {
-                                String filepath = currentDirPath  +  jsonObj.optString("lp") + ".dat";
-                                String backupFilepath = backupDirPath  +  jsonObj.optString("lp") + ".dat";
-                                if (isInsideDir(currentDirPath, filepath) && isInsideDir(backupDirPath, backupFilepath)) {
+                                String filepath = syncDir  +  jsonObj.optString("lp") + ".dat";
+                                String backupFilepath = syncBackupDir  +  jsonObj.optString("lp") + ".dat";
+                                if (isInsideDir(syncDir, filepath) && isInsideDir(syncBackupDir, backupFilepath)) {
                                     copyFile(filepath, backupFilepath, false);
 
                                     targetJsonArray.put(jsonObj);
@@ -264,7 +270,7 @@ public class BaiduMapDataSync {
 
                         OutputStreamWriter outputStreamWriter;
                         BufferedWriter bufferedWriter;
-                        outputStreamWriter = new OutputStreamWriter(new FileOutputStream(BaiduMapDataSync.this.targetFile), "GBK");
+                        outputStreamWriter = new OutputStreamWriter(new FileOutputStream(syncTarget), "GBK");
                         bufferedWriter = new BufferedWriter(outputStreamWriter);
 
                         bufferedWriter.write(targetJsonArray.toString());
@@ -328,7 +334,7 @@ public class BaiduMapDataSync {
                 }
                 hasCopied = true;
             } catch (Throwable e) {
-                return true;
+                return false;
             } finally {
                 // 关闭流
                 if (os != null) {
