@@ -720,13 +720,13 @@ public class CarListActivity extends BaseActivity implements
 				pendingRequests.remove(tag);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map = (HashMap<String, Object>) result.mResult;
-				devices = (ArrayList<Device>) map.get("devices");
-				deviceStates = (ArrayList<DeviceState>)map.get("states");
+				ArrayList<Device> respDevices = (ArrayList<Device>) map.get("devices");
+				ArrayList<DeviceState> respStates = (ArrayList<DeviceState>)map.get("states");
 
 				// The response list replaces the cache for that account id. Devices are also
 				// indexed by imei so state syncs can find them.
-				AppUtils.devicesByGroup.put(String.valueOf(id), devices);
-				for (Device device : devices) {
+				AppUtils.devicesByGroup.put(String.valueOf(id), respDevices);
+				for (Device device : respDevices) {
 					AppUtils.devicesByImei.put(device.imei, device);
 				}
 				refreshAccountTree();
@@ -741,11 +741,13 @@ public class CarListActivity extends BaseActivity implements
 
 				// The states must be cached and synced before the adapter refresh below, so the
 				// rows draw with fresh state.
-				AppUtils.deviceStatesByGroup.put(String.valueOf(id), deviceStates);
-				syncDeviceStates();
+				AppUtils.deviceStatesByGroup.put(String.valueOf(id), respStates);
+				syncStates(respStates);
 				// A response for an account other than the one currently shown only updates
 				// caches.
 				if(id.equals(AppUtils.currentSubAccount.id)){
+					devices = respDevices;
+					deviceStates = respStates;
 					// While a search is active, the filtered rows are kept and only redrawn. Their
 					// Device objects were updated in place by syncDeviceStates.
 					if (searching) {
