@@ -166,7 +166,7 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 		phoneLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!StringUtils.isEmpty(CarOnlineApp.token.sp_phone)) {
+				if (!StringUtils.isBlank(device.phone)) {
 					try {
 						Intent call = new Intent(Intent.ACTION_CALL);
 						call.setData(Uri.parse("tel:" + device.phone));
@@ -185,7 +185,10 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 	 */
 	@Override
 	public void onBackPressed(){
-		super.onBackPressed();
+		if (deviceNameView == null) {
+			super.onBackPressed();
+			return;
+		}
 		submitUpdate();
 		
 		if(handler != null){
