@@ -124,6 +124,8 @@ public class FilterActivity extends Activity {
 				// alarm list is opened as well.
 				e.printStackTrace();
 				FilterActivity.this.finish();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			}
 		}
 		// Every case that did not open an alarm location ends here, showing the user alarm list.
