@@ -837,6 +837,10 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
             finish();
         } else if (v == switchButton) {
 
+            if (fence == null) {
+                return;
+            }
+
             switchButton.setEnabled(false);
 
             // 开关的时候，是有围栏的时候
