@@ -14,6 +14,10 @@ public interface GooglePlayServicesClient {
 
     boolean isConnected();
 
+    boolean isConnectionCallbacksRegistered(ConnectionCallbacks listener);
+
+    void registerConnectionCallbacks(ConnectionCallbacks listener);
+
     void unregisterConnectionCallbacks(ConnectionCallbacks listener);
 
     interface ConnectionCallbacks {

@@ -75,6 +75,18 @@ public class LocationClient implements GooglePlayServicesClient {
     }
 
     @Override
+    public boolean isConnectionCallbacksRegistered(ConnectionCallbacks listener) {
+        return connectionCallbacks.contains(listener);
+    }
+
+    @Override
+    public void registerConnectionCallbacks(ConnectionCallbacks listener) {
+        if (listener != null && !connectionCallbacks.contains(listener)) {
+            connectionCallbacks.add(listener);
+        }
+    }
+
+    @Override
     public void unregisterConnectionCallbacks(ConnectionCallbacks listener) {
         connectionCallbacks.remove(listener);
     }

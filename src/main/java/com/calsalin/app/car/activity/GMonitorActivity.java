@@ -419,10 +419,12 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 if (devices == null || deviceStates == null) {
                     CrashReport.postCatchedException(new Exception("进入地图页失败" + GMonitorActivity.class.getSimpleName() + "devices:" + devices + "states:" + deviceStates));
                     if (devices == null) {
-                        AppUtils.devicesByGroup.put(AppUtils.currentSubAccount.id, new ArrayList<Device>());
+                        devices = new ArrayList<Device>();
+                        AppUtils.devicesByGroup.put(AppUtils.currentSubAccount.id, devices);
                     }
                     if (deviceStates == null) {
-                        AppUtils.deviceStatesByGroup.put(AppUtils.currentSubAccount.id, new ArrayList<DeviceState>());
+                        deviceStates = new ArrayList<DeviceState>();
+                        AppUtils.deviceStatesByGroup.put(AppUtils.currentSubAccount.id, deviceStates);
                     }
                 }
                 if (devices.size() == 1 || deviceStates.size() == 1 ||
@@ -695,7 +697,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        startRefreshLoop();
+        if (autoRefresh) {
+            startRefreshLoop();
+        }
         startLocationUpdates();
         if (map != null) {
             navSignalOn = PrefUtils.getBoolean("nav_signal_gmo", false);
@@ -1406,9 +1410,6 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             iconByImei.put(d.imei, new MarkerIcon(bitmap, d.state.course));
             Marker m = map.addMarker(new MarkerOptions().anchor(0.5f, 0.5f)
                     .position(ll).icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap)));
-            // After the loop, clickedImei holds the last device drawn, or keeps its previous value
-            // when no device was drawn.
-            clickedImei = d.imei;
             m.setSnippet(d.imei);
             markerByImei.put(d.imei, m);
             markerList.add(m);
@@ -1772,7 +1773,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         }
                     } else {
                         lastMarker = focusedMarker;
-                        lastDevice = AppUtils.devicesByImei.get(clickedImei);
+                        if (clickedImei != null) {
+                            lastDevice = AppUtils.devicesByImei.get(clickedImei);
+                        }
                         LatLng lastLatLng = new LatLng(lastDevice.state.lat, lastDevice.state.lng);
                         lastMarker.showInfoWindow();
                         focusPending = true;
@@ -2220,6 +2223,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 }
                 Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT)
                         .show();
+                if (autoRefresh && (requestId == refreshRequestId || requestId == bindRequestId)) {
+                    startRefreshLoop();
+                }
             } else if (result.statusCode == 1) {
                 if (result.apiCode == 1005) {
                     // Only the reply to the most recent list request is applied. Cancel or timeout
@@ -2335,8 +2341,8 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                if (result.apiCode == 1005) {
-                    if (!autoRefresh) {
+                if (result.apiCode == 1005 || result.apiCode == 1819) {
+                    if (autoRefresh) {
                         startRefreshLoop();
                     }
                 }
@@ -2373,6 +2379,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         refreshRequestId = -1;
                         loadingShown = false;
                         bindRequestId = -1;
+                        if (autoRefresh) {
+                            startRefreshLoop();
+                        }
                     }
 
                     @Override
@@ -2380,6 +2389,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
                         refreshRequestId = -1;
                         loadingShown = false;
                         bindRequestId = -1;
+                        if (autoRefresh) {
+                            startRefreshLoop();
+                        }
                         Toast.makeText(GMonitorActivity.this, getString(R.string.request_fail),
                                 Toast.LENGTH_SHORT).show();
                     }
@@ -2866,6 +2878,9 @@ public class GMonitorActivity extends BaseActivity implements View.OnClickListen
             map.setMyLocationEnabled(true);
         }
         if (locationClient != null) {
+            if (!locationClient.isConnectionCallbacksRegistered((GooglePlayServicesClient.ConnectionCallbacks) this)) {
+                locationClient.registerConnectionCallbacks((GooglePlayServicesClient.ConnectionCallbacks) this);
+            }
             if (!locationClient.isConnected()) {
                 locationClient.connect();
             }
