@@ -216,7 +216,9 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		
 		navSignalOn = PrefUtils.getBoolean("nav_signal_gtrack", false);
 		updateNavSignalIcon(navSignalOn);
-		googleMap.setTrafficEnabled(navSignalOn);
+		if (googleMap != null) {
+			googleMap.setTrafficEnabled(navSignalOn);
+		}
 
 		// The same receiver is registered for both screen actions. It is unregistered once in
 		// onDestroy.
@@ -575,6 +577,9 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 
 			Toast.makeText(this, getString(R.string.network_error),
 					Toast.LENGTH_SHORT).show();
+			if (this.autoRefresh && this.requestId == requestId) {
+				startRefresh();
+			}
 
 		} else if (result.statusCode == 1) {
 			// apiCode tells the response kinds apart: 1007 is a phone location, 1003 is device
@@ -679,14 +684,14 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 				loadingDialog.dismiss();
 			}
 			
-			// A failed request (apiCode 1005) restarts the countdown only when auto refresh is
-			// off, because requestDeviceInfo stopped it before sending.
+			// A failed state request (apiCode 1003) restarts the countdown only when auto refresh
+			// is on, because requestDeviceInfo stopped it before sending.
 			if (result.apiCode == 1005) {
 				Toast.makeText(this, getString(R.string.request_fail),
 						Toast.LENGTH_SHORT).show();
-				if (!this.autoRefresh) {
-					startRefresh();
-				}
+			}
+			if (result.apiCode == 1003 && this.autoRefresh) {
+				startRefresh();
 			}
 		}
 	}
@@ -703,11 +708,17 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						requestId = -1;
+						if (autoRefresh) {
+							startRefresh();
+						}
 					}
 
 					@Override
 					public void onTimeout(DialogInterface dialog) {
 						requestId = -1;
+						if (autoRefresh) {
+							startRefresh();
+						}
 						Toast.makeText(GTrackActivity.this,
 								R.string.request_fail, Toast.LENGTH_SHORT)
 								.show();
@@ -883,14 +894,14 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 	@Override
 	public void onLocationChanged(Location location) {
 		lastLocation = location;
-		if (trackService.isBound()) {
+		if (trackService != null && trackService.isBound()) {
 			trackService.uploadLocation(
 					CarOnlineApp.token.access_token,
 					CarOnlineApp.account,
 					"GOOGLE",
 					location);
 		}
-		if (this.useLocationUpdates) {
+		if (this.useLocationUpdates && deviceMarker != null) {
 			updateDistance();
 		}
 	}
@@ -1078,6 +1089,10 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		
 		initLocationClient();
 		
+		if (!locationClient.isConnectionCallbacksRegistered((GooglePlayServicesClient.ConnectionCallbacks) this)) {
+			locationClient.registerConnectionCallbacks((GooglePlayServicesClient.ConnectionCallbacks) this);
+		}
+		
 		if (locationClient != null && !locationClient.isConnected()) {
 			if (useLocationUpdates) {
 				locationClient.connect();
@@ -1088,7 +1103,9 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 			mapLayout.setVisibility(View.VISIBLE);
 		}
 		
-		startRefresh();
+		if (autoRefresh) {
+			startRefresh();
+		}
 		
 		startHideTimer();
 	}
@@ -1148,7 +1165,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 		
 		// Copies name, number and phone from a device edited elsewhere, but only when the IMEI
 		// matches the current device.
-		if(CarOnlineApp.currentDevice!=null){
+		if(CarOnlineApp.currentDevice!=null && device != null){
 			Device dev = CarOnlineApp.currentDevice;
 			if(dev != null && device.imei.equals(dev.imei)){
 				if(!device.name.equals(dev.name)
@@ -1305,6 +1322,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 									// choice is saved both as the interval value and as its index.
 									CarOnlineApp.trackInterval = Integer
 											.valueOf(GTrackActivity.this.intervalValues[which]);
+									autoRefresh = which != 0;
 									if (which == 0) {
 										Toast.makeText(GTrackActivity.this, getString(R.string.refresh_off), Toast.LENGTH_SHORT).show();
 										intervalText.setVisibility(View.GONE);
@@ -1350,6 +1368,7 @@ public class GTrackActivity extends BaseGoogleMapActivity implements
 									// the choice is saved both as the value and as the index.
 									CarOnlineApp.trackInterval = Integer
 											.valueOf(GTrackActivity.this.intervalValues[which]);
+									autoRefresh = which != 0;
 									if (which == 0) {
 										Toast.makeText(GTrackActivity.this, getString(R.string.refresh_off), Toast.LENGTH_SHORT).show();
 										intervalText.setVisibility(View.GONE);
