@@ -313,6 +313,10 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
 
     private void drawPreviewPolygon(ArrayList<GeoPoint> points) {
         if (null != points) {
+            if (previewPolygon != null) {
+                mapView.getOverlays().remove(previewPolygon);
+                previewPolygon = null;
+            }
             previewPolygon = new Polygon(this);
             previewPolygon.setFillColor(0x665670BB);
             previewPolygon.setStrokeColor(0xFF5670BB);
@@ -348,8 +352,8 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs on every resume, so overlays are added again each time the activity returns to
-        // the foreground.
+        // This runs on every resume, so the fence overlays are drawn again, replacing the old ones,
+        // each time the activity returns to the foreground.
         initMapOverlays();
         if (locationOverlay != null)
             locationOverlay.enableCompass();
@@ -705,7 +709,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
 
         if (v == backButton) {
             this.finish();
-        } else if (v == switchButton) {
+        } else if (v == switchButton && currentFence != null) {
             // The switch stays disabled until handleFenceResult runs, which re-enables it for any
             // reply. This blocks a second toggle while one is pending.
             switchButton.setEnabled(false);
@@ -986,7 +990,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
 
     /**
      * This draws a saved circle fence: the circle plus a pin icon at its center. The previous
-     * centerCircleOverlay is replaced, and pinOverlay is reassigned without being removed.
+     * centerCircleOverlay and pinOverlay are both replaced.
      */
     private void drawCenterFence(int currentRange, GeoPoint centerPoint) {
         if (centerCircleOverlay != null) {
@@ -1003,6 +1007,10 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         mapView.getOverlays().add(centerCircleOverlay);
 
         //画图标
+        if (pinOverlay != null) {
+            mapView.getOverlays().remove(pinOverlay);
+            pinOverlay = null;
+        }
         pinOverlay = new PinOverlay(this);
         pinOverlay.setPosition(centerPoint);
         pinOverlay.setIcon(drawable);
