@@ -343,10 +343,12 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         if (_myDevice.state == null || _myBundle == null || (_myDevice.state.lat == 0 && _myDevice.state.lng == 0)) {
             return;
         }
-        // The previous bubble is closed before a new one replaces the reference, so only one is
-        // shown at a time.
-        if (infoWindow != null)
+        // The previous bubble is closed and removed from the map before a new one replaces the
+        // reference, so only one is shown at a time.
+        if (infoWindow != null) {
             infoWindow.closeInfoWindow();
+            mapView.getOverlays().remove(infoWindow);
+        }
 
         View view = LayoutInflater.from(this).inflate(R.layout.nothing, null);
         Drawable markerDrawable = view.findViewById(R.id.infoback).getBackground();
@@ -849,7 +851,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                     _bundle.putString("imei", selectedDevice.imei);
                     showInfoWindow(selectedDevice, _bundle);
                 } else {
-                    if (!centeredOnCluster) {
+                    if (!centeredOnCluster && selectedDevice != null && selectedDevice.state != null) {
                         GeoPoint _myPoint = new GeoPoint(selectedDevice.state.lat, selectedDevice.state.lng);
                         mapView.getController().setZoom(zoomLevel);
                         mapView.getController().animateTo(_myPoint);
@@ -1106,9 +1108,15 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         super.onResume();
         System.out.println("Omonitor-------onResume");
 
-        // initMapOverlays runs on every resume and adds its overlays again each time. It also
-        // replaces the overlay at index 0 with a new events overlay.
-        initMapOverlays();
+        // initMapOverlays runs on the first resume only and adds its overlays once. It also
+        // replaces the overlay at index 0 with a new events overlay. Later resumes re-enable the
+        // location overlay that onPause disabled; the compass gets a new orientation provider
+        // below, because disableCompass drops the old one.
+        if (locationOverlay == null) {
+            initMapOverlays();
+        } else {
+            locationOverlay.enableMyLocation();
+        }
 
         // The 100 ms delay lets the overlays added just above settle before the vehicle markers
         // are rebuilt.
@@ -1120,7 +1128,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
             }
         }, 100);
         if (compassOverlay != null)
-            compassOverlay.enableCompass();
+            compassOverlay.enableCompass(new org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider(this));
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
@@ -1587,6 +1595,8 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                if (autoRefreshOn && (requestId == monitorRequestId || requestId == deviceStateRequestId))
+                    startAutoRefresh();
                 return;
             }
 
@@ -1706,10 +1716,10 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                 }
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
-                // After a failed list request with auto refresh off, the countdown still starts,
-                // so the list is asked for again after the interval.
-                if (result.apiCode == 1005) {
-                    if (!autoRefreshOn) {
+                // After a failed list or state request with auto refresh on, the countdown starts
+                // again, so the list is asked for again after the interval.
+                if (result.apiCode == 1005 || result.apiCode == 1819) {
+                    if (autoRefreshOn) {
                         startAutoRefresh();
                     }
                 }
@@ -1838,12 +1848,16 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                     public void onCancel(DialogInterface dialog) {
                         monitorRequestId = -1;
                         deviceStateRequestId = -1;
+                        if (autoRefreshOn)
+                            startAutoRefresh();
                     }
 
                     @Override
                     public void onTimeout(DialogInterface dialog) {
                         monitorRequestId = -1;
                         deviceStateRequestId = -1;
+                        if (autoRefreshOn)
+                            startAutoRefresh();
                         Toast.makeText(OMonitorActivity.this,
                                 getString(R.string.request_fail), Toast.LENGTH_SHORT).show();
                     }
@@ -2322,10 +2336,8 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                 return;
             }
             // Each tick counts refreshCountdown down by one. When it reaches zero or below, a
-            // request is sent. The countdown is reset only by startAutoRefresh, which runs again
-            // when a list or state result arrives. Between a request and its reply, ticks keep
-            // going and the countdown goes negative, but no second request is sent until a reply
-            // arrives.
+            // request is sent and the countdown is reset to the interval; startAutoRefresh resets
+            // it again when a list or state result arrives.
             if (msg.what == REFRESH_MESSAGE_WHAT) {
                 if (activity.refreshCountdown <= 0) {
                     if (CarOnlineApp.bigCustomerMode) {
@@ -2335,6 +2347,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                     } else {
                         activity.monitorRequestId = activity.carService.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account, CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
                     }
+                    activity.refreshCountdown = CarOnlineApp.monitorIntervalSeconds;
                 }
                 // The next tick is queued before the countdown drops, so the loop keeps running
                 // after a request. Only stopAutoRefresh removing REFRESH_MESSAGE_WHAT ends it.
