@@ -268,14 +268,14 @@ public class SearchActivity extends Activity implements
 	}
 
 	/**
-	 * States 0 and 1 count as online, and every other state counts as offline. If one device has a
-	 * null state, the exception stops the loop and returns a partial list.
+	 * States 0 and 1 count as online, and every other state counts as offline. A device with a
+	 * null state counts as offline.
 	 */
 	private static ArrayList<Device> filterOffline(ArrayList<Device> received) {
     	ArrayList<Device> offLineDevices = new ArrayList<Device>();
 		try {
         	for(Device state : received){
-        		if(state.state.getState() == 0 || state.state.getState() == 1){
+        		if(state.state != null && (state.state.getState() == 0 || state.state.getState() == 1)){
         			continue;
         		}
         		offLineDevices.add(state);
@@ -288,7 +288,7 @@ public class SearchActivity extends Activity implements
         ArrayList<Device> onLineDevices = new ArrayList<Device>();
         try {
             for(Device state : received){
-                if(state.state.getState() == 0 || state.state.getState() == 1){
+                if(state.state != null && (state.state.getState() == 0 || state.state.getState() == 1)){
                     onLineDevices.add(state);
                 }
             }
