@@ -94,7 +94,7 @@ public class SetPatternPasswordActivity extends BaseActivity implements View.OnC
 							} else 
 							{
 								// Starts at 4, so the fourth wrong pattern brings it to 0. The
-								// activity is not finished here, so it stays under the login
+								// activity is then finished, so it does not stay under the login
 								// screen.
 								remainingTries--;
 								if (remainingTries <= 0) {
@@ -107,6 +107,7 @@ public class SetPatternPasswordActivity extends BaseActivity implements View.OnC
 											LoginActivity.class);
 									intent.putExtra("fromBoot", false);
 									startActivity(intent);
+									finish();
 								}
 								// Shown on every failure, including after the count reaches 0 or
 								// below.
