@@ -1077,7 +1077,7 @@ private void showInterestPointDialog()
     }
 
     // Snapshot of the selection before editing. OK compares against it to set
-    // change_interest_point, and Cancel leaves the in-memory edits in interestPoints.
+    // change_interest_point, and Cancel or a back press restores interestPointSet from it.
     final Set<String> originalSet = new HashSet<String>();
     originalSet.addAll(CarOnlineApp.interestPointSet);
 
@@ -1192,6 +1192,17 @@ private void showInterestPointDialog()
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
+                    CarOnlineApp.interestPointSet.clear();
+                    CarOnlineApp.interestPointSet.addAll(originalSet);
+                }
+
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface dialog)
+                {
+                    CarOnlineApp.interestPointSet.clear();
+                    CarOnlineApp.interestPointSet.addAll(originalSet);
                 }
 
             }).create();
