@@ -1456,6 +1456,9 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 					loadingDialog.dismiss();
 				}
 				Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+				if (monitorEnabled && (requestId == deviceRequest || requestId == deviceStateRequest)) {
+					startAutoRefresh();
+				}
 			} else {
 				if (rs.statusCode == 1) {
 					if (rs.apiCode == 1005) {
@@ -1565,9 +1568,9 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 					if (loadingDialog != null) {
 						loadingDialog.dismiss();
 					}
-					// After a failed car list request the refresh loop starts again even when
-					// monitoring is off.
-					if (rs.apiCode == 1005 && !monitorEnabled) {
+					// After a failed car list or state request the refresh loop starts again when
+					// monitoring is on.
+					if ((rs.apiCode == 1005 || rs.apiCode == 1819) && monitorEnabled) {
 						startAutoRefresh();
 					}
 				}
@@ -1691,12 +1694,18 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 					public void onCancel(DialogInterface dialog) {
 						deviceRequest = -1;
 						deviceStateRequest = -1;
+						if (monitorEnabled) {
+							startAutoRefresh();
+						}
 					}
 
 					@Override
 					public void onTimeout(DialogInterface dialog) {
 						deviceRequest = -1;
 						deviceStateRequest = -1;
+						if (monitorEnabled) {
+							startAutoRefresh();
+						}
 						Toast.makeText(TMonitorActivity.this, getString(R.string.request_fail), Toast.LENGTH_SHORT)
 								.show();
 					}
