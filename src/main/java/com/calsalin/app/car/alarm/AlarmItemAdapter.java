@@ -214,6 +214,7 @@ public class AlarmItemAdapter extends RecyclerView.Adapter {
                 contentLayout.setLayoutParams(layoutParams);
                 // The line count is only known after layout. Posting lets the view measure first,
                 // and then its max lines is pinned to what it actually uses.
+                addressView.setMaxLines(Integer.MAX_VALUE);
                 addressView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -241,8 +242,11 @@ public class AlarmItemAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // Can be NO_POSITION (-1) during a layout change, and items.get then throws.
+            // Can be NO_POSITION (-1) during a layout change, and the tap is then ignored.
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             AlarmCategoryItemListBean.AlarmCategoryItemData item = items.get(position);
             switch (v.getId()) {
                 case R.id.item_selector:
