@@ -304,8 +304,8 @@ public class WidgetListViewService extends RemoteViewsService{
 							Device device = AppUtils.devicesByImei.get(imei);
 							if(null != device && null != device.state ){
 								device.state.address = responseString;
-								device.state.oldLat = device.state.lat;
-								device.state.oldLng = device.state.lng;
+								device.state.oldLat = latlng.latitude;
+								device.state.oldLng = latlng.longitude;
 								// Asks the widget to redraw so the resolved address replaces the
 								// placeholder.
 								AppUtils.sendWidgetUpdate(this.context, 0);
