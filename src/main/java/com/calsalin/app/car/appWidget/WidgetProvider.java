@@ -89,7 +89,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					remoteViews.setViewVisibility(R.id.login_tips, View.GONE);
 					remoteViews.setViewVisibility(R.id.data_tips, View.GONE);
 					remoteViews.setViewVisibility(R.id.data_show_ll, View.VISIBLE);
-					appWidgetManager.updateAppWidget(componentName, remoteViews);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 					appWidgetManager.getAppWidgetIds(componentName);
 					appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetManager.getAppWidgetIds(componentName), R.id.car_info_lv);
 				} else if (deviceCount == 1) {
@@ -97,45 +97,45 @@ public class WidgetProvider extends AppWidgetProvider {
 					remoteViews.setViewVisibility(R.id.login_tips, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.data_tips, View.GONE);
 					remoteViews.setViewVisibility(R.id.data_show_ll, View.GONE);
-					appWidgetManager.updateAppWidget(componentName, remoteViews);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 				} else if (deviceCount == 2) {
 					remoteViews.setTextViewText(R.id.data_tips, context.getResources().getString(R.string.logining));
 					remoteViews.setViewVisibility(R.id.login_tips, View.GONE);
 					remoteViews.setViewVisibility(R.id.data_tips, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.data_show_ll, View.GONE);
-					appWidgetManager.updateAppWidget(componentName, remoteViews);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 				} else if (deviceCount == 3) {
 					remoteViews.setTextViewText(R.id.data_tips, context.getResources().getString(R.string.no_data));
 					remoteViews.setViewVisibility(R.id.login_tips, View.GONE);
 					remoteViews.setViewVisibility(R.id.data_tips, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.data_show_ll, View.GONE);
-					appWidgetManager.updateAppWidget(componentName, remoteViews);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 				} else if (deviceCount == 4) {
 					remoteViews.setTextViewText(R.id.data_tips, context.getResources().getString(R.string.loading_set_fence_my));
 					remoteViews.setViewVisibility(R.id.login_tips, View.GONE);
 					remoteViews.setViewVisibility(R.id.data_tips, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.data_show_ll, View.GONE);
-					appWidgetManager.updateAppWidget(componentName, remoteViews);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 				} else if (deviceCount == 5) {
 					remoteViews.setTextViewText(R.id.data_tips, context.getResources().getString(R.string.network_error));
 					remoteViews.setViewVisibility(R.id.login_tips, View.GONE);
 					remoteViews.setViewVisibility(R.id.data_tips, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.data_show_ll, View.GONE);
-					appWidgetManager.updateAppWidget(componentName, remoteViews);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 				} else if (deviceCount == 6) {
 					remoteViews.setViewVisibility(R.id.search_rl, View.GONE);
 					remoteViews.setViewVisibility(R.id.turn_rl, View.GONE);
-					appWidgetManager.updateAppWidget(componentName, remoteViews);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 				} else if (deviceCount == 7) {
 					remoteViews.setViewVisibility(R.id.search_rl, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.turn_rl, View.VISIBLE);
-					appWidgetManager.updateAppWidget(componentName, remoteViews);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 				} else if (deviceCount == 8) {
 					remoteViews.setTextViewText(R.id.data_tips, context.getResources().getString(R.string.much_devices));
 					remoteViews.setViewVisibility(R.id.login_tips, View.GONE);
 					remoteViews.setViewVisibility(R.id.data_tips, View.VISIBLE);
 					remoteViews.setViewVisibility(R.id.data_show_ll, View.GONE);
-					appWidgetManager.updateAppWidget(componentName, remoteViews);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 				}
 
 			} else if (intent.getAction().equals("com.calsalin.app.car.appWidget.action.APPWIDGET_LOGIN")) {
@@ -212,7 +212,7 @@ public class WidgetProvider extends AppWidgetProvider {
 						remoteViews.setViewVisibility(R.id.data_tips, View.GONE);
 						remoteViews.setViewVisibility(R.id.data_show_ll, View.GONE);
 					}
-				appWidgetManager.updateAppWidget(componentName, remoteViews);
+				appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

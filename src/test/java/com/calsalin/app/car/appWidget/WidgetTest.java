@@ -48,6 +48,14 @@ public class WidgetTest {
 		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
 			updateAppWidget(getAppWidgetIds(provider), views);
 		}
+
+		/** Robolectric has no partial update; the system applies its changes to each widget's views. */
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+			for (int id : appWidgetIds) {
+				views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+			}
+		}
 	}
 
 	@Test
