@@ -369,7 +369,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 		AppUtils.currentSubAccount.id = "0";
 		AppUtils.currentSubAccount.pid = "0";
 		AppUtils.currentSubAccount.name = CarOnlineApp.account;
-		AppUtils.currentSubAccount.showname = CarOnlineApp.token.name;
+		AppUtils.currentSubAccount.showname = CarOnlineApp.token != null ? CarOnlineApp.token.name : null;
 		if (subAccounts != null) {
 			for (SubAccount subAccount : subAccounts) {
 				if (subAccount != null) {
