@@ -30,7 +30,7 @@ public class PushSetting implements Serializable {
 	
 	public boolean[] alarmTypeChecked;
 	
-	public static class AlarmTypeItem {
+	public static class AlarmTypeItem implements Serializable {
 		public int id;
 		
 		public String name;
