@@ -241,8 +241,7 @@ public class AMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 
 				@Override
 				public void onClick(View v) {
-					// The check is on the token's sp_phone, but the number dialed is device.phone.
-					if (!StringUtils.isEmpty(CarOnlineApp.token.sp_phone)) {
+					if (!StringUtils.isBlank(device.phone)) {
 						try {
 							Intent intent = new Intent(Intent.ACTION_CALL);
 							Uri data = Uri.parse("tel:" + device.phone);
@@ -373,9 +372,10 @@ public class AMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 			MobclickAgent.onEvent(activity, "ev_function", map);
 			
 			Intent intent = new Intent(activity, WeiZhangSearchActivity.class);
-			// The address shown on screen, which may be the expiry notice, is written back into
-			// the device before it is passed on.
-			device.state.address = popAddress.getText().toString();
+			// The address shown on screen is written back into the device before it is passed on;
+			// an expiry notice is not, so the shared device keeps its address.
+			if (device.state != null && device.state.getState() != 4)
+				device.state.address = popAddress.getText().toString();
 			intent.putExtra("weizhang_device", device);
 			startActivity(intent);
 		} else if (v == contactTelLayout) {
