@@ -131,7 +131,7 @@ public class AMapHistoryFragment extends TrackHistoryFragment<LatLng> implements
     @Override
     protected void moveCar(LatLng place, int course) {
         carMarker.setPosition(place);
-        carMarker.setRotateAngle(course);
+        carMarker.setRotateAngle(360 - course);
     }
 
     @Override
