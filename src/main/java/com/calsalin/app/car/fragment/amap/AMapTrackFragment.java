@@ -507,6 +507,8 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.icons_gz1)));
 		map.moveCamera(CameraUpdateFactory.changeLatLng(deviceLatLng));
 		map.moveCamera(CameraUpdateFactory.zoomTo(17));
+		if (trackPoints == null)
+			trackPoints = new ArrayList<LatLng>();
 		try {
 			trackPoints.add(deviceLatLng);
 		} catch (Exception e) {
@@ -545,7 +547,9 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 		if (myLatLng != null && deviceLatLng != null) {
 			startPoint = new NaviLatLng(myLatLng.latitude, myLatLng.longitude);
 			endPoint = new NaviLatLng(deviceLatLng.latitude, deviceLatLng.longitude);
-			// The start and end lists are never cleared, so each tap adds one more pair to them.
+			// The start and end lists are cleared first, so each tap uses only the current pair.
+			naviStartPoints.clear();
+			naviEndPoints.clear();
 			naviStartPoints.add(startPoint);
 			naviEndPoints.add(endPoint);
 			AMapNavi.getInstance(activity).calculateDriveRoute(naviStartPoints, naviEndPoints, null,
@@ -713,7 +717,8 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 		super.onResume();
 		mapView.onResume();
 
-		startRefresh();
+		if (refreshEnabled)
+			startRefresh();
 		startAutoHide();
 		startLocation();
 
@@ -1416,6 +1421,7 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						CarOnlineApp.trackInterval = Integer.valueOf(intervalValues[which]);
+						refreshEnabled = which != 0;
 						// Entry 0 is the "off" choice; any other entry turns refresh on with its
 						// interval.
 						if (which == 0) {
@@ -1697,11 +1703,11 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
 			}
-			// After a failed state request with refresh off, the loop is restarted anyway by
+			// After a failed state request with refresh on, the loop is restarted by
 			// startRefresh.
 			if (result.apiCode == 1005) {
 				Toast.makeText(activity, activity.getString(R.string.request_fail), Toast.LENGTH_SHORT).show();
-				if (!refreshEnabled)
+				if (refreshEnabled)
 					startRefresh();
 			}
 		}
