@@ -322,8 +322,10 @@ public class BMapDeviceMsgFragment extends Fragment implements OnClickListener, 
 			MobclickAgent.onEvent(activity, "ev_function", m);
 			Intent intent = new Intent(activity, WeiZhangSearchActivity.class);
 			// The copied address is written back into the device before it is handed on, so the
-			// next screen gets the text currently on display.
-			device.state.address = addressView.getText().toString();
+			// next screen gets the text currently on display; an expiry notice is not written back.
+			if (device.state != null && device.state.getState() != 4) {
+				device.state.address = addressView.getText().toString();
+			}
 			intent.putExtra("weizhang_device", device);
 			startActivity(intent);
 		} else if (v == contactTelLayout) {
