@@ -1020,10 +1020,13 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
             if (result.apiCode == 1005) {
                 Toast.makeText(activity, activity.getString(R.string.request_fail),
                         Toast.LENGTH_SHORT).show();
-                if (!autoRefresh)
+                if (autoRefresh)
                     startRefreshTimer();
             }
         }
+        // A failed state request restarts the countdown, which a manual refresh has stopped.
+        if (result.statusCode != 1 && result.apiCode == 1003 && autoRefresh)
+            startRefreshTimer();
     }
 
     private void requestTrackData() {
@@ -1034,12 +1037,16 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         requestId = -1;
+                        if (autoRefresh)
+                            startRefreshTimer();
                     }
 
                     @Override
                     public void onTimeout(DialogInterface arg0) {
                         requestId = -1;
                         Toast.makeText(activity, R.string.request_fail, Toast.LENGTH_SHORT).show();
+                        if (autoRefresh)
+                            startRefreshTimer();
                     }
                 });
         requestId = trackService.requestDeviceStates(new String[]{device.imei}, CarOnlineApp.account,
