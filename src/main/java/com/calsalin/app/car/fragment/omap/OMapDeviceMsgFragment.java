@@ -286,11 +286,10 @@ public class OMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 				phoneLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The call only goes ahead when the token's sp_phone is non-blank, but the
-						// number dialled is device.phone. ACTION_CALL throws SecurityException
-						// when the call permission is missing, and that exception is swallowed
-						// here.
-						if (!StringUtils.isBlank(CarOnlineApp.token.sp_phone)) {
+						// The call only goes ahead when device.phone is non-blank. ACTION_CALL
+						// throws SecurityException when the call permission is missing, and that
+						// exception is swallowed here.
+						if (!StringUtils.isBlank(device.phone)) {
 							Intent intent;
 							try {
 								intent = new Intent(Intent.ACTION_CALL);
@@ -368,7 +367,9 @@ public class OMapDeviceMsgFragment extends Fragment implements View.OnClickListe
 			Intent intent = new Intent(activity, WeiZhangSearchActivity.class);
 			// 需要添加车辆地址到输入框里面
 
-			device.state.address = address.getText().toString();
+			if (device.state != null && device.state.getState() != 4) {
+				device.state.address = address.getText().toString();
+			}
 
 			intent.putExtra("weizhang_device", device);
 			startActivity(intent);
