@@ -238,9 +238,9 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
     }
 
     /**
-     * Each resume adds the device's current position to the track and places a fixed marker there,
-     * then starts location updates, the refresh and hide countdowns, and the sensors; onPause
-     * undoes the updates, countdowns and sensors.
+     * The first resume on a map adds the device's current position to the track and places a fixed
+     * marker there; each resume then starts location updates, the refresh and hide countdowns, and
+     * the sensors; onPause undoes the updates, countdowns and sensors.
      */
     @Override
     public void onResume() {
@@ -248,22 +248,32 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
 
         System.out.println("Otrack--------------onresume");
 
-        initMap();
-        // 添加设备图标
-        Drawable deviceIcon = getResources().getDrawable(R.drawable.icons_gz1);
+        boolean mapReady = (this.locationOverlay != null) && this.mapView.getOverlays().contains(this.locationOverlay);
+        if (!mapReady) {
+            initMap();
+        } else {
+            this.locationOverlay.enableMyLocation();
+        }
+        if (currentDevice == null || currentDevice.state == null) {
+            return;
+        }
+        if (!mapReady) {
+            // 添加设备图标
+            Drawable deviceIcon = getResources().getDrawable(R.drawable.icons_gz1);
 
-        GeoPoint gp2 = new GeoPoint(currentDevice.state.lat, currentDevice.state.lng);
-        trackPoints.add(gp2);
-        Marker overlayItem2 = new Marker(mapView);
-        overlayItem2.setPosition(gp2);
-        overlayItem2.setAnchor(0.5f, 0.5f);
-        overlayItem2.setIcon(deviceIcon);
+            GeoPoint gp2 = new GeoPoint(currentDevice.state.lat, currentDevice.state.lng);
+            trackPoints.add(gp2);
+            Marker overlayItem2 = new Marker(mapView);
+            overlayItem2.setPosition(gp2);
+            overlayItem2.setAnchor(0.5f, 0.5f);
+            overlayItem2.setIcon(deviceIcon);
 
-        mapView.getOverlays().add(overlayItem2);
+            mapView.getOverlays().add(overlayItem2);
+        }
         updateDeviceMarker(currentDevice.state);
 
         if (rotationOverlay != null) {
-            rotationOverlay.enableCompass();// 启动指南针
+            rotationOverlay.enableCompass(new org.osmdroid.views.overlay.compass.InternalCompassOrientationProvider(getActivity()));// 启动指南针
         }
 
         // Requesting updates throws when a provider is unavailable; the failure is ignored and the
@@ -337,8 +347,8 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
     }
 
     /**
-     * Must run after onCreateView has assigned mapView. onResume calls it on every resume, so
-     * overlays are added again each time.
+     * Must run after onCreateView has assigned mapView. onResume calls it only when the map does
+     * not yet hold these overlays.
      */
     private void initMap() {
         locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -754,14 +764,14 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
             if (this.loadingDialog != null) {
                 this.loadingDialog.dismiss();
             }
-            // Only failures of API 1005 show the failure toast and restart refresh, and only when
-            // auto refresh is off.
+            // Only failures of API 1005 show the failure toast.
             if (paramResult.apiCode == 1005) {
                 Toast.makeText(this.activity, this.activity.getString(R.string.request_fail), Toast.LENGTH_SHORT).show();
-                if (!this.autoRefreshOn) {
-                    startRefresh();
-                }
             }
+        }
+        // A failed latest-state request restarts refresh, which a manual request has stopped.
+        if (paramResult.statusCode != 1 && paramResult.apiCode == 1003 && this.autoRefreshOn) {
+            startRefresh();
         }
     }
 
@@ -774,11 +784,17 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
         this.loadingDialog = LoadingDialog.create(this.activity, "", this.activity.getString(R.string.loading), true, 30000, new LoadingDialog.OnDialogCancelListener() {
             public void onCancel(DialogInterface paramAnonymousDialogInterface) {
                 OMapTrackFragment.this.pendingRequestId = -1;//置-1代表可以进行新的获取
+                if (OMapTrackFragment.this.autoRefreshOn) {
+                    startRefresh();
+                }
             }
 
             public void onTimeout(DialogInterface paramAnonymousDialogInterface) {
                 OMapTrackFragment.this.pendingRequestId = -1;
                 Toast.makeText(OMapTrackFragment.this.activity, R.string.request_fail, 0).show();
+                if (OMapTrackFragment.this.autoRefreshOn) {
+                    startRefresh();
+                }
             }
         });
 
@@ -1205,11 +1221,15 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
     }
 
     /**
-     * Assumes targetMarker exists; it is created by updateDeviceMarker only for a non-zero
-     * position.
+     * Creates targetMarker through updateDeviceMarker when it does not exist yet; it is created
+     * only for a non-zero position.
      */
     private void moveMarkerToDevice() {
         if ((this.currentDevice == null) || (this.currentDevice.state == null)) {
+            return;
+        }
+        if (this.targetMarker == null) {
+            updateDeviceMarker(this.currentDevice.state);
             return;
         }
         this.targetMarker.setRotation((float) this.currentDevice.state.course);
