@@ -261,11 +261,11 @@ public class TMapDeviceMsgFragment extends Fragment implements
 				phoneLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Dialing depends on the token's sp_phone being set but calls
+						// Dialing depends on device.phone being set and calls
 						// device.phone. ACTION_CALL throws SecurityException without call
 						// permission; the exception is caught so the tap does nothing.
 						if (!StringUtils
-								.isEmpty(CarOnlineApp.token.sp_phone)) {
+								.isEmpty(device.phone)) {
 							try {
 								Intent intent = new Intent(
 										Intent.ACTION_CALL);
@@ -351,8 +351,10 @@ public class TMapDeviceMsgFragment extends Fragment implements
 			Intent intent = new Intent(hostActivity,
 					WeiZhangSearchActivity.class);
 			// The displayed address is copied into the device state so the next screen receives it
-			// with the device.
-			device.state.address = addressText.getText().toString();
+			// with the device; an expiry notice is not copied.
+			if (device.state != null && device.state.getState() != 4) {
+				device.state.address = addressText.getText().toString();
+			}
 			intent.putExtra("weizhang_device", device);
 			startActivity(intent);
 			return;
