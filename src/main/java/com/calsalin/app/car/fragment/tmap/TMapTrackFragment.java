@@ -306,7 +306,9 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
         // Location updates and the refresh countdown resume here and are stopped in onPause. The
         // screen check runs only in full-screen mode.
         startLocationUpdates();
-        startRefresh();
+        if (autoRefreshOn) {
+            startRefresh();
+        }
         resumeRefreshIfScreenOn();
 
         if (mapView != null) {
@@ -728,6 +730,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
                             // Index 0 is the "off" choice, and the interval and index are saved to
                             // preferences.
                             CarOnlineApp.trackInterval = Integer.valueOf(intervalOptions[arg1]);
+                            autoRefreshOn = arg1 != 0;
                             if (arg1 == 0) {
                                 intervalTv.setVisibility(View.GONE);
                                 dropdownTv.setText(R.string.auto_refresh_close);
@@ -754,6 +757,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             CarOnlineApp.trackInterval = Integer.valueOf(intervalOptions[arg1]);
+                            autoRefreshOn = arg1 != 0;
                             if (arg1 == 0) {
                                 intervalTv.setVisibility(View.GONE);
                                 dropdownTv.setText(R.string.auto_refresh_close);
@@ -1037,12 +1041,15 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
             }
             if (result.apiCode == 1005) {
                 (Toast.makeText(activity, activity.getString(R.string.request_fail), Toast.LENGTH_SHORT)).show();
-                // After a failed 1005 request while auto refresh is off, startRefresh still
-                // schedules the countdown ticks.
-                if (!autoRefreshOn) {
+                // After a failed 1005 request with auto refresh on, the countdown starts again.
+                if (autoRefreshOn) {
                     startRefresh();
                 }
             }
+        }
+        // A failed state request restarts the countdown, which a manual query has stopped.
+        if (result.statusCode != 1 && result.apiCode == 1003 && autoRefreshOn) {
+            startRefresh();
         }
     }
 
@@ -1054,12 +1061,18 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
                         // Clearing pendingRequestId on cancel or timeout makes a late reply fail
                         // the requestId match, so it is ignored.
                         pendingRequestId = -1;
+                        if (autoRefreshOn) {
+                            startRefresh();
+                        }
                     }
 
                     @Override
                     public void onTimeout(DialogInterface dialogInterface) {
                         pendingRequestId = -1;
                         (Toast.makeText(activity, R.string.request_fail, Toast.LENGTH_SHORT)).show();
+                        if (autoRefreshOn) {
+                            startRefresh();
+                        }
                     }
                 });
 
