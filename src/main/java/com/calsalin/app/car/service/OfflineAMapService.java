@@ -150,10 +150,9 @@ public class OfflineAMapService extends Service implements OfflineMapManager.Off
 			// Provinces with exactly one city are folded into the three grouped entries instead of
 			// being listed on their own.
 			if (province.getCityList().size() != 1) {
-				// Inserting at 3 + i, not appending, is only sound while every earlier index
-				// exists; a single-city entry skipped at i leaves a gap, so a later add(3 + i)
-				// lands past the current end and throws IndexOutOfBoundsException.
-				provinces.add(3 + i, province);// 序号 +3，增加概要图+直辖市+港澳
+				// Appending keeps the multi-city provinces in their original order after the three
+				// reserved entries.
+				provinces.add(province);// 序号 +3，增加概要图+直辖市+港澳
 			} else {
 				String name = province.getProvinceName();
 				if (name.contains("香港")) {
@@ -227,6 +226,9 @@ public class OfflineAMapService extends Service implements OfflineMapManager.Off
 
 	@Override
 	public void onDownload(int arg0, int arg1, String arg2) {
+		if (offlineMapManager == null) {
+			return;
+		}
 		switch (arg0) {
 		case 0:
 			// Status 0 shows progress with the number of cities still downloading; status 4 shows
@@ -344,7 +346,7 @@ public class OfflineAMapService extends Service implements OfflineMapManager.Off
 		// Reusing one id means progress and finish notices replace each other instead of stacking.
 		notificationManager.cancel(notificationId);
 		if (handler != null) {
-			handler.removeMessages(UPDATE_MESSAGE);
+			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
 		if (offlineMapManager != null) {
