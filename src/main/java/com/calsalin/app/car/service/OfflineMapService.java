@@ -146,6 +146,9 @@ public class OfflineMapService extends Service implements MKOfflineMapListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (updateElements == null) {
+				updateElements = new ArrayList<MKOLUpdateElement>();
+			}
 		}
 	}
 
@@ -236,9 +239,10 @@ public class OfflineMapService extends Service implements MKOfflineMapListener {
 			int count = 0;
 			for (MKOLUpdateElement updateItem : newList) {
 				OfflineMapCity2 item = cityItemsById.get(updateItem.cityID);
-				// Assumes every id from the SDK exists in cityItemsById; an unknown id throws
-				// here.
-				item.updateFromElement(updateItem);
+				// Ids from the SDK that are missing from cityItemsById are skipped.
+				if (item != null) {
+					item.updateFromElement(updateItem);
+				}
 				if (updateItem.update) {
 					count++;
 				}
