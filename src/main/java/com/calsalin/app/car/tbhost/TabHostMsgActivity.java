@@ -231,9 +231,9 @@ public class TabHostMsgActivity extends BaseActivity implements View.OnClickList
 				phoneView.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					// The call is gated on the token's service phone being set but dials
-					// device.phone; a missing CALL_PHONE permission only prints the trace.
-					if(!StringUtils.isEmpty((CarOnlineApp.token.sp_phone))){
+					// The call is gated on device.phone being set and dials it; a missing
+					// CALL_PHONE permission only prints the trace.
+					if(!StringUtils.isEmpty(device.phone)){
 				        try
 				        {
 				            Intent intent = new Intent(Intent.ACTION_CALL);
@@ -338,9 +338,9 @@ public class TabHostMsgActivity extends BaseActivity implements View.OnClickList
 			MobclickAgent.onEvent(this, "ev_function", map);
 			
 			Intent i = new Intent(this,WeiZhangSearchActivity.class);
-			// Copies whatever the address view shows, which may be the expiry notice, into the
-			// device passed on.
-			device.state.address = address.getText().toString();
+			// Copies the address the view shows into the device passed on; an expiry notice is not copied.
+			if (device.state != null && device.state.getState() != 4)
+				device.state.address = address.getText().toString();
 			i.putExtra("weizhang_device", device);
 			startActivity(i);
 		}else if(v == ll_contact_tel){
@@ -364,8 +364,8 @@ public class TabHostMsgActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onServiceReady() {
 		addressCallbackReceived = true;
-		// Assumes device is non-null here; only state is checked.
-		if (device.state != null)
+		// Both device and its state are checked before refreshing.
+		if (device != null && device.state != null)
 		{
 			refreshAddress();
 		}
