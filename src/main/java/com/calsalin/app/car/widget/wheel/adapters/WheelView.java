@@ -32,8 +32,13 @@ public class WheelView extends FrameLayout {
         }
 
         public void onScrollFinished() {
-            if (Math.abs(scrollingOffset) > 1) {
-                scroller.startScroll(scrollingOffset, 0);
+            int offset = scrollingOffset;
+            boolean hasNeighbour = cyclic || (offset > 0 ? currentItem > 0 : currentItem < itemCount() - 1);
+            if (hasNeighbour && Math.abs(offset) > itemHeight / 2) {
+                offset += offset < 0 ? itemHeight : -itemHeight;
+            }
+            if (Math.abs(offset) > 1) {
+                scroller.startScroll(offset, 0);
             }
         }
 
