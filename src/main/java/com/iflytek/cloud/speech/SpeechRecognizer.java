@@ -83,7 +83,11 @@ public abstract class SpeechRecognizer extends com.iflytek.cloud.core.base.BaseM
 	@Override
 	protected boolean onDestroy() {
 		// Clearing the singleton lets the next getInstance build a fresh SpeechRecognizerImpl.
-		instance = null;
+		synchronized (SpeechRecognizer.class) {
+			if (instance == this) {
+				instance = null;
+			}
+		}
 		return true;
 	}
 	
