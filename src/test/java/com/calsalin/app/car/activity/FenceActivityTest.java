@@ -96,6 +96,21 @@ public class FenceActivityTest {
 	}
 
 	@Test
+	public void theSwitchOfACarWithNoFenceStaysUsable() throws Exception {
+		CarOnlineApp.getInstance().setMapType(mapType);
+		stub.logIn("fleet", "fleet888");
+		assertNotNull(stub.runFor(5000));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		intent.putExtra("IMEI", AppUtils.devicesByImei.get("868120201000078")); // no fence stored
+		Activity fence = Robolectric.buildActivity(screen, intent).setup().get();
+		stub.runFor(2000);
+
+		fence.findViewById(R.id.ibtn_switch).performClick();
+		stub.runFor(500);
+		assertTrue(fence.findViewById(R.id.ibtn_switch).isEnabled());
+	}
+
+	@Test
 	public void aFenceIsStoredWhereTheMapIsDraggedTo() throws Exception {
 		CarOnlineApp.getInstance().setMapType(mapType);
 		stub.logIn("demo_ns", "ns2024");
