@@ -13,6 +13,9 @@ import com.calsalin.app.car.StubServerRule;
 import com.calsalin.app.car.service.CarOnlineApi;
 import com.calsalin.app.framework.util.PrefUtils;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 
 /** Logging in and out on the login and account screens against the stand-in server. */
@@ -68,6 +72,28 @@ public class LoginActivityTest {
 		assertNotNull(next);
 		assertEquals(GMonitorActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(CarOnlineApp.serverTime != 0L);
+	}
+
+	@Test
+	public void onBaiduTheLoginScreenCopiesTheSavedOfflineMapsOfEveryLevel() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		String sdk = "Android/data/com.calsalin.app.car/files/BaiduMapSDKNew/vmp";
+		for (String level : new String[] { "", "/h", "/l" }) {
+			File saved = new File(root, "BaiduMap/vmp" + level);
+			saved.mkdirs();
+			new File(root, sdk + level).mkdirs();
+			Files.writeString(new File(saved, "DVUserdat.cfg").toPath(), "[{\"lp\":\"shenzhen\",\"lv\":1,\"lr\":1}]");
+			Files.writeString(new File(saved, "shenzhen.dat").toPath(), "map" + level);
+		}
+		CarOnlineApp.getInstance().setMapType(1);
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		stub.runUntil(() -> new File(root, sdk + "/DVUserdat.cfg").exists() && new File(root, sdk + "/h/DVUserdat.cfg").exists()
+				&& new File(root, sdk + "/l/DVUserdat.cfg").exists(), 3000);
+		CarOnlineApp.getInstance().setMapType(3);
+
+		for (String level : new String[] { "", "/h", "/l" }) {
+			assertEquals("map" + level, Files.readString(new File(root, sdk + level + "/shenzhen.dat").toPath()));
+		}
 	}
 
 	@Test
