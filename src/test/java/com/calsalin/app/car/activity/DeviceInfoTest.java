@@ -1,7 +1,9 @@
 package com.calsalin.app.car.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -58,6 +60,18 @@ public class DeviceInfoTest {
 		Device again = logInAsFleet();
 		assertEquals("粤B·冷链01", again.name);
 		assertEquals("NO-78", again.number);
+	}
+
+	@Test
+	public void anEditedNameLeftWithTheBackKeyIsStoredAndConfirmed() throws Exception {
+		DeviceInfoUpdateActivity editor = openEditor(logInAsFleet());
+		((EditText) editor.findViewById(R.id.device_name_up)).setText("粤B·冷链02");
+		editor.onBackPressed();
+		assertFalse(editor.isFinishing()); // open until the server answers
+		stub.runFor(2000);
+		assertEquals(editor.getString(R.string.update_ok), ShadowToast.getTextOfLatestToast());
+		assertTrue(editor.isFinishing());
+		assertEquals("粤B·冷链02", logInAsFleet().name);
 	}
 
 	@Test
