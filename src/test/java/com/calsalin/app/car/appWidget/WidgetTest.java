@@ -19,6 +19,7 @@ import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
+import com.calsalin.app.car.activity.BootActivity;
 import com.calsalin.app.car.bean.Device;
 
 import org.junit.Rule;
@@ -65,11 +66,13 @@ public class WidgetTest {
 		stub.logIn("fleet", "fleet888");
 		assertNotNull(stub.runFor(15000));
 		while (shadowOf(app).getNextStartedActivity() != null) ;
-		// the widget runs in its own process, which has none of the app's session
+		// the widget runs in its own process, which has none of the app's session: no vehicles, account or token
 		AppUtils.devicesByGroup = null;
 		AppUtils.devicesByImei = null;
 		AppUtils.isTrackingEnabled = false;
 		CarOnlineApp.serverTime = 0;
+		CarOnlineApp.account = null;
+		CarOnlineApp.token = null;
 
 		AppWidgetCarOnlineAppService api = Robolectric.setupService(AppWidgetCarOnlineAppService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AppWidgetCarOnlineAppService.class),
@@ -112,5 +115,23 @@ public class WidgetTest {
 		Intent monitor = stub.runFor(3000);
 		assertEquals(second.imei, monitor.getStringExtra("CLICKED"));
 		updater.destroy();
+	}
+
+	@Test
+	public void theLoginTipOpensTheAppAfterTheHomeScreenRebuildsTheWidget() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		// the home screen builds the widget anew from the views the app last handed it
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
+		int widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget_main);
+		// with no account the widget asks the user to log in
+		AppUtils.sendWidgetUpdate(app, 1);
+		stub.runFor(300);
+		View tips = widgets.getViewFor(widgetId).findViewById(R.id.login_tips);
+		assertEquals(View.VISIBLE, tips.getVisibility());
+		tips.performClick();
+		Intent boot = stub.runFor(2000);
+		assertNotNull(boot);
+		assertEquals(BootActivity.class.getName(), boot.getComponent().getClassName());
 	}
 }
