@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
 import com.calsalin.app.car.activity.AreaSelectActivity;
+import com.calsalin.app.car.activity.BootActivity;
 import com.calsalin.app.car.activity.CommandListWebActivity;
 import com.calsalin.app.car.bean.Fence;
 import com.calsalin.app.car.fragment.amap.AMapMainActivityFragment;
@@ -40,6 +42,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,6 +187,22 @@ public class DeviceSettingTest {
 		assertEquals("13900000029", ((TextView) shown.findViewById(R.id.phone)).getText().toString());
 		assertEquals(shown.getString(R.string.show_end_date), ((TextView) shown.findViewById(R.id.expiry_date)).getText().toString());
 		assertEquals("广东省深圳市南山区港湾大道蛇口港附近648米", ((TextView) shown.findViewById(R.id.pop_address)).getText().toString());
+	}
+
+	/** Brought back after the system ended the app, when no device is known, the message tab goes to the start screen. */
+	@Test
+	public void theMessageTabBroughtBackAfterTheAppWasEndedGoesToTheStart() throws Exception {
+		CarOnlineApp.startTab = 0;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), msgScreen);
+		ActivityController<? extends Activity> shown = Robolectric.buildActivity(msgScreen, intent).setup();
+		stub.runFor(2000);
+		Bundle saved = new Bundle();
+		shown.saveInstanceState(saved);
+		AppUtils.currentDevice = null; // the new process knows no device
+		Activity restored = Robolectric.buildActivity(msgScreen, intent).create(saved).get();
+		assertEquals(BootActivity.class.getName(), stub.runFor(2000).getComponent().getClassName());
+		stub.runFor(2000); // the screen's service answers
+		assertTrue(restored.isFinishing());
 	}
 
 	/** The stopped car (state 1) is online: the screens hand OnOffLine "false", and the page is asked for so. */
