@@ -129,10 +129,9 @@ public class DeviceInfoActivity extends BaseActivity implements
         phoneLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The call is only placed when the token has an sp_phone, but the number dialled
-                // is the device's own phone. Without the call permission the SecurityException is
-                // only logged.
-                if (!StringUtils.isEmpty(CarOnlineApp.token.sp_phone)) {
+                // The call is only placed when the device has a phone. Without the call permission
+                // the SecurityException is only logged.
+                if (!StringUtils.isBlank(device.phone)) {
                     try {
                         Intent call = new Intent(Intent.ACTION_CALL);
                         call.setData(Uri.parse("tel:" + device.phone));
