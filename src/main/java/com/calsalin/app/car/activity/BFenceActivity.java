@@ -470,7 +470,7 @@ public class BFenceActivity extends BaseMapActivity implements
     public void onClick(View v) {
         if (v == leftButton) {
             finish();
-        } else if (v == switchButton) {
+        } else if (v == switchButton && fence != null) {
             switchButton.setEnabled(false);
             // The switch button stays disabled until onServiceResult, which prevents a second
             // toggle request while one is in flight.

@@ -707,7 +707,7 @@ public class TFenceActivity extends BaseTmapActivity implements View.OnClickList
         // 顶部工具按钮
         if (view == backButton) {
             finish();
-        } else if (view == switchButton) {
+        } else if (view == switchButton && currentFence != null) {
             switchButton.setEnabled(false); // 请求返回前禁用
             // A non-zero flag other than 1 is treated as off, so tapping sends 1.
             if (currentFence.validateFlag == 1) {
