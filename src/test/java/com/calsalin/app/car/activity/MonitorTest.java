@@ -3,11 +3,15 @@ package com.calsalin.app.car.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -15,6 +19,9 @@ import com.calsalin.app.car.AppUtils;
 import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.StubServerRule;
+import com.calsalin.app.car.bean.DeviceState;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +32,8 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -32,6 +41,8 @@ import java.util.Collection;
 /** After login the chosen provider's map monitor opens and shows the account's vehicles with their states. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MonitorTest {
+	private static final String FLEET_CAR = "868120201000060"; // fleet's stopped car, without a loop track
+
 	@Rule
 	public StubServerRule stub = new StubServerRule();
 
@@ -73,6 +84,67 @@ public class MonitorTest {
 			}
 			assertEquals(2, markers);
 		}
+	}
+
+	@Test
+	public void aRefusedRefreshLeavesMonitoringOn() throws Exception {
+		ActivityController<? extends Activity> shown = openMonitor();
+		String token = CarOnlineApp.token.access_token;
+		CarOnlineApp.token.access_token = "expired"; // the server refuses this one refresh
+		shown.get().findViewById(R.id.image_button).performClick();
+		stub.runFor(2000);
+		CarOnlineApp.token.access_token = token;
+		stub.server.moveDevice(FLEET_CAR, 22.61, 113.95);
+		assertTrue(stub.runUntil(() -> Math.abs(stateOf(FLEET_CAR).lat - 22.61) < 1e-6,
+				CarOnlineApp.monitorIntervalSeconds * 1000L + 3000));
+	}
+
+	/** Back from a pause, OSM keeps one set of overlays and Google still gets the phone's place. */
+	@Test
+	public void theMonitorComesBackWholeFromAPause() throws Exception {
+		ActivityController<? extends Activity> shown = openMonitor();
+		MapView osm = find(shown.get().getWindow().getDecorView(), MapView.class);
+		int overlays = osm == null ? 0 : osm.getOverlays().size();
+		shown.pause().resume();
+		stub.runFor(1000);
+		if (osm != null) {
+			assertEquals(overlays, osm.getOverlays().size());
+		}
+		if (monitor == GMonitorActivity.class) {
+			Location here = new Location(LocationManager.GPS_PROVIDER);
+			here.setLatitude(22.5431);
+			here.setLongitude(113.9440);
+			here.setTime(System.currentTimeMillis());
+			shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+			stub.runFor(500);
+			shown.get().findViewById(R.id.navlocationBtn).performClick();
+			stub.runFor(500);
+			LatLng c = ((SupportMapFragment) ((GMonitorActivity) shown.get()).getSupportFragmentManager()
+					.findFragmentById(R.id.map_view)).getMap().getCameraPosition().target;
+			assertEquals(22.5431, c.latitude, 1e-5);
+			assertEquals(113.9440, c.longitude, 1e-5);
+		}
+	}
+
+	/** Logs in as fleet and opens the monitor the login leads to, as the app does. */
+	@SuppressWarnings("unchecked")
+	private ActivityController<? extends Activity> openMonitor() throws Exception {
+		CarOnlineApp.getInstance().setMapType(mapType);
+		stub.logIn("fleet", "fleet888");
+		Intent next = stub.runFor(30000);
+		assertEquals(monitor.getName(), next.getComponent().getClassName());
+		ActivityController<? extends Activity> shown = Robolectric.buildActivity((Class<? extends Activity>) monitor, next).setup();
+		stub.runFor(3000);
+		return shown;
+	}
+
+	private static DeviceState stateOf(String imei) {
+		for (DeviceState state : AppUtils.deviceStatesByGroup.get(AppUtils.currentSubAccount.id)) {
+			if (imei.equals(state.imei)) {
+				return state;
+			}
+		}
+		return null;
 	}
 
 	private static <T> T find(View view, Class<T> type) {
