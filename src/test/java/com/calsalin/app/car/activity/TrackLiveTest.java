@@ -31,6 +31,7 @@ import org.osmdroid.api.IGeoPoint;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -101,6 +102,26 @@ public class TrackLiveTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		stub.server.moveDevice("868120201000029", 22.5835, 113.915); // out of view, its longitude unchanged
 		// the map follows the car (OSM to the pixel)
+		assertTrue(stub.runUntil(() -> Math.abs(center(screen)[0] - 22.5835) < 1e-3 && Math.abs(center(screen)[1] - 113.915) < 1e-3,
+				CarOnlineApp.trackInterval * 2000L + 3000));
+	}
+
+	@Test
+	public void theChosenIntervalStillFollowsTheCarAfterThePageIsLeftAndShownAgain() throws Exception {
+		CarOnlineApp.getInstance().setMapType(mapType);
+		stub.logIn("demo_ns", "ns2024");
+		assertNotNull(stub.runFor(10000));
+		AppUtils.currentDevice = AppUtils.devicesByImei.get("868120201000029");
+		CarOnlineApp.startTab = 1;
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(host).setup();
+		final Activity screen = controller.get();
+		stub.runFor(1000);
+		screen.findViewById(R.id.dropdown).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		controller.pause().stop();
+		stub.runFor(1000);
+		controller.restart().start().resume();
+		stub.server.moveDevice("868120201000029", 22.5835, 113.915);
 		assertTrue(stub.runUntil(() -> Math.abs(center(screen)[0] - 22.5835) < 1e-3 && Math.abs(center(screen)[1] - 113.915) < 1e-3,
 				CarOnlineApp.trackInterval * 2000L + 3000));
 	}
