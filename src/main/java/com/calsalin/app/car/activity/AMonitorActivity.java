@@ -1836,8 +1836,8 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 						if (CarOnlineApp.bigCustomerMode) {
 							if (deviceWindowShown && hasSelectedDevice) {
 								selectedDevice.state.address = address;
-								selectedDevice.state.oldLat = selectedDevice.state.lat;
-								selectedDevice.state.oldLng = selectedDevice.state.lng;
+								selectedDevice.state.oldLat = latLng.latitude;
+								selectedDevice.state.oldLng = latLng.longitude;
 
 								popAddressText.setText(selectedDevice.state.address);
 							}
@@ -1845,8 +1845,8 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 							Device device = AppUtils.devicesByImei.get(imei);
 							if (device != null && device.state != null && device.imei.equals(imei)) {
 								device.state.address = address;
-								device.state.oldLat = device.state.lat;
-								device.state.oldLng = device.state.lng;
+								device.state.oldLat = latLng.latitude;
+								device.state.oldLng = latLng.longitude;
 
 								String curImei = deviceImeis.get(selectedIndex);
 

@@ -1595,12 +1595,11 @@ public class BMonitorActivity extends BaseMapActivity implements
 								if (device != null && device.state != null) {
 									if (device.imei.equals(imei)) {
 										device.state.address = address;
-										// The current position is copied into oldLat/oldLng
+										// The requested position is copied into oldLat/oldLng
 										// together with the address. A later showDeviceInfo call
-										// then sees no movement and does not request the same
-										// address again.
-										device.state.oldLat = device.state.lat;
-										device.state.oldLng = device.state.lng;
+										// then asks again only if the car has moved since.
+										device.state.oldLat = latLng.latitude;
+										device.state.oldLng = latLng.longitude;
 										// imeis.get(selectedIndex) expects selectedIndex to lie
 										// within the list. zoomToAllDevices sets it to -1 when the
 										// list is empty.

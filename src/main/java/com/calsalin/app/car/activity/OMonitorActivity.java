@@ -1648,8 +1648,8 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                         if (CarOnlineApp.bigCustomerMode) {
                             if (infoWindowShown && singleDeviceMode) {
                                 singleDevice.state.address = address;
-                                singleDevice.state.oldLat = singleDevice.state.lat;
-                                singleDevice.state.oldLng = singleDevice.state.lng;
+                                singleDevice.state.oldLat = point.getLatitude();
+                                singleDevice.state.oldLng = point.getLongitude();
                                 popAddressText.setText(singleDevice.state.address);
                                 focusOnDevice(singleDevice);
                             }
@@ -1657,8 +1657,8 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
                             Device myDevice = AppUtils.devicesByImei.get(imei);
                             if (myDevice != null && myDevice.state != null && myDevice.imei.equals(imei)) {
                                 myDevice.state.address = address;
-                                myDevice.state.oldLat = myDevice.state.lat;
-                                myDevice.state.oldLng = myDevice.state.lng;
+                                myDevice.state.oldLat = point.getLatitude();
+                                myDevice.state.oldLng = point.getLongitude();
 
                                 // Only the selected device's bubble is updated. A reply for
                                 // another vehicle changes only its cached address.

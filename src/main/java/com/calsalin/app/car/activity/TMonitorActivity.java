@@ -1507,16 +1507,16 @@ public class TMonitorActivity extends BaseTmapActivity implements View.OnClickLi
 							if (CarOnlineApp.bigCustomerMode) {
 								if (isFollowingDevice && isDeviceSelected) {
 									currentDevice.state.address = addressData;
-									currentDevice.state.oldLat = currentDevice.state.lat;
-									currentDevice.state.oldLng = currentDevice.state.lng;
+									currentDevice.state.oldLat = latLng.getLatitude();
+									currentDevice.state.oldLng = latLng.getLongitude();
 									popAddress.setText(currentDevice.state.address);
 								}
 							} else {
 								Device d = AppUtils.devicesByImei.get(imei);
 								if (d != null && d.state != null && d.imei.equals(imei)) {
 									d.state.address = addressData;
-									d.state.oldLat = d.state.lat;
-									d.state.oldLng = d.state.lng;
+									d.state.oldLat = latLng.getLatitude();
+									d.state.oldLng = latLng.getLongitude();
 									// This uses currentDeviceIndex without a range check; any
 									// exception here is caught by the outer catch.
 									String selectedImei = imeiList.get(currentDeviceIndex);
