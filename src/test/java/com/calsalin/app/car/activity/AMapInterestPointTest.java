@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** AMap's monitor: interest points (job 20) marked around the car it shows close up; the icons of the car's window. */
+/** AMap's monitor: interest points marked around the car it shows close up; the icons of the car's window. */
 @RunWith(RobolectricTestRunner.class)
 public class AMapInterestPointTest {
 	@Rule

@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** An alarm's place (job 10): a tapped alarm opens the chosen provider's map with the alarm's window and its address. */
+/** An alarm's place: a tapped alarm opens the chosen provider's map with the alarm's window and its address. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AlarmLocationTest {
 	@Rule

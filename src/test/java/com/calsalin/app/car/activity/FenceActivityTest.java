@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Geo-fences (job 6): a circle fence turned on and resized on each provider's fence screen is stored and read back. */
+/** Geo-fences: a circle fence turned on and resized on each provider's fence screen is stored and read back. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FenceActivityTest {
 	@Rule

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Offline maps (job 18): a city found by search is downloaded, listed as done, updated to a newer map and deleted. */
+/** Offline maps: a city found by search is downloaded, listed as done, updated to a newer map and deleted. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class OfflineMapTest {
 	@Rule

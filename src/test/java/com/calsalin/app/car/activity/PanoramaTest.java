@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Street panorama (job 19): the panorama of a moving car opens at its place and shows the address. */
+/** Street panorama: the panorama of a moving car opens at its place and shows the address. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PanoramaTest {
 	@Rule

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Settings (job 13): what the user chooses here is kept, and the next start of the app uses it. */
+/** Settings: what the user chooses here is kept, and the next start of the app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 	@Rule

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
 
-/** Track (job 5): a device's history over a chosen range played back, on every provider's history tab. */
+/** Track: a device's history over a chosen range played back, on every provider's history tab. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackHistoryTest {
 	private static final String RUNNING_CAR = "868120201000011";

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Track (job 5): the track tab follows the car live, at the chosen interval, on every provider. */
+/** Track: the track tab follows the car live, at the chosen interval, on every provider. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackLiveTest {
 	private static final String RUNNING_CAR = "868120201000011";

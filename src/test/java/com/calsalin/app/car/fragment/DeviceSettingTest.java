@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The device tab host of each map provider: a changed setting (job 8) is stored by the server and
+ * The device tab host of each map provider: a changed setting is stored by the server and
  * shown again, and the message tab shows the device's data. The command page tells the device's
  * state; a fence saved on the fence screen is switched from the settings with the id it had.
  */

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Interest points (job 20): the places of the chosen kinds around the car are marked on the track map. */
+/** Interest points: the places of the chosen kinds around the car are marked on the track map. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class InterestPointTest {
 	@Rule

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Navigation to the car (job 20) from the track screen: AMap and Tencent open the navigation screen
+ * Navigation to the car from the track screen: AMap and Tencent open the navigation screen
  * from the phone to the car; Baidu hands it to the Baidu map app, which this phone lacks, and offers it.
  * Google's track screen has no navigation; OpenStreetMap's only says it is not supported.
  */
