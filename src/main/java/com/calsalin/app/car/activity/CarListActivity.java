@@ -693,8 +693,8 @@ public class CarListActivity extends BaseActivity implements
 	@Override
 	public void onServiceReady() {
 		if (CarOnlineApp.monitorIntervalSeconds > 0) {
-			// The literal 1 is MSG_REFRESH. The delay is the interval converted to milliseconds.
-			handler.sendEmptyMessageDelayed(1, CarOnlineApp.monitorIntervalSeconds * 1000);
+			// The delay is the interval converted to milliseconds.
+			handler.sendEmptyMessageDelayed(MSG_REFRESH, CarOnlineApp.monitorIntervalSeconds * 1000);
 		}
 	}
 
