@@ -906,7 +906,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 		MarkerOptions markerOptions = new MarkerOptions().position(pos).icon(icon).draggable(false).anchor(0.5f, 1.0f).zIndex(8.0f);
 
-		Marker marker = (Marker) aMap.addMarker(markerOptions);
+		Marker marker = aMap.addMarker(markerOptions);
 		marker.setObject(option);
 
 		interestPointMarkers.add(marker);
@@ -976,8 +976,8 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		popAccStateText = (TextView) popupView.findViewById(R.id.pop_acc_state);
 		popAccSecondsText = (TextView) popupView.findViewById(R.id.pop_acc_seconcds);
 
-		powerLayout = (View) popupView.findViewById(R.id.power_ll);
-		locationLayout = (View) popupView.findViewById(R.id.location_ll);
+		powerLayout = popupView.findViewById(R.id.power_ll);
+		locationLayout = popupView.findViewById(R.id.location_ll);
 
 		popAccStateLocationText = (TextView) popupView.findViewById(R.id.pop_acc_state_location);
 		popAccStatePowerText = (TextView) popupView.findViewById(R.id.pop_acc_state_power);
@@ -1143,7 +1143,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 			// info-window host 7. Car icons therefore stay on top of everything else.
 			MarkerOptions markerOptions = new MarkerOptions().position(pos).icon(icon).draggable(false).zIndex(9.0f).anchor(0.5f, 0.5f);
 
-			Marker mapMarker = (Marker) aMap.addMarker(markerOptions);
+			Marker mapMarker = aMap.addMarker(markerOptions);
 			// The marker is rotated by the negated course so the car icon points along its
 			// heading. The anchor is the icon centre, so rotation does not shift its position.
 			mapMarker.setRotateAngle(-1 * state.course);
@@ -1219,7 +1219,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 						MarkerOptions markerOptions = new MarkerOptions().position(pos).icon(icon).draggable(false).anchor(0.5f, 0.5f).zIndex(9.0f);
 
-						Marker mapMarker = (Marker) aMap.addMarker(markerOptions);
+						Marker mapMarker = aMap.addMarker(markerOptions);
 						mapMarker.setObject(marker);
 
 						stateMarkers.add(mapMarker);
@@ -2184,7 +2184,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 					focusDevice(selectedDevice);
 				} else {
 					mapZoom = 18.0f;
-					aMap.animateCamera(CameraUpdateFactory.zoomTo((float) mapZoom));
+					aMap.animateCamera(CameraUpdateFactory.zoomTo(mapZoom));
 				}
 			} else {
 				// The clicked IMEI is looked up in the navigation list. If it is absent, for
@@ -2203,7 +2203,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 				}
 
 				mapZoom = 18.0f;
-				aMap.animateCamera(CameraUpdateFactory.zoomTo((float) mapZoom));
+				aMap.animateCamera(CameraUpdateFactory.zoomTo(mapZoom));
 			}
 		}
 	}
@@ -2218,13 +2218,13 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 					focusDevice(selectedDevice);
 				} else {
 					mapZoom = 9.0f;
-					aMap.animateCamera(CameraUpdateFactory.zoomTo((float) mapZoom));
+					aMap.animateCamera(CameraUpdateFactory.zoomTo(mapZoom));
 				}
 			} else {
 				if (deviceImeis == null || deviceImeis.size() == 0) {
 					selectedIndex = -1;
 					mapZoom = 9.0f;
-					aMap.animateCamera(CameraUpdateFactory.zoomTo((float) mapZoom));
+					aMap.animateCamera(CameraUpdateFactory.zoomTo(mapZoom));
 				} else {
 
 					// 默认选择车辆列表中的第一辆车
@@ -2350,12 +2350,12 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		settingText = (TextView) findViewById(R.id.tv_setting);
 		settingText.setOnClickListener(this);
 
-		headCarIconLayout = (View) findViewById(R.id.headCarIconLayout);
+		headCarIconLayout = findViewById(R.id.headCarIconLayout);
 		headCarIconLayout.setOnClickListener(this);
 
 		carIconImage = (ImageView) findViewById(R.id.img_caricon);
 
-		infoLayout = (View) findViewById(R.id.infoLayout);
+		infoLayout = findViewById(R.id.infoLayout);
 		infoLayout.setOnClickListener(this);
 
 		if (CarOnlineApp.isChineseLocale()) {
@@ -2504,7 +2504,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 
 			this.setLocationMode(false);
 
-			String markerType = (String) options.getString("type");
+			String markerType = options.getString("type");
 
 			if (markerType != null && markerType.equals("overlay_marker")) {
 				String imei = options.getString("imei");
@@ -2602,7 +2602,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		// a fixed zoom.
 		if (device != null && device.state != null && (device.state.lat != 0 || device.state.lng != 0)) {
 			aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
-					new LatLng(device.state.lat, device.state.lng), (float) mapZoom));
+					new LatLng(device.state.lat, device.state.lng), mapZoom));
 
 			this.setLocationMode(false);
 
@@ -2628,7 +2628,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 		if (cluster == null) {
 			if (mapZoom < 19) {
 				mapZoom = aMap.getCameraPosition().zoom + 1;
-				aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(center, (float) (mapZoom)));
+				aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(center, mapZoom));
 			}
 		} else {
 			ArrayList<DeviceState> markers = cluster.getmMarkers();
@@ -2641,7 +2641,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 					// fits the bounds with 50 px padding.
 					if (AMapUtils.calculateLineDistance(bounds.northeast, bounds.southwest) < 50.0f) {
 						mapZoom = 18.0f;
-						aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(center, (float) (mapZoom)));
+						aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(center, mapZoom));
 					} else {
 						aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 					}
@@ -2945,7 +2945,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 	public View getInfoWindow(Marker marker) {
 		Bundle options = (Bundle) marker.getObject();
 		if (options != null) {
-			String markerType = (String) options.getString("type");
+			String markerType = options.getString("type");
 
 			if (markerType != null && markerType.equals("overlay_marker")) {
 				return popupView;
@@ -3126,7 +3126,7 @@ public class AMonitorActivity extends BaseAMapMapActivity implements View.OnClic
 					this.moveToAllDevices();
 				} else {
 					mapZoom = 9.0f;
-					aMap.animateCamera(CameraUpdateFactory.zoomTo((float) mapZoom));
+					aMap.animateCamera(CameraUpdateFactory.zoomTo(mapZoom));
 				}
 			}
 		} else {

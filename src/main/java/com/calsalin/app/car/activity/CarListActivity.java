@@ -790,7 +790,7 @@ public class CarListActivity extends BaseActivity implements
 				// list both in the same order and length.
 				int size = devs.size();
 				for (int i = 0; i < size; i++) {
-					((Device) devs.get(i)).state = ((DeviceState) states.get(i));
+					devs.get(i).state = states.get(i);
 				}
 
 				for (Device device : devs) {
@@ -906,7 +906,7 @@ public class CarListActivity extends BaseActivity implements
 					 }
 				} else {
 					initAccountData((ArrayList<Device>) map.get("devices"), subAccounts);
-					devices = (ArrayList<Device>) AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id);
+					devices = AppUtils.devicesByGroup.get(AppUtils.currentSubAccount.id);
 					if (!CarOnlineApp.account.equals("体验用户")) {
 						int deviceStateId = deviceService.requestDeviceStates(CarOnlineApp.userName, CarOnlineApp.account,
 						    CarOnlineApp.token.access_token, CarOnlineApp.getMapType());
@@ -1182,9 +1182,9 @@ public class CarListActivity extends BaseActivity implements
 						CarOnlineApp.userName = AppUtils.currentSubAccount.name;
 						currentAccountText.setText(AppUtils.currentSubAccount.showname);
 						treeAdapter.setSelectedId(selectedAccountId);
-						devices = (ArrayList<Device>) AppUtils.devicesByGroup.get(
+						devices = AppUtils.devicesByGroup.get(
 								String.valueOf(selectedSubAccountId));
-						deviceStates = (ArrayList<DeviceState>) AppUtils.deviceStatesByGroup.get(
+						deviceStates = AppUtils.deviceStatesByGroup.get(
 								String.valueOf(selectedSubAccountId));
 						if (devices != null) {
 							updateCounts(selectedSubAccountId);
@@ -1713,7 +1713,7 @@ public class CarListActivity extends BaseActivity implements
 		}
 
 		public Device getDevice(int groupPosition, int childPosition) {
-			return (Device) groupedDevices.get(groupPosition).
+			return groupedDevices.get(groupPosition).
 					get(childPosition);
 		}
 

@@ -139,7 +139,7 @@ public class DeviceInfoUpdateActivity extends BaseActivity implements
 		deviceService = new DeviceService(this, this);
 		deviceService.start();
 		device = (Device) getIntent().getSerializableExtra("DEVICE");
-		address=(String) getIntent().getStringExtra("address");
+		address=getIntent().getStringExtra("address");
 		if (null == device) {
 			finish();
 			return;

@@ -450,7 +450,7 @@ public class GFenceActivity extends BaseActivity implements View.OnClickListener
         reduceButton = (ImageButton) findViewById(R.id.reduceBtn);
         seekBarLayout = (RelativeLayout) findViewById(R.id.seekbar_rl);
         pinView = (ImageView) findViewById(R.id.pin);
-        centerAnchor = (View) findViewById(R.id.center_anchor);// 位于地图中心位置的光标
+        centerAnchor = findViewById(R.id.center_anchor);// 位于地图中心位置的光标
 
         shapeLayout = (LinearLayout) findViewById(R.id.fence_shape);
         circleTab = (TextView) findViewById(R.id.fence_circle);

@@ -310,9 +310,9 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 		accountDropdownCheck = (CheckBox) findViewById(R.id.cb_hh);
 		loginButton = (Button) findViewById(R.id.btn_login);
 		accountHistoryList = (ListView) findViewById(R.id.lv_account_history);
-		historyDivider = (View) findViewById(R.id.devider4);
+		historyDivider = findViewById(R.id.devider4);
 		submitImage = (ImageView) findViewById(R.id.submit_pic);
-		mainLayout = (View) findViewById(R.id.mainLayoutView);
+		mainLayout = findViewById(R.id.mainLayoutView);
 		mainLayout.setOnTouchListener(new OnTouchListener() {
 
 			@Override

@@ -383,7 +383,7 @@ public class OMapFenceActivity extends BaseOMapMapActivity implements
         org.osmdroid.views.overlay.MapEventsOverlay gOverlay = new org.osmdroid.views.overlay.MapEventsOverlay(this, this);
         // set(0, …) returns the overlay that was first. The event overlay takes slot 0, the
         // bottom, and the displaced one is re-added on top.
-        Overlay k = (Overlay) mapView.getOverlays().set(0, gOverlay);
+        Overlay k = mapView.getOverlays().set(0, gOverlay);
         // 事件覆盖层放到最底层，原第一个覆盖层移到最上层
         mapView.getOverlays().add(k);
         mapView.getController().setZoom(13);

@@ -752,7 +752,7 @@ public class OMonitorActivity extends BaseOMapMapActivity implements LocationLis
         toMainListImage.setOnClickListener(this);
         warmImage = (ImageView) findViewById(R.id.clickWarmImage);
         warmImage.setOnClickListener(this);
-        slidingMenuView = (View) findViewById(R.id.slidingMenuView);
+        slidingMenuView = findViewById(R.id.slidingMenuView);
         slidingMenuView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override

@@ -163,9 +163,9 @@ protected void onCreate(Bundle savedInstanceState)
         fenceRadiusItem = (RelativeLayout)findViewById(R.id.rl_setting_fenceradius);
         interestPointItem =
             (RelativeLayout)findViewById(R.id.setting_item_InterestPoint);
-        interestPointDivider = (View)findViewById(R.id.view_divider_interest_point);
-        useMapDivider = (View)findViewById(R.id.view_divider_Usemap);
-        langDivider = (View)findViewById(R.id.view_divider_Chooselang);
+        interestPointDivider = findViewById(R.id.view_divider_interest_point);
+        useMapDivider = findViewById(R.id.view_divider_Usemap);
+        langDivider = findViewById(R.id.view_divider_Chooselang);
         monitorIntervalText = (TextView)findViewById(R.id.subtv_monitorinterval);
         trackIntervalText = (TextView)findViewById(R.id.subtv_trackinterval);
         historyIntervalText = (TextView)findViewById(R.id.subtv_historyinterval);
@@ -266,7 +266,7 @@ protected void onCreate(Bundle savedInstanceState)
         }
 
         offlineMapItem = (RelativeLayout)findViewById(R.id.rl_setting_offlinemap);
-        offlineMapDivider = (View)findViewById(R.id.view_divider_offlinemap);
+        offlineMapDivider = findViewById(R.id.view_divider_offlinemap);
 
         titleText = (TextView)findViewById(R.id.title_text);// 初始化title
 

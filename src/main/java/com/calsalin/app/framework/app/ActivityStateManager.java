@@ -16,7 +16,7 @@ public final class ActivityStateManager
   public static synchronized void markStopped(Activity activity)
   {
     // Unknown activities are ignored, so stopping one that was never registered does nothing.
-    ActivityState activityState = (ActivityState)states.get(activity.hashCode());
+    ActivityState activityState = states.get(activity.hashCode());
     if (activityState != null)
       activityState.state = ActivityState.State.STOP;
   }
@@ -28,7 +28,7 @@ public final class ActivityStateManager
 
   public static synchronized void register(Activity activity)
   {
-    ActivityState activityState = (ActivityState)states.get(activity.hashCode());
+    ActivityState activityState = states.get(activity.hashCode());
     ActivityState.State newState;
     // Registering again reuses the entry and only resets its state to ACTIVE.
     if (activityState == null)
@@ -53,14 +53,14 @@ public final class ActivityStateManager
 
   public static synchronized ActivityState.State getStateById(int id)
   {
-    ActivityState activityState = (ActivityState)states.get(id);
+    ActivityState activityState = states.get(id);
     // An unknown id reports REMOVE, so a removed activity and one never registered look the same.
     return activityState != null ? activityState.state : ActivityState.State.REMOVE;
   }
 
   public static synchronized void resume(Activity activity)
   {
-    ActivityState activityState = (ActivityState)states.get(activity.hashCode());
+    ActivityState activityState = states.get(activity.hashCode());
     if (activityState != null)
     {
       ActivityState.State newState = ActivityState.State.ACTIVE;

@@ -356,7 +356,7 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 		accLayout = (LinearLayout) popupView.findViewById(R.id.acc_ll);
 		popAccStateView = (TextView) popupView.findViewById(R.id.pop_acc_state);
 		popAccSecondsView = (TextView) popupView.findViewById(R.id.pop_acc_seconcds);
-		lineShow2View = (View) popupView.findViewById(R.id.line_show2);
+		lineShow2View = popupView.findViewById(R.id.line_show2);
 		lineShow2View.setVisibility(0);
 
 		pldaLayout = (LinearLayout) popupView.findViewById(R.id.plda_layout);
@@ -385,7 +385,7 @@ public class AMapTrackFragment extends Fragment implements OnClickListener, AMap
 		}
 
 		actionBarView = view.findViewById(R.id.actionbar);
-		clickToOpenView = (View) view.findViewById(R.id.clickToOpen);
+		clickToOpenView = view.findViewById(R.id.clickToOpen);
 		clickToOpenView.setVisibility(View.VISIBLE);
 		clockNumView = (TextView) view.findViewById(R.id.showclockNum);
 		clockNumView.setOnClickListener(this);

@@ -1458,7 +1458,7 @@ public class BMapTrackFragment extends Fragment implements View.OnClickListener,
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // heart_time is in seconds and is cast to long before multiplying by 1000, so the product
         // cannot overflow int. For example, 1,500,000,000 s becomes 1,500,000,000,000 ms.
-        Date  curDate = new Date(((long) device.state.heart_time)*1000);
+        Date  curDate = new Date(device.state.heart_time*1000);
         String str = formatter.format(curDate);
         gpsTimeTv.setText(str);
         nowTimeTv.setText(str);

@@ -384,7 +384,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
 
         // 地图触摸事件监听放在第 0 层，原第 0 层移到末尾
         MapEventsOverlay m = new MapEventsOverlay(getActivity(), this);
-        Overlay overlay = (Overlay) mapView.getOverlays().set(0, m);
+        Overlay overlay = mapView.getOverlays().set(0, m);
         this.mapView.getOverlays().add(overlay);
         this.mapView.getController().setZoom(9);
     }
@@ -1349,7 +1349,7 @@ public class OMapTrackFragment extends Fragment implements LocationListener, Vie
         }
 
         public void handleMessage(Message paramMessage) {
-            OMapTrackFragment localTrackActivity = (OMapTrackFragment) this.activityRef.get();
+            OMapTrackFragment localTrackActivity = this.activityRef.get();
             if (localTrackActivity != null) {
                 if (paramMessage.what == MSG_REFRESH_TICK) {//数据
                     // When the countdown reaches zero a new latest-state request is sent and both

@@ -1436,7 +1436,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
 
             // This converts the ground distance in meters to pixels at the current zoom. The 200
             // px threshold above therefore means the same on-screen movement at every zoom level.
-            pixelDistance = (float) proj.metersToEquatorPixels((float) proj.distanceBetween(p1, p2));
+            pixelDistance = proj.metersToEquatorPixels((float) proj.distanceBetween(p1, p2));
         }
 
         return pixelDistance;
@@ -1762,7 +1762,7 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
         accLayout = (LinearLayout) popupView.findViewById(R.id.acc_ll);
         accStateTv = (TextView) popupView.findViewById(R.id.pop_acc_state);
         accSecondsTv = (TextView) popupView.findViewById(R.id.pop_acc_seconcds);
-        line2View = (View) popupView.findViewById(R.id.line_show2);
+        line2View = popupView.findViewById(R.id.line_show2);
         line2View.setVisibility(View.VISIBLE);
         pldaLayout = (LinearLayout) popupView.findViewById(R.id.plda_layout);
         plLayout = (LinearLayout) popupView.findViewById(R.id.pl_layout);
@@ -1778,8 +1778,8 @@ public class TMapTrackFragment extends Fragment implements OnClickListener, AMap
 
         if (StringUtils.isEmpty(distanceTv.getText().toString()))
             distanceTv.setText(R.string.cacu_distance);
-        powerLayout = (View) popupView.findViewById(R.id.power_ll);
-        locationLayout = (View) popupView.findViewById(R.id.location_ll);
+        powerLayout = popupView.findViewById(R.id.power_ll);
+        locationLayout = popupView.findViewById(R.id.location_ll);
         locationStateTv = (TextView) popupView.findViewById(R.id.pop_acc_state_location);
         powerStateTv = (TextView) popupView.findViewById(R.id.pop_acc_state_power);
         nowTimeTv = (TextView) popupView.findViewById(R.id.nowTimeTv);

@@ -128,7 +128,7 @@ public class WheelDialog extends Dialog {
 
     public String getSelectedItem() {
         // Returns null before setItems; an out-of-range current item throws from the list.
-        return this.items != null?(String)this.items.get(wheelView.getCurrentItem()):null;
+        return this.items != null?this.items.get(wheelView.getCurrentItem()):null;
     }
 
     public void setSelectedIndex(int index) {
