@@ -19,7 +19,7 @@ import com.calsalin.app.car.bean.DomainAdd;
 import com.calsalin.app.car.bean.Token;
 import com.calsalin.app.car.log.AppConfigs;
 import com.calsalin.app.car.log.LogFileManager;
-import com.calsalin.app.car.service.LocationManager2;
+import com.calsalin.app.car.service.AccountStore;
 import com.calsalin.app.car.service.LocationService;
 import com.calsalin.app.car.update.GarroriaUpdateInfo;
 import com.calsalin.app.framework.util.NetworkUtils;
@@ -404,7 +404,7 @@ public class CarOnlineApp extends MultiDexApplication {
             }
             language = getLangCode(langIndex);
         }
-        locationService = LocationManager2.getInstance(this);
+        accountStore = AccountStore.getInstance(this);
         versionName = StringUtils.getVersionName(this);
         if (!NetworkUtils.isNetworkAvailable(this)) {
             Toast.makeText(this, getString(R.string.network_error), Toast.LENGTH_LONG).show();
@@ -687,9 +687,9 @@ public class CarOnlineApp extends MultiDexApplication {
 
     @Override
     public void onTerminate() {
-        // Releases location resources before the instance reference is dropped.
-        if (locationService != null) {
-            locationService.release();
+        // Closes the remembered accounts store before the instance reference is dropped.
+        if (accountStore != null) {
+            accountStore.release();
         }
         if (instance != null) {
             instance = null;
@@ -697,7 +697,7 @@ public class CarOnlineApp extends MultiDexApplication {
         super.onTerminate();
     }
 
-    public static LocationManager2 locationService;
+    public static AccountStore accountStore;
     public static String versionName;
     public static boolean isUpdating;
 	public static String lastMd5;

@@ -73,7 +73,7 @@ public class AdverActivity extends BaseWebViewActivity {
 	private void ensureCacheDir() {
 		cipher = new DesCipher();
 		savedAccounts = new ArrayList<AccountInfo>();
-		savedAccounts.addAll(CarOnlineApp.locationService.getAccounts());
+		savedAccounts.addAll(CarOnlineApp.accountStore.getAccounts());
 		// log in with the most recently saved account, if there is one
 		if (savedAccounts != null && savedAccounts.size() > 0) {
 			String account = savedAccounts.get(0).accountName;

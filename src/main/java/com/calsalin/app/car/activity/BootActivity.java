@@ -196,7 +196,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
     private void loadSavedAccounts() {
         passwordCipher=new DesCipher();
         savedAccounts=new ArrayList<AccountInfo>();
-        savedAccounts.addAll(CarOnlineApp.locationService.getAccounts());
+        savedAccounts.addAll(CarOnlineApp.accountStore.getAccounts());
         if(savedAccounts!=null&&savedAccounts.size()>0) {
             account=savedAccounts.get(0).accountName;
             password=passwordCipher.decrypt("YOUR_ACCOUNT_CIPHER_KEY", savedAccounts.get(0).password);
@@ -641,7 +641,7 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
             if (bootPage == 2) {
                 passwordCipher = new DesCipher();
                 savedAccounts = new ArrayList<AccountInfo>();
-                savedAccounts.addAll(CarOnlineApp.locationService.getAccounts());
+                savedAccounts.addAll(CarOnlineApp.accountStore.getAccounts());
                 if (savedAccounts != null && savedAccounts.size() > 0) {
                     String userName = savedAccounts.get(0).accountName;
                     String pwd = passwordCipher.decrypt("YOUR_ACCOUNT_CIPHER_KEY", savedAccounts.get(0).password);

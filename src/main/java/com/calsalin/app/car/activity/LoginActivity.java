@@ -369,7 +369,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 		cryptoUtils = new DesCipher();
 		savedAccounts = new ArrayList<AccountInfo>();
 
-		savedAccounts.addAll(CarOnlineApp.locationService.getAccounts());
+		savedAccounts.addAll(CarOnlineApp.accountStore.getAccounts());
 
 		if (savedAccounts == null || savedAccounts.size() <= 1) {
 			historyCheck.setVisibility(View.GONE);
@@ -683,7 +683,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 	
 	private void refreshAccounts() {
 		savedAccounts.clear();
-		savedAccounts.addAll(CarOnlineApp.locationService.getAccounts());
+		savedAccounts.addAll(CarOnlineApp.accountStore.getAccounts());
 		accountAdapter.notifyDataSetChanged();
 	}
 
@@ -1173,7 +1173,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 		info.time = dateFormat.format(new Date());
 
 		if (!qqInfoLoaded) {
-			CarOnlineApp.locationService.addAccount(info);
+			CarOnlineApp.accountStore.addAccount(info);
 		}
 	}
 
@@ -1315,7 +1315,7 @@ public class LoginActivity extends BaseActivity implements OnCheckedChangeListen
 			holder.deleteButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					CarOnlineApp.locationService.removeAccount(info.accountName);
+					CarOnlineApp.accountStore.removeAccount(info.accountName);
 					historyCheck.setChecked(false);
 					refreshAccounts();
 				}

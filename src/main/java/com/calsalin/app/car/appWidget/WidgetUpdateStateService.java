@@ -407,7 +407,7 @@ public class WidgetUpdateStateService extends Service implements AppWidgetCarCli
 		try {
 			DesCipher des = new DesCipher();
 			ArrayList<AccountInfo> accounts = new ArrayList<AccountInfo>();
-			accounts.addAll(CarOnlineApp.locationService.getAccounts());
+			accounts.addAll(CarOnlineApp.accountStore.getAccounts());
 			String accountTemp = "";
 			String account = "";
 			String passwordEncode = "";

@@ -31,7 +31,7 @@ public class AboutActivityTest {
 
 	@Test
 	public void theVersionCheckFindsNoNewerVersion() throws Exception {
-		CarOnlineApp.locationService.getWritableDatabase().delete("accounts", null, null);
+		CarOnlineApp.accountStore.getWritableDatabase().delete("accounts", null, null);
 		Robolectric.buildActivity(BootActivity.class).setup();
 		Intent login = stub.runFor(20000);
 		Robolectric.buildActivity(LoginActivity.class, login).setup();

@@ -48,8 +48,8 @@ public class AdverActivityTest {
 
 	@Test
 	public void theAdvertFetchedAtOneStartShowsAtTheNextAndATapOpensItsPage() throws Exception {
-		for (AccountInfo info : CarOnlineApp.locationService.getAccounts()) {
-			CarOnlineApp.locationService.removeAccount(info.accountName);
+		for (AccountInfo info : CarOnlineApp.accountStore.getAccounts()) {
+			CarOnlineApp.accountStore.removeAccount(info.accountName);
 		}
 		// As on a phone, a missing image file decodes to null (Robolectric would make up a bitmap).
 		ShadowBitmapFactory.setAllowInvalidImageData(false);

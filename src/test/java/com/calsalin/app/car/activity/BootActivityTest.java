@@ -28,8 +28,8 @@ public class BootActivityTest {
 
 	@Before
 	public void forgetAccounts() {
-		for (AccountInfo info : CarOnlineApp.locationService.getAccounts()) {
-			CarOnlineApp.locationService.removeAccount(info.accountName);
+		for (AccountInfo info : CarOnlineApp.accountStore.getAccounts()) {
+			CarOnlineApp.accountStore.removeAccount(info.accountName);
 		}
 	}
 
@@ -39,7 +39,7 @@ public class BootActivityTest {
 		info.accountName = account;
 		info.password = new DesCipher().encrypt("YOUR_ACCOUNT_CIPHER_KEY", password);
 		info.time = "2024-01-01 00:00:00";
-		CarOnlineApp.locationService.addAccount(info);
+		CarOnlineApp.accountStore.addAccount(info);
 	}
 
 	private Intent boot() throws Exception {

@@ -14,17 +14,17 @@ import java.util.ArrayList;
  * The accounts remembered on this phone (name, encrypted password, time of the last login), newest
  * first, in a small SQLite database.
  */
-public class LocationManager2 extends SQLiteOpenHelper {
+public class AccountStore extends SQLiteOpenHelper {
 	private static final String TABLE = "accounts";
-	private static LocationManager2 instance;
+	private static AccountStore instance;
 
-	private LocationManager2(Context context) {
+	private AccountStore(Context context) {
 		super(context, "accounts.db", null, 1);
 	}
 
-	public static synchronized LocationManager2 getInstance(Context context) {
+	public static synchronized AccountStore getInstance(Context context) {
 		if (instance == null) {
-			instance = new LocationManager2(context.getApplicationContext());
+			instance = new AccountStore(context.getApplicationContext());
 		}
 		return instance;
 	}
