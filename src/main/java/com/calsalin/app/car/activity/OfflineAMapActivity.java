@@ -546,12 +546,12 @@ public class OfflineAMapActivity extends BaseActivity implements AMapUpdateAdapt
 
 
 	@Override
-	public void onPauseCity(OfflineMapCity mapcity) {
+	public void onRemoveCity(OfflineMapCity mapcity) {
 		offlineService.removeCity(mapcity);
 	}
 
 	@Override
-	public void onDeleteCity(OfflineMapCity city) {
+	public void onUpdateCity(OfflineMapCity city) {
 		try {
 			offlineService.redownloadCity(city);
 		} catch (AMapException e) {

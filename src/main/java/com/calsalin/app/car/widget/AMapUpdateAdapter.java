@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class AMapUpdateAdapter extends BaseAdapter {
 
-	/** The names are OfflineAMapActivity's; each says below what the activity does. */
+	/** What the rows' buttons ask OfflineAMapActivity to do. */
 	public interface OnCityActionListener {
 		/** Starts the city's download, or goes on with it. */
 		void onDownloadCity(OfflineMapCity city);
@@ -31,10 +31,10 @@ public class AMapUpdateAdapter extends BaseAdapter {
 		void onStopAll();
 
 		/** Removes the city's map or download; the next waiting city goes on. */
-		void onPauseCity(OfflineMapCity city);
+		void onRemoveCity(OfflineMapCity city);
 
 		/** Deletes the city's map and downloads it again, for the newer map. */
-		void onDeleteCity(OfflineMapCity city);
+		void onUpdateCity(OfflineMapCity city);
 	}
 
 	private final Context context;
@@ -128,7 +128,7 @@ public class AMapUpdateAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					listener.onDeleteCity(city);
+					listener.onUpdateCity(city);
 				}
 			}
 		});
@@ -137,7 +137,7 @@ public class AMapUpdateAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				selectedPosition = -1;
 				if (listener != null) {
-					listener.onPauseCity(city);
+					listener.onRemoveCity(city);
 				}
 			}
 		});
