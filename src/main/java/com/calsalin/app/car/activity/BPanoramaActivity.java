@@ -343,11 +343,11 @@ public class BPanoramaActivity extends BaseMapActivity implements View.OnClickLi
                                     device.state.oldLat = device.state.lat;
                                     device.state.oldLng = device.state.lng;
                                     moveToPanorama(new LatLng(s.lat, s.lng));
-                                    resolveAddress(device);
                                     // A fresh LocationInfo drops the old panorama name and
                                     // address, so the text waits for both to arrive again.
                                     locationInfo = new LocationInfo();
                                     locationInfo.location = new LatLng(s.lat, s.lng);
+                                    resolveAddress(device);
                                 }
                             }
                         }

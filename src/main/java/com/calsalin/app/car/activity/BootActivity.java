@@ -727,6 +727,9 @@ public class BootActivity extends Activity implements View.OnClickListener, Devi
 
     //第三方qq账号外部调用登陆
     public void qqLogin() {
+        if (tencent == null) {
+            tencent = Tencent.createInstance("YOUR_QQ_APP_ID", getApplicationContext());
+        }
         if (!tencent.isSessionValid()) {
             tencent.login(this, "all", qqLoginListener);
         } else {

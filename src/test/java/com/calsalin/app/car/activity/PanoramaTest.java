@@ -70,4 +70,24 @@ public class PanoramaTest {
 		assertTrue(address, address.startsWith(label + "广东省深圳市南山区"));
 		shown.pause().stop().destroy(); // the user leaves: its poll thread ends
 	}
+
+	@Test
+	public void aCarMovedToAPlaceWhoseAddressIsKnownShowsThatAddress() throws Exception {
+		CarOnlineApp.getInstance().setMapType(mapType);
+		stub.logIn("demo_ns", "ns2024");
+		assertNotNull(stub.runFor(10000));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+		intent.putExtra("device", AppUtils.devicesByImei.get("868120201000029"));
+		ActivityController<? extends Activity> shown = Robolectric.buildActivity(screen, intent).setup();
+		stub.runFor(3000);
+
+		// the parked car drives to a place looked up before
+		CarOnlineApp.cacheAddress(113.93, 22.52, "深圳湾公园");
+		stub.server.moveDevice("868120201000029", 22.52, 113.93);
+		stub.runFor(12000);
+
+		String address = ((TextView) shown.get().findViewById(R.id.address_tv)).getText().toString();
+		assertTrue(address, address.endsWith("深圳湾公园"));
+		shown.pause().stop().destroy();
+	}
 }

@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.calsalin.app.car.CarOnlineApp;
 import com.calsalin.app.car.R;
 import com.calsalin.app.car.bean.TrackPoint;
 
@@ -112,12 +113,11 @@ public class TrackPointPopupOverlay extends org.osmdroid.views.overlay.infowindo
         int s = mm % 60;
 
         StringBuilder sb = new StringBuilder();
-        // Each part is added to an integer constant and appended as a number, not as a unit
-        // string.
-        if (d > 0) sb.append(d + 2131165844);
-        if (h > 0) sb.append(h + 2131165845);
-        if (m > 0) sb.append(m + 2131165848);
-        if (s > 0) sb.append(s + 2131165849);
+        // Each part is followed by its unit string.
+        if (d > 0) sb.append(d).append(CarOnlineApp.getInstance().getString(R.string.unit_day));
+        if (h > 0) sb.append(h).append(CarOnlineApp.getInstance().getString(R.string.unit_hour));
+        if (m > 0) sb.append(m).append(CarOnlineApp.getInstance().getString(R.string.unit_minute));
+        if (s > 0) sb.append(s).append(CarOnlineApp.getInstance().getString(R.string.unit_second));
         return sb.toString();
     }
 }
